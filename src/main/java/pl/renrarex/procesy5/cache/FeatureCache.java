@@ -1,0 +1,57 @@
+package pl.renrarex.procesy5.cache;
+
+import android.text.TextUtils;
+
+import java.util.HashMap;
+
+import pl.renrarex.procesy5.model.Column;
+import pl.renrarex.procesy5.model.SortMap;
+import pl.renrarex.procesy5.model.TableInfo;
+import pl.renrarex.procesy5.model.TableStruct;
+import pl.renrarex.procesy5.model.TableStructBuilder;
+import pl.renrarex.procesy5.cache2.EntryPruner;
+
+/**
+ * Builds TableStruct lazily from already cached column types and capabilities. Nothing is fetched
+ * here.
+ */
+public final class FeatureCache
+{
+	private static final HashMap<String, HashMap<String, TableStruct>> cache = new HashMap<>();
+
+	public static TableStruct getLayerInfo(final String serverKey, final String layerName) {
+		HashMap<String, TableStruct> m = cache.get(serverKey);
+		TableStruct t = null;
+		if (m == null) {
+			cache.put(serverKey, (m = new HashMap<String, TableStruct>()));
+		} else {
+			t = m.get(layerName);
+		}
+		if (t == null) {
+			final Column[] attributes = TypeCache.getCachedTypes(serverKey, layerName);
+			final TableInfo info = CapabilityCache.getLayer(serverKey, layerName);
+			// Until both are cached, null is returned and nothing is stored, so a later call can
+			// still succeed.
+			if (attributes != null && info != null) {
+				final HashMap<String, SortMap> mo = EntryPruner.getInstance().entries.get(serverKey);
+				final SortMap options = mo != null ? mo.get(layerName) : null;
+				if ((t = TableStructBuilder.buildStruct(info, attributes, options)) != null) {
+					if (!TextUtils.isEmpty(serverKey)) {
+						m = cache.get(serverKey);
+						if (m == null) {
+							cache.put(serverKey, (m = new HashMap<String, TableStruct>()));
+						}
+						// Stored under t.info.fullName, and only for a non-empty server key. Empty
+						// keys rebuild on every call.
+						m.put(t.info.fullName, t);
+					}
+				}
+			}
+		}
+		return t;
+	}
+
+	public static void clear() {
+		cache.clear();
+	}
+}

@@ -1,0 +1,25 @@
+package pl.renrarex.procesy5.filter;
+
+import android.text.TextUtils;
+
+import java.util.ArrayList;
+
+final class LowercaseAliasFilter implements ResultFilter {
+
+    @Override
+    public final void filter(String query, ArrayList<Integer> filteredSelectIndexes, ArrayList<PageEntries.PageEntry> selection) {
+        // Cleared first, so a null or empty query yields no matches.
+        filteredSelectIndexes.clear();
+
+        if (!TextUtils.isEmpty(query)) {
+            // Only the query is lowercased; aliases are passed on as stored.
+            query = query.toLowerCase();
+            int size = selection.size();
+            for (int i = 0; i < size; ++i) {
+                if (org.apache.a.a.d.c(selection.get(i).table.alias, query)) {
+                    filteredSelectIndexes.add(i);
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,25 @@
+package pl.renrarex.procesy5.filter;
+
+import android.text.TextUtils;
+
+import org.apache.a.a.d;
+
+import java.util.ArrayList;
+
+final class SearchFilters$1 implements ItemFilter {
+    // Collects the indices of items whose title matches the query.
+    @Override
+    public void filter(String query, ArrayList<Integer> filteredIndices, ArrayList<SelectionAdapter.Item> items) {
+        // The list is cleared first, so a null or empty query leaves no indices instead of an old
+        // result.
+        filteredIndices.clear();
+        if (!TextUtils.isEmpty(query)) {
+            for (int i = 0, s = items.size(); i < s; i++) {
+                String stringToCheck = items.get(i).data.title;
+                if (d.b(stringToCheck, query)) {
+                    filteredIndices.add(i);
+                }
+            }
+        }
+    }
+}

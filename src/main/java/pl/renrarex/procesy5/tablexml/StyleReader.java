@@ -1,0 +1,78 @@
+package pl.renrarex.procesy5.tablexml;
+
+import android.graphics.Color;
+
+import java.io.IOException;
+
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+
+import pl.renrarex.procesy5.model.GridSettings;
+import pl.renrarex.procesy5.ui.XmlReader;
+
+public final class StyleReader {
+
+	/**
+	 * Returns null when no StrokeColor, StrokeWidth or FillColor is present. StrokeColor goes to
+	 * cols and FillColor to rows, matching LayerWriter.
+	 */
+	public static GridSettings readStyle(XmlPullParser parser) throws IOException, XmlPullParserException {
+		parser.require(XmlPullParser.START_TAG, null, "Style");
+		GridSettings result = null;
+		while(true) 
+		{
+			int type2 = parser.next();
+			if(type2 == XmlPullParser.END_TAG || type2 == XmlPullParser.END_DOCUMENT) {
+				break;
+			}
+			if(parser.getEventType() == XmlPullParser.START_TAG)
+			{
+				String tagName2 = parser.getName();
+				if(tagName2.equalsIgnoreCase("StrokeColor")) {
+					int numHex;
+					try {
+						// A value that fails to parse ends the read and returns whatever was
+						// gathered so far, which may be null.
+						numHex = Color.parseColor(XmlReader.readText(parser, tagName2));
+					} catch(Exception e) {
+						return result;
+					}
+					if(result == null) {
+						result = new GridSettings();
+					}
+					result.setCols(numHex);
+				}
+				else if(tagName2.equalsIgnoreCase("StrokeWidth")) {
+					float scale;
+					try {
+						scale = Float.parseFloat(XmlReader.readText(parser, tagName2));
+					} catch(Exception e) {
+						return result;
+					}
+					if(result == null) {
+						result = new GridSettings();
+					}
+					result.setScale(scale);
+				}
+				else if(tagName2.equalsIgnoreCase("FillColor"))
+				{
+					int numHex;
+					try {
+						numHex = Color.parseColor(XmlReader.readText(parser, tagName2));
+					} catch(Exception e) {
+						return result;
+					}
+					if(result == null) {
+						result = new GridSettings();
+					}
+					result.setRows(numHex);
+				}
+				else {
+					XmlReader.skip(parser);
+				}
+			}
+		}
+		return result;
+	}
+
+}

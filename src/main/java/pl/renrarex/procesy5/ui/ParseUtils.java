@@ -1,0 +1,108 @@
+package pl.renrarex.procesy5.ui;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.graphics.drawable.Drawable;
+import android.text.SpannableString;
+import android.view.View;
+import android.view.Window;
+import android.view.inputmethod.InputMethodManager;
+
+import pl.renrarex.procesy5.view.CenteredImageSpan;
+
+public final class ParseUtils {
+    /**
+     * Returns 0.0 for null or unparsable text.
+     */
+    public static double parseDoubleOrZero(String text) {
+        try {
+            return Double.parseDouble(text);
+        } catch (NullPointerException | NumberFormatException e) {
+            return 0.0d;
+        }
+    }
+
+    /**
+     * Null or unparsable text yields defaultValue.
+     */
+    public static int parseIntOrDefault(String text, int defaultValue) {
+        int result;
+        try {
+            result = Integer.parseInt(text);
+        } catch (NullPointerException | NumberFormatException e) {
+            result = defaultValue;
+        }
+        return result;
+    }
+
+    /** Prefixes the text with the drawable shown as an image span. */
+    public static CharSequence withIcon(Drawable drawable, String text) {
+        // The image replaces only the first of the four spaces; the remaining three leave a gap
+        // before the text.
+        SpannableString spannableString = new SpannableString("    " + text);
+        spannableString.setSpan(new CenteredImageSpan(drawable), 0, 1, 33);
+        return spannableString;
+    }
+
+    public static String formatDouble(double d) {
+        // String.valueOf switches to exponent form for large or small magnitudes, for example
+        // 1.0E7 for 10000000.
+        return String.valueOf(d).replace(',', '.');
+    }
+
+    /**
+     * Does nothing when no view in the activity has focus.
+     */
+    public static void hideKeyboard(Activity activity) {
+        try {
+            InputMethodManager inputMethodManager = (InputMethodManager) activity.getSystemService("input_method");
+            if (inputMethodManager != null) {
+                View currentFocus = activity.getCurrentFocus();
+                if (currentFocus != null) {
+                    inputMethodManager.hideSoftInputFromWindow(currentFocus.getWindowToken(), 0);
+                }
+            }
+        } catch (NullPointerException e) {
+            e.printStackTrace();
+        }
+    }
+
+    public static void adjustForKeyboard(AlertDialog alertDialog) {
+        Window window = alertDialog.getWindow();
+        if (window != null) {
+            window.setSoftInputMode(2);
+        }
+    }
+
+    public static boolean parseBoolean(String text, boolean defaultValue) {
+        if (text != null) {
+            String trim = text.trim();
+            // Case-insensitive and trimmed, so " TRUE " gives true. Any other text, such as "yes",
+            // keeps defaultValue.
+            defaultValue = trim.equalsIgnoreCase("true") ? true : trim.equalsIgnoreCase("false") ? false : defaultValue;
+        }
+        return defaultValue;
+    }
+
+    public static short parseShortOrDefault(String text) {
+        try {
+            return Short.parseShort(text);
+        } catch (NullPointerException | NumberFormatException e) {
+            // Null or unparsable text yields -1, including values outside the short range such as
+            // "40000".
+            return (short) -1;
+        }
+    }
+
+    /**
+     * Null or unparsable text yields 0.
+     */
+    public static long parseLongOrZero(String text) {
+        long value = 0;
+        try {
+            value = Long.parseLong(text);
+        } catch (NullPointerException | NumberFormatException e) {
+        }
+        return value;
+    }
+}
