@@ -20,7 +20,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import pl.renrarex.procesy5.data.Texts;
+import pl.renrarex.procesy5.settings.AppSettings;
 import pl.renrarex.procesy5.cache.CapabilityCache;
 import pl.renrarex.procesy5.dialog.ColumnsDialog;
 import pl.renrarex.procesy5.dialog.FilterDialog;
@@ -288,11 +288,11 @@ public final class LayerListAdapter extends RecyclerView.a
     if (node instanceof TimelineModel) {
       TimelineModel layer = ((TimelineModel) node);
       counterGroups = statsListener.pendingMap;
-      statsListener.wfsLayerCount ++;
-      layer.addBindListener(statsListener);
+      statsListener.totalG ++;
+      layer.addScrollListener(statsListener);
     } else if (node instanceof WmsLayer) {
       counterGroups = statsListener.activeMap;
-      statsListener.wmsLayerCount ++;
+      statsListener.totalK ++;
     } else {
       return;
     }
@@ -308,25 +308,25 @@ public final class LayerListAdapter extends RecyclerView.a
       counter = counters.get(nodeLabel);
     }
     if (counter == null) {
-      counter = statsListener.new Counter((byte) 0);
+      counter = statsListener.new Counter();
       counters.put(nodeLabel, counter);
     }
     counter.count++;
     // first layer with this label in its group
     if (counter.count == 1) {
       if (node instanceof TimelineModel) {
-        statsListener.wfsSourceCount ++;
+        statsListener.totalH ++;
       } else {
-        statsListener.wmsSourceCount ++;
+        statsListener.totalL ++;
       }
     }
     // Once bindSession has run, this adapter is the listener, and changed = true makes it redraw
     // the stripes.
     if (statsListener.listener != null) {
       MapStats.StatsListener statsListener2 = statsListener.listener;
-      MapStats.ChangeInfo info = statsListener.cache.obtain();
+      MapStats.Update info = statsListener.cache.reset();
       info.changed = true;
-      statsListener2.onStatsChanged(statsListener, info);
+      statsListener2.onUpdate(statsListener, info);
     }
   }
 
@@ -344,7 +344,7 @@ public final class LayerListAdapter extends RecyclerView.a
     this.session = session;
     session.countDistinct(CapabilityCache.getEntries());
     session.countUniqueValues(LayerCache.getCache());
-    CapabilityCache.addListener((String) null, (CapabilityCache.Listener) session);
+    CapabilityCache.addListener((String) null, (CapabilityCache.CapabilityFilter) session);
     LayerCache.addListener(session);
     session.listener = this;
     applyStripes(session);
@@ -512,7 +512,7 @@ public final class LayerListAdapter extends RecyclerView.a
       WfsLayerStripView stripeView2 = item1.stripe;
       // Three bars are scaled against limit within the stripe's minimum width.
       int count = extent.first;
-      int count2 = extent.sumSecondAndThird();
+      int count2 = extent.sumOfSecondAndThird();
       int hit = extent.total;
       int limit = extent.limit;
       int w = stripeView2.getMinimumWidth();
@@ -526,7 +526,7 @@ public final class LayerListAdapter extends RecyclerView.a
     }
     String title = item.getTitle();
     if (org.apache.a.a.d.b(title)) {
-      title = Texts.untitled;
+      title = AppSettings.title;
     }
     if (item1.title.getText() != title) {
       item1.title.setText(title);
@@ -757,10 +757,10 @@ public final class LayerListAdapter extends RecyclerView.a
         @Override
         public void run() {
           int width = wfsStripes.getWidth();
-          wfsStripes.stripeWidths[0] = WfsStripesView.computeWidth(stats.firstSum, stats.limitSum, width);
-          wfsStripes.stripeWidths[1] = WfsStripesView.computeWidth(stats.middleSum, stats.limitSum, width);
-          wfsStripes.stripeWidths[2] = WfsStripesView.computeWidth(stats.totalSum, stats.limitSum, width);
-          wfsStripes.stripeWidths[3] = WfsStripesView.computeWidth(stats.wfsSourceCount, stats.distinctCount, width);
+          wfsStripes.stripeWidths[0] = WfsStripesView.computeWidth(stats.totalA, stats.totalF, width);
+          wfsStripes.stripeWidths[1] = WfsStripesView.computeWidth(stats.totalD, stats.totalF, width);
+          wfsStripes.stripeWidths[2] = WfsStripesView.computeWidth(stats.totalE, stats.totalF, width);
+          wfsStripes.stripeWidths[3] = WfsStripesView.computeWidth(stats.totalH, stats.distinctCount, width);
           wfsStripes.invalidate();
         }
       });
@@ -771,7 +771,7 @@ public final class LayerListAdapter extends RecyclerView.a
 
         @Override
         public void run() {
-          wmsStripes.stripeWidths[0] = WmsStripesView.computeWidth(stats.wmsSourceCount, stats.distinctValues,
+          wmsStripes.stripeWidths[0] = WmsStripesView.computeWidth(stats.totalL, stats.distinctValues,
                   wmsStripes.getWidth());
           wmsStripes.invalidate();
         }
@@ -780,7 +780,7 @@ public final class LayerListAdapter extends RecyclerView.a
   }
 
   @Override
-  public void onStatsChanged(MapStats stats, MapStats.ChangeInfo info) {
+  public void onUpdate(MapStats stats, MapStats.Update info) {
     if (info.cleared) {
       LayerNode node = info.value;
       info.value = null;
@@ -846,8 +846,8 @@ public final class LayerListAdapter extends RecyclerView.a
     HashMap<String, HashMap<String, MapStats.Counter>> counterGroups;
     if (node instanceof TimelineModel) {
       TimelineModel layer = ((TimelineModel) node);
-      layer.removeBindListener(statsListener);
-      statsListener.applyDelta(layer, layer.scrollState, new Counts());
+      layer.removeScrollListener(statsListener);
+      statsListener.onScroll(layer, layer.scrollState, new Counts());
       counterGroups = statsListener.pendingMap;
     } else if (node instanceof WmsLayer) {
       counterGroups = statsListener.activeMap;
@@ -862,14 +862,14 @@ public final class LayerListAdapter extends RecyclerView.a
       if (counter != null) {
         counter.count--;
         if (node instanceof TimelineModel) {
-          statsListener.wfsLayerCount--;
+          statsListener.totalG--;
           if (counter.count == 0) {
-            statsListener.wfsSourceCount--;
+            statsListener.totalH--;
           }
         } else {
-          statsListener.wmsLayerCount--;
+          statsListener.totalK--;
           if (counter.count == 0) {
-            statsListener.wmsSourceCount--;
+            statsListener.totalL--;
           }
         }
         // Dropping a counter at zero makes a later registration of the same label count as a new
@@ -881,9 +881,9 @@ public final class LayerListAdapter extends RecyclerView.a
     }
     if (statsListener.listener != null) {
       MapStats.StatsListener statsListener2 = statsListener.listener;
-      MapStats.ChangeInfo info = statsListener.cache.obtain();
+      MapStats.Update info = statsListener.cache.reset();
       info.changed = true;
-      statsListener2.onStatsChanged(statsListener, info);
+      statsListener2.onUpdate(statsListener, info);
     }
   }
 
@@ -1135,11 +1135,11 @@ public final class LayerListAdapter extends RecyclerView.a
           } else {
             rest = String.valueOf(counts.limit);
           }
-          String dialogBody = Labels.downloaded + ": " + counts.total + Labels.lineSeparator
-                  + Labels.hits + ": " + rest + Labels.lineSeparator
-                  + Labels.added + ": " + counts.first + Labels.lineSeparator
-                  + Labels.edited + ": " + counts.second + Labels.lineSeparator
-                  + Labels.deleted + ": " + counts.third;
+          String dialogBody = Labels.labelStripeDownloaded + ": " + counts.total + Labels.lineSeparator
+                  + Labels.labelStripeHits + ": " + rest + Labels.lineSeparator
+                  + Labels.labelStripeAdded + ": " + counts.first + Labels.lineSeparator
+                  + Labels.labelStripeEdited + ": " + counts.second + Labels.lineSeparator
+                  + Labels.labelStripeDeleted + ": " + counts.third;
           Dialogs.showDialogWithIcon(activity.getFragmentManager(), layer.getTitle(),
                   dialogBody, Labels.actionClose, R.drawable.ic_info_outline_black_36dp);
         }

@@ -48,7 +48,7 @@ final class LoginRequestListener implements RequestManager.StateListener<HttpReq
                     CredentialStore.save(username, password, activity.savePasswordBox.isChecked());
                 }
 
-                final boolean success = request.result.payload.status == 0;
+                final boolean success = request.task.client.sslFallback == 0;
                 final WorkerDialog workerDialog = WorkerDialog.newInstance(
                         2,
                         "",
@@ -72,7 +72,7 @@ final class LoginRequestListener implements RequestManager.StateListener<HttpReq
                     if (activity.savePasswordBox.getVisibility() == View.VISIBLE && !activity.savePasswordBox.isChecked()) {
                         CredentialStore.save(username, password, false);
                     }
-                    Dialogs.showSnackbar(activity.loginForm, request.errorMessage);
+                    Dialogs.showSnackbar(activity.loginForm, request.message);
                 }
                 break;
         }

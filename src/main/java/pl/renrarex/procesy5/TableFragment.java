@@ -40,7 +40,7 @@ import pl.renrarex.procesy5.dialog.FilterDialog;
 import pl.renrarex.procesy5.dialog.FormDialog;
 import pl.renrarex.procesy5.dialog.RowCountDialog;
 import pl.renrarex.procesy5.dialog.SortDialog;
-import pl.renrarex.procesy5.geo.Feature;
+import pl.renrarex.procesy5.map.Feature;
 import pl.renrarex.procesy5.layers.FeatureLoader;
 import pl.renrarex.procesy5.layers.WfsTransaction;
 import pl.renrarex.procesy5.net.RequestManager;
@@ -233,7 +233,7 @@ public final class TableFragment extends Fragment implements View.OnClickListene
     }
 
     @Override
-    public void onWindowResized () {
+    public void onViewResized () {
         if (tableViewer != null) {
             // A viewer without a provider means the restore was deferred in onActivityCreated. Now
             // that a size exists it is done here. Otherwise only the column breaks depend on the
@@ -258,7 +258,7 @@ public final class TableFragment extends Fragment implements View.OnClickListene
                 // Only cursor rows and paged result rows can be edited. Other providers do
                 // nothing.
                 if (provider instanceof LinearCursor || provider instanceof PagedResults) {
-                    TimelineModel layer = provider.getOwner();
+                    TimelineModel layer = provider.getQuery();
                     TableStruct ts = layer.columns;
                     FormDialog.newInstance(getFragmentManager(), layer.layerId, layer.pattern, ts, provider, index, null);
                 }
@@ -280,9 +280,9 @@ public final class TableFragment extends Fragment implements View.OnClickListene
             // only the row count.
             String text = String.format("%s: %s", rowCountLabel, provider.getCount());
             if (provider instanceof LinearCursor) {
-                TimelineModel layer = provider.getOwner();
+                TimelineModel layer = provider.getQuery();
                 if (layer.ready) {
-                    text += String.format(", %s: %s", hitsLabel, layer.scrollState.hits);
+                    text += String.format(", %s: %s", hitsLabel, layer.scrollState.limit);
                 }
             }
             rowCountText.setText(text);
@@ -332,7 +332,7 @@ public final class TableFragment extends Fragment implements View.OnClickListene
                         editButton.setVisibility(vis);
                     vis = View.GONE;
                     if (provider instanceof LinearCursor) {
-                        TimelineModel.RowState state = provider.getOwner().getRowState(index);
+                        TimelineModel.RowState state = provider.getQuery().getRowState(index);
                         if (state != null) {
                             // A pinned row gets the restore-delete label and a marked row gets the
                             // restore label. onClick tells the two actions apart by this button
@@ -350,7 +350,7 @@ public final class TableFragment extends Fragment implements View.OnClickListene
                     }
                     restoreButton.setVisibility(vis);
                     if (provider instanceof LinearCursor) {
-                        TimelineModel.RowState state = provider.getOwner().getRowState(index);
+                        TimelineModel.RowState state = provider.getQuery().getRowState(index);
                         // A pinned row cannot be deleted again. Its delete button is hidden and
                         // restore-delete is shown instead.
                         vis = state == null || !state.pinned ? View.VISIBLE : View.GONE;
@@ -388,7 +388,7 @@ public final class TableFragment extends Fragment implements View.OnClickListene
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         MainActivity activity = (MainActivity) getActivity();
-        ViewManager manager = activity.session.viewManager;
+        ViewManager manager = activity.layerAdapter.filterState;
         List<ViewManager.SlotListener> listeners = manager.listeners;
         if (!listeners.contains(this))
             listeners.add(this);
@@ -584,16 +584,16 @@ public final class TableFragment extends Fragment implements View.OnClickListene
                 if (tableViewer != null) {
                     Pageable provider = currentProvider();
                     if (provider != null) {
-                        TimelineModel layer = provider.getOwner();
+                        TimelineModel layer = provider.getQuery();
                         // A null window, or one ending at 0, means the page can be shown locally.
                         // Otherwise the window is a range that must be fetched from the server.
-                        TimelineModel.Window2 window = provider.previousPage();
+                        TimelineModel.Window2 window = provider.goPrevious();
                         if (window == null || window.end == 0)
                             refreshTable();
                         else if (provider instanceof LinearCursor && !isRowLocked()) {
                             MainActivity activity = (MainActivity) getActivity();
                             ServerSettings settings = ((MainActivity) getActivity()).getServerSettings(layer);
-                            activity.services.featureLoader.loadRange(settings, layer, window.start, window.end, layer.getScrollOffset(), layer.fallbackRenderer, new FeatureLoader.LoadListener() {
+                            activity.services.loader.loadFeatures(settings, layer, window.start, window.end, layer.getScrollOffset(), layer.fallbackRenderer, new FeatureLoader.LoadListener() {
                                 @Override public void onStored(int recId) {
                                     lockRow(recId);
                                 }
@@ -603,7 +603,7 @@ public final class TableFragment extends Fragment implements View.OnClickListene
                                     // either.
                                     if (attached) {
                                         unlockRow(recId);
-                                        TimelineModel layer1 = provider.getOwner();
+                                        TimelineModel layer1 = provider.getQuery();
                                         if (ok) {
                                             Selection selection = layer1.mergeRange(arrayList, n, 0, false);
                                             if (selection != null) {
@@ -641,23 +641,23 @@ public final class TableFragment extends Fragment implements View.OnClickListene
                 if (tableViewer != null) {
                     Pageable provider = currentProvider();
                     if (provider != null) {
-                        TimelineModel layer = provider.getOwner();
+                        TimelineModel layer = provider.getQuery();
                         // This mirrors the up button, but after a successful merge the provider
                         // moves with goLast.
-                        TimelineModel.Window2 window = provider.nextPage();
+                        TimelineModel.Window2 window = provider.goNext();
                         if (window == null || window.end == 0)
                             refreshTable();
                         else if (provider instanceof LinearCursor && !isRowLocked()) {
                             MainActivity activity = (MainActivity) getActivity();
                             ServerSettings settings = ((MainActivity) getActivity()).getServerSettings(layer);
-                            activity.services.featureLoader.loadRange(settings, layer, window.start, window.end, layer.getScrollOffset(), layer.fallbackRenderer, new FeatureLoader.LoadListener() {
+                            activity.services.loader.loadFeatures(settings, layer, window.start, window.end, layer.getScrollOffset(), layer.fallbackRenderer, new FeatureLoader.LoadListener() {
                                 @Override public void onStored(int recId) {
                                     lockRow(recId);
                                 }
                                 @Override public void onResult(boolean ok, int recId, TimelineModel layer, ArrayList<String[]> arrayList, int n, int n2, Bounds bounds, String message) {
                                     if (attached) {
                                         unlockRow(recId);
-                                        TimelineModel layer1 = provider.getOwner();
+                                        TimelineModel layer1 = provider.getQuery();
                                         if (ok) {
                                             Selection selection = layer1.mergeRange(arrayList, n, 0, false);
                                             if (selection != null) {
@@ -693,7 +693,7 @@ public final class TableFragment extends Fragment implements View.OnClickListene
                     if (n >= 0) {
                         Pageable provider = currentProvider();
                         assert provider != null;
-                        TimelineModel layer = provider.getOwner();
+                        TimelineModel layer = provider.getQuery();
                         if (provider instanceof PagedResults) {
                             PagedResults results = (PagedResults) provider;
                             Selection selection = null;
@@ -740,7 +740,7 @@ public final class TableFragment extends Fragment implements View.OnClickListene
                     if (index >= 0) {
                         Pageable provider = currentProvider();
                         if (provider != null) {
-                            TimelineModel layer = provider.getOwner();
+                            TimelineModel layer = provider.getQuery();
                             Selection selection = null;
                             switch (n) {
                                 // This undoes the setRowSelected(n, true) done by the delete
@@ -838,7 +838,7 @@ public final class TableFragment extends Fragment implements View.OnClickListene
     }
 
     @Override
-    public void onLayerChanged(TimelineModel what) {
+    public void onChanged(TimelineModel what) {
         if (layer == what) {
             Pageable prov = currentProvider();
             if (prov != null)
@@ -859,7 +859,7 @@ public final class TableFragment extends Fragment implements View.OnClickListene
     }
 
     @Override
-    public void onRecordsChanged(TimelineModel what, TableStruct ts2) {
+    public void onBind(TimelineModel what, TableStruct ts2) {
         // A null structure also clears the provider, so the viewer never holds a provider without
         // columns.
         if (layer == what)
@@ -903,7 +903,7 @@ public final class TableFragment extends Fragment implements View.OnClickListene
             layer.removeBindListener(this);
             layer.removeChangeListener(this);
         }
-        ((MainActivity) getActivity()).session.viewManager.listeners.remove(this);
+        ((MainActivity) getActivity()).layerAdapter.filterState.listeners.remove(this);
         super.onDetach();
     }
 
@@ -982,11 +982,11 @@ public final class TableFragment extends Fragment implements View.OnClickListene
                         layer = this.layer;
                         // Only a PagedCursor owned by this fragment's layer is synchronized, and
                         // only when it has rows. Results come back through onStored and onResult.
-                        if (prov.getOwner() == layer) {
+                        if (prov.getQuery() == layer) {
                             if (prov.getCount() > 0) {
                                 ServerSettings server = ((MainActivity) getActivity()).getServerSettings(layer);
                                 TableFragment fragment = this;
-                                ((MainActivity) getActivity()).transaction.synchronize(server, layer, ((PagedCursor) prov).rowIterator(), fragment);
+                                ((MainActivity) getActivity()).transaction.sendTransaction(server, layer, ((PagedCursor) prov).rowIterator(), fragment);
                             } else
                                 Dialogs.showSnackbar(getView(), getString(R.string.message_no_synch_data));
                         }
@@ -1001,7 +1001,7 @@ public final class TableFragment extends Fragment implements View.OnClickListene
                 if (viewer != null && layer != null) {
                     viewer.clearSelection();
                     MainActivity activity = (MainActivity) getActivity();
-                    PagedResults pr = activity.session.viewManager.getPagedResults(layer);
+                    PagedResults pr = activity.layerAdapter.filterState.findResults(layer);
                     // Index -1 asks the form for a new record. Nothing opens if the view manager
                     // has no paged results for this layer.
                     if (pr != null)
@@ -1172,11 +1172,11 @@ public final class TableFragment extends Fragment implements View.OnClickListene
                     TableViewer viewer = tableViewer;
                     // scroll so that the selected record is visible
                     if (viewer.provider != null) {
-                        viewer.provider.moveToRecord(n);
+                        viewer.provider.scrollTo(n);
                         // This puts the selected row at the top of the visible rows. For example,
                         // indexInPage 12, rowOffset 2, row height 40, baseY 30 and scrollTop 0
                         // give 12 - 2 = 10, 10 × 40 = 400, and 400 - 30 + 0 = 370.
-                        viewer.setScrollTop((viewer.provider.indexInPage(n) - viewer.rowOffset) * viewer.getRowHeight() - viewer.getBaseY() + viewer.scrollTop);
+                        viewer.scrollRows((viewer.provider.toRelative(n) - viewer.provFirstRow) * viewer.getRowHeight() - viewer.getBaseY() + viewer.rowsTop);
                         viewer.invalidate();
                     }
                 }
@@ -1205,7 +1205,7 @@ public final class TableFragment extends Fragment implements View.OnClickListene
     }
 
     @Override
-    public void onSourceRemoved(ViewManager.ViewSlot viewSlot) {
+    public void onSlotRemoved(ViewManager.ViewSlot viewSlot) {
         // When the slot this table shows is removed, the activity falls back to the map.
         if (layerSource == viewSlot) {
             ((MainActivity) getActivity()).showMap();

@@ -75,7 +75,7 @@ public final class LayerStore
 		}
 		// Lines are built on the calling thread as a snapshot, e.g. name a, url u, selected gives
 		// "a|u|1". Only the write runs in the background.
-		final ArrayList<CharSequence> lines = new ArrayList<>(len);
+		final ArrayList<String> lines = new ArrayList<>(len);
 		for (int i = 0; i < len; ++i) {
 			final Layer layer = l[i];
 			lines.add(layer.name + "|" + layer.url + "|" + (layer.selected ? "1" : "0"));

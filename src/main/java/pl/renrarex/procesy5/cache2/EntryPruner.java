@@ -34,6 +34,14 @@ public final class EntryPruner implements CapabilityCache.CapabilityFilter {
         return pruner;
     }
 
+    /** Stores the column map under the given keys; a null value removes the entry. */
+    public final void put(String key, String fullName, SortMap map) {
+        HashMap<String, SortMap> sorts = entries.get(key);
+        if (sorts == null) entries.put(key, sorts = new HashMap<>());
+        if (map == null) sorts.remove(fullName);
+        else sorts.put(fullName, map);
+    }
+
     @Override
     public final boolean matches(HashMap<String, CapabilityCache.CapabilityEntry> capabilities, String key, ArrayList<TableInfo> tables, String source, int mode) {
         if (tables != null) {

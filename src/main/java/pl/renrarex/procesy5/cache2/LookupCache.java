@@ -20,6 +20,14 @@ public final class LookupCache {
         return section == null ? null : section.values.get(valueKey);
     }
 
+    /** Stores the filter under the given keys; a null value removes the entry. */
+    public final void put(String sectionKey, String valueKey, FilterGroup filter) {
+        Section section = sections.get(sectionKey);
+        if (section == null) sections.put(sectionKey, section = new Section());
+        if (filter == null) section.values.remove(valueKey);
+        else section.values.put(valueKey, filter);
+    }
+
     public static LookupCache getInstance() {
         LookupCache cache;
         if (instance == null) {

@@ -20,6 +20,14 @@ public final class ResourceRegistry {
         return group == null ? null : group.items.get(itemKey);
     }
 
+    /** Stores the bounds under the given keys; a null value removes the entry. */
+    public final void put(String groupKey, String itemKey, Bounds bounds) {
+        Group group = groups.get(groupKey);
+        if (group == null) groups.put(groupKey, group = new Group());
+        if (bounds == null) group.items.remove(itemKey);
+        else group.items.put(itemKey, bounds);
+    }
+
     public static ResourceRegistry getInstance() {
         ResourceRegistry registry;
         if (instance == null) {

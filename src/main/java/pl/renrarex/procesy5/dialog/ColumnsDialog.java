@@ -264,7 +264,7 @@ public final class ColumnsDialog extends DialogFragment implements View.OnClickL
             // Reset clears the selection and sorts order ascending, giving indexes in column order
             // when order is a permutation of 0..n-1.
             Arrays.sort(adapter.order);
-            adapter.layout.a();
+            adapter.a_4.a();
             break;
         case R.id.btn_move_up: {
             final int index = adapter.selectedIndex;

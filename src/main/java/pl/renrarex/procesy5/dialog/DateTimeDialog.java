@@ -96,7 +96,7 @@ public final class DateTimeDialog extends g {
                     }
                 })
                 .create();
-        ParseUtils.prepareDialog(dialog);
+        ParseUtils.adjustForKeyboard(dialog);
         final TextView separator1 = (TextView) view.findViewById(R.id.sep1);
         final TextView separator2 = (TextView) view.findViewById(R.id.sep2);
         if (mode == MODE_DATETIME) {

@@ -102,7 +102,7 @@ public final class EditTextDialog extends DialogFragment {
     @Override
     public void onDismiss(final DialogInterface dialog) {
         super.onDismiss(dialog);
-        ParseUtils.onDialogDismissed(getActivity());
+        ParseUtils.hideKeyboard(getActivity());
     }
 
     @Override

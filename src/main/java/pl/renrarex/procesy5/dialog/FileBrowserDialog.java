@@ -157,7 +157,7 @@ public final class FileBrowserDialog extends DialogFragment implements View.OnCl
                     if (!file.exists()) {
                         notifyFileSelected(requestCode, file);
                     } else {
-                        Dialogs.showConfirm(getActivity(),
+                        Dialogs.showAlert(getActivity(),
                                 getString(R.string.title_overwrite_file),
                                 file.getName(),
                                 getString(R.string.action_overwrite),
@@ -213,7 +213,7 @@ public final class FileBrowserDialog extends DialogFragment implements View.OnCl
                         lastDirectory = adapter.openDirectory(homeDir);
                     }
                 } else {
-                    Dialogs.showMessage(getActivity(), getString(R.string.message_no_sd_card));
+                    Dialogs.showToast(getActivity(), getString(R.string.message_no_sd_card));
                 }
                 break;
 
@@ -223,7 +223,7 @@ public final class FileBrowserDialog extends DialogFragment implements View.OnCl
                 // current listing. indexOf matches by path.
                 if (selectedFile != null && adapter.entries.indexOf(selectedFile) >= 0 && selectedFile.isFile()) {
                     final Context context = adapter.browser.getActivity();
-                    Dialogs.showConfirm(context,
+                    Dialogs.showAlert(context,
                             context.getString(R.string.message_delete_file),
                             selectedFile.getName(),
                             context.getString(R.string.action_delete),
@@ -309,13 +309,13 @@ public final class FileBrowserDialog extends DialogFragment implements View.OnCl
                 .setTitle(title)
                 .setIcon(a_2.a(getActivity(), icon))
                 .create();
-        ParseUtils.prepareDialog(dialog);
+        ParseUtils.adjustForKeyboard(dialog);
         return dialog;
     }
 
     @Override
     public void onDismiss(DialogInterface dialogInterface) {
-        ParseUtils.onDialogDismissed(getActivity());
+        ParseUtils.hideKeyboard(getActivity());
         super.onDismiss(dialogInterface);
     }
 

@@ -40,6 +40,8 @@ import pl.renrarex.procesy5.model.FilterGroup;
 import pl.renrarex.procesy5.model.TableStruct;
 import pl.renrarex.procesy5.ui.ParseUtils;
 
+import static pl.renrarex.procesy5.model.DataType.*;
+
 /**
  * Edits a FilterGroup of terms joined by logical operators, plus a bounding box. listContainer
  * holds term rows at even child positions and And/Or toggles at the odd positions between them, so
@@ -117,7 +119,7 @@ public final class FilterDialog extends DialogFragment implements View.OnClickLi
 					items = new String[]{""};
 				} else {
 					items = new String[options.length];
-					((DataType.Option) null).fillLabels(options, items, 0);
+					DataType.Option.fillValues(options, items, 0);
 					if (!TextUtils.isEmpty(term.value)) {
 						int index = -1;
 						final String value = term.value;
@@ -155,7 +157,7 @@ public final class FilterDialog extends DialogFragment implements View.OnClickLi
 				// The density is truncated to an int before the shift, so the margin is 4 times
 				// the whole part. For example, 2.625 becomes 2 and gives 8px.
 				final int margins = (int) MainActivity.density << 2;
-				View.MarginLayoutParams p;
+				ViewGroup.MarginLayoutParams p;
 				p = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 				p.setMargins(0, margins, 0, margins);
 				editText.setLayoutParams(p);
@@ -248,7 +250,7 @@ public final class FilterDialog extends DialogFragment implements View.OnClickLi
 		final Spinner fields = new Spinner(getActivity());
 		final ArrayAdapter<String> fieldsAdapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_item, getFieldNames());
 		final int margins = (int) MainActivity.density << 2;
-		View.MarginLayoutParams lparams;
+		ViewGroup.MarginLayoutParams lparams;
 		lparams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		lparams.setMargins(0, (margins << 1), 0, margins);
 		fields.setLayoutParams(lparams);
@@ -322,7 +324,7 @@ public final class FilterDialog extends DialogFragment implements View.OnClickLi
 		final Spinner spinner = new Spinner(getActivity());
 		final int margins = (int) MainActivity.density << 2;
 
-		View.MarginLayoutParams p;
+		ViewGroup.MarginLayoutParams p;
 		p = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		p.setMargins(0, margins, 0, margins);
 		spinner.setLayoutParams(p);
@@ -396,7 +398,7 @@ public final class FilterDialog extends DialogFragment implements View.OnClickLi
 		}
 		for (int i = 0, size = terms.size(); i < size; i++) {
 			Filter2 term = terms.get(i);
-			int termIndex = Column.indexOfName(term.column, definition.columns);
+			int termIndex = Column.indexOfLabel(term.column, definition.columns);
 			// A term whose column is not in the definition is dropped along with the operator
 			// before it. i and size are decremented so the next term is read at the same index.
 			if (termIndex < 0) {

@@ -34,9 +34,9 @@ import pl.renrarex.procesy5.MainActivity;
 import pl.renrarex.procesy5.R;
 import pl.renrarex.procesy5.model.Column;
 import pl.renrarex.procesy5.model.DataType;
-import pl.renrarex.procesy5.data.model.Table;
+import pl.renrarex.procesy5.model.Pageable;
 import pl.renrarex.procesy5.model.TableStruct;
-import pl.renrarex.procesy5.query.FilterBuilder;
+import pl.renrarex.procesy5.map.Feature;
 import pl.renrarex.procesy5.ui.DateTimes;
 import pl.renrarex.procesy5.ui.ParseUtils;
 
@@ -50,7 +50,7 @@ public final class FormDialog extends DialogFragment {
     private static final ArrayList<EditText> editPool = new ArrayList<EditText>();
 
     public String keyValue;
-    public Table table;
+    public Pageable table;
     public int rowIndex;
     int requestId;
     private TableStruct rowFormat;
@@ -77,7 +77,7 @@ public final class FormDialog extends DialogFragment {
      * Only sets fields and shows the fragment. After a configuration change these fields come back
      * through SavedState, not through arguments.
      */
-    public static void newInstance(FragmentManager fragmentManager, int requestId, String title, TableStruct format, Table table, int rowIndex, String keyValue) {
+    public static void newInstance(FragmentManager fragmentManager, int requestId, String title, TableStruct format, Pageable table, int rowIndex, String keyValue) {
         FormDialog dialog = new FormDialog();
         dialog.title = title;
         dialog.requestId = requestId;
@@ -279,7 +279,7 @@ public final class FormDialog extends DialogFragment {
                                 }
                                 DateTimeDialog.show(getActivity(), title, mode, calendar, new DateTimeDialog.DateTimeListener() {
                                     @Override
-                                    public void onDateSet(int year, int month, int dayOfMonth) {
+                                    public void onDateSelected(int year, int month, int dayOfMonth) {
                                         // The listener's month is 1-based, while Calendar's is
                                         // 0-based, hence the -1 here and the +1 when formatting.
                                         // Passing through the lenient Calendar rolls an
@@ -293,12 +293,12 @@ public final class FormDialog extends DialogFragment {
                                     }
 
                                     @Override
-                                    public void onTimeSet(int hourOfDay, int minute, int second) {
+                                    public void onTimeSelected(int hourOfDay, int minute, int second) {
                                         view.setText(DateTimes.formatTime(hourOfDay, minute, second));
                                     }
 
                                     @Override
-                                    public void onDateTimeSet(int year, int month, int dayOfMonth, int hour, int minute, int second) {
+                                    public void onDateTimeSelected(int year, int month, int dayOfMonth, int hour, int minute, int second) {
                                         Calendar calendar = Calendar.getInstance();
                                         calendar.set(Calendar.YEAR, year);
                                         calendar.set(Calendar.MONTH, month - 1);
@@ -317,11 +317,11 @@ public final class FormDialog extends DialogFragment {
                     container.addView(rowViews.layout);
                     break;
                 }
-                case DataType.KIND_DECIMAL:
+                case DataType.KIND_REAL:
                     inputView = createEditText(value, EditorInfo.TYPE_NUMBER_FLAG_DECIMAL);
                     container.addView(inputView);
                     break;
-                case DataType.KIND_INTEGER:
+                case DataType.KIND_INT:
                     inputView = createEditText(value, EditorInfo.TYPE_CLASS_NUMBER);
                     container.addView(inputView);
                     break;
@@ -329,20 +329,20 @@ public final class FormDialog extends DialogFragment {
                     inputView = createEditText(value, EditorInfo.TYPE_CLASS_TEXT);
                     container.addView(inputView);
                     break;
-                case DataType.KIND_CHOICE: {
+                case DataType.KIND_GEOM_OTHER: {
                     Spinner spinner = new Spinner(getActivity());
-                    final DataType.Option[] options = (DataType.Option[]) column.kind.options;
+                    final DataType.Option[] options = (DataType.Option[]) column.kind.value;
 
                     int position = 0;
                     String[] items;
                     if (options != null && options.length > 0) {
                         items = new String[options.length + 1];
-                        DataType.Option.fillLabels(options, items, 1);
+                        DataType.Option.fillValues(options, items, 1);
 
                         if (!TextUtils.isEmpty(value)) {
                             // Option labels occupy entries 1..n, so a found option index is
                             // shifted by one. A value matching no option falls back to entry 0.
-                            position = DataType.Option.findByValue(value, options);
+                            position = DataType.Option.indexOf(value, options);
                             if (position < 0) {
                                 position = 0;
                             } else {
@@ -449,7 +449,7 @@ public final class FormDialog extends DialogFragment {
                                 submit();
 
                                 if (listener != null) {
-                                    String filter = FilterBuilder.build(requestId, column_name, tag);
+                                    String filter = Feature.buildId(requestId, column_name, tag);
                                     listener.onRowChanged(table, requestId, rowIndex, filter);
                                 }
                             }
@@ -507,14 +507,14 @@ public final class FormDialog extends DialogFragment {
             dialog = builder.create();
         } else {
             String[] dataRow;
-            Table table = this.table;
+            Pageable table = this.table;
             int rowIndex = this.rowIndex;
 
             // On first creation an existing row is read from the table, and its key is taken from
             // the row. An out-of-range index, or a new row with an empty key, returns a dialog
             // with no content.
             if (savedInstanceState == null) {
-                int rowsCount = table.getRowCount();
+                int rowsCount = table.getCount();
                 if (rowIndex >= 0) {
                     if (rowIndex >= rowsCount) {
                         return builder.create();
@@ -591,9 +591,9 @@ public final class FormDialog extends DialogFragment {
     }
 
     public interface FormDialogListener {
-        void onFormSubmitted(TableStruct dataStruct, Table table, int rowIndex, String keyValue, String[] values);
+        void onFormSubmitted(TableStruct dataStruct, Pageable table, int rowIndex, String keyValue, String[] values);
 
-        void onRowChanged(Table table, int requestId, int rowIndex, String condition);
+        void onRowChanged(Pageable table, int requestId, int rowIndex, String condition);
     }
 
     /**
@@ -675,7 +675,7 @@ public final class FormDialog extends DialogFragment {
         if (listener != null) {
             FormDialogListener listener = this.listener;
             TableStruct dataStruct = this.rowFormat;
-            Table table = this.table;
+            Pageable table = this.table;
             int rowIndex = this.rowIndex;
             String keyValue = this.keyValue;
             final int n = this.values.length;
@@ -713,7 +713,7 @@ public final class FormDialog extends DialogFragment {
                             // values that do not fit the column type are discarded
                             int type = columns[sortedIndices[i]].kind.code;
                             switch (type) {
-                                case DataType.KIND_DECIMAL:
+                                case DataType.KIND_REAL:
                                     // A non-empty decimal must be digits with at most one dot. For
                                     // example "12.5" and ".5" pass, while "-1.5" and "1,5" are
                                     // discarded and the original value is kept.
@@ -721,7 +721,7 @@ public final class FormDialog extends DialogFragment {
                                         changed = false;
                                     }
                                     break;
-                                case DataType.KIND_INTEGER:
+                                case DataType.KIND_INT:
                                     // A non-empty integer must be all digits, so "-3" is
                                     // discarded. An empty string is always accepted.
                                     if (!StringUtils.isEmpty(value)) {
@@ -762,7 +762,7 @@ public final class FormDialog extends DialogFragment {
                         if (position == 0) {
                             newValue = "";
                         } else {
-                            DataType.Option[] options = (DataType.Option[]) columns[sortedIndices[i]].kind.options;
+                            DataType.Option[] options = (DataType.Option[]) columns[sortedIndices[i]].kind.value;
                             DataType.Option option = options[position - 1];
                             newValue = TextUtils.isEmpty(option.label) ? option.name : option.label;
                         }
@@ -787,13 +787,13 @@ public final class FormDialog extends DialogFragment {
         String title;
         int requestId;
         TableStruct rowFormat;
-        Table table;
+        Pageable table;
         int rowIndex;
         String keyValue;
         String[] values;
         Object[] savedValues;
 
-        private SavedState(String title, int requestId, TableStruct rowFormat, Table table, int rowIndex, String keyValue, String[] values, Object[] savedValues) {
+        private SavedState(String title, int requestId, TableStruct rowFormat, Pageable table, int rowIndex, String keyValue, String[] values, Object[] savedValues) {
             this.title = title;
             this.requestId = requestId;
             this.rowFormat = rowFormat;

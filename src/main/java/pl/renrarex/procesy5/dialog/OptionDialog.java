@@ -37,7 +37,7 @@ public final class OptionDialog extends DialogFragment {
 		OptionDialog dialog = new OptionDialog();
 		dialog.code = 1;
 		dialog.item = item;
-		dialog.show(fm, null);
+		dialog.show(fm, (String) null);
 	}
 
 	@Override
@@ -116,7 +116,7 @@ public final class OptionDialog extends DialogFragment {
 				// The layer is found again by layerId in the host's layerTree. This needs the host
 				// to be MainActivity. If the node is not a WmsLayer, item stays null and the
 				// dialog has no title or buttons.
-				LayerNode node = ((MainActivity) getActivity()).layerTree.findNode(savedInstanceState.getInt("id"));
+				LayerNode node = ((MainActivity) getActivity()).layerAdapter.findById(savedInstanceState.getInt("id"));
 				if (node instanceof WmsLayer) {
 					this.item = (WmsLayer) node;
 				}

@@ -114,7 +114,7 @@ public final class SignInDialog extends DialogFragment implements View.OnClickLi
 									break;
 								case 3:
 									LoginHelper.crossfadeViews(false, form, progress);
-									HttpRequest.ResponseHandler task = request.task;
+									HttpRequest task = request.task.client;
 									// The checkbox is hidden below API 23, so visibility decides
 									// whether credentials are stored at all.
 									if (savePassCheckBox.getVisibility() == View.VISIBLE) {
@@ -123,7 +123,7 @@ public final class SignInDialog extends DialogFragment implements View.OnClickLi
 									if (listener != null) {
 										// The listener gets action 0 when the result status is 1,
 										// and 2 otherwise.
-										listener.onSignInRequested(SignInDialog.this, url, username, password, task.result.status == 1 ? 0 : 2);
+										listener.onSignInRequested(SignInDialog.this, url, username, password, task.sslFallback == 1 ? 0 : 2);
 									}
 									break;
 								case 4:

@@ -369,7 +369,7 @@ public final class StyleDialog extends DialogFragment implements TabLayout.b, Vi
         strokeSeekBar.setOnSeekBarChangeListener(this);
         strokeValueText = (TextView) contentPanel.findViewById(R.id.txt5);
         if (!fillTabSelected) {
-            updateStrokeWidth((int) style.scale, style.colsDirty);
+            updateStrokeWidth((int) style.scale, style.scaleDirty);
         }
 
         fillPanel = view.findViewById(R.id.content1);

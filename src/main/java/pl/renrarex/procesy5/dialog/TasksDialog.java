@@ -118,7 +118,7 @@ public final class TasksDialog extends DialogFragment implements View.OnClickLis
                 RequestManager.Request<?> task;
                 int taskId = progressPercents.keyAt(idx);
                 if ((task = thisTasks.get(taskId)) != null) {
-                    if (task.task.parser instanceof FeatureCollectionParser) {
+                    if (task.task.handler instanceof FeatureCollectionParser) {
                         task.task.progressListener = null;
                     }
                 }
@@ -147,12 +147,12 @@ public final class TasksDialog extends DialogFragment implements View.OnClickLis
     }
 
     private void trackProgress(final RequestManager.Request<?> task) {
-        if (task.task.parser instanceof FeatureCollectionParser) {
+        if (task.task.handler instanceof FeatureCollectionParser) {
             // Only a running task gets a listener, and its percent restarts at 0 each time this is
             // called. Finished states (above 2) drop the entry, so the row falls back to its plain
             // status label.
             if (task.state == 2) {
-                FeatureCollectionParser parser = (FeatureCollectionParser) (task.task.parser);
+                FeatureCollectionParser parser = (FeatureCollectionParser) (task.task.handler);
                 if (parser.nameIndex > 0) {
                     if (progressPercents == null) {
                         progressPercents = new SparseIntArray(16);
@@ -166,7 +166,7 @@ public final class TasksDialog extends DialogFragment implements View.OnClickLis
                     if (parser.geomIndex > 0) total -= parser.geomIndex;
                     if (parser.idIndex > 0 && parser.idIndex < total) total = parser.idIndex;
                     final int totalCount = total;
-                    final int key = task.task.taskKey;
+                    final int key = task.task.taskId;
                     // dla mniejszych zbiorów postęp raportujemy co 10%
                     final int progressTick = totalCount > 300 ? 0 : 10;
 
@@ -225,7 +225,7 @@ public final class TasksDialog extends DialogFragment implements View.OnClickLis
                             break;
                         case 5:
 
-                            String errorDesc = vh.task.errorDesc;
+                            String errorDesc = vh.task.message;
                             // A missing error description is shown as an empty message rather than
                             // passing null.
                             String message = errorDesc == null ? "" : errorDesc;

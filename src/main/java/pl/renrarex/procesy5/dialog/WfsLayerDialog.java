@@ -99,7 +99,7 @@ public final class WfsLayerDialog extends DialogFragment implements View.OnClick
       final Activity activity = getActivity();
       if (activity != null) {
         final MainActivity mainActivity = (MainActivity) activity;
-        LayerNode node = mainActivity.layerTree.findNode(layerId);
+        LayerNode node = mainActivity.layerAdapter.findById(layerId);
         if (node != null && node instanceof TimelineModel) {
           final TimelineModel timeline = (TimelineModel) node;
           final ServerSettings server = mainActivity.server;
@@ -197,7 +197,7 @@ public final class WfsLayerDialog extends DialogFragment implements View.OnClick
     Activity activity = getActivity();
     if (activity != null) {
       MainActivity mainActivity = (MainActivity) activity;
-      LayerNode node = mainActivity.layerTree.findNode(layerId);
+      LayerNode node = mainActivity.layerAdapter.findById(layerId);
       // If the node is missing or not a TimelineModel, no dialog is built and null is returned.
       if (node != null && node instanceof TimelineModel) {
         TimelineModel timeline = (TimelineModel) node;

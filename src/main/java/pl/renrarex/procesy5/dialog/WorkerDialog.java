@@ -196,7 +196,7 @@ public final class WorkerDialog extends DialogFragment implements View.OnClickLi
 											Column[] newTypes = TypeCache.getCachedTypes(serverKey, fullName);
 											WorkerGpsLog.configure(key2, name, newTypes);
 											if (newTypes != null) {
-												int index = Column.findIndex("WORK_DECLARE_TYPE", newTypes);
+												int index = Column.indexOfLabel("WORK_DECLARE_TYPE", newTypes);
 												if (index >= 0) {
 													DataType.Tagged tagged = newTypes[index].kind;
 													// The option list is read from tagged.value only

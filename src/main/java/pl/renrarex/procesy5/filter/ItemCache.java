@@ -54,9 +54,9 @@ public final class ItemCache implements CapabilityCache.CapabilityFilter {
                 if (!TextUtils.isEmpty(pg))
                     for (j = 0; j < oldSize; j++) {
                         PageEntries.PageEntry old = selectItems.get(j);
-                        if (pg.equals(old.table.fullName)) // updating info
+                        if (pg.equals(old.layer.fullName)) // updating info
                         {
-                            old.table = pt;
+                            old.layer = pt;
                             newSelectItems.add(old);
                             // Removing the match stops duplicate names in tables from reusing one
                             // old entry twice.
@@ -81,7 +81,7 @@ public final class ItemCache implements CapabilityCache.CapabilityFilter {
     public final boolean matches(HashMap<String, CapabilityCache.CapabilityEntry> units, String id, ArrayList<TableInfo> tables, String path, int checkMode) {
         ArrayList<PageEntries.PageEntry> cached = cache.get(id);
         if (cached == null) {
-            cached = new ArrayList<>(tables.size());
+            cached = new ArrayList<>();
         }
         merge(cached, tables);
         if (listener != null) {

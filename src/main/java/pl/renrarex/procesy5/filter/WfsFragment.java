@@ -42,7 +42,7 @@ import pl.renrarex.procesy5.cache.HitsRequest;
 import pl.renrarex.procesy5.cache.TypeCache;
 import pl.renrarex.procesy5.cache2.LookupCache;
 import pl.renrarex.procesy5.cache2.ResourceRegistry;
-import pl.renrarex.procesy5.settings.cache2.SortCache;
+import pl.renrarex.procesy5.cache2.SortCache;
 import pl.renrarex.procesy5.ui.Labels;
 import pl.renrarex.procesy5.view.Dialogs;
 import pl.renrarex.procesy5.wfs.MatchedCountParser;
@@ -86,7 +86,7 @@ public final class WfsFragment extends Fragment implements View.OnClickListener,
     private TableInfo selectedLayer = null;
 
     /**
-     * Narrows the adapter's current index list in place rather than rebuilding it from all items.
+     * Reuses the adapter's index list, refilled from all items before the filter narrows it.
      * An empty query passes null to applyFilter, the same value the search view's close listener
      * uses.
      */
@@ -100,6 +100,9 @@ public final class WfsFragment extends Fragment implements View.OnClickListener,
             if (indices == null) {
                 indices = new ArrayList<>(adapter.getEntryCount());
             }
+            // The filters only remove indices, so the list is refilled with every entry first.
+            indices.clear();
+            for (int i = 0, k = adapter.getEntryCount(); i < k; i++) indices.add(i);
 
             if (len >= 2) {
                 multiCharFilter.filter(s, indices, adapter.items);
@@ -242,7 +245,7 @@ public final class WfsFragment extends Fragment implements View.OnClickListener,
             }
 
             // update list
-            adapter.changeNotifier.notifyChanged();
+            adapter.a_4.a();
         }
     }
 
@@ -512,7 +515,7 @@ public final class WfsFragment extends Fragment implements View.OnClickListener,
                             @Override
                             public void onStateChanged(int customState, int customState2, RequestManager.Request<MatchedCountParser> request) {
                                 if (isAttached()) {
-                                    int requestId = request.task.requestId;
+                                    int requestId = request.task.taskId;
                                     // States 1 and 2 lock the UI unless customState2 is 1. State 3
                                     // unlocks and shows the matched count only when it is
                                     // non-negative. State 4 unlocks silently. State 5 unlocks and
@@ -527,7 +530,7 @@ public final class WfsFragment extends Fragment implements View.OnClickListener,
                                         }
                                         case 3: {
                                             endRequest(requestId);
-                                            long count = request.task.result.matchedCount;
+                                            long count = request.task.handler.matchedCount;
                                             if (count >= 0) {
                                                 Dialogs.showDialogWithIcon(getFragmentManager(), getString(R.string.message_hits), String.valueOf(count), Labels.actionClose, 0);
                                             }
@@ -539,7 +542,7 @@ public final class WfsFragment extends Fragment implements View.OnClickListener,
                                         }
                                         case 5: {
                                             endRequest(requestId);
-                                            Dialogs.showMessage(getView(), request.message);
+                                            Dialogs.showSnackbar(getView(), request.message);
                                             break;
                                         }
                                     }
@@ -613,7 +616,7 @@ public final class WfsFragment extends Fragment implements View.OnClickListener,
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Throws ClassCastException if the host activity is not MainActivity.
-        service = ((MainActivity) getActivity()).service;
+        service = ((MainActivity) getActivity()).server;
     }
 
     @Override
@@ -673,7 +676,7 @@ public final class WfsFragment extends Fragment implements View.OnClickListener,
                 titleView.setVisibility(View.VISIBLE);
                 PageEntries adapter = getAdapter();
                 adapter.applyFilter(null);
-                adapter.changeNotifier.notifyChanged();
+                adapter.a_4.a();
                 return false;
             }
         });
@@ -681,14 +684,14 @@ public final class WfsFragment extends Fragment implements View.OnClickListener,
             @Override
             public boolean onQueryTextChange(String s) {
                 filterByQuery(s);
-                getAdapter().changeNotifier.notifyChanged();
+                getAdapter().a_4.a();
                 return false;
             }
 
             @Override
             public boolean onQueryTextSubmit(String s) {
                 filterByQuery(s);
-                getAdapter().changeNotifier.notifyChanged();
+                getAdapter().a_4.a();
                 return false;
             }
         });
@@ -763,9 +766,9 @@ public final class WfsFragment extends Fragment implements View.OnClickListener,
         // build the entries from cached layers when none are stored for this service yet
         ItemCache itemCache = ItemCache.getInstance();
         String key = service.key;
-        ArrayList<PageEntries.PageEntry> entries = itemCache.entries.get(key);
+        ArrayList<PageEntries.PageEntry> entries = itemCache.cache.get(key);
         if (entries == null) {
-            ArrayList<TableInfo> layers = CapabilityCache.getLayers(key);
+            ArrayList<TableInfo> layers = CapabilityCache.getLayerList(key);
             entries = new ArrayList<>();
             if (layers != null) {
                 for (int i = 0, k = layers.size(); i < k; i++) {
@@ -775,7 +778,7 @@ public final class WfsFragment extends Fragment implements View.OnClickListener,
                     }
                 }
             }
-            itemCache.entries.put(key, entries);
+            itemCache.cache.put(key, entries);
             if (itemCache.listener != null) {
                 itemCache.listener.onResult(key, entries);
             }

@@ -435,7 +435,7 @@ public final class WmsFragment extends Fragment implements View.OnClickListener,
         for (int i = 0; i < count; ++i) {
             final Entry entry = entries.get(i);
             if (entry.checked) {
-                urls.add(entry.url);
+                urls.add(entry.text);
             }
         }
         // The HashSet merges duplicate URLs. When nothing is checked, a snackbar names the URL tab
@@ -566,7 +566,7 @@ public final class WmsFragment extends Fragment implements View.OnClickListener,
     @Override
     public final void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.source = ((MainActivity)this.getActivity()).serverSettings;
+        this.source = ((MainActivity)this.getActivity()).server;
     }
     
     @Override

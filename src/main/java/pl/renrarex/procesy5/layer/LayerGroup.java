@@ -124,7 +124,7 @@ public final class LayerGroup extends LayerNode
 	}
 
 	@Override
-	public final void onExtentChanged(final TimelineModel timeline, final Counts previousExtent, final Counts newExtent) {
+	public final void onScroll(final TimelineModel timeline, final Counts previousExtent, final Counts newExtent) {
 		updateExtent(previousExtent, newExtent);
 	}
 

@@ -31,28 +31,28 @@ public final class FeatureLoader {
 		// A layer already loading is skipped, so at most one request runs per layer; with no
 		// server nothing is reported at all.
 		if (server != null && !layer.loading) {
-			final TableStruct columns = layer.tableStruct;
+			final TableStruct columns = layer.columns;
 			final TableInfo info = layer.info;
 			if (columns != null && info != null) {
-				String url = WfsUrlBuilder.featureQueryUrl("WFS", info, columns, layer.filterController, bounds, layer.labelStyle, offset, limit);
+				String url = WfsUrlBuilder.featureQueryUrl("WFS", info, columns, layer.controller, bounds, layer.labelStyle, offset, limit);
 				RequestManager.enqueueRequest(App.instance.getString(R.string.title_request_getfeature), layer.pattern, server.authHeader, info.key, url, server.sslMode, new FeatureCollectionParser(), null, true, 0, new RequestManager.StateListener<FeatureCollectionParser>() {
 					@Override
 					public final void onStateChanged(int status, int cached, RequestManager.Request<FeatureCollectionParser> request) {
-						FeatureCollectionParser result = (FeatureCollectionParser) request.task.result;
-						int layerId = request.task.layerId;
+						FeatureCollectionParser result = (FeatureCollectionParser) request.task.handler;
+						int layerId = request.task.taskId;
 						switch (status) {
 							case 1:     // uruchamiamy zadanie
 								cache.addLayer(layerId, layer);
-								activity.layerAdapter.setLayerState(layer, 2);
+								activity.layerAdapter.setStatus(layer, 2);
 								break;
 							case 2:     // przetwarzanie zadania po zakończeniu
 								// When cached is 1 the layer is not registered again here.
 								if (cached != 1) {   // zapytanie sieci lub brak danych w cache
 									cache.addLayer(layerId, layer);
 								}
-								activity.layerAdapter.setLayerState(layer, 3);
+								activity.layerAdapter.setStatus(layer, 3);
 
-								String titleField = layer.editableTitle;
+								String titleField = layer.subtitle;
 								Column[] infoColumns = columns.columns;
 								short[] resultOrder = columns.sortedIndices;
 								int count = resultOrder.length;
@@ -64,7 +64,7 @@ public final class FeatureLoader {
 									// that slot.
 									if (column >= 0 && column < colCount) {
 										final Column infoColumn = infoColumns[column];
-										attributes[i] = new FeatureCollectionParser.FeatureAttribute(infoColumn.label, i, infoColumn.kind.type);
+										attributes[i] = new FeatureCollectionParser.FeatureAttribute(infoColumn.label, i, infoColumn.kind.code);
 									}
 								}
 
@@ -100,12 +100,12 @@ public final class FeatureLoader {
 	public final void refreshFeatures(final ServerSettings server, final TimelineModel layer, final int offset, final int limit, final Bounds bounds, final LoadListener listener) {
 		if (server != null && !layer.loading) {
 			final TableInfo info = layer.info;
-			final FilterGroup controller = layer.filterController;
+			final FilterGroup controller = layer.controller;
 			HitsRequest.requestHits(server, info, controller, bounds, offset, limit, new RequestManager.StateListener<MatchedCountParser>() {
 				@Override
 				public void onStateChanged(int state, int cached, RequestManager.Request<MatchedCountParser> request) {
-					MatchedCountParser result = (MatchedCountParser) request.task.result;
-					int layerId = request.task.layerId;
+					MatchedCountParser result = (MatchedCountParser) request.task.handler;
+					int layerId = request.task.taskId;
 					switch (state) {
 						case 1:
 						case 2:
@@ -115,9 +115,9 @@ public final class FeatureLoader {
 							if (state != 2 || cached != 1) {
 								cache.addLayer(layerId, layer);
 								if (state == 1) {
-									activity.layerAdapter.setLayerState(layer, 2);
+									activity.layerAdapter.setStatus(layer, 2);
 								} else {
-									activity.layerAdapter.setLayerState(layer, 3);
+									activity.layerAdapter.setStatus(layer, 3);
 								}
 							}
 							break;
@@ -128,11 +128,11 @@ public final class FeatureLoader {
 							// Read before removeLayer, which clears the flag.
 							final boolean loading = layer.loading;
 							if (cache.removeLayer(layerId, layer)) {
-								activity.layerAdapter.notifyLayerChanged(layer);
+								activity.layerAdapter.refreshExpanded(layer);
 								// Fetch the rows only if the layer's info and filter are still the
 								// same objects the count was made for; the flag freed by
 								// removeLayer lets loadFeatures proceed.
-								if (loading && state == 3 && layer.info == info && layer.filterController == controller) {
+								if (loading && state == 3 && layer.info == info && layer.controller == controller) {
 									final int matchedCount = (int) result.matchedCount;
 									loadFeatures(server, layer, offset, limit, matchedCount, bounds, listener);
 								}
@@ -152,7 +152,7 @@ public final class FeatureLoader {
 			if (listener != null) {
 				listener.onResult(state, layerId, layer, state ? result.takeRows() : null, offset, matchedCount, bounds, message);
 			}
-			activity.layerAdapter.notifyLayerChanged(layer);
+			activity.layerAdapter.refreshExpanded(layer);
 		}
 		result.reset();
 	}

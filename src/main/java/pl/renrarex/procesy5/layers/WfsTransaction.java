@@ -29,7 +29,7 @@ public final class WfsTransaction {
 
 	final void unlockLayer(TimelineModel layer) {
 		layer.loading = false;
-		activity.layerAdapter.notifyLayerChanged(layer);
+		activity.layerAdapter.refreshExpanded(layer);
 	}
 
 	/**
@@ -44,7 +44,7 @@ public final class WfsTransaction {
 			} else {
 				final String url = WfsUrlBuilder.wfsBaseUrl(layer.getDescription());
 				String xml = null;
-				final TableStruct struct = layer.tableStruct;
+				final TableStruct struct = layer.columns;
 				if (struct != null && descriptor != null) {
 					final StringBuilder buffer = new StringBuilder(4096);
 					final StringBuilder temp = new StringBuilder(512);
@@ -107,7 +107,7 @@ public final class WfsTransaction {
 												temp.append("<Value xmlns=\"http://www.opengis.net/wfs\">");
 												// An empty edit sends an empty Value element.
 												if (!TextUtils.isEmpty(editedValues[i])) {
-													WfsXml.appendField(temp, column.kind, editedValues[i]);
+													WfsXml.appendValue(temp, column.kind, editedValues[i]);
 												}
 												temp.append("</Value>");
 												temp.append("</Property>");
@@ -141,25 +141,25 @@ public final class WfsTransaction {
 								case 1: // uruchamiamy zadanie
 									// The busy flag is set by the callbacks, not before enqueuing.
 									layer.loading = true;
-									activity.layerAdapter.setLayerState(layer, 2);
+									activity.layerAdapter.setStatus(layer, 2);
 									break;
 								case 2:
 									if (cached != 1) {
 										layer.loading = true;
 									}
-									activity.layerAdapter.setLayerState(layer, 3);
-									if (listener != null) listener.onStored(request.task.layerId);
+									activity.layerAdapter.setStatus(layer, 3);
+									if (listener != null) listener.onStored(request.task.taskId);
 									break;
 								case 3:
 									// The layer is unlocked first so the reload below starts with
 									// loading false.
 									unlockLayer(layer);
-									final TransactionResponseParser task = (TransactionResponseParser) request.task.result;
+									final TransactionResponseParser task = (TransactionResponseParser) request.task.handler;
 									// Compared case-insensitively, so wfs:success also counts.
 									boolean success = (task.status != null && task.status.equalsIgnoreCase("wfs:SUCCESS"));
 									if (success) {
 										layer.refreshIfChanged();
-										PagedResults results = activity.layerAdapter.resultsByLayer.findResults(layer);
+										PagedResults results = activity.layerAdapter.filterState.findResults(layer);
 										if (results != null) {
 											// Cached rows and their key index are cleared before
 											// the reload.
@@ -180,16 +180,16 @@ public final class WfsTransaction {
 											// colon is passed as is.
 											shortStatus = index < 0 ? status : status.substring(index + 1);
 										}
-										listener.onResult(request.task.layerId, layer, shortStatus, task.insertedIds, success, success ? null : request.message);
+										listener.onResult(request.task.taskId, layer, shortStatus, task.insertedIds, success, success ? null : request.message);
 									}
 									break;
 								case 4:
 									unlockLayer(layer);
-									if (listener != null) listener.onResult(request.task.layerId, layer, null, null, false, App.instance.getString(R.string.canceled));
+									if (listener != null) listener.onResult(request.task.taskId, layer, null, null, false, App.instance.getString(R.string.canceled));
 									break;
 								case 5:
 									unlockLayer(layer);
-									if (listener != null) listener.onResult(request.task.layerId, layer, null, null, false, request.message);
+									if (listener != null) listener.onResult(request.task.taskId, layer, null, null, false, request.message);
 									break;
 							}
 						}

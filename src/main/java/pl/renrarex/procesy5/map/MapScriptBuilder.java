@@ -6,8 +6,7 @@ import java.util.Collection;
 import java.util.HashSet;
 import java.util.Set;
 
-import pl.renrarex.procesy5.data.Envelope;
-import pl.renrarex.procesy5.data.Feature;
+import pl.renrarex.procesy5.geo.Envelope;
 import pl.renrarex.procesy5.settings.AssetReader;
 import pl.renrarex.procesy5.ui.ParseUtils;
 
@@ -307,7 +306,7 @@ public final class MapScriptBuilder {
 						.append("gml_type:").append(gmlType).append(",")
 						.append("table:\'").append(escapeJs(obj.table)).append("\',")
 						.append("column:\'").append(escapeJs(obj.column)).append("\',")
-						.append("key:").append(obj.key).append(",")
+						.append("key:\'").append(escapeJs(obj.key)).append("\',")
 						.append("srs:\'").append(escapeJs(obj.srs)).append("\'")  // cudzysłowy
 						.append("},")
 				.append("geometry:{type: '");

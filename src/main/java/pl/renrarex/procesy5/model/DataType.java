@@ -20,7 +20,9 @@ public final class DataType {
 		KIND_POLYGON = 9,
 		KIND_COLLECTION = 10,
 		KIND_MULTI = 11,
-		KIND_GEOM_OTHER = 12;
+		KIND_GEOM_OTHER = 12,
+		KIND_TIME = 13,
+		KIND_DATETIME = 14;
 
 	/**
 	 * Same order as the constants; getTypeCodes hands out a copy, so callers cannot change this
@@ -38,7 +40,9 @@ public final class DataType {
 		KIND_POLYGON,
 		KIND_COLLECTION,
 		KIND_MULTI,
-		KIND_GEOM_OTHER
+		KIND_GEOM_OTHER,
+		KIND_TIME,
+		KIND_DATETIME
 	};
 
 	/**
@@ -106,6 +110,8 @@ public final class DataType {
 	private static final Tagged POLYGON_CONSTANT = new Tagged(KIND_POLYGON, null);
 	private static final Tagged COLLECTION_CONSTANT = new Tagged(KIND_COLLECTION, null);
 	private static final Tagged MULTI_CONSTANT = new Tagged(KIND_MULTI, null);
+	private static final Tagged TIME_CONSTANT = new Tagged(KIND_TIME, null);
+	private static final Tagged DATETIME_CONSTANT = new Tagged(KIND_DATETIME, null);
 
 	/**
 	 * Returns shared instances with a null value. KIND_ANY, KIND_GEOM_OTHER and unknown kinds all
@@ -132,6 +138,10 @@ public final class DataType {
 			return COLLECTION_CONSTANT;
 		} else if (kind == KIND_MULTI) {
 			return MULTI_CONSTANT;
+		} else if (kind == KIND_TIME) {
+			return TIME_CONSTANT;
+		} else if (kind == KIND_DATETIME) {
+			return DATETIME_CONSTANT;
 		}
 		return DEFAULT_CONSTANT;
 	}

@@ -19,7 +19,7 @@ public final class LinearCursor implements Pageable {
     }
 
     @Override
-    public int getType() {
+    public int getViewId() {
         return type;
     }
     @Override
@@ -31,7 +31,7 @@ public final class LinearCursor implements Pageable {
         return owner.getRowValues(i);
     }
     @Override
-    public TimelineModel getOwner() {
+    public TimelineModel getQuery() {
         return owner;
     }
     @Override
@@ -53,13 +53,17 @@ public final class LinearCursor implements Pageable {
     }
 
     @Override
+    public void onDetach() {
+    }
+
+    @Override
     public Cursor cursorAt(int relativeOffset) {
         cursor.moveTo(relativeOffset);
         return cursor;
     }
 
     @Override
-    public Selection findEntry(TableStruct activeTab, int idOrIndex, String idProperty, String idValue) {
+    public Selection updateRow(TableStruct activeTab, int idOrIndex, String idProperty, String[] idValue) {
         return owner.updateRow(activeTab, idOrIndex, idProperty, idValue);
     }
 
@@ -114,7 +118,7 @@ public final class LinearCursor implements Pageable {
     }
 
     @Override
-    public int getRemaining() {
+    public int getPageRows() {
         final int size = pageSize;
         int remaining;
 
@@ -140,7 +144,7 @@ public final class LinearCursor implements Pageable {
     }
 
     @Override
-    public void alignOffset(int offset) {
+    public void scrollTo(int offset) {
         // offset is relative to the loaded rows, and the result is absolute. rowOffset 100, page
         // size 10, 50 rows and offset 23 give position 120. A page size of 0 or less leaves
         // position unchanged.
@@ -162,18 +166,18 @@ public final class LinearCursor implements Pageable {
     }
 
     @Override
-    public boolean isAtStart() {
+    public boolean isFirstPage() {
         return position == owner.rowOffset;
     }
 
     @Override
-    public boolean isAtEnd() {
+    public boolean isLastPage() {
         // Never at the end, because nextPage requests more rows instead of stopping.
         return false;
     }
 
     @Override
-    public TimelineModel.Window2 previousPage() {
+    public TimelineModel.Window2 goPrevious() {
         int page = this.position, pageSize = this.pageSize;
 
         if (page > 0 && pageSize > 0) {
@@ -192,7 +196,7 @@ public final class LinearCursor implements Pageable {
     }
 
     @Override
-    public TimelineModel.Window2 nextPage() {
+    public TimelineModel.Window2 goNext() {
         final int rowOffset = owner.rowOffset, rowsCount = owner.getRowCount(),
                 pageSize = this.pageSize;
 
@@ -214,12 +218,12 @@ public final class LinearCursor implements Pageable {
     }
 
     @Override
-    public void reset() {
+    public void goFirst() {
         position = owner.rowOffset;
     }
 
     @Override
-    public void moveToLast() {
+    public void goLast() {
         final int rc = owner.getRowCount() - 1,
         ps = pageSize;
         // Start of the last page inside the loaded rows: rowOffset 100, 25 rows and page size 10

@@ -13,6 +13,7 @@ public interface Pageable {
 	int toRelative(int position);
 	int toAbsolute(int relative);
 	void onDetach();
+	void refresh();
 	Selection updateRow(TableStruct columns, int index, String id, String[] row);
 	int getCount();
 	Cursor cursorAt(int position);

@@ -2,7 +2,7 @@ package pl.renrarex.procesy5.model;
 
 import java.util.ArrayList;
 
-import pl.renrarex.procesy5.wfs.FeatureDescriptor;
+import pl.renrarex.procesy5.wfs.WfsXml.FeatureDescriptor;
 
 /**
  * Pages over one combined list: first every row of table.rows, then each owner row that has
@@ -29,7 +29,7 @@ public final class PagedCursor implements Pageable {
     }
 
     @Override
-    public int getType() {
+    public int getViewId() {
         return type;
     }
     @Override
@@ -45,7 +45,7 @@ public final class PagedCursor implements Pageable {
         return i < rc ? table.rows.get(i) : owner.getRowValues(visibleIndices[i - rc]);
     }
     @Override
-    public TimelineModel getOwner() {
+    public TimelineModel getQuery() {
         return owner;
     }
     @Override
@@ -64,7 +64,7 @@ public final class PagedCursor implements Pageable {
         // Without row states (no rows, or none tracked), only table.rows are listed.
         if (states == null) { // just show original rows
             visibleCount = 0;
-            alignOffset(offset);
+            scrollTo(offset);
             return;
         }
         // refresh and index rows that are dirty
@@ -82,7 +82,7 @@ public final class PagedCursor implements Pageable {
 
         visibleCount = modifiedCount;
         // The count may have shrunk, so the offset is clamped and snapped back to a page boundary.
-        alignOffset(offset);
+        scrollTo(offset);
     }
 
     @Override
@@ -91,7 +91,7 @@ public final class PagedCursor implements Pageable {
     }
 
     @Override
-    public Selection findEntry(TableStruct activeTab, int idOrIndex, String idProperty, String idValue) {
+    public Selection updateRow(TableStruct activeTab, int idOrIndex, String idProperty, String[] idValue) {
         if (idValue == null)
             return null;
 
@@ -102,7 +102,7 @@ public final class PagedCursor implements Pageable {
 
         final int rc = table.rows.size();
         return idOrIndex < rc
-                ? table.findEntry(activeTab, idOrIndex, idProperty, idValue)
+                ? table.updateRow(activeTab, idOrIndex, idProperty, idValue)
                 : owner.updateRow(activeTab, visibleIndices[idOrIndex - rc], idProperty, idValue);
     }
 
@@ -123,7 +123,7 @@ public final class PagedCursor implements Pageable {
                 last = next = 0;
             } else {
                 int size = rowCount - next;
-                final int remaining = getRemaining();
+                final int remaining = getPageRows();
                 if (remaining >= 0 && size > remaining)
                     size = remaining;
 
@@ -147,6 +147,10 @@ public final class PagedCursor implements Pageable {
             return next < rc ? PagedResults.defaultOrder : owner.getRowState(visibleIndices[next - rc]);
         }
     };
+
+    @Override
+    public void onDetach() {
+    }
 
     @Override
     public Cursor cursorAt(int relativeOffset) {
@@ -180,7 +184,7 @@ public final class PagedCursor implements Pageable {
                     labels = table.rows.get(index);
                 } else {
                     final int row = visibleIndices[index - rc];
-                    final ArrayList rowLabels = owner.rowLabels;
+                    final ArrayList rowLabels = owner.rowOverrides;
                     labels = rowLabels != null && row >= 0 && row < rowLabels.size() ? (String[]) rowLabels.get(row) : null;
                 }
                 return labels;
@@ -204,7 +208,7 @@ public final class PagedCursor implements Pageable {
     }
 
     @Override
-    public int getRemaining() {
+    public int getPageRows() {
         final int size = pageSize;
         int remaining;
 
@@ -236,7 +240,7 @@ public final class PagedCursor implements Pageable {
      * leaves this.offset unchanged.
      */
     @Override
-    public void alignOffset(int offset) {
+    public void scrollTo(int offset) {
 
         if (offset <= 0)
             this.offset = 0;
@@ -254,17 +258,17 @@ public final class PagedCursor implements Pageable {
     }
 
     @Override
-    public boolean isAtStart() {
+    public boolean isFirstPage() {
         return offset == 0;
     }
 
     @Override
-    public boolean isAtEnd() {
+    public boolean isLastPage() {
         return pageSize < 0 || offset + pageSize >= getCount();
     }
 
     @Override
-    public TimelineModel.Window2 previousPage() {
+    public TimelineModel.Window2 goPrevious() {
         int page = this.offset, pageSize = this.pageSize;
 
         if (page > 0 && pageSize > 0) {
@@ -277,7 +281,7 @@ public final class PagedCursor implements Pageable {
     }
 
     @Override
-    public TimelineModel.Window2 nextPage() {
+    public TimelineModel.Window2 goNext() {
         int rowsCount = getCount(),
             pageSize = this.pageSize;
 
@@ -293,12 +297,12 @@ public final class PagedCursor implements Pageable {
     }
 
     @Override
-    public void reset() {
+    public void goFirst() {
         offset = 0;
     }
 
     @Override
-    public void moveToLast() {
+    public void goLast() {
         int rc = getCount() - 1, ps = pageSize;
 
         // Start of the page holding the last row: 25 rows and page size 10 give 24 / 10 * 10 = 20.

@@ -12,7 +12,7 @@ import pl.renrarex.procesy5.map.LocationFormatter;
  */
 public final class PagedResults implements Pageable, TimelineModel.SizeProvider, TimelineModel.BindListener {
 
-	static final TimelineModel.RowState defaultOrder = new TimelineModel.RowState();
+	static final TimelineModel.RowState defaultOrder = new TimelineModel.RowState((byte) 0);
 
 	public HashMap<String, Feature> recordsByKey;
 	private int offset;
@@ -115,7 +115,7 @@ public final class PagedResults implements Pageable, TimelineModel.SizeProvider,
 			rows.set(index, row);
 			selection = TimelineModel.mergeRows(
 				prevRow, row,
-				query.viewIndex, query.pattern,
+				query.layerId, query.pattern,
 				row[columns.idIndex], columns, query.visibleIndexes,
 				query.fillColor, query.strokeColor, (int)query.strokeWidth,
 				getRecords()
@@ -127,7 +127,7 @@ public final class PagedResults implements Pageable, TimelineModel.SizeProvider,
 	public final void reload() {
 		if (rows.size() > 0) {
 			final ArrayList<Feature> results = TimelineModel
-				.buildItems(query.viewIndex, query.pattern, query.columns, query.visibleIndexes, rows, query.fillColor, query.strokeColor, (int)query.strokeWidth);
+				.buildItems(query.layerId, query.pattern, query.columns, query.visibleIndexes, rows, query.fillColor, query.strokeColor, (int)query.strokeWidth);
 
 			// If keys repeat, a later feature replaces an earlier one.
 			recordsByKey = new HashMap<String, Feature>(results.size());
@@ -141,13 +141,16 @@ public final class PagedResults implements Pageable, TimelineModel.SizeProvider,
 	}
 
 	@Override
+	public final void refresh() { reload(); }
+
+	@Override
 	public final void setPageSize(int pageSize) {
 		this.pageSize = pageSize;
 	}
 
 	public final void updateCell(String feature, int viewIndex, String key, String column, String value) {
 		// Updates for other view indexes are ignored.
-		if (viewIndex != query.viewIndex) return;
+		if (viewIndex != query.layerId) return;
 
 		try {
 			String[] row = findRow(key);
@@ -169,7 +172,7 @@ public final class PagedResults implements Pageable, TimelineModel.SizeProvider,
 					row[sortedIndex] = value;
 					columnUpdated = col;
 
-					final Feature recordUpdated = LocationFormatter.createFeature(
+					final Feature recordUpdated = LocationFormatter.create(
 						feature, value, query.pattern, row[struct.idIndex], columnUpdated.getText(), query.fillColor, query.strokeColor, (int) query.strokeWidth
 					);
 					// The map entry is keyed by the feature argument; a null feature removes it.

@@ -24,6 +24,7 @@ public final class TimelineModel extends LayerNode {
 	static final Window2 EMPTY_WINDOW = new Window2();
 	public boolean enabled = false;
 	public boolean ready = false;
+	public boolean loading = false;
 	private final ArrayList<ScrollListener> scrollListeners =
 		new ArrayList<>(1);
 	private final ArrayList<BindListener> bindListeners =
@@ -996,13 +997,13 @@ public final class TimelineModel extends LayerNode {
 					case DataType.KIND_MULTI:
 						drawingCount++;
 						break;
-					case DataType.KIND_COLLECTION:
+					case DataType.KIND_POLYGON:
 						areaCount++;
 						break;
-					case DataType.KIND_POLYGON:
+					case DataType.KIND_LINE:
 						lineCount++;
 						break;
-					case DataType.KIND_LINE:
+					case DataType.KIND_POINT:
 						pointCount++;
 						break;
 				}

@@ -63,9 +63,11 @@ public final class HttpRequest {
 		conn.setReadTimeout(timeoutMillis);
 		conn.setConnectTimeout(timeoutMillis);
 		conn.setRequestMethod(body == null ? "GET" : "POST");
+		conn.setDoOutput(body != null);
 		conn.setRequestProperty("Authorization", authHeader);
 
-		conn.setChunkedStreamingMode(0);
+		if (body != null)
+			conn.setChunkedStreamingMode(0);
 		conn.connect();
 
 		if (body != null) {

@@ -15,7 +15,7 @@ import pl.renrarex.procesy5.layer.Bounds;
 import pl.renrarex.procesy5.layer.LayerGroup;
 import pl.renrarex.procesy5.layer.LayerNode;
 import pl.renrarex.procesy5.model.Filter2;
-import pl.renrarex.procesy5.layer.model.FilterGroup;
+import pl.renrarex.procesy5.model.FilterGroup;
 import pl.renrarex.procesy5.model.GridSettings;
 import pl.renrarex.procesy5.model.SortMap;
 import pl.renrarex.procesy5.model.TableSort;

@@ -7,12 +7,12 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-import pl.renrarex.procesy5.RowState;
+import pl.renrarex.procesy5.LayerListAdapter.RowState;
 import pl.renrarex.procesy5.layer.Bounds;
 import pl.renrarex.procesy5.layer.LayerGroup;
 import pl.renrarex.procesy5.layer.LayerNode;
 import pl.renrarex.procesy5.model.Filter2;
-import pl.renrarex.procesy5.layer.model.FilterGroup;
+import pl.renrarex.procesy5.model.FilterGroup;
 import pl.renrarex.procesy5.model.GridSettings;
 import pl.renrarex.procesy5.model.SortMap;
 import pl.renrarex.procesy5.model.TableSort;

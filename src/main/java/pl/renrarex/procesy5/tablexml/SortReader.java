@@ -28,12 +28,13 @@ public final class SortReader {
 			if(parser.getEventType() == XmlPullParser.START_TAG) {
 				String tagName2 = parser.getName();
 				if(tagName2.equalsIgnoreCase("SortBy")) {
+					// Attributes are only available on the start tag, so asc is read first.
+					String asc = parser.getAttributeValue(null, "asc");
 					String tmp = (tagName2 = XmlReader.readText(parser, tagName2)).trim();
 					// A blank entry is skipped together with its flag, which keeps columns and
 					// ascending aligned by index.
 					if(!TextUtils.isEmpty(tmp)) {
 						columns.add(tmp);
-						String asc = parser.getAttributeValue(null, "asc");
 						ascending.add(!TextUtils.isEmpty(asc) && asc.equals("1"));
 					}
 				}

@@ -12,6 +12,14 @@ import pl.renrarex.procesy5.view.CenteredImageSpan;
 
 public final class ParseUtils {
     /**
+     * Like Double.parseDouble: throws NumberFormatException for unparsable text and
+     * NullPointerException for null.
+     */
+    public static double parseDouble(String text) {
+        return Double.parseDouble(text);
+    }
+
+    /**
      * Returns 0.0 for null or unparsable text.
      */
     public static double parseDoubleOrZero(String text) {

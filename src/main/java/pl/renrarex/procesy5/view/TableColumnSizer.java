@@ -50,7 +50,7 @@ public final class TableColumnSizer
 		if(pageSource == null)
 			numPages = 0;
 		else
-			numPages = pageSource.getPages();
+			numPages = pageSource.getCount();
 		
 		int multiCounter = 0;
 		
@@ -96,7 +96,7 @@ public final class TableColumnSizer
 						autoCounts[i] = -1;
 						multiCounter++;
 					}
-				    final Option[] options = (Option[])columns[i].kind.options;
+				    final Option[] options = (Option[])columns[i].kind.value;
 				    final int optionsCount;
 				    if(options == null) optionsCount = 0;
 				    else optionsCount = options.length;
@@ -173,7 +173,7 @@ public final class TableColumnSizer
 					if(p < k) break;
 				}
 				
-				strings = pageSource.getPageRows(p);
+				strings = pageSource.getRow(p);
 				
 				if(strings == null) continue;
 					

@@ -81,8 +81,8 @@ public final class TableViewer extends View implements ValueAnimator.AnimatorUpd
 
 
     /**
-     * Holds a record id as returned by provider.getRecordId, not a row position, and onDraw maps
-     * it back with indexOfRecord. -1 means nothing is selected.
+     * Holds a record id as returned by provider.toAbsolute, not a row position, and onDraw maps
+     * it back with toRelative. -1 means nothing is selected.
      */
     public int selectedRecord = -1;
     public int provFirstRow;
@@ -200,8 +200,8 @@ public final class TableViewer extends View implements ValueAnimator.AnimatorUpd
             return -1;
 
         int pos = provFirstRow + (int) ((y - rowsTop) / getRowHeight());
-        if (pos < provider.getRowCount()) {
-            return provider.getRecordId(pos);
+        if (pos < provider.getPageRows()) {
+            return provider.toAbsolute(pos);
         } else {
             return -1;
         }
@@ -220,10 +220,10 @@ public final class TableViewer extends View implements ValueAnimator.AnimatorUpd
     }
 
     /**
-     * Does nothing without a provider or when row is outside 0 to getSize() - 1.
+     * Does nothing without a provider or when row is outside 0 to getCount() - 1.
      */
     public final void selectRecord(int row) {
-        if(provider != null && row >= 0 && row < provider.getSize()) {
+        if(provider != null && row >= 0 && row < provider.getCount()) {
             selectedRecord = row;
             tableListener.onSelectionChanged(row >= 0, row);
             invalidate();
@@ -302,7 +302,7 @@ public final class TableViewer extends View implements ValueAnimator.AnimatorUpd
                 ? (int) columnBreaks[lastSelectedCol] : visibleRecords) - 1;
 
         if (selectedRecord >= 0) {
-            int c = provider.indexOfRecord(selectedRecord);
+            int c = provider.toRelative(selectedRecord);
             // Highlights only when the selected record's position lies between the first drawn row
             // and the number of rows the height can hold.
             if (c >= firstRow && c <= (int) ((bottom - top) / rowHeight) + firstRow) {
@@ -375,10 +375,10 @@ public final class TableViewer extends View implements ValueAnimator.AnimatorUpd
                 Bitmap icon = null;
                 switch (actualCols[columnIndex].kind.code) {
                     case DataType.KIND_INT:
-                    case DataType.KIND_DECIMAL:
+                    case DataType.KIND_REAL:
                         pa = Paint.Align.RIGHT;
                         break;
-                    case DataType.KIND_OPTIONS:// with list of predefined values
+                    case DataType.KIND_GEOM_OTHER:// with list of predefined values
                         if (sv != null) {
                             DataType.Option[] opts = (DataType.Option[]) actualCols[columnIndex].kind.value;
                             if (opts != null) {
@@ -395,7 +395,7 @@ public final class TableViewer extends View implements ValueAnimator.AnimatorUpd
                         }
                         pa = Paint.Align.LEFT;
                         break;
-                    case DataType.KIND_GEOM_POINT:
+                    case DataType.KIND_POINT:
                     case DataType.KIND_LINE:
                     case DataType.KIND_POLYGON:
                     case DataType.KIND_COLLECTION:
@@ -544,7 +544,7 @@ public final class TableViewer extends View implements ValueAnimator.AnimatorUpd
         if(diff == 0 || provider == null)
             return;
 
-        final int nRows = provider.getRowCount();
+        final int nRows = provider.getPageRows();
         if(nRows == 0) return;
 
         final float baseY = getBaseY();
@@ -941,7 +941,7 @@ public final class TableViewer extends View implements ValueAnimator.AnimatorUpd
             Pageable model = provider;
             if (model == null)
                 return false;
-            final int nRows = model.getRowCount();
+            final int nRows = model.getPageRows();
             if (nRows == 0) return false;
 
             final Scroller s = scroller;

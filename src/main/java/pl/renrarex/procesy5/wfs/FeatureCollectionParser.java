@@ -70,6 +70,8 @@ public final class FeatureCollectionParser implements HttpRequest.ResponseHandle
                                     case DataType.KIND_TEXT:
                                     case DataType.KIND_INT:
                                     case DataType.KIND_DATE:
+                                    case DataType.KIND_TIME:
+                                    case DataType.KIND_DATETIME:
                                     case DataType.KIND_BLOB:
                                     case DataType.KIND_POINT:
                                     case DataType.KIND_GEOM_OTHER:

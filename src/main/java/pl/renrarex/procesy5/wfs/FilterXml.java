@@ -11,7 +11,7 @@ import org.xmlpull.v1.XmlPullParserException;
 
 import pl.renrarex.procesy5.model.Filter2;
 import pl.renrarex.procesy5.model.Filter2.Operator;
-import pl.renrarex.procesy5.model.filter.FilterGroup.LogicalOperator;
+import pl.renrarex.procesy5.model.FilterGroup.LogicalOperator;
 import pl.renrarex.procesy5.ui.XmlReader;
 
 /**

@@ -330,7 +330,7 @@ public final class SchemaParser implements HttpRequest.ResponseHandler {
                                                         // registers an enum domain, with null choices. A
                                                         // later simpleType with the same normalised name
                                                         // replaces it.
-                                                        enumDomains.put(element, new DataType.Tagged(DataType.KIND_ENUM, choices));
+                                                        enumDomains.put(element, new DataType.Tagged(DataType.KIND_GEOM_OTHER, choices));
                                                         break;
                                                     default:
                                                         XmlReader.skip(parser);

@@ -32,11 +32,11 @@ public final class WfsXml {
             case DataType.KIND_BLOB:
                 xml.append(org.apache.a.a.c.a(strval));
                 break;
-            // type.value must be an Option[]. When Option.indexOfName finds a position, that
+            // type.value must be an Option[]. When Option.indexOf finds a position, that
             // option's name is written, otherwise the raw value.
             case DataType.KIND_GEOM_OTHER:
                 Option[] values = (Option[]) type.value;
-                int pos = Option.indexOfName(strval, values);
+                int pos = Option.indexOf(strval, values);
                 xml.append(org.apache.a.a.c.a(pos >= 0 ? values[pos].name : strval));
                 break;
             // Other kinds, geometries included, are appended unchanged, so their value must

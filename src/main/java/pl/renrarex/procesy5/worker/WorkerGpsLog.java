@@ -54,19 +54,19 @@ public final class WorkerGpsLog {
 		// Slot order must match the value array in sendLog: work id, position, date, comment. A
 		// column that is not found leaves a null slot.
 		final Column[] fields = new Column[4];
-		int idx = Column.indexOf("WORK_DECLARE_INFO", columns);
+		int idx = Column.indexOfLabel("WORK_DECLARE_INFO", columns);
 		if (idx >= 0) {
 			fields[0] = columns[idx];
 		}
-		idx = Column.indexOf("the_geom", columns);
+		idx = Column.indexOfLabel("the_geom", columns);
 		if (idx >= 0) {
 			fields[1] = columns[idx];
 		}
-		idx = Column.indexOf("DATE_OF_LOG", columns);
+		idx = Column.indexOfLabel("DATE_OF_LOG", columns);
 		if (idx >= 0) {
 			fields[2] = columns[idx];
 		}
-		idx = Column.indexOf("WORK_DECLARE_TYPE", columns);
+		idx = Column.indexOfLabel("WORK_DECLARE_TYPE", columns);
 		if (idx >= 0) {
 			fields[3] = columns[idx];
 		}
@@ -109,7 +109,7 @@ public final class WorkerGpsLog {
 	public static boolean sendLogDirect(final String server, final String group, final int requestTimeout,
 										final String workerId, final Column[] columns, final String position,
 										final String dateTime, final String comment,
-										@NonNull final HttpTask.TaskListener<TransactionResponseParser> listener) {
+										@NonNull final HttpTask.TaskListener listener) {
 		boolean sent = false;
 		if (!TextUtils.isEmpty(server)) {
 			final String url = WfsUrlBuilder.wfsBaseUrl(server);

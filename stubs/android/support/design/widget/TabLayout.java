@@ -1,0 +1,133 @@
+// Stand-in for the design library's TabLayout (shrunk names as the app calls them): a row of tabs made from the child views declared in the layout XML.
+package android.support.design.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+
+public class TabLayout extends LinearLayout {
+
+    private final ArrayList<e> tabs = new ArrayList<>();
+    private final ArrayList<b> listeners = new ArrayList<>();
+    private e selected;
+
+    public TabLayout(Context context) {
+        this(context, null);
+    }
+
+    public TabLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        setOrientation(HORIZONTAL);
+    }
+
+    // Each child declared in XML becomes one tab; the first one is selected.
+    @Override
+    protected void onFinishInflate() {
+        super.onFinishInflate();
+        for (int i = 0; i < getChildCount(); i++) {
+            final e tab = new e(this, i);
+            tabs.add(tab);
+            tab.a(getChildAt(i));
+        }
+        if (!tabs.isEmpty()) {
+            select(tabs.get(0));
+        }
+    }
+
+    /** The tab at the index, or null. */
+    public e a(int index) {
+        return index >= 0 && index < tabs.size() ? tabs.get(index) : null;
+    }
+
+    /** Adds a listener called when another tab becomes selected. */
+    public void a(b listener) {
+        listeners.add(listener);
+    }
+
+    final void select(e tab) {
+        if (tab == selected) {
+            return;
+        }
+        selected = tab;
+        for (final e t : tabs) {
+            t.view.setSelected(t == tab);
+            t.view.setAlpha(t == tab ? 1f : 0.6f);
+        }
+        for (final b listener : new ArrayList<>(listeners)) {
+            listener.a(tab);
+        }
+    }
+
+    /** Tab selection listener. */
+    public interface b {
+        void a(e tab);
+    }
+
+    /** One tab. */
+    public static final class e {
+        /** Position of the tab. */
+        public int e;
+        private final TabLayout parent;
+        View view;
+
+        e(TabLayout parent, int position) {
+            this.parent = parent;
+            this.e = position;
+        }
+
+        /** Sets the label. */
+        public e a(CharSequence text) {
+            if (view instanceof TextView) {
+                ((TextView) view).setText(text);
+            } else {
+                final TextView label = new TextView(parent.getContext());
+                label.setText(text);
+                a(label);
+            }
+            return this;
+        }
+
+        /** Shows the view in place of the tab's current view. */
+        public e a(View custom) {
+            final LayoutParams params = new LayoutParams(0, LayoutParams.MATCH_PARENT, 1f);
+            if (custom.getParent() == parent) {
+                custom.setLayoutParams(params);
+            } else {
+                final int index = parent.indexOfChild(view);
+                parent.removeViewAt(index);
+                parent.addView(custom, index, params);
+            }
+            if (custom instanceof TextView) {
+                ((TextView) custom).setGravity(Gravity.CENTER);
+            }
+            if (view != null) {
+                custom.setSelected(view.isSelected());
+                custom.setAlpha(view.getAlpha());
+            }
+            custom.setOnClickListener(new OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    if (parent.isEnabled()) {
+                        a();
+                    }
+                }
+            });
+            view = custom;
+            return this;
+        }
+
+        /** Selects this tab. */
+        public void a() {
+            parent.select(this);
+        }
+
+        public boolean b() {
+            return parent.selected == this;
+        }
+    }
+}
