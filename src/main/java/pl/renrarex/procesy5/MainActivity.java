@@ -843,6 +843,9 @@ public final class MainActivity extends BaseActivity implements LayerListAdapter
     // ---- layers files
 
     private void readLayers(final int mode, final String path) {
+        if (mode == 1 && !getFileStreamPath(path).exists()) {
+            return;
+        }
         LayersIo.loadLayers(mode, path, new LayersIo.LoadCallback() {
             @Override
             public void onLoaded(final LayerReader.LayerReadResult result, final String error) {

@@ -54,7 +54,7 @@ public final class WorkerGpsLog {
 		// Slot order must match the value array in sendLog: work id, position, date, comment. A
 		// column that is not found leaves a null slot.
 		final Column[] fields = new Column[4];
-		int idx = Column.indexOfLabel("WORK_DECLARE_INFO", columns);
+		int idx = Column.indexOfLabel("WORK_DECLARE_TYPE", columns);
 		if (idx >= 0) {
 			fields[0] = columns[idx];
 		}
@@ -66,7 +66,7 @@ public final class WorkerGpsLog {
 		if (idx >= 0) {
 			fields[2] = columns[idx];
 		}
-		idx = Column.indexOfLabel("WORK_DECLARE_TYPE", columns);
+		idx = Column.indexOfLabel("WORK_DECLARE_INFO", columns);
 		if (idx >= 0) {
 			fields[3] = columns[idx];
 		}
