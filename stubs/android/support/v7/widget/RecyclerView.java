@@ -1,4 +1,4 @@
-// Stand-in for the support library's RecyclerView (shrunk names as the app calls them): a vertical list over a ListView.
+// Stand-in for the support library's RecyclerView (shrunk names as the app calls them): a vertical list of row views in a ScrollView.
 package android.support.v7.widget;
 
 import android.content.Context;
@@ -6,47 +6,18 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
-import android.widget.BaseAdapter;
-import android.widget.FrameLayout;
-import android.widget.ListView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
 
-import java.util.HashMap;
+import java.util.ArrayList;
 
-public class RecyclerView extends FrameLayout {
+public class RecyclerView extends ScrollView {
 
-    private final ListView list;
+    // One row view a position, each made once by the app's adapter and rebound on changes.
+    private final LinearLayout rows;
+    private final ArrayList<v> holders = new ArrayList<>();
     private final ah animator = new ah();
-    private final HashMap<View, v> holders = new HashMap<>();
     private a adapter;
-
-    // Rows of the ListView: holders are made by the app's adapter once and rebound on reuse.
-    private final BaseAdapter rows = new BaseAdapter() {
-        @Override
-        public int getCount() {
-            return adapter == null ? 0 : adapter.a();
-        }
-
-        @Override
-        public Object getItem(int position) {
-            return position;
-        }
-
-        @Override
-        public long getItemId(int position) {
-            return position;
-        }
-
-        @Override
-        public View getView(int position, View convertView, ViewGroup parent) {
-            v holder = convertView == null ? null : holders.get(convertView);
-            if (holder == null) {
-                holder = adapter.a(parent);
-                holders.put(holder.a, holder);
-            }
-            adapter.a(holder, position);
-            return holder.a;
-        }
-    };
 
     public RecyclerView(Context context) {
         this(context, null);
@@ -58,9 +29,9 @@ public class RecyclerView extends FrameLayout {
 
     public RecyclerView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        list = new ListView(context);
-        list.setDivider(null);
-        addView(list, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+        rows = new LinearLayout(context);
+        rows.setOrientation(LinearLayout.VERTICAL);
+        addView(rows, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
     }
 
     public void setAdapter(a adapter) {
@@ -68,11 +39,12 @@ public class RecyclerView extends FrameLayout {
             this.adapter.recycler = null;
         }
         this.adapter = adapter;
+        holders.clear();
+        rows.removeAllViews();
         if (adapter != null) {
             adapter.recycler = this;
+            refreshAll();
         }
-        holders.clear();
-        list.setAdapter(rows);
     }
 
     public a getAdapter() {
@@ -84,37 +56,50 @@ public class RecyclerView extends FrameLayout {
     }
 
     /** Scrolls so that the row at the position is shown. */
-    public void a(int position) {
-        if (position < list.getFirstVisiblePosition() || position > list.getLastVisiblePosition()) {
-            list.setSelection(position);
-        }
+    public void a(final int position) {
+        post(new Runnable() {
+            @Override
+            public void run() {
+                final View row = rows.getChildAt(position);
+                if (row != null && (row.getTop() < getScrollY() || row.getBottom() > getScrollY() + getHeight())) {
+                    scrollTo(0, row.getTop());
+                }
+            }
+        });
     }
 
     /** Adapter position of a row view (or a view inside a row), negative when it is no row of a list. */
     public static int d(View view) {
-        for (ViewParent parent = view.getParent(); parent != null; parent = parent.getParent()) {
-            if (parent instanceof ListView && parent.getParent() instanceof RecyclerView) {
-                return ((ListView) parent).getPositionForView(view);
+        for (ViewParent parent = view.getParent(); parent instanceof View; view = (View) parent, parent = parent.getParent()) {
+            if (parent.getParent() instanceof RecyclerView) {
+                return ((ViewGroup) parent).indexOfChild(view);
             }
         }
         return -1;
     }
 
+    // Requeries the count, adds or drops row views to match, and rebinds every row.
     final void refreshAll() {
-        rows.notifyDataSetChanged();
+        final int count = adapter.a();
+        while (holders.size() < count) {
+            final v holder = adapter.a(rows);
+            holders.add(holder);
+            rows.addView(holder.a);
+        }
+        while (holders.size() > count) {
+            rows.removeView(holders.remove(holders.size() - 1).a);
+        }
+        for (int i = 0; i < count; i++) {
+            adapter.a(holders.get(i), i);
+        }
     }
 
-    // Rebinds the shown row at the position; a position out of range or a changed count refreshes all.
+    // Rebinds the row at the position; a position out of range or a changed count refreshes all.
     final void refresh(int position) {
-        final int count = adapter.a();
-        if (position < 0 || position >= count || list.getCount() != count) {
-            rows.notifyDataSetChanged();
-            return;
-        }
-        final View row = list.getChildAt(position - list.getFirstVisiblePosition());
-        final v holder = row == null ? null : holders.get(row);
-        if (holder != null) {
-            adapter.a(holder, position);
+        if (position < 0 || position >= holders.size() || adapter.a() != holders.size()) {
+            refreshAll();
+        } else {
+            adapter.a(holders.get(position), position);
         }
     }
 

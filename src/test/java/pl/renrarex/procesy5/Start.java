@@ -15,6 +15,7 @@ import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.Checkable;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -42,7 +43,8 @@ import server.GisServer;
  * The app's start in its host, Robolectric: starts the stand-in server, points the API address at
  * it, starts the launcher SignInActivity, prints the texts on screen and saves a screenshot.
  * A script file (-Dstart.script) may then act as the user, one step a line: "text ID VALUE",
- * "click ID", "select ID POSITION", "menu ITEM_ID", "back", "wait MS", "show", "rows TYPE" (the stand-in's
+ * "click ID", "select ID POSITION", "item LIST_ID POSITION [CHILD_ID]" (a row of a
+ * list), "menu ITEM_ID", "back", "wait MS", "show", "rows TYPE" (the stand-in's
  * features of a type); IDs are the
  * names of R.id. Run it with the README's start command; it is not a test.
  */
@@ -91,6 +93,17 @@ public class Start {
             case "click":
                 find(s[1]).performClick();
                 break;
+            case "item":
+                final String[] a = s[2].split(" ");
+                View row = find(s[1]);
+                if (row instanceof AdapterView) {
+                    final AdapterView<?> list = (AdapterView<?>) row;
+                    row = list.getChildAt(Integer.parseInt(a[0]) - list.getFirstVisiblePosition());
+                } else {
+                    row = ((ViewGroup) ((ViewGroup) row).getChildAt(0)).getChildAt(Integer.parseInt(a[0]));
+                }
+                (a.length > 1 ? row.findViewById(R.id.class.getField(a[1]).getInt(null)) : row).performClick();
+                break;
             case "select":
                 ((AdapterView<?>) find(s[1])).setSelection(Integer.parseInt(s[2]));
                 break;
@@ -105,8 +118,8 @@ public class Start {
                 idle(Integer.parseInt(s[1]));
                 break;
             case "rows":
-                for (final Object row : server.features(s[1])) {
-                    System.out.println("== " + s[1] + ": " + row);
+                for (final Object feature : server.features(s[1])) {
+                    System.out.println("== " + s[1] + ": " + feature);
                 }
                 break;
             case "show":
@@ -183,7 +196,9 @@ public class Start {
             final TextView text = (TextView) view;
             final CharSequence shown = text.getText().length() == 0 && view instanceof EditText ? text.getHint() : text.getText();
             if (shown != null && shown.length() > 0) {
-                System.out.println("[" + view.getClass().getSimpleName() + (view.isEnabled() ? "" : ", disabled") + "] " + shown);
+                System.out.println("[" + view.getClass().getSimpleName() + (view.isEnabled() ? "" : ", disabled")
+                        + (view instanceof Checkable && ((Checkable) view).isChecked() ? ", checked" : "")
+                        + (view.isSelected() ? ", selected" : "") + "] " + shown);
             }
         }
         if (view instanceof ViewGroup) {
