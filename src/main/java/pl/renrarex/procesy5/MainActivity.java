@@ -546,14 +546,7 @@ public final class MainActivity extends BaseActivity implements LayerListAdapter
     }
 
     private void removeLayers(final ArrayList<LayerNode> items) {
-        final ArrayList<LayerNode> removed = new ArrayList<>();
-        layerAdapter.forEachItem(items, new LayerListAdapter.ItemVisitor() {
-            @Override
-            public void visit(final LayerNode node) {
-                removed.add(node);
-            }
-        });
-        services.removeLayers(removed);
+        // The nodes leave the tree first, so no row of theirs is bound while they are unregistered.
         for (final LayerNode node : items) {
             if (node.parent != null) {
                 node.parent.removeChild(node);
@@ -562,8 +555,16 @@ public final class MainActivity extends BaseActivity implements LayerListAdapter
                 layerAdapter.rootItems.remove(node);
             }
         }
-        layerAdapter.selected.removeAll(removed);
         layerAdapter.rebuildVisible();
+        final ArrayList<LayerNode> removed = new ArrayList<>();
+        layerAdapter.forEachItem(items, new LayerListAdapter.ItemVisitor() {
+            @Override
+            public void visit(final LayerNode node) {
+                removed.add(node);
+            }
+        });
+        services.removeLayers(removed);
+        layerAdapter.selected.removeAll(removed);
         layerAdapter.a_4.a();
         onSelectionChanged(layerAdapter.selected);
         resendAll();

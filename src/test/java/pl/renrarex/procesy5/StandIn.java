@@ -1,6 +1,11 @@
 package pl.renrarex.procesy5;
 
+import android.content.Intent;
+
 import org.junit.rules.ExternalResource;
+import org.robolectric.Robolectric;
+
+import pl.renrarex.procesy5.net.ServerSettings;
 
 import pl.renrarex.procesy5.settings.AppSettings;
 import server.GisServer;
@@ -11,6 +16,15 @@ public final class StandIn extends ExternalResource {
 
     public String wfsUrl() {
         return server.wfsUrl();
+    }
+
+    /** The main screen as SignInActivity starts it for the worker signed in to the stand-in. */
+    MainActivity mainScreen() {
+        final Intent intent = new Intent(App.instance, MainActivity.class)
+                .putExtra("URL", wfsUrl()).putExtra("USER", "worker").putExtra("PASS", "secret")
+                .putExtra("TOKEN", ServerSettings.computeKey(wfsUrl(), "worker")).putExtra("SSL", 0)
+                .putExtra("wrk_status", "WORK");
+        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
     }
 
     @Override

@@ -12,11 +12,14 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.view.Menu;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.Checkable;
 import android.widget.EditText;
+import android.widget.SearchView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -28,6 +31,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -43,10 +47,12 @@ import server.GisServer;
  * The app's start in its host, Robolectric: starts the stand-in server, points the API address at
  * it, starts the launcher SignInActivity, prints the texts on screen and saves a screenshot.
  * A script file (-Dstart.script) may then act as the user, one step a line: "text ID VALUE",
- * "click ID", "select ID POSITION", "item LIST_ID POSITION [CHILD_ID]" (a row of a
- * list), "menu ITEM_ID", "back", "wait MS", "show", "rows TYPE" (the stand-in's
+ * "click ID", "select ID POSITION", "query SEARCHVIEW_ID TEXT", "item LIST_ID POSITION [CHILD_ID]" (a row of a
+ * list), "menu ITEM_ID", "popup TITLE" (an item of the
+ * popup menu shown last), "back", "wait MS", "show", "rows TYPE" (the stand-in's
  * features of a type); IDs are the
- * names of R.id. Run it with the README's start command; it is not a test.
+ * names of R.id (android:NAME for android.R.id, e.g. android:button1 for a dialog's positive button;
+ * ID/I/J names the child at index I of that view, then its child at index J). Run it with the README's start command; it is not a test.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -104,12 +110,27 @@ public class Start {
                 }
                 (a.length > 1 ? row.findViewById(R.id.class.getField(a[1]).getInt(null)) : row).performClick();
                 break;
+            case "query":
+                ((SearchView) find(s[1])).setQuery(s.length > 2 ? s[2] : "", false);
+                break;
             case "select":
-                ((AdapterView<?>) find(s[1])).setSelection(Integer.parseInt(s[2]));
+                // a touch first, as the user's finger opens the list
+                final View spinner = find(s[1]);
+                spinner.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+                spinner.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 1, 1, 0));
+                ((AdapterView<?>) spinner).setSelection(Integer.parseInt(s[2]));
                 break;
             case "menu":
                 shadowOf(activity).clickMenuItem(s[1].matches("\\d+") ? Integer.parseInt(s[1])
                         : R.id.class.getField(s[1]).getInt(null));
+                break;
+            case "popup":
+                final Menu menu = ShadowPopupMenu.getLatestPopupMenu().getMenu();
+                for (int i = 0; i < menu.size(); i++) {
+                    if (menu.getItem(i).getTitle().toString().trim().equals(s[1] + (s.length > 2 ? " " + s[2] : ""))) {
+                        menu.performIdentifierAction(menu.getItem(i).getItemId(), 0);
+                    }
+                }
                 break;
             case "back":
                 activity.onBackPressed();
@@ -158,11 +179,19 @@ public class Start {
         return null;
     }
 
-    private View find(final String idName) throws Exception {
-        final int id = R.id.class.getField(idName).getInt(null);
+    /** A view by its id name, or ID/I/J...: the child at index I, then its child at index J... */
+    private View find(final String path) throws Exception {
+        final String[] parts = path.split("/");
+        final String idName = parts[0];
+        final int id = idName.startsWith("android:") ? android.R.id.class.getField(idName.substring(8)).getInt(null)
+                : R.id.class.getField(idName).getInt(null);
         final Dialog dialog = dialog();
         final View inDialog = dialog == null ? null : dialog.getWindow().getDecorView().findViewById(id);
-        return inDialog != null ? inDialog : activity.findViewById(id);
+        View view = inDialog != null ? inDialog : activity.findViewById(id);
+        for (int i = 1; i < parts.length; i++) {
+            view = ((ViewGroup) view).getChildAt(Integer.parseInt(parts[i]));
+        }
+        return view;
     }
 
     private void show() throws Exception {

@@ -23,6 +23,16 @@ final class Waits {
         return type.cast(found[0]);
     }
 
+    static <T> T fragmentOrNull(final android.app.Activity activity, final Class<T> type) {
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        for (final android.app.Fragment f : activity.getFragmentManager().getFragments()) {
+            if (type.isInstance(f)) {
+                return type.cast(f);
+            }
+        }
+        return null;
+    }
+
     static void until(final BooleanSupplier condition) {
         final long end = System.currentTimeMillis() + 10000;
         while (true) {
