@@ -267,12 +267,13 @@ public final class FilterXml {
 	}
 
 	/**
-	 * Records a condition only when both a non-empty PropertyName and a Literal were read. The
-	 * preceding operator is added only then, so operators stay one shorter than filters.
+	 * Records a condition only when both a non-empty PropertyName and a Literal (IS NULL: none,
+	 * value "") were read. The preceding operator is added only then, so operators stay one
+	 * shorter than filters.
 	 */
 	private static void parseCondition(final XmlPullParser parser, int operator, final boolean negated, final LogicalOperator preceedingOprerator) throws IOException, XmlPullParserException {
 		String column = null;
-		String value = null;
+		String value = operator == Operator.OP_IS_NULL ? "" : null;
 
 		while (parser.next() != XmlPullParser.END_TAG) {
 			if (parser.getEventType() == XmlPullParser.END_DOCUMENT) {

@@ -1,7 +1,9 @@
 package pl.renrarex.procesy5.wfs;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -16,11 +18,26 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Base64;
+import java.util.HashMap;
+import java.util.List;
 
+import pl.renrarex.procesy5.App;
+import pl.renrarex.procesy5.R;
 import pl.renrarex.procesy5.StandIn;
+import pl.renrarex.procesy5.geo.Envelope;
+import pl.renrarex.procesy5.map.Feature;
+import pl.renrarex.procesy5.map.LocationFormatter;
 import pl.renrarex.procesy5.model.Column;
 import pl.renrarex.procesy5.model.DataType;
+import pl.renrarex.procesy5.model.Filter2;
+import pl.renrarex.procesy5.model.FilterGroup;
+import pl.renrarex.procesy5.model.TableInfo;
+import pl.renrarex.procesy5.model.TableStruct;
+import pl.renrarex.procesy5.model.TableStructBuilder;
+import pl.renrarex.procesy5.net.HttpRequest;
+import pl.renrarex.procesy5.wfs.FeatureCollectionParser.FeatureAttribute;
 
 /** The parsers the jobs rest on, fed with what the stand-in answers. */
 @RunWith(RobolectricTestRunner.class)
@@ -97,5 +114,123 @@ public class WfsParsersTest {
             assertNotNull(e.getMessage());
             assertTrue(e.getMessage(), e.getMessage().contains("no_such_type"));
         }
+    }
+
+    /** The stand-in's types as CapabilityCache reads them, by full name. */
+    private HashMap<String, TableInfo> types() throws Exception {
+        final CapabilitiesParser parser = new CapabilitiesParser(standIn.wfsUrl());
+        parser.onStream(call(WfsUrlBuilder.getCapabilitiesUrl(standIn.wfsUrl(), "WFS"), null));
+        final HashMap<String, TableInfo> types = new HashMap<>();
+        for (final TableInfo t : parser.featureTypes) {
+            types.put(t.fullName, t);
+        }
+        return types;
+    }
+
+    private static void assertBox(final Envelope box, final double... expected) {
+        assertArrayEquals(expected, new double[]{box.minX, box.minY, box.maxX, box.maxY}, 1e-9);
+    }
+
+    @Test
+    public void capabilitiesGiveTypesTitlesAndLatLongBoxes() throws Exception {
+        final HashMap<String, TableInfo> types = types();
+        assertEquals(5, types.size());
+        final TableInfo hydrants = types.get("default_db:hydrants");
+        assertEquals(standIn.wfsUrl(), hydrants.key);
+        assertEquals("Hydrants", hydrants.getDisplayName());
+        assertEquals("hydrants", hydrants.shortName);
+        assertEquals("EPSG:4326", hydrants.source);
+        assertEquals("https://server.example/wfs/default_db", hydrants.title);
+        assertBox(hydrants.sourceInfo, 18.56199, 54.33481, 18.68835, 54.39952);
+        // a metric type's box is still in degrees; a type without geometry has none
+        final TableInfo parcels = types.get("default_db:parcels");
+        assertEquals("EPSG:2180", parcels.source);
+        assertTrue(parcels.sourceInfo.minX > 18.5 && parcels.sourceInfo.maxY < 54.5);
+        final TableInfo maps = types.get("p5_default_db:WMS_MAPS");
+        assertEquals("https://server.example/wfs/p5_default_db", maps.title);
+        assertNull(maps.sourceInfo);
+    }
+
+    /** Column index of the_geom in the rows of {@link #features}. */
+    private int geom;
+
+    /** A whole type fetched and parsed as FeatureLoader does. */
+    private ArrayList<String[]> features(final TableInfo info) throws Exception {
+        final SchemaParser schema = new SchemaParser(info.shortName);
+        schema.onStream(call(WfsUrlBuilder.describeFeatureTypeUrl(info.key, "WFS", info.fullName), null));
+        final TableStruct struct = TableStructBuilder.buildStruct(info, schema.attributes.toArray(new Column[0]), null);
+        final FeatureAttribute[] attributes = new FeatureAttribute[struct.sortedIndices.length];
+        for (int i = 0; i < attributes.length; i++) {
+            final Column c = struct.columns[struct.sortedIndices[i]];
+            attributes[i] = new FeatureAttribute(c.label, i, c.kind.code);
+            if (c.label.equals("the_geom")) {
+                geom = i;
+            }
+        }
+        final FeatureCollectionParser parser = new FeatureCollectionParser();
+        parser.configure(info.fullName, attributes, new ArrayList<>(), 0, 0, 0);
+        parser.onStream(call(WfsUrlBuilder.featureQueryUrl("WFS", info, struct, null, null, null, 0, -1), null));
+        return parser.takeRows();
+    }
+
+    private Feature firstGeometry(final ArrayList<String[]> rows) {
+        return LocationFormatter.create("k", rows.get(0)[geom], "t", rows.get(0)[0], "c", 0, 0, 0);
+    }
+
+    private static void assertFeature(final Feature f, final Feature.GeometryType type, final String srs, final int count, final double... start) {
+        assertEquals(type, f.geometryType);
+        assertEquals(srs, f.srs);
+        assertEquals(count, f.coordinates.length);
+        assertArrayEquals(start, new double[]{f.coordinates[0], f.coordinates[1]}, 1e-9);
+    }
+
+    @Test
+    public void featuresGiveTheirCellsAndGmlGeometries() throws Exception {
+        final HashMap<String, TableInfo> types = types();
+        final ArrayList<String[]> hydrants = features(types.get("default_db:hydrants"));
+        assertEquals(30, hydrants.size());
+        assertEquals("1", hydrants.get(0)[0]);
+        assertEquals("Ogarna 4", hydrants.get(0)[1]);
+        assertNull(hydrants.get(0)[8]);
+        assertEquals("checked", hydrants.get(2)[8]);
+        assertFeature(firstGeometry(hydrants), Feature.GeometryType.POINT, "EPSG:4326", 2, 18.60534, 54.34056);
+        final ArrayList<String[]> pipes = features(types.get("default_db:pipes"));
+        assertFeature(firstGeometry(pipes), Feature.GeometryType.LINE, "EPSG:4326", 10, 18.57336, 54.34489);
+        final ArrayList<String[]> parcels = features(types.get("default_db:parcels"));
+        assertEquals(5, parcels.size());
+        assertFeature(firstGeometry(parcels), Feature.GeometryType.AREA, "EPSG:2180", 10, 475623.3, 721926.25);
+    }
+
+    @Test
+    public void hitsCountWhatTheFilterMatches() throws Exception {
+        final FilterGroup damaged = new FilterGroup(new ArrayList<>(List.of(
+                new Filter2("STATUS", Filter2.Operator.OP_EQUALS, "DAMAGED", false))), new ArrayList<>());
+        final MatchedCountParser hits = new MatchedCountParser();
+        hits.onStream(call(WfsUrlBuilder.hitsUrl(standIn.wfsUrl(), "default_db:hydrants", damaged, null, 0, 2), null));
+        assertEquals(6, hits.matchedCount);
+    }
+
+    private static String failure(final HttpRequest.ResponseHandler parser, final String document) {
+        try {
+            parser.onStream(new ByteArrayInputStream(document.getBytes(StandardCharsets.UTF_8)));
+        } catch (RuntimeException e) {
+            return e.getMessage();
+        }
+        fail("no error from " + document);
+        return null;
+    }
+
+    @Test
+    public void serviceExceptionReportsAndBrokenDocumentsFailTheParsers() {
+        final String report = "<?xml version=\"1.0\"?><ServiceExceptionReport><ServiceException code=\"X\">\n Layer gone \n"
+                + "</ServiceException></ServiceExceptionReport>";
+        final FeatureCollectionParser features = new FeatureCollectionParser();
+        features.configure("default_db:pipes", new FeatureAttribute[]{new FeatureAttribute("ID", 0, DataType.KIND_INT)},
+                new ArrayList<>(), 0, 0, 0);
+        assertEquals("Layer gone", failure(new CapabilitiesParser("u"), report));
+        assertEquals("Layer gone", failure(features, report));
+        assertEquals("Layer gone", failure(new MatchedCountParser(), report));
+        assertTrue(failure(new CapabilitiesParser("u"), "<WFS_Capabilities/>")
+                .startsWith(App.instance.getString(R.string.error_xml_parser)));
     }
 }
