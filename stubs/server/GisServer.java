@@ -256,7 +256,10 @@ public final class GisServer {
         ex.sendResponseHeaders(status, out.length);
         ex.getResponseBody().write(out);
         ex.close();
-        System.out.println(method + " " + (req.isEmpty() ? "-" : req) + " " + typeName + " " + status);
+        StringBuilder shape = new StringBuilder();
+        for (String k : new String[]{"RESULTTYPE", "STARTINDEX", "MAXFEATURES", "SORTBY", "BBOX", "FILTER"})
+            if (q.containsKey(k)) shape.append(' ').append(k).append('=').append(q.get(k).replaceAll("\\s+", " "));
+        System.out.println(method + " " + (req.isEmpty() ? "-" : req) + " " + typeName + " " + status + shape);
     }
 
     /** Query parameters with upper-case names, percent-decoded. */

@@ -486,6 +486,8 @@ public final class MainActivity extends BaseActivity implements LayerListAdapter
     public void onItemClicked(final LayerNode item, final boolean selected) {
         if (selected && item instanceof TimelineModel) {
             showTableRecord((TimelineModel) item, 1, 0);
+        } else if (selected) {
+            layerAdapter.clearSelection();
         } else {
             layerAdapter.select(item);
             onSelectionChanged(layerAdapter.selected);
@@ -762,7 +764,7 @@ public final class MainActivity extends BaseActivity implements LayerListAdapter
         if (node instanceof TimelineModel) {
             final TimelineModel model = (TimelineModel) node;
             model.setTitle(title);
-            model.setDescription(comment);
+            model.setFilter(comment);
             if (layer != null) {
                 model.setInfo(layer, false);
                 reloadLayer(model);

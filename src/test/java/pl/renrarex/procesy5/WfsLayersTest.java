@@ -197,6 +197,17 @@ public class WfsLayersTest {
         dialog().findViewById(android.R.id.button1).performClick();
         Waits.until(() -> layer(0).rows != null && layer(0).scrollState.total == 5);
 
+        list.getChildAt(0).findViewById(R.id.popup).performClick();
+        Waits.until(() -> ShadowPopupMenu.getLatestPopupMenu() != null);
+        ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.menu_settings, 0);
+        final Dialog details = dialog();
+        details.findViewById(R.id.btn).performClick();
+        Waits.until(() -> details.findViewById(R.id.btn).isEnabled());
+        ((EditText) details.findViewById(R.id.title)).setText("Hydrants in town");
+        details.findViewById(android.R.id.button1).performClick();
+        Waits.until(() -> !details.isShowing());
+        assertEquals("Hydrants in town", ((TextView) list.getChildAt(0).findViewById(R.id.title)).getText().toString());
+
         main.findViewById(R.id.btn_remove).performClick();
         dialog().findViewById(android.R.id.button1).performClick();
         Waits.until(() -> main.layerAdapter.rootItems.size() == 2);

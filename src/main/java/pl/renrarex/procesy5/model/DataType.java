@@ -154,7 +154,7 @@ public final class DataType {
 	 * KIND_POINT and KIND_GEOM_OTHER are not counted here.
 	 */
 	public static boolean isSpatial(int kind) {
-		return kind == KIND_POINT || kind == KIND_LINE || kind == KIND_POLYGON || kind == KIND_COLLECTION || kind == KIND_MULTI;
+		return kind == KIND_LINE || kind == KIND_POLYGON || kind == KIND_COLLECTION || kind == KIND_MULTI;
 	}
 
 	protected DataType() {}
