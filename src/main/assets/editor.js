@@ -197,7 +197,8 @@ p5.EditorApp = (function () {
     };
 
     /* crs is the CRS asked of the service; a CRS the page has no definition of is replaced by the
-       view's. extent is in that CRS, maxExtent in lon/lat; either may be all zeros. */
+       view's. extent is in that CRS, in its axis order (WMS 1.3.0 gives EPSG:4326 as lat,lon),
+       maxExtent in lon/lat; either may be all zeros. */
     app.layers.addWMSLayer = function (url, id, name, crs, extent, maxExtent, visible, order, parentId) {
         var proj = ol.proj.get(crs);
         var box;
@@ -205,7 +206,8 @@ p5.EditorApp = (function () {
             box = ol.proj.transformExtent([maxExtent[0], Math.max(maxExtent[1], -85), maxExtent[2],
                 Math.min(maxExtent[3], 85)], 'EPSG:4326', view.getProjection());
         } else if (proj && (extent[0] || extent[1] || extent[2] || extent[3])) {
-            box = ol.proj.transformExtent(extent, proj, view.getProjection());
+            box = ol.proj.transformExtent(crs === 'EPSG:4326'
+                ? [extent[1], extent[0], extent[3], extent[2]] : extent, proj, view.getProjection());
         }
         put(id, new ol.layer.Image({
             extent: box,

@@ -203,7 +203,7 @@ public final class TimelineModel extends LayerNode {
 			indexes = null;
 			final int count = sortedIndexes.length;
 			for (int i = 0; i < count; i++) {
-				if (DataType.isSpatial(cs[sortedIndexes[i]].kind.code)) {
+				if (DataType.isSpatial(cs[sortedIndexes[i]].kind.code) || cs[sortedIndexes[i]].kind.code == DataType.KIND_POINT) {
 					if (indexes == null) {
 						indexes = new ArrayList<>(1);
 					}
