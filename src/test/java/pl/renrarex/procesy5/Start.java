@@ -100,7 +100,9 @@ public class Start {
                     final AdapterView<?> list = (AdapterView<?>) row;
                     row = list.getChildAt(Integer.parseInt(a[0]) - list.getFirstVisiblePosition());
                 } else {
-                    row = ((ViewGroup) ((ViewGroup) row).getChildAt(0)).getChildAt(Integer.parseInt(a[0]));
+                    // a RecyclerView's rows lie in its one child; other groups (tabs) hold them directly
+                    row = (row instanceof android.support.v7.widget.RecyclerView ? (ViewGroup) ((ViewGroup) row).getChildAt(0)
+                            : (ViewGroup) row).getChildAt(Integer.parseInt(a[0]));
                 }
                 (a.length > 1 ? row.findViewById(R.id.class.getField(a[1]).getInt(null)) : row).performClick();
                 break;
