@@ -71,9 +71,10 @@ public class SignInJobsTest {
     @Test
     public void signInChecksTheFormAndThePassword() {
         final SignInActivity activity = start();
+        final int requests = RequestManager.getRequests().size();
         signIn(activity, "", "secret");
         assertNotNull(((EditText) activity.findViewById(R.id.username)).getError());
-        assertEquals(0, RequestManager.getRequests().size());
+        assertEquals(requests, RequestManager.getRequests().size());
         assertEquals(-1, activity.activeRequestId);
 
         signIn(activity, "worker", "wrong");
