@@ -42,6 +42,8 @@ public final class GisServer {
     private final List<Type> types = new ArrayList<>();
     private double[] extent;
     private Layer wms;
+    /** Milliseconds each GetFeature waits before it is answered, so that loads can be watched and cancelled. */
+    public volatile int delay;
 
     static final class Col {
         final String name, type, label;
@@ -240,7 +242,7 @@ public final class GisServer {
                     case "getcapabilities": text = capabilities(); break;
                     case "describefeaturetype":
                     case "describefeaturetypeadvanced": text = schema(need(q, "TYPENAME")); break;
-                    case "getfeature": text = getFeature(q); break;
+                    case "getfeature": Thread.sleep(delay); text = getFeature(q); break;
                     case "": throw new Fault("MissingParameterValue", "Missing REQUEST");
                     default: throw new Fault("OperationNotSupported", "Unsupported WFS request: " + req);
                 }

@@ -114,10 +114,17 @@ public class RecyclerView extends ScrollView {
 
         public abstract void a(v holder, int position);
 
-        /** Rebinds one row (notifyItemChanged). */
-        public final void a(int position) {
+        /** Rebinds one row (notifyItemChanged) at the next pass of the looper, as the real list does at its next layout. */
+        public final void a(final int position) {
             if (recycler != null) {
-                recycler.refresh(position);
+                recycler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (recycler != null) {
+                            recycler.refresh(position);
+                        }
+                    }
+                });
             }
         }
 

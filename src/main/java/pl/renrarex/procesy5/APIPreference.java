@@ -37,4 +37,11 @@ public final class APIPreference extends Preference {
         }
         return view;
     }
+
+    /** A recycled row is only bound again, so the summary is refreshed here too. */
+    @Override
+    protected void onBindView(View view) {
+        super.onBindView(view);
+        ((TextView) view.findViewById(R.id.summary)).setText(WfsUrlBuilder.defaultString);
+    }
 }

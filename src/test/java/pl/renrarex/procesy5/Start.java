@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLooper;
@@ -34,6 +35,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayDeque;
 import java.util.List;
 
 import pl.renrarex.procesy5.settings.AppSettings;
@@ -43,10 +45,13 @@ import server.GisServer;
  * The app's start in its host, Robolectric: starts the stand-in server, points the API address at
  * it, starts the launcher SignInActivity, prints the texts on screen and saves a screenshot.
  * A script file (-Dstart.script) may then act as the user, one step a line: "text ID VALUE",
- * "click ID", "select ID POSITION", "item LIST_ID POSITION [CHILD_ID]" (a row of a
- * list), "menu ITEM_ID", "back", "wait MS", "show", "rows TYPE" (the stand-in's
- * features of a type); IDs are the
- * names of R.id. Run it with the README's start command; it is not a test.
+ * "click ID", "select ID POSITION", "item LIST_ID POSITION [CHILD_ID]" (a row of a list;
+ * without CHILD_ID an AdapterView's row is clicked as its item, e.g. a preference of
+ * android:list), "menu ITEM_ID", "back" (the dialog in front, else the activity; a finished
+ * activity returns to the one that started it, with its result), "wait MS", "show",
+ * "rows TYPE" (the stand-in's features of a type), "slow MS" (the stand-in answers each
+ * GetFeature MS later); IDs are the names of R.id, or "android:NAME" for android.R.id. Run it
+ * with the README's start command; it is not a test.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -59,6 +64,7 @@ public class Start {
     private GisServer server;
     private int shots;
     private int toasts;
+    private final ArrayDeque<Object[]> opened = new ArrayDeque<>();
 
     @Test
     public void run() throws Exception {
@@ -99,6 +105,10 @@ public class Start {
                 if (row instanceof AdapterView) {
                     final AdapterView<?> list = (AdapterView<?>) row;
                     row = list.getChildAt(Integer.parseInt(a[0]) - list.getFirstVisiblePosition());
+                    if (a.length == 1) {
+                        list.performItemClick(row, Integer.parseInt(a[0]), list.getItemIdAtPosition(Integer.parseInt(a[0])));
+                        break;
+                    }
                 } else {
                     row = ((ViewGroup) ((ViewGroup) row).getChildAt(0)).getChildAt(Integer.parseInt(a[0]));
                 }
@@ -112,10 +122,17 @@ public class Start {
                         : R.id.class.getField(s[1]).getInt(null));
                 break;
             case "back":
-                activity.onBackPressed();
+                if (dialog() != null) {
+                    dialog().onBackPressed();
+                } else {
+                    activity.onBackPressed();
+                }
                 break;
             case "wait":
                 idle(Integer.parseInt(s[1]));
+                break;
+            case "slow":
+                server.delay = Integer.parseInt(s[1]);
                 break;
             case "rows":
                 for (final Object feature : server.features(s[1])) {
@@ -138,11 +155,23 @@ public class Start {
             ShadowLooper.idleMainLooper();
             fix.setTime(System.currentTimeMillis());
             gps.simulateLocation(fix);
-            final Intent next = shadowOf(activity).getNextStartedActivity();
+            final ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+            final Intent next = started == null ? null : started.intent;
             if (next != null && next.getComponent() != null) {
                 System.out.println("== started " + next.getComponent().getShortClassName());
+                opened.push(new Object[] {activity, started.requestCode});
                 activity = Robolectric.buildActivity(
                         Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+            }
+            // a finished activity hands its result back to the one that started it
+            while (activity.isFinishing() && !opened.isEmpty()) {
+                final Activity done = activity;
+                final Object[] back = opened.pop();
+                activity = (Activity) back[0];
+                System.out.println("== back to " + activity.getClass().getSimpleName());
+                if ((Integer) back[1] >= 0) {
+                    shadowOf(activity).callOnActivityResult((Integer) back[1], shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+                }
             }
             Thread.sleep(50);
         }
@@ -159,7 +188,8 @@ public class Start {
     }
 
     private View find(final String idName) throws Exception {
-        final int id = R.id.class.getField(idName).getInt(null);
+        final int id = idName.startsWith("android:") ? android.R.id.class.getField(idName.substring(8)).getInt(null)
+                : R.id.class.getField(idName).getInt(null);
         final Dialog dialog = dialog();
         final View inDialog = dialog == null ? null : dialog.getWindow().getDecorView().findViewById(id);
         return inDialog != null ? inDialog : activity.findViewById(id);

@@ -127,9 +127,9 @@ public final class TasksDialog extends DialogFragment implements View.OnClickLis
     }
 
     @Override
-    public final void onRequestAdded(RequestManager.Request<?> task) {
-        // Only tasks already listed are refreshed here; a request not yet in the list is not
-        // inserted.
+    public final void onRequestRemoved(RequestManager.Request<?> task) {
+        // A request that has ended: only tasks already listed are refreshed here; a request not
+        // yet in the list is not inserted.
         int index = adapter.tasks.indexOfKey(task.id);
         if (index >= 0) {
             trackProgress(task);
@@ -138,9 +138,9 @@ public final class TasksDialog extends DialogFragment implements View.OnClickLis
     }
 
     @Override
-    public final void onRequestRemoved(RequestManager.Request<?> task) {
-        // The task is stored under its id, replacing any older entry or adding a new one, before
-        // the whole list is refreshed.
+    public final void onRequestAdded(RequestManager.Request<?> task) {
+        // A new, waiting or started request: the task is stored under its id, replacing any older
+        // entry or adding a new one, before the whole list is refreshed.
         adapter.tasks.put(task.id, task);
         trackProgress(task);
         adapter.a_4.a();

@@ -61,7 +61,7 @@ public final class RequestManager {
 		final Request<T> request = new Request<T>(title, subtitle, group, task, stateListener, cacheable, retryDelay);
 		requests.put(request.id, request);
 		if (taskListener != null)
-			taskListener.onRequestRemoved(request);
+			taskListener.onRequestAdded(request);
 
 		if (AppSettings.connMax == 0 || countGroup(group) < AppSettings.connMax) {
 			if (request.task.start())
@@ -350,7 +350,9 @@ public final class RequestManager {
 			if (stateListener != null)
 				stateListener.onStateChanged(state, old, this);
 
-			if (taskListener != null)
+			if (taskListener != null && state > 2)
+				taskListener.onRequestRemoved(this);
+			else if (taskListener != null)
 				taskListener.onRequestAdded(this);
 		}
 
