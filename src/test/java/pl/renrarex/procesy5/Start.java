@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLooper;
@@ -38,6 +39,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayDeque;
 import java.util.List;
 
 import pl.renrarex.procesy5.settings.AppSettings;
@@ -47,12 +49,15 @@ import server.GisServer;
  * The app's start in its host, Robolectric: starts the stand-in server, points the API address at
  * it, starts the launcher SignInActivity, prints the texts on screen and saves a screenshot.
  * A script file (-Dstart.script) may then act as the user, one step a line: "text ID VALUE",
- * "click ID", "select ID POSITION", "query SEARCHVIEW_ID TEXT", "item LIST_ID POSITION [CHILD_ID]" (a row of a
- * list), "menu ITEM_ID", "popup TITLE" (an item of the
- * popup menu shown last), "back", "wait MS", "show", "rows TYPE" (the stand-in's
- * features of a type); IDs are the
- * names of R.id (android:NAME for android.R.id, e.g. android:button1 for a dialog's positive button;
- * ID/I/J names the child at index I of that view, then its child at index J). Run it with the README's start command; it is not a test.
+ * "click ID", "select ID POSITION", "query SEARCHVIEW_ID TEXT", "item LIST_ID POSITION [CHILD_ID]"
+ * (a row of a list; without CHILD_ID an AdapterView's row is clicked as its item, e.g. a preference
+ * of android:list), "menu ITEM_ID", "popup TITLE" (an item of the popup menu shown last), "back"
+ * (the dialog in front, else the activity; a finished activity returns to the one that started it,
+ * with its result), "wait MS", "show", "rows TYPE" (the stand-in's features of a type), "slow MS"
+ * (the stand-in answers each GetFeature MS later); IDs are the names of R.id, or "android:NAME" for
+ * android.R.id (e.g. android:button1 for a dialog's positive button); ID/I/J names the child at
+ * index I of that view, then its child at index J. Run it with the README's start command; it is
+ * not a test.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -65,6 +70,7 @@ public class Start {
     private GisServer server;
     private int shots;
     private int toasts;
+    private final ArrayDeque<Object[]> opened = new ArrayDeque<>();
 
     @Test
     public void run() throws Exception {
@@ -105,6 +111,10 @@ public class Start {
                 if (row instanceof AdapterView) {
                     final AdapterView<?> list = (AdapterView<?>) row;
                     row = list.getChildAt(Integer.parseInt(a[0]) - list.getFirstVisiblePosition());
+                    if (a.length == 1) {
+                        list.performItemClick(row, Integer.parseInt(a[0]), list.getItemIdAtPosition(Integer.parseInt(a[0])));
+                        break;
+                    }
                 } else {
                     // a RecyclerView's rows lie in its one child; other groups (tabs) hold them directly
                     row = (row instanceof android.support.v7.widget.RecyclerView ? (ViewGroup) ((ViewGroup) row).getChildAt(0)
@@ -135,10 +145,17 @@ public class Start {
                 }
                 break;
             case "back":
-                activity.onBackPressed();
+                if (dialog() != null) {
+                    dialog().onBackPressed();
+                } else {
+                    activity.onBackPressed();
+                }
                 break;
             case "wait":
                 idle(Integer.parseInt(s[1]));
+                break;
+            case "slow":
+                server.delay = Integer.parseInt(s[1]);
                 break;
             case "rows":
                 for (final Object feature : server.features(s[1])) {
@@ -161,11 +178,23 @@ public class Start {
             ShadowLooper.idleMainLooper();
             fix.setTime(System.currentTimeMillis());
             gps.simulateLocation(fix);
-            final Intent next = shadowOf(activity).getNextStartedActivity();
+            final ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+            final Intent next = started == null ? null : started.intent;
             if (next != null && next.getComponent() != null) {
                 System.out.println("== started " + next.getComponent().getShortClassName());
+                opened.push(new Object[] {activity, started.requestCode});
                 activity = Robolectric.buildActivity(
                         Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+            }
+            // a finished activity hands its result back to the one that started it
+            while (activity.isFinishing() && !opened.isEmpty()) {
+                final Activity done = activity;
+                final Object[] back = opened.pop();
+                activity = (Activity) back[0];
+                System.out.println("== back to " + activity.getClass().getSimpleName());
+                if ((Integer) back[1] >= 0) {
+                    shadowOf(activity).callOnActivityResult((Integer) back[1], shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+                }
             }
             Thread.sleep(50);
         }
