@@ -7,7 +7,7 @@ import server.GisServer;
 
 /** Starts the stand-in server in-process for one test and points the app's API address at it. */
 public final class StandIn extends ExternalResource {
-    GisServer server;
+    public GisServer server;
 
     public String wfsUrl() {
         return server.wfsUrl();

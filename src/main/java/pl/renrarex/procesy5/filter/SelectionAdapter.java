@@ -102,8 +102,9 @@ public final class SelectionAdapter extends RecyclerView.a implements View.OnCli
     public final void onClick(View view) {
         CheckedTextView textView = (CheckedTextView) view;
         // The view is toggled first and the new state is then copied to the item, so a later
-        // rebind shows the same value.
-        boolean newCheckState = !textView.isChecked();
+        // rebind shows the same value. A row that is not activated (the host can't add its layer)
+        // can only be unchecked.
+        boolean newCheckState = !textView.isChecked() && view.isActivated();
         textView.setChecked(newCheckState);
 
         int position = RecyclerView.d(view);

@@ -477,8 +477,8 @@ public final class WmsFragment extends Fragment implements View.OnClickListener,
     
     @Override
     public final void onClick(final View v) {
-        // Every click is ignored while a task runs or after detach.
-        if (!this.isTaskRunning() && this.hasListener()) {
+        // Every click but Cancel is ignored while a task runs, and every click after detach.
+        if ((!this.isTaskRunning() || v.getId() == R.id.btn_cancel) && this.hasListener()) {
             switch (v.getId()) {
                 case R.id.btn_cancel: {
                     this.cancelTask();
