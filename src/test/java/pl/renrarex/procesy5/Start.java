@@ -17,6 +17,9 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.Checkable;
 import android.widget.EditText;
+import android.widget.PopupMenu;
+import android.widget.ScrollView;
+import android.widget.SearchView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -28,6 +31,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -44,9 +48,10 @@ import server.GisServer;
  * it, starts the launcher SignInActivity, prints the texts on screen and saves a screenshot.
  * A script file (-Dstart.script) may then act as the user, one step a line: "text ID VALUE",
  * "click ID", "select ID POSITION", "item LIST_ID POSITION [CHILD_ID]" (a row of a
- * list), "menu ITEM_ID", "back", "wait MS", "show", "rows TYPE" (the stand-in's
- * features of a type); IDs are the
- * names of R.id. Run it with the README's start command; it is not a test.
+ * list, or a tab of tabs), "menu ITEM_ID", "popup TITLE" (the item of the latest popup menu),
+ * "back", "wait MS", "show", "rows TYPE" (the stand-in's features of a type); "text" types a
+ * search view's query; IDs are the
+ * names of R.id (else of android.R.id: button1 is a dialog's positive button). Run it with the README's start command; it is not a test.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -88,7 +93,13 @@ public class Start {
     private void step(final String[] s) throws Exception {
         switch (s[0]) {
             case "text":
-                ((TextView) find(s[1])).setText(s.length > 2 ? s[2] : "");
+                final View field = find(s[1]);
+                if (field instanceof SearchView) {
+                    ((SearchView) field).setIconified(false);
+                    ((SearchView) field).setQuery(s.length > 2 ? s[2] : "", false);
+                } else {
+                    ((TextView) field).setText(s.length > 2 ? s[2] : "");
+                }
                 break;
             case "click":
                 find(s[1]).performClick();
@@ -100,7 +111,7 @@ public class Start {
                     final AdapterView<?> list = (AdapterView<?>) row;
                     row = list.getChildAt(Integer.parseInt(a[0]) - list.getFirstVisiblePosition());
                 } else {
-                    row = ((ViewGroup) ((ViewGroup) row).getChildAt(0)).getChildAt(Integer.parseInt(a[0]));
+                    row = (row instanceof ScrollView ? (ViewGroup) ((ViewGroup) row).getChildAt(0) : (ViewGroup) row).getChildAt(Integer.parseInt(a[0]));
                 }
                 (a.length > 1 ? row.findViewById(R.id.class.getField(a[1]).getInt(null)) : row).performClick();
                 break;
@@ -110,6 +121,15 @@ public class Start {
             case "menu":
                 shadowOf(activity).clickMenuItem(s[1].matches("\\d+") ? Integer.parseInt(s[1])
                         : R.id.class.getField(s[1]).getInt(null));
+                break;
+            case "popup":
+                final PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+                final String title = String.join(" ", java.util.Arrays.copyOfRange(s, 1, s.length));
+                for (int i = 0; i < popup.getMenu().size(); i++) {
+                    if (popup.getMenu().getItem(i).getTitle().toString().trim().equals(title)) {
+                        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().getItem(i));
+                    }
+                }
                 break;
             case "back":
                 activity.onBackPressed();
@@ -159,7 +179,9 @@ public class Start {
     }
 
     private View find(final String idName) throws Exception {
-        final int id = R.id.class.getField(idName).getInt(null);
+        // R.id names, else android.R.id ones (button1 = a dialog's positive button)
+        final int id = (java.util.Arrays.stream(R.id.class.getFields()).anyMatch(f -> f.getName().equals(idName))
+                ? R.id.class : android.R.id.class).getField(idName).getInt(null);
         final Dialog dialog = dialog();
         final View inDialog = dialog == null ? null : dialog.getWindow().getDecorView().findViewById(id);
         return inDialog != null ? inDialog : activity.findViewById(id);
