@@ -48,8 +48,9 @@ import server.GisServer;
 /**
  * The app's start in its host, Robolectric: starts the stand-in server, points the API address at
  * it, starts the launcher SignInActivity, prints the texts on screen and saves a screenshot.
- * A script file (-Dstart.script) may then act as the user, one step a line: "text ID VALUE",
- * "click ID", "select ID POSITION", "query SEARCHVIEW_ID TEXT", "item LIST_ID POSITION [CHILD_ID]"
+ * A script file (-Dstart.script) may then act as the user, one step a line: "text ID VALUE" (also
+ * a search view's query),
+ * "click ID", "select ID POSITION", "item LIST_ID POSITION [CHILD_ID]"
  * (a row of a list; without CHILD_ID an AdapterView's row is clicked as its item, e.g. a preference
  * of android:list), "menu ITEM_ID", "popup TITLE" (an item of the popup menu shown last), "back"
  * (the dialog in front, else the activity; a finished activity returns to the one that started it,
@@ -100,7 +101,13 @@ public class Start {
     private void step(final String[] s) throws Exception {
         switch (s[0]) {
             case "text":
-                ((TextView) find(s[1])).setText(s.length > 2 ? s[2] : "");
+                final View field = find(s[1]);
+                if (field instanceof SearchView) {
+                    ((SearchView) field).setIconified(false);
+                    ((SearchView) field).setQuery(s.length > 2 ? s[2] : "", false);
+                } else {
+                    ((TextView) field).setText(s.length > 2 ? s[2] : "");
+                }
                 break;
             case "click":
                 find(s[1]).performClick();
@@ -121,9 +128,6 @@ public class Start {
                             : (ViewGroup) row).getChildAt(Integer.parseInt(a[0]));
                 }
                 (a.length > 1 ? row.findViewById(R.id.class.getField(a[1]).getInt(null)) : row).performClick();
-                break;
-            case "query":
-                ((SearchView) find(s[1])).setQuery(s.length > 2 ? s[2] : "", false);
                 break;
             case "select":
                 // a touch first, as the user's finger opens the list
