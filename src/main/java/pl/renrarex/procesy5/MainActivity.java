@@ -294,6 +294,11 @@ public final class MainActivity extends BaseActivity implements LayerListAdapter
             drawerLayout.closeDrawer(Gravity.START);
         } else if (findViewById(R.id.table_container).getVisibility() == View.VISIBLE) {
             showMap();
+        } else if (!pendingActions.isEmpty()) {
+            // leaving the map after "show on map" goes back to the record it was opened from
+            for (final PendingAction action : new ArrayList<>(pendingActions)) {
+                action.onActionDone();
+            }
         } else {
             super.onBackPressed();
         }
@@ -398,9 +403,6 @@ public final class MainActivity extends BaseActivity implements LayerListAdapter
         if (map != null) {
             findViewById(R.id.map_container).post(new TabSelector(this, map, 0));
         }
-        for (final PendingAction action : new ArrayList<>(pendingActions)) {
-            action.onActionDone();
-        }
     }
 
     private void showTable(final TableFragment fragment) {
@@ -485,7 +487,7 @@ public final class MainActivity extends BaseActivity implements LayerListAdapter
     @Override
     public void onItemClicked(final LayerNode item, final boolean selected) {
         if (selected && item instanceof TimelineModel) {
-            showTableRecord((TimelineModel) item, 1, 0);
+            showTableRecord((TimelineModel) item, 0, -1);
         } else {
             layerAdapter.select(item);
             onSelectionChanged(layerAdapter.selected);
@@ -826,7 +828,22 @@ public final class MainActivity extends BaseActivity implements LayerListAdapter
     @Override
     public void onFormSubmitted(final TableStruct dataStruct, final Pageable table, final int rowIndex, final String keyValue,
                                 final String[] values) {
-        final Selection changed = table.updateRow(dataStruct, rowIndex, keyValue, values);
+        if (values == null) {
+            return;
+        }
+        final Selection changed;
+        if (rowIndex < 0 && table instanceof PagedResults) {
+            // a new row joins the added view under its placeholder key; the next one gets the next key
+            final PagedResults added = (PagedResults) table;
+            final TimelineModel layer = added.query;
+            added.rows.add(values);
+            added.mode++;
+            changed = TimelineModel.mergeRows(null, values, layer.layerId, layer.pattern, keyValue, dataStruct,
+                    layer.visibleIndexes, layer.fillColor, layer.strokeColor, (int) layer.strokeWidth, added.getRecords());
+            layer.onRowChanged(added.rows.size());
+        } else {
+            changed = table.updateRow(dataStruct, rowIndex, keyValue, values);
+        }
         table.getQuery().notifyChange();
         updateSelection(table.getQuery().layerId, changed);
     }

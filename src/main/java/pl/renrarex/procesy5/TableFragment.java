@@ -707,8 +707,7 @@ public final class TableFragment extends Fragment implements View.OnClickListene
                                 TableStruct columns = layer1.columns;
                                 selection = TimelineModel.mergeRows(rowData, null, layer1.layerId, layer1.pattern, rowData[columns.idIndex],
                                         columns, layer1.visibleIndexes, layer1.fillColor, layer1.strokeColor, (int) layer1.strokeWidth, results.getRecords());
-                                // The count passed here is the size before the removal.
-                                layer1.onRowChanged(count);
+                                layer1.onRowChanged(count - 1);
                             }
                             refreshTable();
                             MainActivity mainActivity = (MainActivity) getActivity();

@@ -44,9 +44,11 @@ import server.GisServer;
  * it, starts the launcher SignInActivity, prints the texts on screen and saves a screenshot.
  * A script file (-Dstart.script) may then act as the user, one step a line: "text ID VALUE",
  * "click ID", "select ID POSITION", "item LIST_ID POSITION [CHILD_ID]" (a row of a
- * list), "menu ITEM_ID", "back", "wait MS", "show", "rows TYPE" (the stand-in's
+ * list), "tap ID X Y [2]" (a touch at pixel X,Y of a view, twice for a double tap), "field CLASS N [VALUE]"
+ * (the Nth view, from 0, of that class in the dialog in front, else on screen, for views without
+ * an id: a Spinner selects position VALUE, a NumberPicker or a TextView takes VALUE, without VALUE it is clicked), "menu ITEM_ID", "back", "wait MS", "show", "rows TYPE" (the stand-in's
  * features of a type); IDs are the
- * names of R.id. Run it with the README's start command; it is not a test.
+ * names of R.id (the one shown on screen where several views share an id). Run it with the README's start command; it is not a test.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -103,6 +105,34 @@ public class Start {
                     row = ((ViewGroup) ((ViewGroup) row).getChildAt(0)).getChildAt(Integer.parseInt(a[0]));
                 }
                 (a.length > 1 ? row.findViewById(R.id.class.getField(a[1]).getInt(null)) : row).performClick();
+                break;
+            case "tap":
+                final String[] xy = s[2].split(" ");
+                final View target = find(s[1]);
+                final long t = android.os.SystemClock.uptimeMillis();
+                for (int i = xy.length > 2 ? 2 : 1, k = 0; k < i; k++) {
+                    for (final int action : new int[]{android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP}) {
+                        target.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 100 * k + (action == 0 ? 0 : 20), action,
+                                Float.parseFloat(xy[0]), Float.parseFloat(xy[1]), 0));
+                    }
+                }
+                ShadowLooper.idleMainLooper(400, java.util.concurrent.TimeUnit.MILLISECONDS);
+                break;
+            case "field":
+                final String[] f = s[2].split(" ", 2);
+                final Dialog front = dialog();
+                final List<View> views = new java.util.ArrayList<>();
+                collect((front != null ? front.getWindow() : activity.getWindow()).getDecorView(), s[1], views);
+                final View field = views.get(Integer.parseInt(f[0]));
+                if (f.length < 2) {
+                    field.performClick();
+                } else if (field instanceof AdapterView) {
+                    ((AdapterView<?>) field).setSelection(Integer.parseInt(f[1]));
+                } else if (field instanceof android.widget.NumberPicker) {
+                    ((android.widget.NumberPicker) field).setValue(Integer.parseInt(f[1]));
+                } else {
+                    ((TextView) field).setText(f[1]);
+                }
                 break;
             case "select":
                 ((AdapterView<?>) find(s[1])).setSelection(Integer.parseInt(s[2]));
@@ -162,7 +192,31 @@ public class Start {
         final int id = R.id.class.getField(idName).getInt(null);
         final Dialog dialog = dialog();
         final View inDialog = dialog == null ? null : dialog.getWindow().getDecorView().findViewById(id);
-        return inDialog != null ? inDialog : activity.findViewById(id);
+        final View shown = shown(activity.getWindow().getDecorView(), id);
+        return inDialog != null ? inDialog : shown != null ? shown : activity.findViewById(id);
+    }
+
+    private static void collect(final View view, final String type, final List<View> out) {
+        if (view.getClass().getSimpleName().equals(type) && view.isShown()) {
+            out.add(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            collect(((ViewGroup) view).getChildAt(i), type, out);
+        }
+    }
+
+    /** The view with the id that is shown on screen, where several views share it. */
+    private static View shown(final View view, final int id) {
+        if (view.getId() == id && view.isShown()) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            final View found = shown(((ViewGroup) view).getChildAt(i), id);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     private void show() throws Exception {
