@@ -741,6 +741,12 @@ public final class MainActivity extends BaseActivity implements LayerListAdapter
     public void onRowCountChosen(final int code, final Bundle params, final int count) {
         if (code == 3) {
             AppSettings.setTableRowCount(count);
+            // the open table pages in the new size at once
+            final Fragment table = getFragmentManager().findFragmentById(R.id.table_container);
+            if (table instanceof TableFragment && ((TableFragment) table).tableViewer != null) {
+                ((TableFragment) table).tableViewer.setProvider(((TableFragment) table).tableViewer.getProvider());
+                ((TableFragment) table).refreshTable();
+            }
         } else if (code == 2) {
             final TimelineModel layer = layerFrom(params);
             if (layer != null) {

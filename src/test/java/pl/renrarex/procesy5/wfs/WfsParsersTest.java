@@ -1,6 +1,7 @@
 package pl.renrarex.procesy5.wfs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -97,5 +98,37 @@ public class WfsParsersTest {
             assertNotNull(e.getMessage());
             assertTrue(e.getMessage(), e.getMessage().contains("no_such_type"));
         }
+    }
+
+    @Test
+    public void insertBodyWritesCreatableFieldsWithOptionCodes() {
+        final DataType.Tagged state = new DataType.Tagged(DataType.KIND_GEOM_OTHER,
+                new DataType.Option[]{new DataType.Option("OK", "Working"), new DataType.Option("DAMAGED", "Damaged")});
+        final Column[] columns = {
+                new Column("ns", "ID", null, null, DataType.constantFor(DataType.KIND_INT), 0, false, false, false, true),
+                new Column("ns", "NAME", null, null, DataType.constantFor(DataType.KIND_TEXT), 0, false, true, true, true),
+                new Column("ns", "STATUS", null, null, state, 0, false, true, true, true),
+                new Column("ns", "UPDATED", null, null, DataType.constantFor(DataType.KIND_DATETIME), 0, false, false, false, true),
+                new Column("ns", "the_geom", null, null, DataType.constantFor(DataType.KIND_LINE), 0, false, true, true, true)};
+        final StringBuilder xml = new StringBuilder();
+        // values in display order: the_geom, ID, NAME, UPDATED, STATUS
+        assertTrue(WfsXml.appendInsert(xml, "https://server.example/wfs/default_db", "pipes", columns, new short[]{4, 0, 1, 3, 2},
+                new String[]{"<gml:LineString/>", "-1", "A & B", "2024-01-01 10:00:00", "Damaged"}, 1));
+        assertEquals("<Insert xmlns=\"http://www.opengis.net/wfs\"><pipes xmlns=\"https://server.example/wfs/default_db\">"
+                + "<the_geom xmlns=\"ns\"><gml:LineString/></the_geom><NAME xmlns=\"ns\">A &amp; B</NAME>"
+                + "<STATUS xmlns=\"ns\">DAMAGED</STATUS></pipes></Insert>", xml.toString());
+        assertFalse(WfsXml.appendInsert(new StringBuilder(), "n", "pipes", columns, null, new String[]{"1", "", null, "x", ""}, 0));
+    }
+
+    @Test
+    public void transactionResponseDropsIdsWithoutANumberAndKeepsAFailedStatus() {
+        final TransactionResponseParser parser = new TransactionResponseParser();
+        parser.onStream(new ByteArrayInputStream(("<wfs:WFS_TransactionResponse xmlns:wfs=\"http://www.opengis.net/wfs\" xmlns:ogc=\"http://www.opengis.net/ogc\">"
+                + "<wfs:InsertResult><ogc:FeatureId fid=\"hydrants.x1\"/><ogc:FeatureId fid=\"hydrants.31\"/></wfs:InsertResult>"
+                + "<wfs:TransactionResult><wfs:Status><wfs:FAILED/></wfs:Status><wfs:Message>locked</wfs:Message></wfs:TransactionResult>"
+                + "</wfs:WFS_TransactionResponse>").getBytes(StandardCharsets.UTF_8)));
+        assertEquals("wfs:FAILED", parser.status);
+        assertEquals(1, parser.insertedIds.size());
+        assertEquals(31, parser.insertedIds.get(0).number);
     }
 }
