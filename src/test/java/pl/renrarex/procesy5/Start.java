@@ -149,15 +149,15 @@ public class Start {
                 final Dialog front = dialog();
                 final List<View> views = new java.util.ArrayList<>();
                 collect((front != null ? front.getWindow() : activity.getWindow()).getDecorView(), s[1], views);
-                final View field = views.get(Integer.parseInt(f[0]));
+                final View view = views.get(Integer.parseInt(f[0]));
                 if (f.length < 2) {
-                    field.performClick();
-                } else if (field instanceof AdapterView) {
-                    ((AdapterView<?>) field).setSelection(Integer.parseInt(f[1]));
-                } else if (field instanceof android.widget.NumberPicker) {
-                    ((android.widget.NumberPicker) field).setValue(Integer.parseInt(f[1]));
+                    view.performClick();
+                } else if (view instanceof AdapterView) {
+                    ((AdapterView<?>) view).setSelection(Integer.parseInt(f[1]));
+                } else if (view instanceof android.widget.NumberPicker) {
+                    ((android.widget.NumberPicker) view).setValue(Integer.parseInt(f[1]));
                 } else {
-                    ((TextView) field).setText(f[1]);
+                    ((TextView) view).setText(f[1]);
                 }
                 break;
             case "select":

@@ -72,6 +72,7 @@ public class TableJobsTest {
         Waits.until(() -> !main.layerAdapter.layers.isEmpty() && layer().getRowCount() > 0);
         final View row = ((ViewGroup) ((ViewGroup) main.findViewById(R.id.layer_list)).getChildAt(0)).getChildAt(0);
         row.findViewById(R.id.content).performClick();
+        Waits.until(() -> row.findViewById(R.id.content).isSelected());
         row.findViewById(R.id.content).performClick();
         final TableFragment table = Waits.fragment(main, TableFragment.class);
         Waits.until(() -> table.tableViewer.provider != null);
@@ -156,6 +157,8 @@ public class TableJobsTest {
         sort.findViewById(R.id.btn_add).performClick();
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
         views(sort.getWindow().getDecorView(), Spinner.class, new ArrayList<>()).get(0).setSelection(1);
+        // a new rule sorts descending; its button turns it ascending
+        ((ViewGroup) ((ViewGroup) sort.findViewById(R.id.list_container)).getChildAt(0)).getChildAt(2).performClick();
         save(sort);
         // by name: "Długa 26" (24) comes first
         Waits.until(() -> layer().getRowCount() == 20 && "24".equals(id(0)));

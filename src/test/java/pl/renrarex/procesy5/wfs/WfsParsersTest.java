@@ -233,6 +233,7 @@ public class WfsParsersTest {
         assertEquals("Layer gone", failure(new MatchedCountParser(), report));
         assertTrue(failure(new CapabilitiesParser("u"), "<WFS_Capabilities/>")
                 .startsWith(App.instance.getString(R.string.error_xml_parser)));
+    }
 
     @Test
     public void insertBodyWritesCreatableFieldsWithOptionCodes() {
