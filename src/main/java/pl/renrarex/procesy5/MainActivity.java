@@ -22,7 +22,9 @@ import android.widget.Toolbar;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.HashMap;
 
+import pl.renrarex.procesy5.cache.CapabilityCache;
 import pl.renrarex.procesy5.cache.FeatureCache;
 import pl.renrarex.procesy5.cache.TypeCache;
 import pl.renrarex.procesy5.cache2.EntryPruner;
@@ -62,6 +64,7 @@ import pl.renrarex.procesy5.model.SortMap;
 import pl.renrarex.procesy5.model.TableInfo;
 import pl.renrarex.procesy5.model.TableSort;
 import pl.renrarex.procesy5.model.TableStruct;
+import pl.renrarex.procesy5.model.TableStructBuilder;
 import pl.renrarex.procesy5.model.TimelineModel;
 import pl.renrarex.procesy5.model.ViewManager;
 import pl.renrarex.procesy5.net.RequestManager;
@@ -120,6 +123,8 @@ public final class MainActivity extends BaseActivity implements LayerListAdapter
     private MenuItem tasksItem;
     private final ArrayList<OnSourceChangedListener> sourceListeners = new ArrayList<>(2);
     private final ArrayList<PendingAction> pendingActions = new ArrayList<>(1);
+    /** Column layouts of layers read from a file, applied when their types arrive. */
+    private final HashMap<TimelineModel, SortMap> columnMaps = new HashMap<>();
 
     public interface OnSourceChangedListener {
         void onSourceChanged(ServerSettings source);
@@ -220,6 +225,12 @@ public final class MainActivity extends BaseActivity implements LayerListAdapter
             }
             readLayers(1, AppSettings.getLayersFileName(server.key));
         }
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        saveState();
     }
 
     @Override
@@ -520,6 +531,15 @@ public final class MainActivity extends BaseActivity implements LayerListAdapter
     static void applyItems(final MainActivity activity, final ArrayList<LayerNode> items) {
         final LayerListAdapter adapter = activity.layerAdapter;
         adapter.registerAll(items, 0, null);
+        // the nodes carry their open state from the file: groups the filter rejects start collapsed
+        final LayerFilter expanded = new ExpandedFilter(activity);
+        activity.collect(items, new LayerFilter() {
+            @Override
+            public boolean accept(final LayerNode node) {
+                adapter.rowStates.get(node).collapsed = node instanceof LayerGroup && !expanded.accept(node);
+                return false;
+            }
+        }, null);
         adapter.rootItems.addAll(items);
         adapter.rebuildVisible();
         adapter.a_4.a();
@@ -615,11 +635,33 @@ public final class MainActivity extends BaseActivity implements LayerListAdapter
 
     /** Loads the layer's type first when its columns are unknown, then its features. */
     void loadLayer(final TimelineModel layer) {
-        if (layer.columns != null || layer.info == null) {
+        final String key = server.key;
+        if (layer.info == null) {
+            // a layer read from a file names its type only: the definition comes from the capabilities
+            CapabilityCache.requestCapabilities(server, new CapabilityCache.CapabilityFilter() {
+                @Override
+                public boolean matches(final HashMap<String, CapabilityCache.CapabilityEntry> cache, final String url,
+                                       final ArrayList<TableInfo> layers, final String error, final int requestId) {
+                    if (!key.equals(url)) {
+                        return false;
+                    }
+                    final TableInfo info = CapabilityCache.getLayer(key, layer.subtitle);
+                    if (info != null && layerAdapter.isRegistered(layer)) {
+                        layer.setInfo(info, false);
+                        loadLayer(layer);
+                    } else if (layerAdapter.isRegistered(layer)) {
+                        layerAdapter.setStatus(layer, 4);
+                        Dialogs.showToast(MainActivity.this, error != null ? error : getString(R.string.error_no_wfs_def));
+                    }
+                    return true;
+                }
+            });
+            return;
+        }
+        if (layer.columns != null) {
             fetchFeatures(layer);
             return;
         }
-        final String key = server.key;
         final TableInfo info = layer.info;
         TypeCache.requestType(server, info, new TypeCache.PendingFilter() {
             @Override
@@ -628,7 +670,10 @@ public final class MainActivity extends BaseActivity implements LayerListAdapter
                 if (!serverKey.equals(key) || !table.fullName.equals(info.fullName)) {
                     return false;
                 }
-                final TableStruct struct = FeatureCache.getLayerInfo(serverKey, info.fullName);
+                // the column layout read with the layer wins over the one kept for its type
+                final SortMap map = columnMaps.remove(layer);
+                final TableStruct struct = map != null && columns != null ? TableStructBuilder.buildStruct(info, columns, map)
+                        : FeatureCache.getLayerInfo(serverKey, info.fullName);
                 if (struct != null && layerAdapter.isRegistered(layer)) {
                     layer.setColumns(struct);
                     fetchFeatures(layer);
@@ -853,6 +898,7 @@ public final class MainActivity extends BaseActivity implements LayerListAdapter
             @Override
             public void onLoaded(final LayerReader.LayerReadResult result, final String error) {
                 if (result != null && result.layers != null && !result.layers.isEmpty()) {
+                    columnMaps.putAll(result.tables);
                     if (error != null) {
                         new AlertDialog.Builder(MainActivity.this).setMessage(error)
                                 .setPositiveButton(R.string.action_ok, new LoadedItemsListener(MainActivity.this, result.layers))
@@ -860,14 +906,6 @@ public final class MainActivity extends BaseActivity implements LayerListAdapter
                     } else {
                         applyItems(MainActivity.this, result.layers);
                     }
-                    for (final LayerGroup group : result.groups) {
-                        final LayerListAdapter.RowState state = layerAdapter.rowStates.get(group);
-                        if (state != null) {
-                            state.collapsed = true;
-                        }
-                    }
-                    layerAdapter.rebuildVisible();
-                    layerAdapter.a_4.a();
                     layerAdapter.setCurrentMap(result.bbox);
                 } else if (error != null && mode == 2) {
                     Dialogs.showToast(MainActivity.this, error);
@@ -889,7 +927,7 @@ public final class MainActivity extends BaseActivity implements LayerListAdapter
         FileBrowserDialog.newInstance(read ? FILE_READ : FILE_SAVE, read ? 2 : 1,
                 read ? R.drawable.ic_file_download_black_24dp : R.drawable.ic_save_black_24dp,
                 activity.getString(read ? R.string.menu_read_layers : R.string.menu_save_layers),
-                activity.getString(read ? R.string.menu_read_layers : R.string.menu_save_layers), ".xml")
+                activity.getString(read ? R.string.menu_read_layers : R.string.menu_save_layers), "xml")
                 .show(activity.getFragmentManager(), null);
     }
 

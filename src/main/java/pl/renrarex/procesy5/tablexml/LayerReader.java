@@ -294,6 +294,7 @@ public final class LayerReader {
 			lyr.setSubtitle(!TextUtils.isEmpty(name) ? name : fullName);
 			lyr.setTitle(!TextUtils.isEmpty(title) ? title : name);
 			lyr.visible = visible;
+			lyr.expanded = !collapsed;
 			if(lyr instanceof TimelineModel) {
 				TimelineModel tm = ((TimelineModel)lyr);
 				if(!TextUtils.isEmpty(comment)) {

@@ -174,7 +174,7 @@ public final class LayerWriter {
 			}
 			else if(lyr instanceof WmsLayer) {
 				WmsLayer wms = (WmsLayer)lyr;
-				String crs = wms.getSrsName();
+				String crs = wms.selectedSrsName;
 				// Written only when an SRS is selected. The reader restores it through
 				// selectedSrsName.
 				if(!TextUtils.isEmpty(crs)) {
