@@ -54,7 +54,7 @@ public class MapJobsTest {
         return main;
     }
 
-    private static void pageLoaded(final Activity activity) {
+    static void pageLoaded(final Activity activity) {
         shadowOf(web(activity)).getWebViewClient().onPageFinished(web(activity), "file:///android_asset/");
     }
 
@@ -64,7 +64,7 @@ public class MapJobsTest {
         return root.findViewById(R.id.webview);
     }
 
-    private static boolean sent(final MainActivity main, final String part) {
+    static boolean sent(final MainActivity main, final String part) {
         for (final String js : main.getMapFragment().sentScripts) {
             if (js.contains(part)) {
                 return true;
@@ -74,11 +74,11 @@ public class MapJobsTest {
     }
 
     /** The rows of a list (the RecyclerView stand-in keeps them in its one child). */
-    private static ViewGroup rows(final View root, final int listId) {
+    static ViewGroup rows(final View root, final int listId) {
         return (ViewGroup) ((ViewGroup) root.findViewById(listId)).getChildAt(0);
     }
 
-    private static void addWfsTypes(final MainActivity main, final int... positions) {
+    static void addWfsTypes(final MainActivity main, final int... positions) {
         main.findViewById(R.id.btn_wfs).performClick();
         final View wfs = Waits.fragment(main, WfsFragment.class).getView();
         wfs.findViewById(R.id.btn_fetch).performClick();

@@ -8,6 +8,7 @@ import org.robolectric.Robolectric;
 import pl.renrarex.procesy5.net.ServerSettings;
 
 import pl.renrarex.procesy5.settings.AppSettings;
+import pl.renrarex.procesy5.settings.LayersIo;
 import server.GisServer;
 
 /** Starts the stand-in server in-process for one test and points the app's API address at it. */
@@ -30,6 +31,7 @@ public final class StandIn extends ExternalResource {
     @Override
     protected void before() {
         server = GisServer.start(0, "stubs/server/seed.xml");
+        LayersIo.currentTask = null; // a layers file task an earlier test left running
         AppSettings.setDbUrl(server.wfsUrl());
     }
 

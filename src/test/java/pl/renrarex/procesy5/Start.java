@@ -4,10 +4,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Environment;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -16,6 +18,7 @@ import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.Checkable;
 import android.widget.EditText;
@@ -26,9 +29,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -38,6 +44,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayDeque;
 import java.util.List;
 
 import pl.renrarex.procesy5.settings.AppSettings;
@@ -47,9 +54,9 @@ import server.GisServer;
  * The app's start in its host, Robolectric: starts the stand-in server, points the API address at
  * it, starts the launcher SignInActivity, prints the texts on screen and saves a screenshot.
  * A script file (-Dstart.script) may then act as the user, one step a line: "text ID VALUE",
- * "click ID", "select ID POSITION", "query SEARCHVIEW_ID TEXT", "item LIST_ID POSITION [CHILD_ID]" (a row of a
+ * "click ID", "enter ID TEXT" (typed, then the keyboard's Done), "select ID POSITION", "query SEARCHVIEW_ID TEXT", "item LIST_ID POSITION [CHILD_ID]" (a row of a
  * list), "menu ITEM_ID", "popup TITLE" (an item of the
- * popup menu shown last), "back", "wait MS", "show", "rows TYPE" (the stand-in's
+ * popup menu shown last), "back", "task" (the user removes the app's task), "wait MS", "show", "rows TYPE" (the stand-in's
  * features of a type); IDs are the
  * names of R.id (android:NAME for android.R.id, e.g. android:button1 for a dialog's positive button;
  * ID/I/J names the child at index I of that view, then its child at index J). Run it with the README's start command; it is not a test.
@@ -62,6 +69,8 @@ public class Start {
     private final Location fix = new Location(LocationManager.GPS_PROVIDER);
     private ShadowLocationManager gps;
     private Activity activity;
+    private ActivityController<? extends Activity> controller;
+    private final ArrayDeque<ActivityController<? extends Activity>> back = new ArrayDeque<>();
     private GisServer server;
     private int shots;
     private int toasts;
@@ -74,9 +83,11 @@ public class Start {
         final Application app = (Application) App.instance;
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         gps = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // and an SD card
         fix.setLongitude(18.6466);
         fix.setLatitude(54.3520);
-        activity = Robolectric.buildActivity(SignInActivity.class).setup().get();
+        controller = Robolectric.buildActivity(SignInActivity.class).setup();
+        activity = controller.get();
         idle(2000);
         show();
         final String script = System.getProperty("start.script");
@@ -95,6 +106,11 @@ public class Start {
         switch (s[0]) {
             case "text":
                 ((TextView) find(s[1])).setText(s.length > 2 ? s[2] : "");
+                break;
+            case "enter":
+                // typed, then the keyboard's Done
+                ((TextView) find(s[1])).setText(s.length > 2 ? s[2] : "");
+                ((TextView) find(s[1])).onEditorAction(EditorInfo.IME_ACTION_DONE);
                 break;
             case "click":
                 find(s[1]).performClick();
@@ -136,6 +152,24 @@ public class Start {
                 break;
             case "back":
                 activity.onBackPressed();
+                if (activity.isFinishing() && !back.isEmpty()) {
+                    // the system ends the finished screen and shows the one below it
+                    controller.pause().stop().destroy();
+                    controller = back.pop();
+                    activity = controller.get();
+                }
+                break;
+            case "task":
+                // the user removes the task: the screen stops, the system tells the running
+                // CloseGuardService, then fires the alarm it set
+                controller.pause().stop();
+                final Intent service = shadowOf((Application) App.instance).getNextStartedService();
+                Robolectric.buildService(CloseGuardService.class, service).create().startCommand(0, 1).get()
+                        .onTaskRemoved(null);
+                final ShadowAlarmManager alarms = shadowOf((AlarmManager) App.instance.getSystemService(Context.ALARM_SERVICE));
+                for (final ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+                    alarms.fireAlarm(alarm);
+                }
                 break;
             case "wait":
                 idle(Integer.parseInt(s[1]));
@@ -164,8 +198,10 @@ public class Start {
             final Intent next = shadowOf(activity).getNextStartedActivity();
             if (next != null && next.getComponent() != null) {
                 System.out.println("== started " + next.getComponent().getShortClassName());
-                activity = Robolectric.buildActivity(
-                        Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+                back.push(controller);
+                controller = Robolectric.buildActivity(
+                        Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup();
+                activity = controller.get();
             }
             Thread.sleep(50);
         }
