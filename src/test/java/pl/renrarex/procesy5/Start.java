@@ -4,10 +4,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Environment;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -16,6 +18,7 @@ import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.Checkable;
 import android.widget.EditText;
@@ -26,10 +29,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -51,12 +57,12 @@ import server.GisServer;
  * A script file (-Dstart.script) may then act as the user, one step a line: "text ID VALUE" (also
  * a search view's query), "click ID", "select ID POSITION", "item LIST_ID POSITION [CHILD_ID]"
  * (a row of a list; without CHILD_ID an AdapterView's row is clicked as its item, e.g. a preference
- * of android:list), "tap ID X Y [2]" (a touch at pixel X,Y of a view, twice for a double tap),
+ * of android:list), "enter ID TEXT" (typed, then the keyboard's Done), "tap ID X Y [2]" (a touch at pixel X,Y of a view, twice for a double tap),
  * "field CLASS N [VALUE]" (the Nth view, from 0, of that class in the dialog in front, else on
  * screen, for views without an id: a Spinner selects position VALUE, a NumberPicker or a TextView
  * takes VALUE, without VALUE it is clicked), "menu ITEM_ID", "popup TITLE" (an item of the popup
  * menu shown last), "back" (the dialog in front, else the activity; a finished activity returns to
- * the one that started it, with its result), "wait MS", "show", "rows TYPE" (the stand-in's
+ * the one that started it, with its result), "task" (the user removes the app's task), "wait MS", "show", "rows TYPE" (the stand-in's
  * features of a type), "slow MS" (the stand-in answers each GetFeature MS later); IDs are the names
  * of R.id (the one shown on screen where several views share an id), or "android:NAME" for
  * android.R.id (e.g. android:button1 for a dialog's positive button); ID/I/J names the child at
@@ -71,6 +77,7 @@ public class Start {
     private final Location fix = new Location(LocationManager.GPS_PROVIDER);
     private ShadowLocationManager gps;
     private Activity activity;
+    private ActivityController<? extends Activity> controller;
     private GisServer server;
     private int shots;
     private int toasts;
@@ -86,7 +93,9 @@ public class Start {
         gps = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
         fix.setLongitude(18.6466);
         fix.setLatitude(54.3520);
-        activity = Robolectric.buildActivity(SignInActivity.class).setup().get();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // and an SD card
+        controller = Robolectric.buildActivity(SignInActivity.class).setup();
+        activity = controller.get();
         idle(2000);
         show();
         final String script = System.getProperty("start.script");
@@ -111,6 +120,11 @@ public class Start {
                 } else {
                     ((TextView) field).setText(s.length > 2 ? s[2] : "");
                 }
+                break;
+            case "enter":
+                // typed, then the keyboard's Done
+                ((TextView) find(s[1])).setText(s.length > 2 ? s[2] : "");
+                ((TextView) find(s[1])).onEditorAction(EditorInfo.IME_ACTION_DONE);
                 break;
             case "click":
                 find(s[1]).performClick();
@@ -186,6 +200,18 @@ public class Start {
                     activity.onBackPressed();
                 }
                 break;
+            case "task":
+                // the user removes the task: the screen stops, the system tells the running
+                // CloseGuardService, then fires the alarm it set
+                controller.pause().stop();
+                final Intent service = shadowOf((Application) App.instance).getNextStartedService();
+                Robolectric.buildService(CloseGuardService.class, service).create().startCommand(0, 1).get()
+                        .onTaskRemoved(null);
+                final ShadowAlarmManager alarms = shadowOf((AlarmManager) App.instance.getSystemService(Context.ALARM_SERVICE));
+                for (final ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+                    alarms.fireAlarm(alarm);
+                }
+                break;
             case "wait":
                 idle(Integer.parseInt(s[1]));
                 break;
@@ -207,6 +233,7 @@ public class Start {
     }
 
     /** Runs the main looper while the app and the stand-in work; starts activities the app asks for. */
+    @SuppressWarnings("unchecked")
     private void idle(final int ms) throws Exception {
         final long end = System.currentTimeMillis() + ms;
         while (System.currentTimeMillis() < end) {
@@ -217,15 +244,18 @@ public class Start {
             final Intent next = started == null ? null : started.intent;
             if (next != null && next.getComponent() != null) {
                 System.out.println("== started " + next.getComponent().getShortClassName());
-                opened.push(new Object[] {activity, started.requestCode});
-                activity = Robolectric.buildActivity(
-                        Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+                opened.push(new Object[] {controller, started.requestCode});
+                controller = Robolectric.buildActivity(
+                        Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup();
+                activity = controller.get();
             }
-            // a finished activity hands its result back to the one that started it
+            // the system ends a finished activity, which hands its result back to the one that started it
             while (activity.isFinishing() && !opened.isEmpty()) {
                 final Activity done = activity;
+                controller.pause().stop().destroy();
                 final Object[] back = opened.pop();
-                activity = (Activity) back[0];
+                controller = (ActivityController<? extends Activity>) back[0];
+                activity = controller.get();
                 System.out.println("== back to " + activity.getClass().getSimpleName());
                 if ((Integer) back[1] >= 0) {
                     shadowOf(activity).callOnActivityResult((Integer) back[1], shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
