@@ -535,18 +535,18 @@ public final class MainActivity extends BaseActivity implements LayerListAdapter
         adapter.registerAll(items, 0, null);
         // the nodes carry their open state from the file: groups the filter rejects start collapsed
         final LayerFilter expanded = new ExpandedFilter(activity);
-        activity.collect(items, new LayerFilter() {
+        activity.walk(items, new LayerFilter() {
             @Override
             public boolean accept(final LayerNode node) {
                 adapter.rowStates.get(node).collapsed = node instanceof LayerGroup && !expanded.accept(node);
                 return false;
             }
-        }, null);
+        });
         adapter.rootItems.addAll(items);
         adapter.rebuildVisible();
         adapter.a_4.a();
         activity.resendAll();
-        activity.collect(items, new LayerFilter() {
+        activity.walk(items, new LayerFilter() {
             @Override
             public boolean accept(final LayerNode node) {
                 if (node instanceof TimelineModel) {
@@ -554,17 +554,15 @@ public final class MainActivity extends BaseActivity implements LayerListAdapter
                 }
                 return false;
             }
-        }, null);
+        });
     }
 
-    /** Walks the subtrees of list, adding the nodes the filter accepts to out. */
-    final void collect(final ArrayList<LayerNode> list, final LayerFilter filter, final ArrayList<LayerNode> out) {
+    /** Walks the subtrees of list, showing every node to the filter. */
+    final void walk(final ArrayList<LayerNode> list, final LayerFilter filter) {
         for (final LayerNode node : list) {
-            if (filter.accept(node) && out != null) {
-                out.add(node);
-            }
+            filter.accept(node);
             if (node instanceof LayerGroup) {
-                collect(((LayerGroup) node).children, filter, out);
+                walk(((LayerGroup) node).children, filter);
             }
         }
     }
