@@ -19,6 +19,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.Checkable;
 import android.widget.EditText;
@@ -32,6 +34,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
@@ -40,9 +45,11 @@ import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayDeque;
@@ -63,7 +70,10 @@ import server.GisServer;
  * takes VALUE, without VALUE it is clicked), "menu ITEM_ID", "popup TITLE" (an item of the popup
  * menu shown last), "back" (the dialog in front, else the activity; a finished activity returns to
  * the one that started it, with its result), "task" (the user removes the app's task), "wait MS", "show", "rows TYPE" (the stand-in's
- * features of a type), "slow MS" (the stand-in answers each GetFeature MS later); IDs are the names
+ * features of a type), "slow MS" (the stand-in answers each GetFeature MS later), "js VALUE" (the
+ * page's answer to the script that waits for one), "page NAME ARGS" (the page's script calls NAME
+ * of the app's Android object; ARGS split by spaces, one a parameter, the last takes the rest, and
+ * a double[] is written 1.5,2,3); IDs are the names
  * of R.id (the one shown on screen where several views share an id), or "android:NAME" for
  * android.R.id (e.g. android:button1 for a dialog's positive button); ID/I/J names the child at
  * index I of that view, then its child at index J. Run it with the README's start command; it is
@@ -71,8 +81,38 @@ import server.GisServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w400dp-h720dp")
+@Config(qualifiers = "w400dp-h720dp", shadows = Start.DeviceWebView.class)
 public class Start {
+
+    /**
+     * The device's WebView, as far as the app relies on it: a loaded page reports itself finished,
+     * and each script handed to the page is printed. The page's own logic runs only in a browser.
+     */
+    @Implements(WebView.class)
+    public static class DeviceWebView extends ShadowWebView {
+        /** The callback of the last script that waits for the page's answer. */
+        static ValueCallback<String> waiting;
+        @RealObject
+        private WebView real;
+
+        @Implementation
+        @Override
+        protected void loadDataWithBaseURL(final String baseUrl, final String data, final String mimeType,
+                final String encoding, final String historyUrl) {
+            super.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl);
+            new android.os.Handler(android.os.Looper.getMainLooper()).post(() -> getWebViewClient().onPageFinished(real, baseUrl));
+        }
+
+        @Implementation
+        @Override
+        protected void evaluateJavascript(final String script, final ValueCallback<String> callback) {
+            super.evaluateJavascript(script, callback);
+            System.out.println("== js: " + script);
+            if (callback != null) {
+                waiting = callback;
+            }
+        }
+    }
 
     private final Location fix = new Location(LocationManager.GPS_PROVIDER);
     private ShadowLocationManager gps;
@@ -218,6 +258,27 @@ public class Start {
             case "slow":
                 server.delay = Integer.parseInt(s[1]);
                 break;
+            case "js":
+                final ValueCallback<String> answer = DeviceWebView.waiting;
+                DeviceWebView.waiting = null;
+                answer.onReceiveValue(s.length > 2 ? s[1] + " " + s[2] : s[1]);
+                break;
+            case "page":
+                final Object bridge = shadowOf((WebView) activity.findViewById(R.id.webview)).getJavascriptInterface("Android");
+                for (final Method m : bridge.getClass().getDeclaredMethods()) {
+                    if (m.getName().equals(s[1])) {
+                        final Class<?>[] types = m.getParameterTypes();
+                        final String[] in = s.length > 2 ? s[2].split(" ", types.length) : new String[0];
+                        final Object[] args = new Object[types.length];
+                        for (int i = 0; i < types.length; i++) {
+                            args[i] = types[i] == double[].class
+                                    ? java.util.Arrays.stream(in[i].split(",")).mapToDouble(Double::parseDouble).toArray() : in[i];
+                        }
+                        m.setAccessible(true);
+                        m.invoke(bridge, args);
+                    }
+                }
+                break;
             case "rows":
                 for (final Object feature : server.features(s[1])) {
                     System.out.println("== " + s[1] + ": " + feature);
@@ -244,7 +305,7 @@ public class Start {
             final Intent next = started == null ? null : started.intent;
             if (next != null && next.getComponent() != null) {
                 System.out.println("== started " + next.getComponent().getShortClassName());
-                opened.push(new Object[] {controller, started.requestCode});
+                opened.push(new Object[] {controller, started.requestCode, next});
                 controller = Robolectric.buildActivity(
                         Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup();
                 activity = controller.get();
@@ -258,7 +319,8 @@ public class Start {
                 activity = controller.get();
                 System.out.println("== back to " + activity.getClass().getSimpleName());
                 if ((Integer) back[1] >= 0) {
-                    shadowOf(activity).callOnActivityResult((Integer) back[1], shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+                    // to the fragment or the activity that asked, as Android hands it
+                    shadowOf(activity).receiveResult((Intent) back[2], shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
                 }
             }
             Thread.sleep(50);
