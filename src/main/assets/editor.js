@@ -10,6 +10,8 @@ p5.EditorApp = (function () {
     var entries = {};
     var settings = {bitmap: false, clusterDist: 0, clusterZoom: 0, clusterFont: 10};
     var selected = null;
+    /* The geometry being edited: {layerId, id, features (the collection Modify works on), tool} */
+    var editing = null;
     var app = {layers: {}, select: {hitTolerance: 0}};
     /* addVectorLayer has no order or parent: vector layers lie on the map itself, above images. */
     var VECTOR_ORDER = 10000;
@@ -241,6 +243,11 @@ p5.EditorApp = (function () {
             }
         }
         e.source.addFeatures(features);
+        /* a feature written again while it is edited stays in editing */
+        var edited = editing && editing.layerId === layerId ? e.source.getFeatureById(editing.id) : null;
+        if (edited && editing.features.item(0) !== edited) {
+            editing.features.setAt(0, edited);
+        }
         if (e.cluster) {
             buildVector(layerId, e);
         }
@@ -262,6 +269,60 @@ p5.EditorApp = (function () {
             e.layer.changed();
             view.fit(f.getGeometry(), {padding: [40, 40, 40, 40], maxZoom: 18});
         }
+    };
+
+    /* The geometry as GML 2 markup in srs, the form the app's cells hold. */
+    function gml(geometry, srs) {
+        var g = geometry.clone().transform(view.getProjection(), srs);
+        var type = g.getType();
+        var c = type === 'Point' ? [g.getCoordinates()] : type === 'Polygon' ? g.getCoordinates()[0] : g.getCoordinates();
+        var co = '<gml:coordinates decimal="." cs="," ts=" ">' + c.map(function (p) {
+            return +p[0].toFixed(7) + ',' + +p[1].toFixed(7);
+        }).join(' ') + '</gml:coordinates>';
+        return '<gml:' + type + ' srsName="' + srs + '">' + (type === 'Polygon'
+            ? '<gml:outerBoundaryIs><gml:LinearRing>' + co + '</gml:LinearRing></gml:outerBoundaryIs>' : co)
+            + '</gml:' + type + '>';
+    }
+
+    /* Puts a feature of a vector layer into editing, ending any edit before (a layer id with no
+       layer only ends it): its vertices can be dragged; where the layer has no feature of that id,
+       the user draws one of the kind ('Point', 'LineString' or 'Polygon'). Each finished change
+       goes to Android.geometryEdited(featureId, gml) in srs. */
+    app.layers.editGeom = function (layerId, featureId, kind, srs) {
+        if (editing) {
+            map.removeInteraction(editing.tool);
+            editing = null;
+        }
+        var e = entries[layerId];
+        if (!e || !e.source) {
+            return;
+        }
+        var features = new ol.Collection();
+        var changed = function () {
+            Android.geometryEdited(featureId, gml(features.item(0).getGeometry(), srs));
+        };
+        var modify = function (feature) {
+            features.push(feature);
+            editing = {layerId: layerId, id: featureId, features: features,
+                tool: new ol.interaction.Modify({features: features})};
+            editing.tool.on('modifyend', changed);
+            map.addInteraction(editing.tool);
+        };
+        var f = e.source.getFeatureById(featureId);
+        if (f) {
+            app.layers.fitGeom(layerId, featureId);
+            modify(f);
+            return;
+        }
+        var draw = new ol.interaction.Draw({source: e.source, type: kind});
+        draw.on('drawend', function (ev) {
+            ev.feature.setId(featureId);
+            map.removeInteraction(draw);
+            modify(ev.feature);
+            changed();
+        });
+        editing = {layerId: layerId, id: featureId, features: features, tool: draw};
+        map.addInteraction(draw);
     };
 
     return app;

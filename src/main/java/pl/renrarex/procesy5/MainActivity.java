@@ -22,6 +22,7 @@ import android.widget.Toolbar;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 
 import pl.renrarex.procesy5.cache.CapabilityCache;
@@ -54,7 +55,9 @@ import pl.renrarex.procesy5.layer.wms.WmsLayer;
 import pl.renrarex.procesy5.layers.FeatureLoader;
 import pl.renrarex.procesy5.layers.LayerCache;
 import pl.renrarex.procesy5.layers.WfsTransaction;
+import pl.renrarex.procesy5.map.Feature;
 import pl.renrarex.procesy5.model.Column;
+import pl.renrarex.procesy5.model.DataType;
 import pl.renrarex.procesy5.model.FilterGroup;
 import pl.renrarex.procesy5.model.GridSettings;
 import pl.renrarex.procesy5.model.Pageable;
@@ -900,12 +903,66 @@ public final class MainActivity extends BaseActivity implements LayerListAdapter
         updateSelection(table.getQuery().layerId, changed);
     }
 
+    /** The form's geometry edit button: condition is the cell's feature id, layerId:column:rowKey. */
     @Override
     public void onRowChanged(final Pageable table, final int requestId, final int rowIndex, final String condition) {
         final MapFragment map = getMapFragment();
         if (map != null) {
-            map.runScript("p5.EditorApp.layers.fitGeom(" + requestId + ",'" + condition.replace("'", "\\'") + "');");
+            final TimelineModel layer = table.getQuery();
+            final String label = condition.substring(condition.indexOf(':') + 1, condition.lastIndexOf(':'));
+            int kind = DataType.KIND_LINE;
+            for (final Column column : layer.columns.columns) {
+                if (column.label.equals(label)) {
+                    kind = column.kind.code;
+                }
+            }
+            final String srs = layer.info == null || TextUtils.isEmpty(layer.info.source) ? "EPSG:4326" : layer.info.source;
+            map.editGeometry(requestId, condition.replace("'", "\\'"),
+                    kind == DataType.KIND_POINT ? "Point" : kind == DataType.KIND_POLYGON ? "Polygon" : "LineString", srs);
             showMap();
+            // Back ends the edit and returns to the record; a new row is the last of the added view
+            final int view = Arrays.asList(layerAdapter.filterState.slotFor(layer).views).indexOf(table);
+            final int record = rowIndex >= 0 ? rowIndex : ((PagedResults) table).rows.size() - 1;
+            setPendingAction(new PendingAction() {
+                private MainActivity activity = MainActivity.this;
+
+                @Override
+                public void onActionDone() {
+                    activity.setPendingAction(this, false);
+                    activity.getMapFragment().runScript("p5.EditorApp.layers.editGeom(-1);");
+                    activity.showTableRecord(layer, view, record);
+                }
+
+                @Override
+                public void activityAttached(final MainActivity mainActivity) {
+                    activity = mainActivity;
+                }
+            }, true);
+        }
+    }
+
+    /**
+     * A geometry the user changed on the map page (feature id layerId:column:rowKey, GML markup in
+     * the layer's SRS) becomes the cell's value: of a fetched row, or of an added one. Each model
+     * passes over a row key it does not hold.
+     */
+    void onGeometryEdited(final String id, final String gml) {
+        final int layerId = Integer.parseInt(id.substring(0, id.indexOf(':')));
+        final String column = id.substring(id.indexOf(':') + 1, id.lastIndexOf(':'));
+        final String rowKey = id.substring(id.lastIndexOf(':') + 1);
+        for (final TimelineModel layer : layerAdapter.layers) {
+            if (layer.layerId == layerId) {
+                final PagedResults added = layerAdapter.filterState.findResults(layer);
+                layer.updateCell(id, rowKey, column, gml);
+                added.updateCell(id, layerId, rowKey, column, gml);
+                final Feature feature = layer.cache != null && layer.cache.containsKey(id) ? layer.cache.get(id)
+                        : added.getRecords().get(id);
+                layer.notifyChange();
+                // the map's feature refreshes as updateSelection refreshes it after a form save
+                if (feature != null) {
+                    getMapFragment().showRecords(layerId, new ArrayList<>(Arrays.asList(feature)), false);
+                }
+            }
         }
     }
 

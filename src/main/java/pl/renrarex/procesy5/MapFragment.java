@@ -326,6 +326,19 @@ public final class MapFragment extends Fragment {
                 .append(f.recordsFit ? "true" : "false").append(");");
     }
 
+    /**
+     * Puts a feature into editing on the page: its vertices drag, or where the layer has none of
+     * that id, the user draws one of the kind (Point, LineString or Polygon). The page hands each
+     * change back as GML in srs, once it has the projection scripts for srs.
+     */
+    void editGeometry(final int layerId, final String id, final String kind, final String srs) {
+        final HashSet<String> srsNames = new HashSet<>();
+        if (!srs.equals("EPSG:4326") && !srs.equals("EPSG:3857")) {
+            srsNames.add(srs);
+        }
+        runWhenLoaded(srsNames, "p5.EditorApp.layers.editGeom(" + layerId + ",'" + id + "','" + kind + "','" + srs + "');");
+    }
+
     /** Hands the map's current zoom and centre (lon/lat) to cb. */
     public void requestExtent(final ExtentCallback cb) {
         requestViewport(new ViewportReader(this, cb));
@@ -411,6 +424,19 @@ public final class MapFragment extends Fragment {
                 @Override
                 public void run() {
                     selection.addItems(names);
+                }
+            });
+        }
+
+        /** The user changed a feature's geometry: id is the feature's, gml its markup in the cell's SRS. */
+        @JavascriptInterface
+        public void geometryEdited(final String id, final String gml) {
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (getActivity() instanceof MainActivity) {
+                        ((MainActivity) getActivity()).onGeometryEdited(id, gml);
+                    }
                 }
             });
         }

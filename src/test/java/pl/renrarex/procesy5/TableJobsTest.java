@@ -3,6 +3,7 @@ package pl.renrarex.procesy5;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,7 +16,9 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ImageButton;
 import android.widget.NumberPicker;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -39,6 +42,7 @@ import pl.renrarex.procesy5.dialog.FilterDialog;
 import pl.renrarex.procesy5.dialog.FormDialog;
 import pl.renrarex.procesy5.dialog.RowCountDialog;
 import pl.renrarex.procesy5.dialog.SortDialog;
+import pl.renrarex.procesy5.model.Pageable;
 import pl.renrarex.procesy5.model.TimelineModel;
 import pl.renrarex.procesy5.settings.AppSettings;
 import pl.renrarex.procesy5.view.TableViewer;
@@ -222,9 +226,10 @@ public class TableJobsTest {
         ((Spinner) table.getView().findViewById(R.id.spinner_table_view)).setSelection(2);
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
         assertEquals(3, table.tableViewer.provider.getCount());
+        final Dialog addForm = form;
         shadowOf(main).clickMenuItem(R.id.menu_synch);
         Waits.until(() -> standIn.server.features("default_db:hydrants").size() == 30
-                && layer().getRowCount() > 0 && ShadowDialog.getLatestDialog() != date);
+                && layer().getRowCount() > 0 && ShadowDialog.getLatestDialog() != addForm);
         final List<Map<String, String>> rows = standIn.server.features("default_db:hydrants");
         final Map<String, String> edited = rows.get(1);
         assertEquals("Piwna 7A", edited.get("NAME"));
@@ -268,14 +273,69 @@ public class TableJobsTest {
         Waits.until(() -> again.tableViewer.provider != null);
         assertEquals(2, again.tableViewer.getSelectedRecordIndex());
         assertEquals(View.VISIBLE, main.findViewById(R.id.table_container).getVisibility());
+    }
 
-        // the form's geometry edit button shows the same feature on the map
-        again.getView().findViewById(R.id.btn_edit).performClick();
+    /** Opens the form of the record, presses its geometry's edit button and hands the page's line back. */
+    private MapFragment editOnMap(final TableFragment table, final int record, final String id, final String line) {
+        final MapFragment map = main.getMapFragment();
+        map.pageFinished();
+        if (record >= 0) {
+            table.tableViewer.selectRecord(record);
+            table.getView().findViewById(R.id.btn_edit).performClick();
+        } else {
+            shadowOf(main).clickMenuItem(R.id.menu_add_row);
+        }
         final Dialog form = dialog(FormDialog.class);
-        map.sentScripts.clear();
-        ((ViewGroup) form.findViewById(R.id.btn_map).getParent()).getChildAt(1).performClick();
+        final List<ImageButton> buttons = views(form.getWindow().getDecorView(), ImageButton.class, new ArrayList<>());
+        buttons.get(buttons.size() - 1).performClick();
         ShadowLooper.idleMainLooper();
-        assertTrue(map.sentScripts.toString(), map.sentScripts.contains(fit));
+        assertTrue(map.sentScripts.toString(), map.sentScripts.contains("p5.EditorApp.layers.editGeom(" + layer().layerId
+                + ",'" + id + "','LineString','EPSG:4326');"));
         assertEquals(View.VISIBLE, main.findViewById(R.id.map_container).getVisibility());
+        final WebView web = map.getView().findViewById(R.id.webview);
+        ((MapFragment.Bridge) shadowOf(web).getJavascriptInterface("Android")).geometryEdited(id,
+                "<gml:LineString srsName=\"EPSG:4326\"><gml:coordinates decimal=\".\" cs=\",\" ts=\" \">" + line
+                        + "</gml:coordinates></gml:LineString>");
+        ShadowLooper.idleMainLooper();
+        return map;
+    }
+
+    /**
+     * Back returns to the table's view of the record; Synchronize from the Changed view sends the
+     * rows. Returns the record selected on return.
+     */
+    private int backAndSynchronize(final Pageable view) {
+        main.onBackPressed();
+        final TableFragment again = Waits.fragment(main, TableFragment.class);
+        Waits.until(() -> again.tableViewer.provider != null);
+        assertSame(view, again.tableViewer.provider);
+        final int record = again.tableViewer.getSelectedRecordIndex();
+        ((Spinner) again.getView().findViewById(R.id.spinner_table_view)).setSelection(2);
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        shadowOf(main).clickMenuItem(R.id.menu_synch);
+        return record;
+    }
+
+    @Test
+    public void aLineMovedOnTheMapIsSynchronized() {
+        final TableFragment table = openTable(1); // Water pipes
+        final String id = layer().layerId + ":the_geom:2";
+        final MapFragment map = editOnMap(table, 1, id, "18.63,54.36 18.65,54.37 18.66,54.38");
+        assertTrue(layer().getRowState(1).marked);
+        assertTrue(map.sentScripts.get(map.sentScripts.size() - 1).contains("id:'" + id + "'"));
+
+        assertEquals(1, backAndSynchronize(main.layerAdapter.filterState.slotFor(layer()).views[0]));
+        assertTrue(map.sentScripts.contains("p5.EditorApp.layers.editGeom(-1);"));
+        Waits.until(() -> "18.63,54.36 18.65,54.37 18.66,54.38".equals(
+                standIn.server.features("default_db:pipes").get(1).get("the_geom")));
+    }
+
+    @Test
+    public void anAddedRowGetsItsFirstGeometryOnTheMap() {
+        final TableFragment table = openTable(1);
+        editOnMap(table, -1, layer().layerId + ":the_geom:-1", "18.6,54.3 18.61,54.31");
+        backAndSynchronize(main.layerAdapter.filterState.findResults(layer()));
+        Waits.until(() -> standIn.server.features("default_db:pipes").size() == 6);
+        assertEquals("18.6,54.3 18.61,54.31", standIn.server.features("default_db:pipes").get(5).get("the_geom"));
     }
 }
