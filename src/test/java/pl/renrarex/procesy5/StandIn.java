@@ -5,6 +5,7 @@ import android.content.Intent;
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 
+import pl.renrarex.procesy5.net.RequestManager;
 import pl.renrarex.procesy5.net.ServerSettings;
 
 import pl.renrarex.procesy5.settings.AppSettings;
@@ -37,6 +38,11 @@ public final class StandIn extends ExternalResource {
 
     @Override
     protected void after() {
-        server.stop();
+        // A request still under way would fail against the stopped server and show that in the next test.
+        try {
+            Waits.until(() -> RequestManager.getActiveCount() == 0);
+        } finally {
+            server.stop();
+        }
     }
 }
