@@ -22,7 +22,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.PopupMenu;
 import android.widget.SeekBar;
-import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.junit.Rule;
@@ -46,7 +45,6 @@ import java.util.Map;
 
 import pl.renrarex.procesy5.dialog.FileBrowserDialog;
 import pl.renrarex.procesy5.dialog.StyleDialog;
-import pl.renrarex.procesy5.dialog.WorkerDialog;
 import pl.renrarex.procesy5.layer.LayerGroup;
 import pl.renrarex.procesy5.layer.wms.WmsLayer;
 import pl.renrarex.procesy5.map.MapScriptBuilder;
@@ -251,13 +249,7 @@ public class LayersJobsTest {
     public void removingTheTaskLogsTheLogoutWithAPosition() {
         final Application app = (Application) App.instance;
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        final SignInActivity signIn = Robolectric.buildActivity(SignInActivity.class).setup().get();
-        Waits.until(() -> signIn.findViewById(R.id.btn_sign_in).isEnabled());
-        final WorkerDialog worker = SignInJobsTest.signedIn(signIn);
-        ((Spinner) worker.getDialog().findViewById(R.id.spinner)).setSelection(1);
-        worker.getDialog().findViewById(R.id.btn).performClick();
-        Waits.until(() -> shadowOf(signIn).peekNextStartedActivity() != null);
-        Robolectric.buildActivity(MainActivity.class, shadowOf(signIn).getNextStartedActivity()).setup();
+        SignInJobsTest.mainScreen();
 
         // the system tells the service MainActivity started, then fires the alarm it set
         final Intent service = shadowOf(app).getNextStartedService();

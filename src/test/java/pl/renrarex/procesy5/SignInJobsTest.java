@@ -37,7 +37,7 @@ public class SignInJobsTest {
     @Rule
     public final StandIn standIn = new StandIn();
 
-    private SignInActivity start() {
+    private static SignInActivity start() {
         final SignInActivity activity = Robolectric.buildActivity(SignInActivity.class).setup().get();
         Waits.until(() -> activity.findViewById(R.id.btn_sign_in).isEnabled());
         return activity;
@@ -66,6 +66,16 @@ public class SignInJobsTest {
             return d != null && d.getDialog() != null && ((Spinner) d.getDialog().findViewById(R.id.spinner)).getCount() > 1;
         });
         return workerDialog(activity);
+    }
+
+    /** Signs in, picks the first working status and opens the main screen SignInActivity starts. */
+    static MainActivity mainScreen() {
+        final SignInActivity activity = start();
+        final WorkerDialog dialog = signedIn(activity);
+        ((Spinner) dialog.getDialog().findViewById(R.id.spinner)).setSelection(1);
+        dialog.getDialog().findViewById(R.id.btn).performClick();
+        Waits.until(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        return Robolectric.buildActivity(MainActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
     }
 
     @Test

@@ -16,7 +16,6 @@ import android.widget.Spinner;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
@@ -30,7 +29,6 @@ import java.util.List;
 import java.util.Map;
 
 import pl.renrarex.procesy5.dialog.OptionDialog;
-import pl.renrarex.procesy5.dialog.WorkerDialog;
 import pl.renrarex.procesy5.filter.WmsFragment;
 import pl.renrarex.procesy5.layer.LayerNode;
 import pl.renrarex.procesy5.layer.wms.WmsLayer;
@@ -44,13 +42,7 @@ public class WmsJobsTest {
     public final StandIn standIn = new StandIn();
 
     private MainActivity main() {
-        final SignInActivity activity = Robolectric.buildActivity(SignInActivity.class).setup().get();
-        Waits.until(() -> activity.findViewById(R.id.btn_sign_in).isEnabled());
-        final WorkerDialog dialog = SignInJobsTest.signedIn(activity);
-        ((Spinner) dialog.getDialog().findViewById(R.id.spinner)).setSelection(1);
-        dialog.getDialog().findViewById(R.id.btn).performClick();
-        Waits.until(() -> shadowOf(activity).peekNextStartedActivity() != null);
-        return Robolectric.buildActivity(MainActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        return SignInJobsTest.mainScreen();
     }
 
     /** Opens the picker from the panel's WMS button and shows the tab. */
