@@ -146,6 +146,20 @@ public class WmsJobsTest {
     }
 
     @Test
+    public void aFetchRunningWhenTheScreenIsRecreatedEndsAndThePickerWorksAgain() {
+        final MainActivity main = main();
+        final View picker = picker(main, 1);
+        final WmsFragment fragment = Waits.fragment(main, WmsFragment.class);
+        standIn.server.delay = 2000;
+        picker.findViewById(R.id.btn_fetch_wms_services).performClick();
+        main.recreate();
+        standIn.server.delay = 0;
+        Waits.until(() -> fragment.isAdded() && picker.findViewById(R.id.progress_layout).getVisibility() != View.VISIBLE);
+        picker.findViewById(R.id.btn_fetch_wms_services).performClick();
+        Waits.until(() -> rows(picker, R.id.services_list).size() > 0);
+    }
+
+    @Test
     public void checkedLayersAreAddedToTheTreeOnce() {
         final MainActivity main = main();
         addTwo(main);

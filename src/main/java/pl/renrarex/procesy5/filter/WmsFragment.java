@@ -640,14 +640,14 @@ public final class WmsFragment extends Fragment implements View.OnClickListener,
     
     @Override
     public final void onDetach() {
-        // The listener is cleared before the cancel, so hasListener() is already false for any
-        // callback the cancel triggers.
-        this.listener = null;
-        this.attached = false;
-        ((MainActivity)this.getActivity()).removeOnSourceChangedListener(this.activityListener);
+        // The cancel runs before the listener is cleared, so the callbacks it triggers still end
+        // the task and hide the loading views, and a retained instance takes clicks again.
         if (this.taskType != RequestType.IDLE) {
             this.cancelTask();
         }
+        this.listener = null;
+        this.attached = false;
+        ((MainActivity)this.getActivity()).removeOnSourceChangedListener(this.activityListener);
         super.onDetach();
     }
     
