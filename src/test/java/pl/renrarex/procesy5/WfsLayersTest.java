@@ -106,6 +106,13 @@ public class WfsLayersTest {
         picker.getView().findViewById(R.id.btn_hits).performClick();
         assertEquals("30", ((TextView) dialog().findViewById(android.R.id.message)).getText().toString().trim());
         dialog().dismiss();
+        // a slow count is cancelled, and the picker takes clicks again
+        standIn.server.delay = 3000;
+        picker.getView().findViewById(R.id.btn_hits).performClick();
+        Waits.until(() -> picker.getView().findViewById(R.id.progress_layout).getVisibility() == View.VISIBLE);
+        picker.getView().findViewById(R.id.btn_cancel).performClick();
+        standIn.server.delay = 0;
+        assertEquals(View.GONE, picker.getView().findViewById(R.id.progress_layout).getVisibility());
 
         add(picker, 1);
         assertNull(Waits.fragmentOrNull(main, WfsFragment.class));

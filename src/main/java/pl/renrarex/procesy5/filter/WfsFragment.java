@@ -331,7 +331,8 @@ public final class WfsFragment extends Fragment implements View.OnClickListener,
 
     @Override
     public void onClick(View view) {
-        if (hasPendingRequest()) {
+        // While a request is pending, only Cancel is taken.
+        if (hasPendingRequest() && view.getId() != R.id.btn_cancel) {
             return;
         }
 
