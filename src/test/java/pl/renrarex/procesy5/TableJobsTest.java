@@ -1,5 +1,6 @@
 package pl.renrarex.procesy5;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -129,6 +130,14 @@ public class TableJobsTest {
         right.performClick();
         assertEquals(View.VISIBLE, table.getView().findViewById(R.id.btn_nav_left).getVisibility());
         assertTrue(table.tableViewer.firstColumn > 0);
+        // padding leaves the columns the room of a view narrower by as much
+        final TableViewer viewer = table.tableViewer;
+        final int w = viewer.getWidth(), h = viewer.getHeight();
+        viewer.layout(0, 0, w / 2, h);
+        final short[] narrow = viewer.columnBreaks.clone();
+        viewer.setPadding(w / 4, 0, w / 4, 0);
+        viewer.layout(0, 0, w, h);
+        assertArrayEquals(narrow, viewer.columnBreaks);
 
         final TimelineModel layer = layer();
         assertEquals("0-19 (20)", text(table, R.id.name));

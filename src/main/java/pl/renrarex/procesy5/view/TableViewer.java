@@ -613,8 +613,9 @@ public final class TableViewer extends View implements ValueAnimator.AnimatorUpd
     @Override
     public final void onSizeChanged(int w, int h, int oldw, int oldh) {
 
-        viewWidth = getPaddingLeft() + w + getPaddingRight();
-        viewHeight = getPaddingTop() + h + getPaddingBottom();
+        // w and h already hold the padding, as the measured size in onMeasure does.
+        viewWidth = w;
+        viewHeight = h;
 
         updateClipRect();
 
