@@ -132,6 +132,18 @@ public class WfsLayersTest {
     }
 
     @Test
+    public void aCountShownWhenTheScreenIsRecreatedIsShownAgain() {
+        main = standIn.mainScreen();
+        final WfsFragment picker = picker();
+        rows(picker).get(0).performClick();
+        picker.getView().findViewById(R.id.btn_hits).performClick();
+        final Dialog shown = dialog();
+        main.recreate();
+        Waits.until(() -> ShadowDialog.getLatestDialog() != shown);
+        assertEquals("30", ((TextView) dialog().findViewById(android.R.id.message)).getText().toString().trim());
+    }
+
+    @Test
     public void filterSortColumnsAndRowCountOfATypeShapeItsLayer() {
         main = standIn.mainScreen();
         final WfsFragment picker = picker();

@@ -93,7 +93,24 @@ public final class Dialogs {
 		public int iconRes = 0;
 
 		@Override
+		public final void onSaveInstanceState(final Bundle outState) {
+			super.onSaveInstanceState(outState);
+			// A dialog rebuilt with its activity shows the same texts and icon. The listener can't be
+			// kept, so a rebuilt dialog's positive button only closes it.
+			outState.putStringArray("texts", new String[] {title, message, positiveLabel, negativeLabel});
+			outState.putInt("icon", iconRes);
+		}
+
+		@Override
 		public final Dialog onCreateDialog(final Bundle bundle) {
+			final String[] texts = bundle == null ? null : bundle.getStringArray("texts");
+			if(texts != null) {
+				title = texts[0];
+				message = texts[1];
+				positiveLabel = texts[2];
+				negativeLabel = texts[3];
+				iconRes = bundle.getInt("icon");
+			}
 			AlertDialog.Builder builder = new AlertDialog.Builder( getActivity());
 			if(title !=null) {
 				builder.setTitle(title);
