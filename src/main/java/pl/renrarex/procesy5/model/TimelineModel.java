@@ -487,7 +487,7 @@ public final class TimelineModel extends LayerNode {
 	public final Selection updateRow(final TableStruct struct,
 			final int rowIndex, final String name, final String[] row) {
 		String[] oldRow = null;
-		if (rowIndex < 0 || rowIndex >= rows.size()
+		if (rows == null || rowIndex < 0 || rowIndex >= rows.size()
 			|| struct != columns
 			|| !org.apache.a.a.d.a(row[struct.idIndex], name)) {
 			return null;
@@ -551,7 +551,7 @@ public final class TimelineModel extends LayerNode {
 	public final void setRowSelected(final int rowIndex,
 			final boolean selected) {
 		final Counts oldState;
-		if (rowIndex < 0 || rowIndex >= rows.size()) {
+		if (rows == null || rowIndex < 0 || rowIndex >= rows.size()) {
 			oldState = null;
 		} else {
 			if (rowOverrides == null) {
@@ -817,7 +817,7 @@ public final class TimelineModel extends LayerNode {
 	}
 
 	public final String[] getRowValues(final int rowIndex) {
-		return rowIndex < 0 || rowIndex >= rows.size() ? null
+		return rows == null || rowIndex < 0 || rowIndex >= rows.size() ? null
 			: getRow(rowIndex);
 	}
 
@@ -849,7 +849,7 @@ public final class TimelineModel extends LayerNode {
 	 * Unlike getRowValues, this ignores overrides.
 	 */
 	public final String[] getRawRow(final int rowIndex) {
-		return rowIndex < 0 || rowIndex >= rows.size() ? null
+		return rows == null || rowIndex < 0 || rowIndex >= rows.size() ? null
 			: rows.get(rowIndex);
 	}
 
@@ -894,13 +894,14 @@ public final class TimelineModel extends LayerNode {
 	}
 
 	/**
-	 * The cache is built on first use.
+	 * The cache is built on first use. Without columns or a spatial column there is none, and
+	 * nothing is found.
 	 */
 	public final Feature findCell(final String key) {
 		if (cache == null) {
 			buildCache();
 		}
-		return cache.get(key);
+		return cache == null ? null : cache.get(key);
 	}
 
 	@Override

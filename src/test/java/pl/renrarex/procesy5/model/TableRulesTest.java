@@ -84,6 +84,15 @@ public class TableRulesTest {
     }
 
     @Test
+    public void aLayerWithoutRowsOrSpatialColumnsGivesNothingInsteadOfFailing() {
+        final TimelineModel unloaded = new TimelineModel(2, null, null, null, null, null, null, 20);
+        assertNull(unloaded.getRowValues(0));
+        unloaded.setRowSelected(0, true);
+        // ID and NAME hold no geometry
+        assertNull(layer(1, 3).findCell("1"));
+    }
+
+    @Test
     public void constantForGivesEachKindItsTagAndUnknownKindsAny() {
         for (final int kind : DataType.getTypeCodes()) {
             assertEquals(kind == DataType.KIND_GEOM_OTHER ? DataType.KIND_ANY : kind, DataType.constantFor(kind).code);
