@@ -143,11 +143,10 @@ public final class TimelineModel extends LayerNode {
 	}
 
 	/**
-	 * Null and empty count as equal. Otherwise only the same String reference matches, so equal
-	 * text in two distinct objects counts as different.
+	 * Null and empty count as equal. Otherwise equal text matches, whichever String objects hold it.
 	 */
 	private static boolean sameValue(final String a, final String b) {
-		return a == b || TextUtils.isEmpty(a) && TextUtils.isEmpty(b);
+		return TextUtils.equals(a, b) || TextUtils.isEmpty(a) && TextUtils.isEmpty(b);
 	}
 
 	/**

@@ -25,6 +25,7 @@ public final class CustomHorizontalScroll extends HorizontalScrollView {
 
 	@Override
 	public final void onSizeChanged(final int w, final int h, final int oldw, final int oldh) {
+		super.onSizeChanged(w, h, oldw, oldh);
 		if (sizeListener != null) {
 			// Only the new size is forwarded. A null listener, set through setSizeListener, turns
 			// forwarding off.

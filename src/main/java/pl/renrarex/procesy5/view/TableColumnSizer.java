@@ -113,7 +113,7 @@ public final class TableColumnSizer
 						else
 							prefixWidth = cellPaint.measureText("");
 							
-						if(prefixWidth > colWidths[i]) colWidths[i] = (short)prefixWidth;
+						if(prefixWidth + padding > colWidths[i]) colWidths[i] = (short)(prefixWidth + padding);
 					}
 					break;
 			}

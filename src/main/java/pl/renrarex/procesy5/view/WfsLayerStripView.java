@@ -50,7 +50,7 @@ public final class WfsLayerStripView extends View {
 		canvas.drawRect(0, 0, width, this.getHeight(), this.paint);
 
 		final int count = this.stripeWidths.length;
-		int i, y = 0;
+		int i, y = this.getPaddingTop();
 		for (i = 0; i < count; i++) {
 			this.paint.setColor(this.colors[i]);
 			final int w = this.stripeWidths[i];
