@@ -1,6 +1,5 @@
 package pl.renrarex.procesy5.net;
 
-import android.annotation.SuppressLint;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -17,17 +16,16 @@ import java.net.MalformedURLException;
 import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.net.UnknownHostException;
+import java.security.KeyStore;
 import java.security.SecureRandom;
-import java.security.cert.X509Certificate;
 
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLHandshakeException;
-import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 
 import pl.renrarex.procesy5.App;
 import pl.renrarex.procesy5.R;
@@ -42,7 +40,7 @@ public final class HttpRequest {
 	HttpURLConnection connection;
 	String errorMessage;
     private int sslPolicy;
-    // set to 0 once the trust-all path has been used
+    // set to 0 once the performHttps path has been used
     public int sslFallback = 1;
 
 	public interface ResponseHandler {
@@ -109,19 +107,14 @@ public final class HttpRequest {
 
         sslFallback = 0;
 
-        SSLSocketFactory sslSocketFactory = createTrustAllFactory();
-		if (sslSocketFactory != null)
-			HttpsURLConnection.setDefaultSSLSocketFactory(sslSocketFactory);
+        SSLSocketFactory sslSocketFactory = createDefaultTrustFactory();
 		HttpsURLConnection httpsConn = (HttpsURLConnection) url.openConnection();
+		if (sslSocketFactory != null)
+			httpsConn.setSSLSocketFactory(sslSocketFactory);
         this.connection = httpsConn;
 
 		if (hostnameVerifier == null) {
-			hostnameVerifier = new HostnameVerifier() {
-				@Override
-				public boolean verify(String host, SSLSession session) {
-					return host.equalsIgnoreCase(session.getPeerHost());
-				}
-			};
+			hostnameVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
 		}
 
 		httpsConn.setHostnameVerifier(hostnameVerifier);
@@ -132,18 +125,14 @@ public final class HttpRequest {
 		return "Basic " + Base64.encodeToString((username + ":" + password).getBytes(), Base64.NO_WRAP);
 	}
 
-	private static SSLSocketFactory createTrustAllFactory() {
+	private static SSLSocketFactory createDefaultTrustFactory() {
 		SSLSocketFactory factory = null;
 		try {
-			TrustManager[] trustAllCerts = new TrustManager[] { new X509TrustManager() {
-				@SuppressLint("TrustAllX509TrustManager")
-				@Override public void checkClientTrusted(X509Certificate[] x509Certificates, String s) {}
-				@SuppressLint("TrustAllX509TrustManager")
-				@Override public void checkServerTrusted(X509Certificate[] x509Certificates, String s) {}
-				@Override public X509Certificate[] getAcceptedIssuers() { return new X509Certificate[0]; }
-			} };
+			TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+			trustManagerFactory.init((KeyStore) null);
+			TrustManager[] defaultTrust = trustManagerFactory.getTrustManagers();
 			SSLContext sslContext = SSLContext.getInstance("SSL");
-			sslContext.init(null, trustAllCerts, new SecureRandom());
+			sslContext.init(null, defaultTrust, new SecureRandom());
 			factory = sslContext.getSocketFactory();
 		} catch (Exception e) { e.printStackTrace(); }
 		return factory;
@@ -169,7 +158,8 @@ public final class HttpRequest {
 			if (HttpsURLConnection.getDefaultSSLSocketFactory() != defaultSocketFactory)
 				HttpsURLConnection.setDefaultSSLSocketFactory(defaultSocketFactory);
 			if (surl.getProtocol().toLowerCase().equals("https")) {
-				// 0: default trust, 1: fall back to trust-all on handshake failure, 2: trust-all
+				// 0: default trust, 1: on a handshake failure one more try through performHttps,
+				// 2: performHttps; both paths check certificates and host names by the platform's defaults
 				switch (sslPolicy) {
 					case 2:
 						result = performHttps(surl, authHeader, handler, body);
