@@ -42,7 +42,7 @@ public final class KeyStoreCipher {
                         instance.add(Calendar.YEAR, 1);
                         // The padding allowed on the key must match the PKCS1Padding
                         // transformation in createCipher, or cipher.init rejects the key.
-                        KeyGenParameterSpec build = new KeyGenParameterSpec.Builder(alias, 3).setAlgorithmParameterSpec(new RSAKeyGenParameterSpec(1024, RSAKeyGenParameterSpec.F4)).setBlockModes("CBC").setDigests("SHA-256", "SHA-384", "SHA-512").setEncryptionPaddings("PKCS1Padding").setCertificateNotBefore(time).setCertificateNotAfter(instance.getTime()).setUserAuthenticationRequired(false).build();
+                        KeyGenParameterSpec build = new KeyGenParameterSpec.Builder(alias, 3).setAlgorithmParameterSpec(new RSAKeyGenParameterSpec(2048, RSAKeyGenParameterSpec.F4)).setBlockModes("CBC").setDigests("SHA-256", "SHA-384", "SHA-512").setEncryptionPaddings("PKCS1Padding").setCertificateNotBefore(time).setCertificateNotAfter(instance.getTime()).setUserAuthenticationRequired(false).build();
                         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA", "AndroidKeyStore");
                         generator.initialize(build);
                         generator.generateKeyPair();
