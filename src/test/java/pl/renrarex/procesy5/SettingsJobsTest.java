@@ -217,6 +217,19 @@ public class SettingsJobsTest {
         assertTrue(((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString().contains("404"));
     }
 
+    @Test
+    public void aRequestStartedBesideAnotherIsCancelledAfterItsDelay() {
+        standIn.server.delay = 10000;
+        final String url = standIn.wfsUrl() + "?SERVICE=WFS&REQUEST=GetFeature&TYPENAME=default_db:hydrants";
+        final String auth = pl.renrarex.procesy5.net.HttpRequest.basicAuth("worker", "secret");
+        final int first = RequestManager.enqueueRequest("first", "", auth, "a", url, 0, new FeatureCollectionParser(), null, true, 0, null);
+        final RequestManager.Request<?> second = RequestManager.getRequests().get(RequestManager.enqueueRequest("second", "", auth, "b",
+                url, 0, new FeatureCollectionParser(), null, false, 300, null));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertEquals(4, second.state);
+        RequestManager.cancel(first);
+    }
+
     private static String status(final ViewGroup rows, final int row) {
         return ((TextView) rows.getChildAt(row).findViewById(R.id.txt2)).getText().toString();
     }

@@ -305,7 +305,7 @@ public final class RequestManager {
                     countListener.onCountChanged(activeCount);
 
                 // cancel the request if it is still running after the delay
-                if (retryDelay > 0 && activeCount == 1) {
+                if (retryDelay > 0) {
                 	new Handler().postDelayed(new Runnable() { @Override public void run() {
                 		if (!task.cancelled)
                 			Request.this.cancel(true);
