@@ -135,12 +135,13 @@ public final class WfsUrlBuilder {
         // add required property names; ID is requested first unless it already leads the list
         if (count > 0 && columns.length > count) {
             builder.append("&propertyName=");
-            // Only the first entry of order is checked for an ID label.
-            if (!columns[order[0]].label.equalsIgnoreCase("ID")) builder.append("ID,");
+            // Only the first entry of order is checked for an ID label. A comma goes before each
+            // name but the first written, so a column left out leaves no empty entry.
+            if (!columns[order[0]].label.equalsIgnoreCase("ID")) builder.append("ID");
             for (int i = -1; ++i < count;) {
                 final Column field = columns[order[i]];
                 if (field.required) {
-                    if (i > 0) builder.append(',');
+                    if (builder.charAt(builder.length() - 1) != '=') builder.append(',');
                     builder.append(field.label);
                 }
             }

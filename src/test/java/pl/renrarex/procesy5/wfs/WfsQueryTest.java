@@ -74,6 +74,11 @@ public class WfsQueryTest {
                 struct(new boolean[]{true, false, true, false}, "NAME", "ID", "the_geom", "NOTE"), null, null, null, 0, -1));
         assertEquals(ids, WfsUrlBuilder.featureQueryUrl("WFS", INFO,
                 struct(new boolean[]{true, true, false}, "NAME", "the_geom", "NOTE"), null, null, null, 0, -1));
+        // a column not to be read leaves no empty entry
+        final Column[] cols = {new Column("ns", "SECRET", null, null, DataType.constantFor(DataType.KIND_TEXT), 0, true, true, true, false),
+                column("NAME"), column("NOTE")};
+        assertEquals(BASE + "&SRSNAME=EPSG:2180&propertyName=ID,NAME", WfsUrlBuilder.featureQueryUrl("WFS", INFO,
+                new TableStruct(INFO, cols, new short[]{0, 1, 2}, new boolean[]{true, true, false}), null, null, null, 0, -1));
         // all columns shown: no propertyName; startIndex only above 0, maxFeatures from 0 up
         final TableStruct all = struct(new boolean[]{true, true}, "ID", "NAME");
         assertEquals(BASE + "&SRSNAME=EPSG:2180&startIndex=20&maxFeatures=0",
