@@ -61,6 +61,10 @@ public class WmsParserTest {
         // the CRS a new layer gets: EPSG:3857 where offered, else EPSG:2180 before EPSG:4326
         assertEquals("EPSG:3857", new WmsLayer(1, ortho, null).getSrsName());
         assertEquals("EPSG:2180", new WmsLayer(2, byName.get("topo"), null).getSrsName());
+        // with none of those the first entry that is there
+        final BoundingBox other = new BoundingBox(0, 0, 1, 1, "EPSG:9999");
+        assertEquals("EPSG:9999", new WmsLayer(3, new LayerData(url, 1, 0, "t", "s", "", ortho.layerNames,
+                ortho.projection, new BoundingBox[] {null, other}), null).getSrsName());
     }
 
     @Test

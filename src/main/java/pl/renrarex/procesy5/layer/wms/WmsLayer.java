@@ -124,12 +124,15 @@ public final class WmsLayer extends LayerNode {
 		// A name stored earlier, e.g. from a CRS element, wins over the preference list while
 		// srsList still offers it.
 		if(size > 0 && !selectSrsByName(selectedSrsName)) {
-			//pick the listed SRS that comes first in KNOWN_SRS, else the first one
-			int best = KNOWN_SRS.length, bestIndex = 0;
+			//pick the listed SRS that comes first in KNOWN_SRS, else the first one that is not null
+			int best = KNOWN_SRS.length, bestIndex = -1;
 			for(int i = 0; i < size; i++) {
 				BoundingBox bbox = srsList[i];
 				if(bbox == null) {
 					continue;
+				}
+				if(bestIndex < 0) {
+					bestIndex = i;
 				}
 				int n = a_2.a(KNOWN_SRS, bbox.crs);
 				if(n >= 0) {
@@ -145,7 +148,9 @@ public final class WmsLayer extends LayerNode {
 					}
 				}
 			}
-			selectSrs(srsList[bestIndex]);
+			if(bestIndex >= 0) {
+				selectSrs(srsList[bestIndex]);
+			}
 		}
 		return true;
 	}
