@@ -171,9 +171,10 @@ public final class FilterXml {
 		}
 
 		if (operator != Operator.OP_IS_NULL) {
+			// escapeHtml writes a run of spaces with &nbsp;, which XML does not define
 			filterXml
 				.append("<ogc:Literal>")
-				.append(Html.escapeHtml(cond.value))
+				.append(Html.escapeHtml(cond.value).replace("&nbsp;", " "))
 				.append("</ogc:Literal>");
 		}
 
