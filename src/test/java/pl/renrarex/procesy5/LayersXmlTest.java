@@ -86,6 +86,15 @@ public class LayersXmlTest {
     }
 
     @Test
+    public void aChildMovedToTheEndOfItsGroupGoesLast() {
+        final LayerGroup group = new LayerGroup(1, "g", null), a = new LayerGroup(2, "a", null), b = new LayerGroup(3, "b", null);
+        group.insertChild(0, a);
+        group.insertChild(1, b);
+        group.insertChild(2, a);
+        assertEquals(java.util.List.of(b, a), group.children);
+    }
+
+    @Test
     public void layersWithoutAFullNameOrOfAnUnknownTypeAreDropped() {
         assertNull(read("<Layers><Layer type=\"wfs\"><Name>n</Name></Layer><Layer type=\"x\"><FullName>f</FullName></Layer></Layers>"));
         // a nested Layer makes a group of any node

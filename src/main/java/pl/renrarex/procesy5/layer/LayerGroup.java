@@ -36,9 +36,10 @@ public final class LayerGroup extends LayerNode
 		// An index outside 0..size is ignored without error.
 		if (index >= 0 && index <= children.size()) {
 			// A child that is already present is only moved. Its subscriptions and extent have
-			// already been counted and are not added again.
+			// already been counted and are not added again. Taken out, it leaves one place fewer, so
+			// an index equal to the old size puts it last.
 			final boolean isReorder = children.remove(child);
-			children.add(index, child);
+			children.add(Math.min(index, children.size()), child);
 			// <editor-fold defaultstate="collapsed" desc="set parent">
 			if (!isReorder) {
 				child.parent = this;
