@@ -83,6 +83,10 @@ public class LayersXmlTest {
         LayerWriter.writeBbox(xml, result.bbox);
         LayerWriter.writeLayers(xml, result.layers, states);
         assertEquals(LAYERS, xml.append("</Layers>").toString());
+        // a fill with an alpha below 16 keeps all eight digits
+        hydrants.fillColor = 0x0c00ff00;
+        LayerWriter.writeLayers(xml, result.layers, states);
+        assertTrue(xml.toString().contains("<FillColor>#0c00ff00</FillColor>"));
     }
 
     @Test

@@ -80,11 +80,12 @@ public final class LayerWriter {
 					xml.append(" layerName=\"").append(Html.escapeHtml(layerName)).append("\"");
 				}
 				xml.append(">");
-				// Colors are written as hex ARGB, e.g. opaque red 0xFFFF0000 becomes "#ffff0000",
-				// which Color.parseColor in StyleReader reads back.
-				xml.append("<StrokeColor>#").append(Integer.toHexString(style.cols)).append("</StrokeColor>");
+				// Colors are written as eight hex ARGB digits, e.g. opaque red 0xFFFF0000 becomes
+				// "#ffff0000" and transparent green 0x0000FF00 "#0000ff00", which Color.parseColor in
+				// StyleReader reads back.
+				xml.append("<StrokeColor>#").append(String.format("%08x", style.cols)).append("</StrokeColor>");
 				xml.append("<StrokeWidth>").append(style.scale).append("</StrokeWidth>");
-				xml.append("<FillColor>#").append(Integer.toHexString(style.rows)).append("</FillColor>");
+				xml.append("<FillColor>#").append(String.format("%08x", style.rows)).append("</FillColor>");
 				xml.append("</Style>");
 				//write filter
 				FilterGroup ctrl = tm.controller;
