@@ -131,6 +131,10 @@ public class LayersXmlTest {
         assertTrue(partial.scaleDirty);
         assertFalse(partial.rowsDirty || partial.colsDirty);
         assertNull(StyleReader.readStyle(at("<Style><StrokeColor>red?</StrokeColor></Style>")));
+        // the rest of Style is passed over, as after a full read
+        final XmlPullParser parser = at("<Style><FillColor>#c00ff00</FillColor><StrokeWidth>4</StrokeWidth></Style>");
+        assertNull(StyleReader.readStyle(parser));
+        assertEquals("Style", parser.getName());
     }
 
     @Test

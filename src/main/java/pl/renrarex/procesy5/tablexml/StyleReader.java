@@ -32,9 +32,11 @@ public final class StyleReader {
 					int numHex;
 					try {
 						// A value that fails to parse ends the read and returns whatever was
-						// gathered so far, which may be null.
+						// gathered so far, which may be null. The rest of Style is skipped, so the
+						// parser stops on its end tag as after a full read.
 						numHex = Color.parseColor(XmlReader.readText(parser, tagName2));
 					} catch(Exception e) {
+						skipRest(parser);
 						return result;
 					}
 					if(result == null) {
@@ -47,6 +49,7 @@ public final class StyleReader {
 					try {
 						scale = Float.parseFloat(XmlReader.readText(parser, tagName2));
 					} catch(Exception e) {
+						skipRest(parser);
 						return result;
 					}
 					if(result == null) {
@@ -60,6 +63,7 @@ public final class StyleReader {
 					try {
 						numHex = Color.parseColor(XmlReader.readText(parser, tagName2));
 					} catch(Exception e) {
+						skipRest(parser);
 						return result;
 					}
 					if(result == null) {
@@ -73,6 +77,16 @@ public final class StyleReader {
 			}
 		}
 		return result;
+	}
+
+	/** Skips what is left of Style after the current child; the parser stops on the end tag of Style. */
+	private static void skipRest(XmlPullParser parser) throws IOException, XmlPullParserException {
+		int type;
+		while((type = parser.next()) != XmlPullParser.END_TAG && type != XmlPullParser.END_DOCUMENT) {
+			if(type == XmlPullParser.START_TAG) {
+				XmlReader.skip(parser);
+			}
+		}
 	}
 
 }
