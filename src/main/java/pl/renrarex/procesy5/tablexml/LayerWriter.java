@@ -39,18 +39,18 @@ public final class LayerWriter {
 				if(lyr instanceof TimelineModel) {
 					//write user
 					String user = lyr.getSubtitle();
-					xml.append(" user=\"").append(user == null ? null : Html.escapeHtml(user)).append("\"");
+					xml.append(" user=\"").append(user == null ? null : escape(user)).append("\"");
 				}
 				//write url here
-				xml.append(" url=\"").append(Html.escapeHtml(lyr.getDescription())).append("\"");
+				xml.append(" url=\"").append(escape(lyr.getDescription())).append("\"");
 			}
 			if(!lyr.visible) {
 				xml.append(" visible=\"0\"");
 			}
 			xml.append(">");
-			xml.append("<FullName>").append(Html.escapeHtml(lyr.getLabel())).append("</FullName>");
-			xml.append("<Name>").append(Html.escapeHtml(lyr.getName())).append("</Name>");
-			xml.append("<Title>").append(Html.escapeHtml(lyr.getTitle())).append("</Title>");
+			xml.append("<FullName>").append(escape(lyr.getLabel())).append("</FullName>");
+			xml.append("<Name>").append(escape(lyr.getName())).append("</Name>");
+			xml.append("<Title>").append(escape(lyr.getTitle())).append("</Title>");
 			if(lyr instanceof LayerGroup) {
 				LayerGroup grp = (LayerGroup)lyr;
 				if(grp.bounds != null) {
@@ -63,7 +63,7 @@ public final class LayerWriter {
 				//write comment
 				String comment = tm.filter;
 				if(!TextUtils.isEmpty(comment)) {
-					xml.append("<Comment>").append(Html.escapeHtml(comment)).append("</Comment>");
+					xml.append("<Comment>").append(escape(comment)).append("</Comment>");
 				}
 				//write row count
 				xml.append("<RowCount>").append(tm.timelineId).append("</RowCount>");
@@ -77,7 +77,7 @@ public final class LayerWriter {
 				xml.append("<Style");
 				String layerName = null;
 				if(!TextUtils.isEmpty(layerName)) {
-					xml.append(" layerName=\"").append(Html.escapeHtml(layerName)).append("\"");
+					xml.append(" layerName=\"").append(escape(layerName)).append("\"");
 				}
 				xml.append(">");
 				// Colors are written as eight hex ARGB digits, e.g. opaque red 0xFFFF0000 becomes
@@ -126,7 +126,7 @@ public final class LayerWriter {
 								xml.append("<Sort");
 								String sortLayerName = null;
 								if(!TextUtils.isEmpty(sortLayerName)) {
-									xml.append(" layerName=\"").append(Html.escapeHtml(sortLayerName)).append("\"");
+									xml.append(" layerName=\"").append(escape(sortLayerName)).append("\"");
 								}
 								xml.append(">");
 								for(int i = -1; ++i < size;) {
@@ -135,7 +135,7 @@ public final class LayerWriter {
 									// descending. The reader counts only "1" as ascending.
 									xml.append(" asc=\"").append((order != null && order[i]) ? "1" : "0").append("\"");
 									xml.append(">");
-									xml.append(Html.escapeHtml(names[i]));
+									xml.append(escape(names[i]));
 									xml.append("</SortBy>");
 								}
 								xml.append("</Sort>");
@@ -152,7 +152,7 @@ public final class LayerWriter {
 						xml.append("<Table");
 						String tableName = null;
 						if(!TextUtils.isEmpty(tableName)) {
-							xml.append(" name=\"").append(Html.escapeHtml(tableName)).append("\"");
+							xml.append(" name=\"").append(escape(tableName)).append("\"");
 						}
 						xml.append(">");
 						xml.append("<Columns>");
@@ -161,7 +161,7 @@ public final class LayerWriter {
 						for(Map.Entry<String, SortMap.SortEntry> col : entries.entrySet()) {
 							String key = col.getKey();
 							SortMap.SortEntry order = col.getValue();
-							xml.append("<Column name=\"").append(Html.escapeHtml(key)).append("\"");
+							xml.append("<Column name=\"").append(escape(key)).append("\"");
 							xml.append(" order=\"").append(order.index).append("\"");
 							if(!order.ascending) {
 								xml.append(" display=\"0\"");
@@ -179,11 +179,19 @@ public final class LayerWriter {
 				// Written only when an SRS is selected. The reader restores it through
 				// selectedSrsName.
 				if(!TextUtils.isEmpty(crs)) {
-					xml.append("<CRS>").append(Html.escapeHtml(crs)).append("</CRS>");
+					xml.append("<CRS>").append(escape(crs)).append("</CRS>");
 				}
 			}
 			xml.append("</Layer>");
 		}
+	}
+
+	/**
+	 * Html.escapeHtml writes a run of spaces with &nbsp;, which XML does not define and LayerReader
+	 * cannot read, so those are written back as spaces.
+	 */
+	private static String escape(String text) {
+		return Html.escapeHtml(text).replace("&nbsp;", " ");
 	}
 
 	/**
