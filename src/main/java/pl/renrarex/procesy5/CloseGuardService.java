@@ -49,7 +49,7 @@ public final class CloseGuardService extends Service {
             String db = WorkerGpsLog.workerId, cdb;
             Column[] columns = WorkerGpsLog.columns;
             // Columns must also be non-empty, because columns[0] is read below.
-            if (!TextUtils.isEmpty(db) && columns != null) {
+            if (!TextUtils.isEmpty(db) && columns != null && columns.length > 0) {
                 // Columns are passed as parallel arrays: index i of CN and CCR describes
                 // columns[i].
                 String[] cn = new String[columns.length];
