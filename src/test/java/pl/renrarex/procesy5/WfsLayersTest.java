@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.util.ArrayList;
 
+import pl.renrarex.procesy5.dialog.WfsLayerDialog;
 import pl.renrarex.procesy5.filter.WfsFragment;
 import pl.renrarex.procesy5.layer.LayerNode;
 import pl.renrarex.procesy5.model.TimelineModel;
@@ -220,11 +221,15 @@ public class WfsLayersTest {
         Waits.until(() -> ShadowPopupMenu.getLatestPopupMenu() != null);
         ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.menu_settings, 0);
         final Dialog details = dialog();
+        final WfsLayerDialog fragment = Waits.fragment(main, WfsLayerDialog.class);
         details.findViewById(R.id.btn).performClick();
         Waits.until(() -> details.findViewById(R.id.btn).isEnabled());
         ((EditText) details.findViewById(R.id.title)).setText("Hydrants in town");
         details.findViewById(android.R.id.button1).performClick();
         Waits.until(() -> !details.isShowing());
+        // a later reply to a refresh finds the closed dialog without its screen
+        Waits.until(() -> fragment.getActivity() == null);
+        assertFalse(fragment.hasListener());
         assertEquals("Hydrants in town", ((TextView) list.getChildAt(0).findViewById(R.id.title)).getText().toString());
 
         main.findViewById(R.id.btn_remove).performClick();

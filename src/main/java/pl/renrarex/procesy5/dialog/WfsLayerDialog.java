@@ -85,6 +85,12 @@ public final class WfsLayerDialog extends DialogFragment implements View.OnClick
     throw new RuntimeException(context.toString() + " must implement IWfsNameDialogListener");
   }
 
+  @Override
+  public void onDetach() {
+    super.onDetach();
+    listener = null;
+  }
+
   /**
    * Disables the refresh button and shows progress while a capabilities request is pending.
    */
