@@ -3,6 +3,7 @@ package pl.renrarex.procesy5;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -220,6 +221,11 @@ public class LayersJobsTest {
         assertTrue(open.getDialog().isShowing());
         MapJobsTest.rows(open.getDialog().getWindow().getDecorView(), R.id.list).getChildAt(names(open).startsWith("a") ? 0 : 1)
                 .performClick();
+        // the chosen file's name edited to a missing one is not opened either
+        final AlertDialog missing = ShadowAlertDialog.getLatestAlertDialog();
+        pick(open, "none.xml");
+        assertNotSame(missing, ShadowAlertDialog.getLatestAlertDialog());
+        assertTrue(open.getDialog().isShowing());
         open.getDialog().findViewById(R.id.btn5).performClick();
         confirm();
         assertFalse(saved.exists());

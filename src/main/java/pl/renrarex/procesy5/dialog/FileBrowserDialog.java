@@ -141,7 +141,7 @@ public final class FileBrowserDialog extends DialogFragment implements View.OnCl
                 // Mode 1 may append the extension and asks before overwriting an existing file.
                 // Any other mode does nothing here.
                 if (mode == 2) {
-                    if (isSelected) {
+                    if (file == selectedFile) {
                         notifyFileSelected(requestCode, file);
                     } else if (file.exists()) {
                         notifyFileSelected(requestCode, file);
@@ -189,6 +189,7 @@ public final class FileBrowserDialog extends DialogFragment implements View.OnCl
                 // reloaded.
                 final File parent = adapter.currentDir.getParentFile();
                 if (parent != null) {
+                    lastDirectory = parent;
                     adapter.currentDir = parent;
                     adapter.browser.setPath(parent.getAbsolutePath());
                 }
@@ -257,6 +258,7 @@ public final class FileBrowserDialog extends DialogFragment implements View.OnCl
                             adapter.browser.nameInput.setText(name);
                             adapter.a(position);
                         } else if (file.isDirectory()) {
+                            lastDirectory = file;
                             adapter.currentDir = file;
                             adapter.browser.setPath(file.getAbsolutePath());
                             adapter.reload();
