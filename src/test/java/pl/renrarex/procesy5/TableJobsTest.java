@@ -8,6 +8,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
@@ -29,12 +30,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -43,6 +46,8 @@ import pl.renrarex.procesy5.dialog.FilterDialog;
 import pl.renrarex.procesy5.dialog.FormDialog;
 import pl.renrarex.procesy5.dialog.RowCountDialog;
 import pl.renrarex.procesy5.dialog.SortDialog;
+import pl.renrarex.procesy5.model.Filter2;
+import pl.renrarex.procesy5.model.FilterGroup;
 import pl.renrarex.procesy5.model.Pageable;
 import pl.renrarex.procesy5.model.TimelineModel;
 import pl.renrarex.procesy5.settings.AppSettings;
@@ -55,6 +60,7 @@ public class TableJobsTest {
     @Rule
     public final StandIn standIn = new StandIn();
 
+    private ActivityController<MainActivity> controller;
     private MainActivity main;
 
     /** Signs in, adds the type at this place of the WFS picker and opens its table with a second tap. */
@@ -66,7 +72,8 @@ public class TableJobsTest {
         worker.findViewById(R.id.btn).performClick();
         Waits.until(() -> shadowOf(signIn).peekNextStartedActivity() != null);
         final Intent intent = shadowOf(signIn).getNextStartedActivity();
-        main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        main = controller.get();
         main.findViewById(R.id.btn_wfs).performClick();
         Waits.until(() -> main.findViewById(R.id.btn_fetch) != null);
         main.findViewById(R.id.btn_fetch).performClick();
@@ -163,12 +170,16 @@ public class TableJobsTest {
     }
 
     @Test
+    @Config(qualifiers = "+hdpi")
     public void sortAndFilterChangeTheRowsTheStandInReturns() {
         final TableFragment table = openTable(0);
         shadowOf(main).clickMenuItem(R.id.menu_sort);
         final Dialog sort = dialog(SortDialog.class);
         sort.findViewById(R.id.btn_add).performClick();
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        // 36 dp at density 1.5
+        assertEquals(54, ((ViewGroup) ((ViewGroup) sort.findViewById(R.id.list_container)).getChildAt(0)).getChildAt(2)
+                .getLayoutParams().width);
         views(sort.getWindow().getDecorView(), Spinner.class, new ArrayList<>()).get(0).setSelection(1);
         // a new rule sorts descending; its button turns it ascending
         ((ViewGroup) ((ViewGroup) sort.findViewById(R.id.list_container)).getChildAt(0)).getChildAt(2).performClick();
@@ -187,6 +198,24 @@ public class TableJobsTest {
         Waits.until(() -> layer().getRowCount() == 5);
         assertEquals("0-4 (5)", text(table, R.id.name));
         assertEquals("28", id(0));
+    }
+
+    @Test
+    public void theFilterDialogDropsATermOfAMissingColumnAndKeepsAPickedBoxWhenRecreated() {
+        openTable(0);
+        // a saved filter whose first term names a column the type no longer has
+        layer().controller = new FilterGroup(new ArrayList<>(Arrays.asList(new Filter2("GONE", 0, "1", false),
+                new Filter2("NAME", 0, "a", false), new Filter2("NOTE", 0, "b", false))),
+                new ArrayList<>(Arrays.asList(FilterGroup.LogicalOperator.Or, FilterGroup.LogicalOperator.And)));
+        shadowOf(main).clickMenuItem(R.id.menu_filter);
+        dialog(FilterDialog.class);
+        assertEquals(Arrays.asList(FilterGroup.LogicalOperator.And), Waits.fragment(main, FilterDialog.class).getFilter().operators);
+        // the extent screen hands back the box drawn on the map
+        Waits.fragment(main, FilterDialog.class).onActivityResult(1, Activity.RESULT_OK,
+                new Intent().putExtra("bbox", new double[]{18.6, 54.33, 18.7, 54.37}));
+        controller.recreate();
+        main = controller.get();
+        assertEquals("[18.6, 54.33, 18.7, 54.37]", ((TextView) dialog(FilterDialog.class).findViewById(R.id.path)).getText().toString());
     }
 
     @Test

@@ -344,6 +344,7 @@ public final class FilterDialog extends DialogFragment implements View.OnClickLi
 		dialog.title = title;
 		dialog.initialFilter = filter;
 		dialog.initialBox = bbox;
+		dialog.selectedBox = bbox;
 		dialog.show(fragmentManager, TAG_DLG);
 	}
 
@@ -379,12 +380,12 @@ public final class FilterDialog extends DialogFragment implements View.OnClickLi
 	}
 
 	/**
-	 * Rebuilds the rows from getFilter(). A group whose terms and operators counts break the n+1
+	 * Rebuilds the rows from getFilter() and shows the selected box, which starts as the initial
+	 * one and is kept across recreation. A group whose terms and operators counts break the n+1
 	 * rule is left unshown.
 	 */
 	private void populateList() {
-		selectedBox = initialBox;
-		String bboxText = (initialBox == null) ? null : initialBox.toArgs();
+		String bboxText = (selectedBox == null) ? null : selectedBox.toArgs();
 		pathView.setText(TextUtils.isEmpty(bboxText) ? getString(R.string.none_in_brackets) : '[' + bboxText + ']');
 
 		FilterGroup filter = getFilter();
@@ -400,10 +401,11 @@ public final class FilterDialog extends DialogFragment implements View.OnClickLi
 			Filter2 term = terms.get(i);
 			int termIndex = Column.indexOfLabel(term.column, definition.columns);
 			// A term whose column is not in the definition is dropped along with the operator
-			// before it. i and size are decremented so the next term is read at the same index.
+			// before it, or after it for the first term. i and size are decremented so the next
+			// term is read at the same index.
 			if (termIndex < 0) {
-				if (i > 0) {
-					operators.remove(i - 1);
+				if (!operators.isEmpty()) {
+					operators.remove(i > 0 ? i - 1 : 0);
 				}
 				terms.remove(i);
 				i--;

@@ -44,9 +44,9 @@ public final class SortDialog extends DialogFragment implements View.OnClickList
 
 	private View createRow(final Column[] columns, int item, boolean asc) {
 		final RelativeLayout row;
-		// The cast truncates density before multiplying: density 2.75 gives 72 px, not 99.
-		final int size = (int) MainActivity.density * 36;
-		final int pad = (int) MainActivity.density * 8;
+		// The cast comes after multiplying: density 2.75 gives 99 px.
+		final int size = (int) (MainActivity.density * 36);
+		final int pad = (int) (MainActivity.density * 8);
 		row = new RelativeLayout(getActivity());
 		final LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.MATCH_PARENT,
@@ -218,7 +218,7 @@ public final class SortDialog extends DialogFragment implements View.OnClickList
 				}
 				// The new rule starts on the first column as descending, matching the selected
 				// sort button created below.
-				rules.add(columns.length > 0 ? new SortItem(columns[0].label, false) : null);
+				rules.add(new SortItem(columns.length > 0 ? columns[0].label : "", false));
 				b = createRow(columns, 0, true);
 				rowViews.add(b);
 				rowContainer.addView(b);
