@@ -42,9 +42,10 @@ import pl.renrarex.procesy5.ui.ParseUtils;
 
 public final class FormDialog extends DialogFragment {
     /**
-     * Label and field views are shared by every FormDialog and reused by position. Layout params,
-     * text size and typeface are set only when a view is first created, so anything that differs
-     * per row must be set after the reuse branch, as text and input type are.
+     * Label and field views are kept for the FormDialog that made them and reused by position; they
+     * are let go when it is destroyed, as they hold its Activity. Layout params, text size and
+     * typeface are set only when a view is first created, so anything that differs per row must be
+     * set after the reuse branch, as text and input type are.
      */
     private static final ArrayList<TextView> labelPool = new ArrayList<TextView>();
     private static final ArrayList<EditText> editPool = new ArrayList<EditText>();
@@ -656,6 +657,8 @@ public final class FormDialog extends DialogFragment {
             // captured, not those at save time.
             App.instance.putObject(hashCode(), new SavedState(title, requestId, rowFormat, table, rowIndex, keyValue, values, saveValues()));
         }
+        labelPool.clear();
+        editPool.clear();
         super.onDestroy();
     }
 
@@ -714,10 +717,10 @@ public final class FormDialog extends DialogFragment {
                             int type = columns[sortedIndices[i]].kind.code;
                             switch (type) {
                                 case DataType.KIND_REAL:
-                                    // A non-empty decimal must be digits with at most one dot. For
-                                    // example "12.5" and ".5" pass, while "-1.5" and "1,5" are
-                                    // discarded and the original value is kept.
-                                    if (!StringUtils.isEmpty(value) && (!value.matches("\\d*\\.?\\d*"))) {
+                                    // A non-empty decimal must be digits with at most one dot, after an
+                                    // optional minus. For example "12.5", ".5" and "-1.5" pass, while
+                                    // "1,5" is discarded and the original value is kept.
+                                    if (!StringUtils.isEmpty(value) && (!value.matches("-?\\d*\\.?\\d*"))) {
                                         changed = false;
                                     }
                                     break;

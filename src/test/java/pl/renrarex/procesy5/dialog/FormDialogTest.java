@@ -1,6 +1,7 @@
 package pl.renrarex.procesy5.dialog;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertSame;
 
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -49,9 +51,8 @@ public class FormDialogTest {
         return rows.getRow(0);
     }
 
-    @Test
-    public void numbersThatDoNotFitTheirColumnKeepTheOldValue() {
-        final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    /** A fetched view of one row (ID 7, SIZE 2, COUNT 3) of a layer with a decimal and an integer column. */
+    private static Pageable fetched() {
         final TableInfo info = new TableInfo("http://127.0.0.1/wfs", "default_db:t", "t", "T");
         final Column[] columns = {
                 new Column("ns", "ID", null, "Id", DataType.constantFor(DataType.KIND_INT), 0, false, false, false, true),
@@ -62,11 +63,29 @@ public class FormDialogTest {
         final ArrayList<String[]> rows = new ArrayList<>();
         rows.add(new String[]{"7", "2", "3"});
         layer.mergeRange(rows, 0, 1, true);
-        final Pageable fetched = new ViewManager().createSlot(layer).views[0];
+        return new ViewManager().createSlot(layer).views[0];
+    }
 
+    @Test
+    public void numbersThatDoNotFitTheirColumnKeepTheOldValue() {
+        final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        final Pageable fetched = fetched();
         assertArrayEquals(new String[]{"7", "12.5", "3"}, submit(activity, fetched, "12.5", "-3"));
         assertArrayEquals(new String[]{"7", ".5", "42"}, submit(activity, fetched, ".5", "42"));
         assertArrayEquals(new String[]{"7", ".5", ""}, submit(activity, fetched, "1,5", ""));
-        assertArrayEquals(new String[]{"7", ".5", ""}, submit(activity, fetched, "-1.5", "4x"));
+        // the decimal field's keyboard offers a minus
+        assertArrayEquals(new String[]{"7", "-1.5", ""}, submit(activity, fetched, "-1.5", "4x"));
+    }
+
+    @Test
+    public void aFormOpenWhileTheScreenIsRecreatedBuildsItsFieldsOnTheNewScreen() {
+        final ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        FormDialog.newInstance(controller.get().getFragmentManager(), 1, "T", fetched().getQuery().columns, fetched(), 0, null);
+        ShadowLooper.idleMainLooper();
+        controller.recreate();
+        final FormDialog form = (FormDialog) controller.get().getFragmentManager().findFragmentByTag("FORM_DIALOG");
+        final ArrayList<EditText> fields = new ArrayList<>();
+        fields(form.getDialog().getWindow().getDecorView(), fields);
+        assertSame(controller.get(), fields.get(1).getContext());
     }
 }
