@@ -145,6 +145,18 @@ public class SettingsJobsTest {
     }
 
     @Test
+    public void anAddressIsAddedToAnEmptiedList() {
+        final Dialog dialog = urlDialog(settings(main(standIn.wfsUrl())));
+        dialog.findViewById(R.id.btn_remove).performClick();
+        Waits.until(() -> ShadowDialog.getLatestDialog() != dialog);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Waits.until(() -> LayerStore.getLayers().length == 0);
+        addAndChoose(dialog, "second", standIn.wfsUrl());
+        assertEquals(1, LayerStore.getLayers().length);
+        assertEquals("second", LayerStore.getLayers()[0].name);
+    }
+
+    @Test
     public void signInAgainSwitchesTheServer() {
         final GisServer other = GisServer.start(0, "stubs/server/seed.xml");
         try {

@@ -61,8 +61,8 @@ public final class UrlDialog extends DialogFragment implements View.OnClickListe
   }
 
   /**
-   * Returns true only when the name or URL differs from the stored entry and the new values pass
-   * the checks. An unchanged entry returns false without a toast.
+   * Returns false only when the new values fail the checks, after a toast. An unchanged entry
+   * returns true with nothing changed, so Save closes the editor.
    */
   private boolean updateEntry(int id, String name, String url) {
     Layer[] layers = LayerStore.getLayers();
@@ -90,7 +90,7 @@ public final class UrlDialog extends DialogFragment implements View.OnClickListe
       ((ArrayAdapter<Layer>) apiSpinner.getAdapter()).notifyDataSetChanged();
       return true;
     }
-    return false;
+    return true;
   }
 
   private boolean addEntry(String name, String url) {
@@ -200,9 +200,9 @@ public final class UrlDialog extends DialogFragment implements View.OnClickListe
         break;
       case R.id.btn_add:
       case R.id.btn_edit:
-        // Both add and edit open the editor only when an entry is selected.
+        // Edit opens the editor only when an entry is selected; add opens it on an empty list too.
         Layer selected = (Layer) apiSpinner.getSelectedItem();
-        if (selected != null) {
+        if (selected != null || view.getId() == R.id.btn_add) {
           View view1 = dialogView.findViewById(R.id.content_api_edit);
           // The edit pane does not exist until the stub is made visible. On that first use the OK
           // and Cancel listeners are attached once; later uses only show the pane again.
