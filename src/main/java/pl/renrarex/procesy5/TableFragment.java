@@ -825,9 +825,9 @@ public final class TableFragment extends Fragment implements View.OnClickListene
                             TableViewer.navState.visible = n2 < n && viewer.columnBreaks[n2] > 0;
                             viewer.invalidate();
                         } else {
-                            // No move was possible. n2 - 2 > 0 is the same as firstColumn > 0,
-                            // which decides whether the left arrow stays.
-                            TableViewer.navState.enabled = n2 - 2 > 0;
+                            // No move was possible. The left arrow stays while a column lies to
+                            // the left, that is while firstColumn > 0.
+                            TableViewer.navState.enabled = viewer.firstColumn > 0;
                         }
                     }
                     updateNavButtons(TableViewer.navState);
