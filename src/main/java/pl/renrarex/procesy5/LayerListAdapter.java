@@ -623,8 +623,7 @@ public final class LayerListAdapter extends RecyclerView.a
       registerRow(layerNode, RowState);
       if (!(layerNode instanceof LayerGroup)) continue;
       ArrayList<LayerNode> children = ((LayerGroup) layerNode).children;
-      depth++;
-      registerAll(children, depth, collapsedIds);
+      registerAll(children, depth + 1, collapsedIds);
     }
   }
 
@@ -701,7 +700,7 @@ public final class LayerListAdapter extends RecyclerView.a
   /**
    * A group anchor gets the new node as its first child and is expanded. A leaf with a parent gets
    * it at the anchor's index in that parent. A root leaf gets it at its root index. A null or
-   * unregistered anchor appends to the root and refreshes only the new last row.
+   * unregistered anchor appends to the root and refreshes the list.
    */
   final void insertAfter(LayerNode newNode, LayerNode anchor) {
     int insertIndex;
@@ -735,12 +734,12 @@ public final class LayerListAdapter extends RecyclerView.a
       a_4.a();
     } else {
       // A root append is also the last row in flattened order, so adding it to the end of
-      // visibleItems keeps the visible list consistent without a rebuild.
+      // visibleItems keeps the visible list consistent without a rebuild; the list is told its
+      // count changed.
       this.rootItems.add(newNode);
       this.visibleItems.add(newNode);
       this.registerRow(newNode, rowState);
-      insertIndex = this.visibleItems.size() - 1;
-      this.a(insertIndex);
+      a_4.a();
     }
   }
 
