@@ -93,7 +93,7 @@ public final class SignInActivity extends BaseActivity implements WorkerDialog.W
 
                                 }
                                 results = new FilterResults();
-                                results.values = filteredItems;
+                                results.values = new ArrayList<>(filteredItems);
                                 results.count = filteredItems.size();
                             } else {
                                 results = new FilterResults();
