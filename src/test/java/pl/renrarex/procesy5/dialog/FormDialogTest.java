@@ -80,7 +80,8 @@ public class FormDialogTest {
     @Test
     public void aFormOpenWhileTheScreenIsRecreatedBuildsItsFieldsOnTheNewScreen() {
         final ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        FormDialog.newInstance(controller.get().getFragmentManager(), 1, "T", fetched().getQuery().columns, fetched(), 0, null);
+        final Pageable rows = fetched();
+        FormDialog.newInstance(controller.get().getFragmentManager(), 1, "T", rows.getQuery().columns, rows, 0, null);
         ShadowLooper.idleMainLooper();
         controller.recreate();
         final FormDialog form = (FormDialog) controller.get().getFragmentManager().findFragmentByTag("FORM_DIALOG");
