@@ -154,9 +154,8 @@ public final class FilterDialog extends DialogFragment implements View.OnClickLi
 			break;
 			default: {
 				EditText editText = new EditText(getActivity());
-				// The density is truncated to an int before the shift, so the margin is 4 times
-				// the whole part. For example, 2.625 becomes 2 and gives 8px.
-				final int margins = (int) MainActivity.density << 2;
+				// The cast comes after scaling: density 2.625 gives a 10px margin.
+				final int margins = (int) (MainActivity.density * 4);
 				ViewGroup.MarginLayoutParams p;
 				p = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 				p.setMargins(0, margins, 0, margins);
@@ -190,7 +189,7 @@ public final class FilterDialog extends DialogFragment implements View.OnClickLi
 	 */
 	private View createNegationRow(final Filter2 term) {
 		LinearLayout.LayoutParams lparams;
-		final int margins = (int) MainActivity.density << 2;
+		final int margins = (int) (MainActivity.density * 4);
 
 		final LinearLayout row = new LinearLayout(getActivity());
 		row.setOrientation(LinearLayout.HORIZONTAL);
@@ -216,7 +215,7 @@ public final class FilterDialog extends DialogFragment implements View.OnClickLi
 
 		final Spinner ops = new Spinner(getActivity());
 		lparams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-		lparams.setMargins((int) MainActivity.density << 4, 0, 0, 0);
+		lparams.setMargins((int) (MainActivity.density * 16), 0, 0, 0);
 		ops.setLayoutParams(lparams);
 		// The operator symbols are built once and reused by every row. Spinner positions map to
 		// operators through toIndex and operatorFor.
@@ -249,7 +248,7 @@ public final class FilterDialog extends DialogFragment implements View.OnClickLi
 	private View createFieldSpinner(final Filter2 term, final int termIndex) {
 		final Spinner fields = new Spinner(getActivity());
 		final ArrayAdapter<String> fieldsAdapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_item, getFieldNames());
-		final int margins = (int) MainActivity.density << 2;
+		final int margins = (int) (MainActivity.density * 4);
 		ViewGroup.MarginLayoutParams lparams;
 		lparams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		lparams.setMargins(0, (margins << 1), 0, margins);
@@ -322,7 +321,7 @@ public final class FilterDialog extends DialogFragment implements View.OnClickLi
 
 	private Spinner createSpinner(int selection, String[] items, AdapterView.OnItemSelectedListener selectionListener) {
 		final Spinner spinner = new Spinner(getActivity());
-		final int margins = (int) MainActivity.density << 2;
+		final int margins = (int) (MainActivity.density * 4);
 
 		ViewGroup.MarginLayoutParams p;
 		p = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);

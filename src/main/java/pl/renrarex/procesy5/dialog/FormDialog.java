@@ -68,11 +68,11 @@ public final class FormDialog extends DialogFragment {
     int editIndex = -1;
 
     /**
-     * The cast applies to density before the multiplication, so density 2.625 gives 2 * 12 = 24
-     * px, not 31. The button sizes further down multiply first and then cast.
+     * The cast comes after the multiplication, as for the button sizes further down, so density
+     * 2.625 gives 31 px.
      */
-    final int labelMargin = (int) MainActivity.density * 12;
-    final int fieldMargin = (int) MainActivity.density * 16;
+    final int labelMargin = (int) (MainActivity.density * 12);
+    final int fieldMargin = (int) (MainActivity.density * 16);
 
     /**
      * Only sets fields and shows the fragment. After a configuration change these fields come back
