@@ -525,7 +525,7 @@ public final class LayerListAdapter extends RecyclerView.a
       item1.stripe.setVisibility(stripeVisible);
     }
     String title = item.getTitle();
-    if (org.apache.a.a.d.b(title)) {
+    if (org.apache.commons.lang3.StringUtils.isBlank(title)) {
       title = AppSettings.title;
     }
     if (item1.title.getText() != title) {

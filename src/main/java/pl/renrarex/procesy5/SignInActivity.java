@@ -28,7 +28,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Set;
 
-import org.apache.a.a.d;
+import org.apache.commons.lang3.StringUtils;
 
 import pl.renrarex.procesy5.cache.LayerStore;
 import pl.renrarex.procesy5.dialog.WorkerDialog;
@@ -137,7 +137,7 @@ public final class SignInActivity extends BaseActivity implements WorkerDialog.W
 
     @Override
     public void onWorkerDialogResult(final int requestCode, final String error, final String message, final String detailedMessage, final Bundle params) {
-        if (!TextUtils.isEmpty(message) && !d.a(error, message)) {
+        if (!TextUtils.isEmpty(message) && !StringUtils.equals(error, message)) {
             if (params != null) {
                 final Intent mainIntent = new Intent(this, MainActivity.class);
                 params.putString("wrk_status", message);

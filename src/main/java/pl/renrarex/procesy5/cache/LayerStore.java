@@ -38,7 +38,7 @@ public final class LayerStore
 			for (final Layer l : layers) {
 				// Selection is recomputed from each layer's url and selectedApi, so several layers
 				// can end up selected. getSelectedLayer() takes the first.
-				l.selected = org.apache.a.a.d.a(l.url, selectedApi);
+				l.selected = org.apache.commons.lang3.StringUtils.equals(l.url, selectedApi);
 			}
 		}
 	}

@@ -18,7 +18,7 @@ import android.widget.Spinner;
 
 import java.util.Arrays;
 
-import org.apache.a.a.d;
+import org.apache.commons.lang3.StringUtils;
 
 import pl.renrarex.procesy5.R;
 import pl.renrarex.procesy5.cache.LayerStore;
@@ -77,7 +77,7 @@ public final class UrlDialog extends DialogFragment implements View.OnClickListe
       for (int i = layers.length; --i >= 0; ) {
         // The entry being edited is skipped, so keeping its own URL is not reported as a
         // duplicate.
-        if (i != id && d.a(layers[i].url, url)) {
+        if (i != id && StringUtils.equals(layers[i].url, url)) {
           Dialogs.showToast(getActivity(), getString(R.string.message_url_exists));
           return false;
         }
@@ -102,7 +102,7 @@ public final class UrlDialog extends DialogFragment implements View.OnClickListe
 
     // check for duplicates
     for (int i = layers.length; --i >= 0; ) {
-      if (d.a(layers[i].url, url)) {
+      if (StringUtils.equals(layers[i].url, url)) {
         Dialogs.showToast(getActivity(), getString(R.string.message_url_exists));
         return false;
       }
@@ -273,7 +273,7 @@ public final class UrlDialog extends DialogFragment implements View.OnClickListe
     if (savedInstanceState == null) {
       // Scanning runs from the end, so if several entries match, the highest index is selected.
       for (int i = layers.length; --i >= 0; ) {
-        if (d.a(layers[i].url, url)) {
+        if (StringUtils.equals(layers[i].url, url)) {
           selIndex = i;
           break;
         }
@@ -319,7 +319,7 @@ public final class UrlDialog extends DialogFragment implements View.OnClickListe
       mapColumnEdit.setText(AppSettings.wmsColName);
 
       // update api filter
-      if (!d.a(url, WfsUrlBuilder.defaultString)) {
+      if (!StringUtils.equals(url, WfsUrlBuilder.defaultString)) {
         LayerStore.applyFilter(url);
         AppSettings.setDbUrl(url);
       }

@@ -236,7 +236,7 @@ public final class WorkerDialog extends DialogFragment implements View.OnClickLi
 																boolean hasChanged = false;
 																for (String value : WorkerLabels.workerStates) {
 																	if (!TextUtils.isEmpty(value)
-																			&& !org.apache.a.a.a_2.b(names, value)) {
+																			&& !org.apache.commons.lang3.ArrayUtils.contains(names, value)) {
 																		hasChanged = true;
 																		break;
 																	}

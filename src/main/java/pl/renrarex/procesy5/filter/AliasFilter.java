@@ -14,7 +14,7 @@ final class AliasFilter implements ResultFilter {
         if (!TextUtils.isEmpty(query)) {
             int size = selection.size();
             for (int i = 0; i < size; ++i) {
-                if (org.apache.a.a.d.b(selection.get(i).layer.alias, query)) {
+                if (org.apache.commons.lang3.StringUtils.contains(selection.get(i).layer.alias, query)) {
                     filteredSelectIndexes.add(i);
                 }
             }

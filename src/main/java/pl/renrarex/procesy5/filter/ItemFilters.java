@@ -2,7 +2,7 @@ package pl.renrarex.procesy5.filter;
 
 import android.text.TextUtils;
 
-import org.apache.a.a.d;
+import org.apache.commons.lang3.StringUtils;
 
 import java.util.ArrayList;
 
@@ -21,7 +21,7 @@ abstract class ItemFilters {
             if (!TextUtils.isEmpty(query)) {
                 for (int i = 0, s = items.size(); i < s; i++) {
                     String stringToCheck = items.get(i).data.title;
-                    if (d.b(stringToCheck, query)) {
+                    if (StringUtils.contains(stringToCheck, query)) {
                         filteredIndices.add(i);
                     }
                 }
@@ -40,7 +40,7 @@ abstract class ItemFilters {
                 String caseQuery = query.toLowerCase();
                 for (int i = 0, s = items.size(); i < s; i++) {
                     String stringToCheck = items.get(i).data.title;
-                    if (d.c(stringToCheck, caseQuery)) {
+                    if (StringUtils.containsIgnoreCase(stringToCheck, caseQuery)) {
                         filteredIndices.add(i);
                     }
                 }

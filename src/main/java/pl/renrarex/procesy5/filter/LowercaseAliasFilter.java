@@ -16,7 +16,7 @@ final class LowercaseAliasFilter implements ResultFilter {
             query = query.toLowerCase();
             int size = selection.size();
             for (int i = 0; i < size; ++i) {
-                if (org.apache.a.a.d.c(selection.get(i).layer.alias, query)) {
+                if (org.apache.commons.lang3.StringUtils.containsIgnoreCase(selection.get(i).layer.alias, query)) {
                     filteredSelectIndexes.add(i);
                 }
             }

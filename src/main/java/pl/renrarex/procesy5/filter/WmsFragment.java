@@ -531,7 +531,7 @@ public final class WmsFragment extends Fragment implements View.OnClickListener,
                     final String host = this.source.host;
                     final String tabName = AppSettings.wmsTabName;
                     final String colName = AppSettings.wmsColName;
-                    if (org.apache.a.a.d.b(colName) || org.apache.a.a.d.b(tabName)) {
+                    if (org.apache.commons.lang3.StringUtils.isBlank(colName) || org.apache.commons.lang3.StringUtils.isBlank(tabName)) {
                         Dialogs.showSnackbar(this.getView(), this.getString(R.string.error_wms_no_source));
                         break;
                     }

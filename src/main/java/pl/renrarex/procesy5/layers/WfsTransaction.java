@@ -4,8 +4,8 @@ import android.text.TextUtils;
 
 import java.util.ArrayList;
 
-import org.apache.a.a.c;
-import org.apache.a.a.d;
+import org.apache.commons.lang3.StringEscapeUtils;
+import org.apache.commons.lang3.StringUtils;
 
 import pl.renrarex.procesy5.App;
 import pl.renrarex.procesy5.MainActivity;
@@ -51,7 +51,7 @@ public final class WfsTransaction {
 					// Delete, Insert and Update elements are appended between this opening tag and
 					// the closing one after the loop.
 					buffer.append("<Transaction xmlns=\"http://www.opengis.net/wfs\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" version=\"1.0.0\" service=\"WFS\" xmlns:p5_default_db=\"https://office.example/wfs/default_db\" xmlns:gml=\"http://www.opengis.net/gml\">");
-					final String clean_name = c.a(struct.info.title);
+					final String clean_name = StringEscapeUtils.escapeXml10(struct.info.title);
 					final String full_name = struct.info.fullName;
 					final String short_name = struct.info.shortName;
 					final Column[] columns = struct.columns;
@@ -98,7 +98,7 @@ public final class WfsTransaction {
 											// Values are in sorted order, so order maps position i
 											// to its column definition.
 											final Column column = columns[order[i]];
-											if (column.searchable && !d.a(originalValues[i], editedValues[i])) {
+											if (column.searchable && !StringUtils.equals(originalValues[i], editedValues[i])) {
 												change = true;
 												temp.append("<Property xmlns=\"http://www.opengis.net/wfs\">");
 												temp.append("<Name xmlns=\"http://www.opengis.net/wfs\">");

@@ -85,7 +85,7 @@ public final class PagedResults implements Pageable, TimelineModel.SizeProvider,
 		try {
 			TableStruct columns = query.columns;
 			for (final String[] row : rows) {
-				if (org.apache.a.a.d.a(row[columns.idIndex], key)) {
+				if (org.apache.commons.lang3.StringUtils.equals(row[columns.idIndex], key)) {
 					return row;
 				}
 			}
@@ -100,11 +100,11 @@ public final class PagedResults implements Pageable, TimelineModel.SizeProvider,
 		Selection selection = null;
 		// The row is applied only if its id matches and the struct is the same instance the query
 		// holds.
-		if (row != null && index >= 0 && index < rows.size() && query.columns == columns && org.apache.a.a.d.a(row[columns.idIndex], id)) {
+		if (row != null && index >= 0 && index < rows.size() && query.columns == columns && org.apache.commons.lang3.StringUtils.equals(row[columns.idIndex], id)) {
 			String[] prevRow = rows.get(index);
 			// The list may have shifted, so the row is found again by key; if the key is gone,
 			// nothing changes.
-			if (!org.apache.a.a.d.a(prevRow[columns.idIndex], id)) {
+			if (!org.apache.commons.lang3.StringUtils.equals(prevRow[columns.idIndex], id)) {
 				index = indexOfKey(id);
 				if (index < 0) return null;
 				prevRow = rows.get(index);
@@ -217,7 +217,7 @@ public final class PagedResults implements Pageable, TimelineModel.SizeProvider,
 	public final int indexOfKey(String key) {
 		final TableStruct columns = query.columns;
 		for (int index = 0, size = rows.size(); index < size; index++) {
-			if (org.apache.a.a.d.a(rows.get(index)[columns.idIndex], key)) {
+			if (org.apache.commons.lang3.StringUtils.equals(rows.get(index)[columns.idIndex], key)) {
 				return index;
 			}
 		}

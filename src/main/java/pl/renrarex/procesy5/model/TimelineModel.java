@@ -488,10 +488,10 @@ public final class TimelineModel extends LayerNode {
 		String[] oldRow = null;
 		if (rows == null || rowIndex < 0 || rowIndex >= rows.size()
 			|| struct != columns
-			|| !org.apache.a.a.d.a(row[struct.idIndex], name)) {
+			|| !org.apache.commons.lang3.StringUtils.equals(row[struct.idIndex], name)) {
 			return null;
 		}
-		if (!org.apache.a.a.d.a(rows.get(rowIndex)[struct.idIndex], name)) {
+		if (!org.apache.commons.lang3.StringUtils.equals(rows.get(rowIndex)[struct.idIndex], name)) {
 			final int rowIndex2 = indexOfName(name);
 			if (rowIndex2 >= 0) {
 				return updateRow(struct, rowIndex2, name, row);

@@ -121,7 +121,7 @@ public final class LayerWriter {
 						if(size > 0) 
 						{
 							//skip the default sort by "id"
-							if(size != 1 || !org.apache.a.a.d.c(names[0], "id") || order != null && order[0]) {
+							if(size != 1 || !org.apache.commons.lang3.StringUtils.containsIgnoreCase(names[0], "id") || order != null && order[0]) {
 								//Add sort order in XML
 								xml.append("<Sort");
 								String sortLayerName = null;

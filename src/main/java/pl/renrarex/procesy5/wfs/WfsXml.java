@@ -30,14 +30,14 @@ public final class WfsXml {
             case DataType.KIND_INT:
             case DataType.KIND_DATE:
             case DataType.KIND_BLOB:
-                xml.append(org.apache.a.a.c.a(strval));
+                xml.append(org.apache.commons.lang3.StringEscapeUtils.escapeXml10(strval));
                 break;
             // type.value must be an Option[]. When Option.indexOf finds a position, that
             // option's name is written, otherwise the raw value.
             case DataType.KIND_GEOM_OTHER:
                 Option[] values = (Option[]) type.value;
                 int pos = Option.indexOf(strval, values);
-                xml.append(org.apache.a.a.c.a(pos >= 0 ? values[pos].name : strval));
+                xml.append(org.apache.commons.lang3.StringEscapeUtils.escapeXml10(pos >= 0 ? values[pos].name : strval));
                 break;
             // Other kinds, geometries included, are appended unchanged, so their value must
             // already be XML markup.
@@ -69,7 +69,7 @@ public final class WfsXml {
 
         boolean hasData = false;
         final StringBuilder xml = new StringBuilder(4096);
-        namespace = org.apache.a.a.c.a(namespace);
+        namespace = org.apache.commons.lang3.StringEscapeUtils.escapeXml10(namespace);
 
         xml.append("<Transaction xmlns=\"http://www.opengis.net/wfs\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\"")
                 .append(" version=\"1.0.0\" service=\"WFS\" xmlns:p5_default_db=\"https://server.example/wfs/default_db\"")

@@ -1,6 +1,6 @@
 package pl.renrarex.procesy5.worker;
 
-import org.apache.a.a.a_2;
+import org.apache.commons.lang3.ArrayUtils;
 
 import pl.renrarex.procesy5.App;
 import pl.renrarex.procesy5.R;
@@ -22,6 +22,6 @@ public final class WorkerLabels {
 	 * The lookup runs on workerStates only, never on workerLabels.
 	 */
 	public static int indexOfState(final String state) {
-		return a_2.a(workerStates, state);
+		return ArrayUtils.indexOf(workerStates, state);
 	}
 }

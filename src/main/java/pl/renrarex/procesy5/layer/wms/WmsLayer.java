@@ -3,7 +3,7 @@ package pl.renrarex.procesy5.layer.wms;
 import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
 
-import org.apache.a.a.a_2;
+import org.apache.commons.lang3.ArrayUtils;
 
 import pl.renrarex.procesy5.geo.Envelope;
 import pl.renrarex.procesy5.layer.BoundingBox;
@@ -134,7 +134,7 @@ public final class WmsLayer extends LayerNode {
 				if(bestIndex < 0) {
 					bestIndex = i;
 				}
-				int n = a_2.a(KNOWN_SRS, bbox.crs);
+				int n = ArrayUtils.indexOf(KNOWN_SRS, bbox.crs);
 				if(n >= 0) {
 					// Rank 0 cannot be beaten, so the scan stops here.
 					if(n == 0) {
