@@ -2,10 +2,10 @@ package pl.renrarex.procesy5;
 
 import android.location.Location;
 
-import com.google.android.gms.c.b;
-import com.google.android.gms.c.f;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
-final class LastLocationListener implements b<Location> {
+final class LastLocationListener implements OnCompleteListener<Location> {
 
     final LocationTracker tracker;
 
@@ -14,9 +14,9 @@ final class LastLocationListener implements b<Location> {
     }
 
     @Override
-    public void a(final f<Location> task) {
-        if (task.a() && task.b() != null) {
-            LocationTracker.lastLocation = task.b();
+    public void onComplete(final Task<Location> task) {
+        if (task.isSuccessful() && task.getResult() != null) {
+            LocationTracker.lastLocation = task.getResult();
         }
 
         tracker.notifyListeners();

@@ -7,18 +7,21 @@ import android.location.Location;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.google.android.gms.common.api.internal.aa;
-import com.google.android.gms.common.api.internal.ap;
-import com.google.android.gms.common.api.internal.y;
-import com.google.android.gms.common.internal.af;
+import com.google.android.gms.common.api.GoogleApi;
+import com.google.android.gms.common.api.internal.ListenerHolder;
+import com.google.android.gms.common.api.internal.ListenerHolder.ListenerKey;
+import com.google.android.gms.common.api.internal.ToVoidContinuation;
+import com.google.android.gms.common.internal.Preconditions;
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.GetLastLocationCall;
+import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
-import com.google.android.gms.location.b;
-import com.google.android.gms.location.d;
-import com.google.android.gms.location.e;
-import com.google.android.gms.location.t;
-import com.google.android.gms.location.u;
-import com.google.android.gms.location.v;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.location.RegisterLocationUpdatesMethod;
+import com.google.android.gms.location.UnregisterLocationUpdatesMethod;
+import com.google.android.gms.location.internal.LocationRequestInternal;
+import com.google.android.gms.tasks.OnSuccessListener;
 
 import java.util.ArrayList;
 
@@ -31,8 +34,8 @@ public final class LocationTracker {
     private final Context context;
     ArrayList<LocationListener> listeners;
 
-    private com.google.android.gms.location.b locationClient;
-    private com.google.android.gms.location.d locationCallback;
+    private FusedLocationProviderClient locationClient;
+    private LocationCallback locationCallback;
     LocationRequest locationRequest;
 
     long lastLocationTime;
@@ -42,33 +45,33 @@ public final class LocationTracker {
         this.context = context;
         this.listeners = new ArrayList<>(4);
 
-        this.locationClient = e.a(this.context);
+        this.locationClient = LocationServices.getFusedLocationProviderClient(this.context);
 
-        this.locationCallback = new d() {
+        this.locationCallback = new LocationCallback() {
             @Override
-            public void a(LocationResult locationResult) {
-                super.a(locationResult);
+            public void onLocationResult(LocationResult locationResult) {
+                super.onLocationResult(locationResult);
                 LocationTracker.this.locationUpdatesActive = false;
 
                 // stop location updates
-                final com.google.android.gms.common.api.d client = LocationTracker.this.locationClient;
-                final d callback = LocationTracker.this.locationCallback;
-                final String simpleName = d.class.getSimpleName();
+                final GoogleApi client = LocationTracker.this.locationClient;
+                final LocationCallback callback = LocationTracker.this.locationCallback;
+                final String simpleName = LocationCallback.class.getSimpleName();
 
-                af.a(callback, "Listener must not be null");
-                af.a((Object) simpleName, "Listener type must not be null");
-                af.a(simpleName, "Listener type must not be empty");
-                client.a(new aa(callback, simpleName)).a(new ap());
+                Preconditions.checkNotNull(callback, "Listener must not be null");
+                Preconditions.checkNotNull(simpleName, "Listener type must not be null");
+                Preconditions.checkNotEmpty(simpleName, "Listener type must not be empty");
+                client.doUnregisterEventListener(new ListenerKey(callback, simpleName)).continueWith(new ToVoidContinuation());
 
-                final int size = locationResult.b.size();
-                LocationTracker.lastLocation = size == 0 ? null : (Location) locationResult.b.get(size - 1);
+                final int size = locationResult.locations.size();
+                LocationTracker.lastLocation = size == 0 ? null : locationResult.locations.get(size - 1);
                 if (LocationTracker.lastLocation != null) {
                     LocationTracker.this.lastLocationTime = LocationTracker.lastLocation.getTime();
                     LocationTracker.this.notifyListeners();
 
                 } else {
-                    LocationTracker.this.locationClient.a(new t())
-                            .a(new LastLocationListener(LocationTracker.this));
+                    LocationTracker.this.locationClient.doRead(new GetLastLocationCall())
+                            .addOnCompleteListener(new LastLocationListener(LocationTracker.this));
                 }
             }
         };
@@ -76,19 +79,19 @@ public final class LocationTracker {
         this.locationRequest = new LocationRequest();
 
         // update interval
-        LocationRequest.a();
-        locationRequest.b = 0L;
-        if (!locationRequest.d_3) {
-            locationRequest.c = (long) (locationRequest.b / 6.0);
+        LocationRequest.checkInterval();
+        locationRequest.interval = 0L;
+        if (!locationRequest.explicitFastestInterval) {
+            locationRequest.fastestInterval = (long) (locationRequest.interval / 6.0);
         }
 
         // fastest update interval
-        LocationRequest.a();
-        locationRequest.d_3 = true;
-        locationRequest.c = 0L;
+        LocationRequest.checkInterval();
+        locationRequest.explicitFastestInterval = true;
+        locationRequest.fastestInterval = 0L;
 
         // high accuracy priority
-        locationRequest.a = 100;
+        locationRequest.priority = LocationRequest.PRIORITY_HIGH_ACCURACY;
     }
 
     final void notifyListeners() {
@@ -108,28 +111,28 @@ public final class LocationTracker {
 
         } else {
             if (!locationUpdatesActive) {
-                final com.google.android.gms.b.ap factory = com.google.android.gms.b.ap.a(locationRequest);
-                final b client = locationClient;
-                final d callback = locationCallback;
-                final String simpleName = d.class.getSimpleName();
+                final LocationRequestInternal factory = LocationRequestInternal.create(locationRequest);
+                final FusedLocationProviderClient client = locationClient;
+                final LocationCallback callback = locationCallback;
+                final String simpleName = LocationCallback.class.getSimpleName();
 
                 Looper myLooper;
                 if ((myLooper = Looper.myLooper()) == null) {
-                    af.a(Looper.myLooper() != null, "Can't create handler inside thread that has not called Looper.prepare()");
+                    Preconditions.checkState(Looper.myLooper() != null, "Can't create handler inside thread that has not called Looper.prepare()");
                     myLooper = Looper.myLooper();
                 }
 
-                af.a(callback, "Listener must not be null");
-                af.a(myLooper, "Looper must not be null");
-                af.a((Object) simpleName, "Listener type must not be null");
-                final y holder = new y(myLooper, callback, simpleName);
-                client.a(
-                        new u(holder, factory, holder),
-                        new v(client, holder.b))
+                Preconditions.checkNotNull(callback, "Listener must not be null");
+                Preconditions.checkNotNull(myLooper, "Looper must not be null");
+                Preconditions.checkNotNull(simpleName, "Listener type must not be null");
+                final ListenerHolder holder = new ListenerHolder(myLooper, callback, simpleName);
+                client.doRegisterEventListener(
+                        new RegisterLocationUpdatesMethod(holder, factory, holder),
+                        new UnregisterLocationUpdatesMethod(client, holder.listenerKey))
 
-                        .a(new com.google.android.gms.c.d<Void>() {
+                        .addOnSuccessListener(new OnSuccessListener<Void>() {
                             @Override
-                            public void a() {
+                            public void onSuccess() {
                                 LocationTracker.this.locationUpdatesActive = true;
                             }
                         });
@@ -142,17 +145,17 @@ public final class LocationTracker {
                         if (LocationTracker.this.locationUpdatesActive) {
                             LocationTracker.this.locationUpdatesActive = false;
 
-                            final com.google.android.gms.common.api.d client = LocationTracker.this.locationClient;
-                            final d callback = LocationTracker.this.locationCallback;
-                            final String simpleName = d.class.getSimpleName();
+                            final GoogleApi client = LocationTracker.this.locationClient;
+                            final LocationCallback callback = LocationTracker.this.locationCallback;
+                            final String simpleName = LocationCallback.class.getSimpleName();
 
-                            af.a(callback, "Listener must not be null");
-                            af.a((Object) simpleName, "Listener type must not be null");
-                            af.a(simpleName, "Listener type must not be empty");
-                            client.a(new aa(callback, simpleName)).a(new ap());
+                            Preconditions.checkNotNull(callback, "Listener must not be null");
+                            Preconditions.checkNotNull(simpleName, "Listener type must not be null");
+                            Preconditions.checkNotEmpty(simpleName, "Listener type must not be empty");
+                            client.doUnregisterEventListener(new ListenerKey(callback, simpleName)).continueWith(new ToVoidContinuation());
 
-                            LocationTracker.this.locationClient.a(new t())
-                                    .a(new LastLocationListener(LocationTracker.this));
+                            LocationTracker.this.locationClient.doRead(new GetLastLocationCall())
+                                    .addOnCompleteListener(new LastLocationListener(LocationTracker.this));
                         }
                     }
                 }, 10000);

@@ -1,4 +1,4 @@
-// Stand-in for Play Services' LocationResult (shrunk field b: the fixes, oldest first).
+// Stand-in for Play Services' LocationResult (field locations: the fixes, oldest first).
 package com.google.android.gms.location;
 
 import android.location.Location;
@@ -6,9 +6,9 @@ import android.location.Location;
 import java.util.List;
 
 public final class LocationResult {
-    public final List<Location> b;
+    public final List<Location> locations;
 
     public LocationResult(List<Location> locations) {
-        this.b = locations;
+        this.locations = locations;
     }
 }

@@ -1,12 +1,12 @@
-// Stand-in for Play Services' last-location read call (shrunk name t).
+// Stand-in for Play Services' last-location read call.
 package com.google.android.gms.location;
 
 import android.location.Location;
 import android.location.LocationManager;
 
-public final class t {
+public final class GetLastLocationCall {
     /** The newest last known fix of the enabled providers, or null. */
-    Location a(LocationManager manager) {
+    Location newestLastKnownLocation(LocationManager manager) {
         Location newest = null;
         for (final String provider : manager.getProviders(true)) {
             final Location location = manager.getLastKnownLocation(provider);

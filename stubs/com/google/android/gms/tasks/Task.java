@@ -1,17 +1,17 @@
-// Stand-in for Play Services' Task (shrunk name f): a finished result whose listeners run later on the creating thread's Looper.
-package com.google.android.gms.c;
+// Stand-in for Play Services' Task: a finished result whose listeners run later on the creating thread's Looper.
+package com.google.android.gms.tasks;
 
 import android.os.Handler;
 import android.os.Looper;
 
-import com.google.android.gms.common.api.internal.ap;
+import com.google.android.gms.common.api.internal.ToVoidContinuation;
 
-public final class f<T> {
+public final class Task<T> {
     private final boolean success;
     private final T result;
     private final Handler handler;
 
-    public f(boolean success, T result) {
+    public Task(boolean success, T result) {
         this.success = success;
         this.result = result;
         final Looper looper = Looper.myLooper();
@@ -19,33 +19,33 @@ public final class f<T> {
     }
 
     /** Whether the task succeeded. */
-    public boolean a() {
+    public boolean isSuccessful() {
         return success;
     }
 
     /** The result. */
-    public T b() {
+    public T getResult() {
         return result;
     }
 
     /** Adds a listener called with this task once it is complete. */
-    public f<T> a(final b<T> listener) {
+    public Task<T> addOnCompleteListener(final OnCompleteListener<T> listener) {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                listener.a(f.this);
+                listener.onComplete(Task.this);
             }
         });
         return this;
     }
 
     /** Adds a listener called if the task succeeded. */
-    public f<T> a(final d<T> listener) {
+    public Task<T> addOnSuccessListener(final OnSuccessListener<T> listener) {
         if (success) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    listener.a();
+                    listener.onSuccess();
                 }
             });
         }
@@ -53,7 +53,7 @@ public final class f<T> {
     }
 
     /** Continues with a task of no result and the same outcome. */
-    public f<Void> a(ap continuation) {
-        return new f<>(success, null);
+    public Task<Void> continueWith(ToVoidContinuation continuation) {
+        return new Task<>(success, null);
     }
 }

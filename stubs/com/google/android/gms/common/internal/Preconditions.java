@@ -1,30 +1,27 @@
-// Stand-in for Play Services' Preconditions (shrunk name af).
+// Stand-in for Play Services' Preconditions.
 package com.google.android.gms.common.internal;
 
 import android.text.TextUtils;
 
-public final class af {
-    private af() {
+public final class Preconditions {
+    private Preconditions() {
     }
 
-    /** checkNotNull */
-    public static <T> T a(T reference, Object message) {
+    public static <T> T checkNotNull(T reference, Object message) {
         if (reference == null) {
             throw new NullPointerException(String.valueOf(message));
         }
         return reference;
     }
 
-    /** checkNotEmpty */
-    public static String a(String text, Object message) {
+    public static String checkNotEmpty(String text, Object message) {
         if (TextUtils.isEmpty(text)) {
             throw new IllegalArgumentException(String.valueOf(message));
         }
         return text;
     }
 
-    /** checkState */
-    public static void a(boolean state, Object message) {
+    public static void checkState(boolean state, Object message) {
         if (!state) {
             throw new IllegalStateException(String.valueOf(message));
         }
