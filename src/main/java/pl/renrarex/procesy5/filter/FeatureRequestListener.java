@@ -23,7 +23,7 @@ final class FeatureRequestListener implements RequestManager.StateListener<Featu
     
     @Override
     public void onStateChanged(int state, final int fromState, final RequestManager.Request<FeatureCollectionParser> request) {
-        final HttpTask<FeatureCollectionParser> task = (HttpTask<FeatureCollectionParser>)request.task;
+        final HttpTask<FeatureCollectionParser> task = request.task;
         switch (state) {
             // running
             case 2: {
@@ -36,7 +36,7 @@ final class FeatureRequestListener implements RequestManager.StateListener<Featu
                 // The parser reads a single attribute, the configured column, into a fresh row
                 // list.
                 fragment.pendingRequests.put(task.taskId, 0);
-                ((FeatureCollectionParser)task.handler).configure(this.tabName, new FeatureCollectionParser.FeatureAttribute[] { new FeatureCollectionParser.FeatureAttribute(this.colName, 0, DataType.KIND_REAL) }, new ArrayList<String[]>(), 0, 0, -1);
+                task.handler.configure(this.tabName, new FeatureCollectionParser.FeatureAttribute[] { new FeatureCollectionParser.FeatureAttribute(this.colName, 0, DataType.KIND_REAL) }, new ArrayList<String[]>(), 0, 0, -1);
                 return;
             }
             // completed
@@ -46,12 +46,12 @@ final class FeatureRequestListener implements RequestManager.StateListener<Featu
                     // finishTask acts only while taskType is still REMOTE_FETCH.
                     fragment.finishTask(WmsFragment.RequestType.REMOTE_FETCH);
                     if (this.fragment.hasListener()) {
-                        final ArrayList<String[]> rows = ((FeatureCollectionParser)task.handler).takeRows();
+                        final ArrayList<String[]> rows = task.handler.takeRows();
                         // An empty or missing result leaves the cached list as it is.
                         if (rows != null && rows.size() > 0) {
                             fragment.onServicesFetched(rows);
                         }
-                        ((FeatureCollectionParser)task.handler).reset();
+                        task.handler.reset();
                         return;
                     }
                 }
@@ -64,7 +64,7 @@ final class FeatureRequestListener implements RequestManager.StateListener<Featu
                 }
                 fragment.pendingRequests.delete(task.taskId);
                 fragment.finishTask(WmsFragment.RequestType.REMOTE_FETCH);
-                ((FeatureCollectionParser)task.handler).reset();
+                task.handler.reset();
                 break;
             }
             // failed
@@ -74,7 +74,7 @@ final class FeatureRequestListener implements RequestManager.StateListener<Featu
                 }
                 fragment.pendingRequests.delete(task.taskId);
                 fragment.finishTask(WmsFragment.RequestType.REMOTE_FETCH);
-                ((FeatureCollectionParser)task.handler).reset();
+                task.handler.reset();
                 if (request.message != null) {
                     Dialogs.showDialogWithIcon(this.fragment.getFragmentManager(), this.fragment.getString(R.string.error), request.message, Labels.actionClose, R.drawable.ic_error_black_36dp);
                 }
