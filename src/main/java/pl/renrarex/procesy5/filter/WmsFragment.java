@@ -81,8 +81,8 @@ public final class WmsFragment extends Fragment implements View.OnClickListener,
      */
     int taskType;
     private final MainActivity.OnSourceChangedListener activityListener;
-    private ItemFilter layersFilter;
-    private ItemFilter servicesFilter;
+    private ItemFilter shortQueryFilter;
+    private ItemFilter longQueryFilter;
     
     @Override
     public final void onActivityCreated(final Bundle savedInstanceState) {
@@ -159,10 +159,10 @@ public final class WmsFragment extends Fragment implements View.OnClickListener,
             // A one-character query goes through ShortQueryFilter and a longer one through
             // LongQueryFilter.
             if (length >= 2) {
-                this.servicesFilter.filter(query, indices, adapter.items);
+                this.longQueryFilter.filter(query, indices, adapter.items);
             }
             else if (length > 0) {
-                this.layersFilter.filter(query, indices, adapter.items);
+                this.shortQueryFilter.filter(query, indices, adapter.items);
             }
             else {
                 indices.clear();
@@ -304,13 +304,13 @@ public final class WmsFragment extends Fragment implements View.OnClickListener,
     }
     
     /**
-     * Requests the layer list of every URL in set at once. set also counts the outstanding
+     * Requests the layer list of every URL in urls at once. urls also counts the outstanding
      * answers, and the task finishes when it is empty. Does nothing while another task runs, after
      * detach, or for an empty set.
      */
-    private void loadLayerDetails(final HashSet<String> set) {
+    private void loadLayerDetails(final HashSet<String> urls) {
         if (!this.isTaskRunning() && this.hasListener()) {
-            final int size = set.size();
+            final int size = urls.size();
             if (size != 0) {
                 final HashMap<String, ArrayList<LayerData>> map = new HashMap<>(size);
                 final TaskCallback cb = new TaskCallback() {
@@ -327,18 +327,18 @@ public final class WmsFragment extends Fragment implements View.OnClickListener,
                     }
                 };
                 if (this.startTask(RequestType.LAYER_FETCH, cb)) {
-                    // Iterates over a copy, because the callbacks shrink set as results arrive.
-                    for (final String name : set.toArray(new String[set.size()])) {
+                    // Iterates over a copy, because the callbacks shrink urls as results arrive.
+                    for (final String name : urls.toArray(new String[urls.size()])) {
                         final int taskId = WmsCache.requestWms(name, new WmsCache.WmsCallback() {
                             @Override
                             public void onResult(final String remoteUrl, final ArrayList<LayerData> matches, final int taskId) {
                                 WmsFragment.this.pendingRequests.delete(taskId);
                                 if (WmsFragment.this.hasListener()) {
-                                    set.remove(remoteUrl);
+                                    urls.remove(remoteUrl);
                                     if (matches != null && matches.size() > 0) {
                                         map.put(name, matches);
                                     }
-                                    if (set.size() == 0) {
+                                    if (urls.size() == 0) {
                                         WmsFragment.this.finishTask(RequestType.LAYER_FETCH);
                                     }
                                 }
@@ -503,9 +503,9 @@ public final class WmsFragment extends Fragment implements View.OnClickListener,
                     }
                     else {
                         for (int iCount = adapter.filteredIndices.size(), i = 0; i < iCount; ++i) {
-                            final Item item2 = adapter.items.get(adapter.filteredIndices.get(i));
-                            if (item2.checked) {
-                                checkedItems.add(item2.data);
+                            final Item item = adapter.items.get(adapter.filteredIndices.get(i));
+                            if (item.checked) {
+                                checkedItems.add(item.data);
                             }
                         }
                     }
@@ -594,8 +594,8 @@ public final class WmsFragment extends Fragment implements View.OnClickListener,
         ((Button)this.progressLayout.findViewById(R.id.btn_cancel)).setOnClickListener(this);
         this.addButton = (Button)v.findViewById(R.id.btn_add);
         this.addButton.setOnClickListener(this);
-        this.layersFilter = new ItemFilters.ShortQueryFilter();
-        this.servicesFilter = new ItemFilters.LongQueryFilter();
+        this.shortQueryFilter = new ItemFilters.ShortQueryFilter();
+        this.longQueryFilter = new ItemFilters.LongQueryFilter();
         this.titleView = (TextView)v.findViewById(R.id.title);
         final SearchView search = (SearchView)v.findViewById(R.id.search);
         this.searchView = search;
@@ -694,9 +694,9 @@ public final class WmsFragment extends Fragment implements View.OnClickListener,
      */
     public interface OnWmsFragmentListener
     {
-        void addLayer(final WmsLayer[] p0, final LayerNode p1);
+        void addLayer(final WmsLayer[] layers, final LayerNode projection);
         
-        boolean canAddLayer(final LayerData p0);
+        boolean canAddLayer(final LayerData layer);
         
         LayerNode getProjection();
     }
@@ -732,6 +732,6 @@ public final class WmsFragment extends Fragment implements View.OnClickListener,
      */
     interface ServicesLoadedListener
     {
-        void onServicesLoaded(final ArrayList<Entry> p0);
+        void onServicesLoaded(final ArrayList<Entry> services);
     }
 }
