@@ -47,16 +47,16 @@ public final class ItemCache implements CapabilityCache.CapabilityFilter {
 
             for (int i = -1, j; ++i < newSize; ) {
                 boolean matched = false;
-                TableInfo pt = tables.get(i);
-                String pg = pt.fullName;
+                TableInfo table = tables.get(i);
+                String fullName = table.fullName;
 
                 // A null or empty fullName never reuses an entry and always gets a new one.
-                if (!TextUtils.isEmpty(pg))
+                if (!TextUtils.isEmpty(fullName))
                     for (j = 0; j < oldSize; j++) {
                         PageEntries.PageEntry old = selectItems.get(j);
-                        if (pg.equals(old.layer.fullName)) // updating info
+                        if (fullName.equals(old.layer.fullName)) // updating info
                         {
-                            old.layer = pt;
+                            old.layer = table;
                             newSelectItems.add(old);
                             // Removing the match stops duplicate names in tables from reusing one
                             // old entry twice.
@@ -67,7 +67,7 @@ public final class ItemCache implements CapabilityCache.CapabilityFilter {
                         }
                     }
                 if (!matched) {
-                    newSelectItems.add(new PageEntries.PageEntry(pt));
+                    newSelectItems.add(new PageEntries.PageEntry(table));
                 }
             }
             selectItems.clear();
@@ -78,7 +78,7 @@ public final class ItemCache implements CapabilityCache.CapabilityFilter {
     }
 
     @Override
-    public final boolean matches(HashMap<String, CapabilityCache.CapabilityEntry> units, String id, ArrayList<TableInfo> tables, String path, int checkMode) {
+    public final boolean matches(HashMap<String, CapabilityCache.CapabilityEntry> capabilities, String id, ArrayList<TableInfo> tables, String message, int requestCode) {
         ArrayList<PageEntries.PageEntry> cached = cache.get(id);
         if (cached == null) {
             cached = new ArrayList<>();

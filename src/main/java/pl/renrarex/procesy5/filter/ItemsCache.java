@@ -36,11 +36,11 @@ final class ItemsCache {
         } else {
             final ArrayList<String> lines = new ArrayList<>(lineCount);
             for (int i = 0; i < lineCount; i++) {
-                CheckListAdapter.Entry cursor = entries.get(i);
+                CheckListAdapter.Entry entry = entries.get(i);
                 // Entries with empty text are dropped, and each kept entry becomes "text|1" or
                 // "text|0". If every entry is dropped, nothing is written and any old file stays.
-                if (!TextUtils.isEmpty(cursor.text)) {
-                    lines.add(cursor.text + "|" + (cursor.checked ? "1" : "0"));
+                if (!TextUtils.isEmpty(entry.text)) {
+                    lines.add(entry.text + "|" + (entry.checked ? "1" : "0"));
                 }
             }
             lineCount = lines.size();

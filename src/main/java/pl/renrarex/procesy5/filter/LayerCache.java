@@ -53,6 +53,6 @@ public final class LayerCache
     
     public interface LayerCacheListener
     {
-        void onCacheChanged(final HashMap<String, ArrayList<Item>> p0);
+        void onCacheChanged(final HashMap<String, ArrayList<Item>> layersByKey);
     }
 }
