@@ -49,25 +49,19 @@ final class WmsServicesLoadTask extends AsyncTask<Void, Void, ArrayList<Entry>>
     }
     
     @Override
-    protected final void onPostExecute(ArrayList<Entry> result) {
-        final WmsFragment fragment = this.fragment;
-        final ArrayList<Entry> services = result;
+    protected final void onPostExecute(ArrayList<Entry> services) {
         fragment.finishTask(WmsFragment.RequestType.LOCAL_LOAD);
         // A null result is cached as well.
         ItemsCache.put(fragment.source.key, services);
-        final WmsFragment.ServicesLoadedListener listener = this.listener;
         if (listener != null) {
             listener.onServicesLoaded(services);
         }
     }
     
     @Override
-    protected final void onCancelled(ArrayList<Entry> result) {
-        final WmsFragment fragment = this.fragment;
-        final ArrayList<Entry> services = result;
+    protected final void onCancelled(ArrayList<Entry> services) {
         // A cancelled result is passed on but not cached.
         fragment.finishTask(WmsFragment.RequestType.LOCAL_LOAD);
-        final WmsFragment.ServicesLoadedListener listener = this.listener;
         if (listener != null) {
             listener.onServicesLoaded(services);
         }
