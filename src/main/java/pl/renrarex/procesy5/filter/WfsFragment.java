@@ -383,7 +383,7 @@ public final class WfsFragment extends Fragment implements View.OnClickListener,
                     TableStruct tableInfo = FeatureCache.getLayerInfo(service.key, selectedLayer.fullName);
                     if (tableInfo == null) {
                         if (!hasPendingRequest()) {
-                            final String title2 = selectedLayer.getDisplayName();
+                            final String title = selectedLayer.getDisplayName();
                             final String key = service.key;
                             // The column definition is not cached yet. It is requested first, and
                             // the dialog opens from the callback. The callback returns true only
@@ -400,7 +400,7 @@ public final class WfsFragment extends Fragment implements View.OnClickListener,
                                         if (isAttached()) {
                                             TableStruct tableInfo = FeatureCache.getLayerInfo(serverKey, tableName);
                                             if (tableInfo != null) {
-                                                ColumnsDialog.showColumnsDialog(getFragmentManager(), 1, null, title2, tableInfo);
+                                                ColumnsDialog.showColumnsDialog(getFragmentManager(), 1, null, title, tableInfo);
                                             }
                                             // The error is shown even when a cached definition was
                                             // also found and its dialog opened.
@@ -409,7 +409,7 @@ public final class WfsFragment extends Fragment implements View.OnClickListener,
                                                         getFragmentManager(),
                                                         getString(R.string.error),
                                                         getString(R.string.request) + ": DescribeFeatureTypeAdvanced" + Labels.lineSeparator +
-                                                                getString(R.string.table) + ": " + title2 + Labels.lineSeparator +
+                                                                getString(R.string.table) + ": " + title + Labels.lineSeparator +
                                                                 getString(R.string.error) + ": " + errorMessage,
                                                         Labels.actionClose,
                                                         R.drawable.ic_error_black_36dp
@@ -459,7 +459,7 @@ public final class WfsFragment extends Fragment implements View.OnClickListener,
                     TableStruct tableInfo = FeatureCache.getLayerInfo(service.key, selectedLayer.fullName);
                     if (tableInfo == null) {
                         if (!hasPendingRequest()) {
-                            final String title2 = selectedLayer.getDisplayName();
+                            final String title = selectedLayer.getDisplayName();
                             final String key = service.key;
                             // Same deferred pattern as the column list: the type is requested
                             // first, and the filter dialog opens when it arrives.
@@ -473,14 +473,14 @@ public final class WfsFragment extends Fragment implements View.OnClickListener,
                                         if (isAttached()) {
                                             TableStruct tableInfo = FeatureCache.getLayerInfo(serverKey, tableName);
                                             if (tableInfo != null) {
-                                                FilterDialog.showFilterDialog(getFragmentManager(), 1, null, title2, tableInfo, filterGroup2, bounds);
+                                                FilterDialog.showFilterDialog(getFragmentManager(), 1, null, title, tableInfo, filterGroup2, bounds);
                                             }
                                             if (errorMessage != null) {
                                                 Dialogs.showDialogWithIcon(
                                                         getFragmentManager(),
                                                         getString(R.string.error),
                                                         getString(R.string.request) + ": DescribeFeatureTypeAdvanced" + Labels.lineSeparator +
-                                                                getString(R.string.table) + ": " + title2 + Labels.lineSeparator +
+                                                                getString(R.string.table) + ": " + title + Labels.lineSeparator +
                                                                 getString(R.string.error) + ": " + errorMessage,
                                                         Labels.actionClose,
                                                         R.drawable.ic_error_black_36dp
@@ -514,17 +514,17 @@ public final class WfsFragment extends Fragment implements View.OnClickListener,
                         Bounds bounds = ResourceRegistry.find(service.key, selectedLayer.fullName);
                         HitsRequest.requestHits(service, selectedLayer, filterGroup, bounds, offset, count, new RequestManager.StateListener<MatchedCountParser>() {
                             @Override
-                            public void onStateChanged(int customState, int customState2, RequestManager.Request<MatchedCountParser> request) {
+                            public void onStateChanged(int state, int oldState, RequestManager.Request<MatchedCountParser> request) {
                                 if (isAttached()) {
                                     int requestId = request.task.taskId;
-                                    // States 1 and 2 lock the UI unless customState2 is 1. State 3
+                                    // States 1 and 2 lock the UI unless oldState is 1. State 3
                                     // unlocks and shows the matched count only when it is
                                     // non-negative. State 4 unlocks silently. State 5 unlocks and
                                     // shows the request's message.
-                                    switch (customState) {
+                                    switch (state) {
                                         case 1:
                                         case 2: {
-                                            if (customState2 != 1) {
+                                            if (oldState != 1) {
                                                 beginRequest(requestId);
                                             }
                                             break;
@@ -567,7 +567,7 @@ public final class WfsFragment extends Fragment implements View.OnClickListener,
                     TableStruct tableInfo = FeatureCache.getLayerInfo(service.key, selectedLayer.fullName);
                     if (tableInfo == null) {
                         if (!hasPendingRequest()) {
-                            final String title2 = selectedLayer.getDisplayName();
+                            final String title = selectedLayer.getDisplayName();
                             final String key = service.key;
                             // Same deferred pattern: the sort dialog opens once the type
                             // definition arrives.
@@ -581,14 +581,14 @@ public final class WfsFragment extends Fragment implements View.OnClickListener,
                                         if (isAttached()) {
                                             TableStruct tableInfo = FeatureCache.getLayerInfo(serverKey, tableName);
                                             if (tableInfo != null) {
-                                                SortDialog.showDialog(getFragmentManager(), title2, tableInfo, tableSort2);
+                                                SortDialog.showDialog(getFragmentManager(), title, tableInfo, tableSort2);
                                             }
                                             if (errorMessage != null) {
                                                 Dialogs.showDialogWithIcon(
                                                         getFragmentManager(),
                                                         getString(R.string.error),
                                                         getString(R.string.request) + ": DescribeFeatureTypeAdvanced" + Labels.lineSeparator +
-                                                                getString(R.string.table) + ": " + title2 + Labels.lineSeparator +
+                                                                getString(R.string.table) + ": " + title + Labels.lineSeparator +
                                                                 getString(R.string.error) + ": " + errorMessage,
                                                         Labels.actionClose,
                                                         R.drawable.ic_error_black_36dp
@@ -762,8 +762,6 @@ public final class WfsFragment extends Fragment implements View.OnClickListener,
         listView = v.findViewById(R.id.list);
         boolean hasSavedState = savedInstanceState != null;
 
-        RecyclerView recyclerView = listView;
-
         // build the entries from cached layers when none are stored for this service yet
         ItemCache itemCache = ItemCache.getInstance();
         String key = service.key;
@@ -790,7 +788,7 @@ public final class WfsFragment extends Fragment implements View.OnClickListener,
         if (!hasSavedState) {
             updateItemStates(entries);
         }
-        recyclerView.setAdapter(new PageEntries(recyclerView, entries, this, service.key));
+        listView.setAdapter(new PageEntries(listView, entries, this, service.key));
 
         // init fetch button
         fetchButton = v.findViewById(R.id.btn_fetch);
