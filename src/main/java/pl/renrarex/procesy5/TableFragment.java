@@ -587,7 +587,7 @@ public final class TableFragment extends Fragment implements View.OnClickListene
                         TimelineModel layer = provider.getQuery();
                         // A null window, or one ending at 0, means the page can be shown locally.
                         // Otherwise the window is a range that must be fetched from the server.
-                        TimelineModel.Window2 window = provider.goPrevious();
+                        TimelineModel.Window window = provider.goPrevious();
                         if (window == null || window.end == 0)
                             refreshTable();
                         else if (provider instanceof LinearCursor && !isRowLocked()) {
@@ -644,7 +644,7 @@ public final class TableFragment extends Fragment implements View.OnClickListene
                         TimelineModel layer = provider.getQuery();
                         // This mirrors the up button, but after a successful merge the provider
                         // moves with goLast.
-                        TimelineModel.Window2 window = provider.goNext();
+                        TimelineModel.Window window = provider.goNext();
                         if (window == null || window.end == 0)
                             refreshTable();
                         else if (provider instanceof LinearCursor && !isRowLocked()) {

@@ -177,7 +177,7 @@ public final class LinearCursor implements Pageable {
     }
 
     @Override
-    public TimelineModel.Window2 goPrevious() {
+    public TimelineModel.Window goPrevious() {
         int page = this.position, pageSize = this.pageSize;
 
         if (page > 0 && pageSize > 0) {
@@ -196,7 +196,7 @@ public final class LinearCursor implements Pageable {
     }
 
     @Override
-    public TimelineModel.Window2 goNext() {
+    public TimelineModel.Window goNext() {
         final int rowOffset = owner.rowOffset, rowsCount = owner.getRowCount(),
                 pageSize = this.pageSize;
 

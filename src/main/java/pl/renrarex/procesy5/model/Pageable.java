@@ -23,6 +23,6 @@ public interface Pageable {
 	boolean isLastPage();
 	void goFirst();
 	void goLast();
-	TimelineModel.Window2 goPrevious();
-	TimelineModel.Window2 goNext();
+	TimelineModel.Window goPrevious();
+	TimelineModel.Window goNext();
 }

@@ -268,7 +268,7 @@ public final class PagedCursor implements Pageable {
     }
 
     @Override
-    public TimelineModel.Window2 goPrevious() {
+    public TimelineModel.Window goPrevious() {
         int page = this.offset, pageSize = this.pageSize;
 
         if (page > 0 && pageSize > 0) {
@@ -281,7 +281,7 @@ public final class PagedCursor implements Pageable {
     }
 
     @Override
-    public TimelineModel.Window2 goNext() {
+    public TimelineModel.Window goNext() {
         int rowsCount = getCount(),
             pageSize = this.pageSize;
 

@@ -324,7 +324,7 @@ public final class PagedResults implements Pageable, TimelineModel.SizeProvider,
 	}
 
 	@Override
-	public final TimelineModel.Window2 goPrevious() {
+	public final TimelineModel.Window goPrevious() {
 		final int offset = this.offset, pageSize = this.pageSize;
 		// Stays at 0 on the first page and clamps at 0 if a step would go below it. Always returns
 		// null.
@@ -336,7 +336,7 @@ public final class PagedResults implements Pageable, TimelineModel.SizeProvider,
 	}
 
 	@Override
-	public final TimelineModel.Window2 goNext() {
+	public final TimelineModel.Window goNext() {
 		final int size = rows.size();
 		int pageSize = this.pageSize;
 		if (size <= 0 || pageSize <= 0) {

@@ -21,7 +21,7 @@ import pl.renrarex.procesy5.map.LocationFormatter;
 
 /** Model warstwy tabeli: kolumny, widoczność, stylizacja wierszy, zakres danych i cache obiektów mapy. */
 public final class TimelineModel extends LayerNode {
-	static final Window2 EMPTY_WINDOW = new Window2();
+	static final Window EMPTY_WINDOW = new Window();
 	public boolean enabled = false;
 	public boolean ready = false;
 	public boolean loading = false;
@@ -1053,11 +1053,11 @@ public final class TimelineModel extends LayerNode {
 	}
 
 
-	public static final class Window2 {
+	public static final class Window {
 		public int end;
 		public int start;
 
-		public final Window2 set(final int start, final int end) {
+		public final Window set(final int start, final int end) {
 			this.start = start;
 			this.end = end;
 			return this;

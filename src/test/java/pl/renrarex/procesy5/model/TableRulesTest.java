@@ -42,7 +42,7 @@ public class TableRulesTest {
         assertNull(cursor.goNext());
         assertEquals(20, cursor.getOffset());
         // five rows are left: the window starts at the last loaded row
-        TimelineModel.Window2 window = cursor.goNext();
+        TimelineModel.Window window = cursor.goNext();
         assertEquals(24, window.start);
         assertEquals(6, window.end);
         assertEquals(20, cursor.getOffset());
