@@ -7,5 +7,5 @@ public interface Cursor {
 	void moveTo(int position);
 	boolean hasNext();
 	String[] current();
-	TimelineModel.RowState getOrder();
+	TimelineModel.RowState getRowState();
 }

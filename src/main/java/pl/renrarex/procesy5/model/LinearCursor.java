@@ -100,7 +100,7 @@ public final class LinearCursor implements Pageable {
             return owner.getRow(next);
         }
         @Override
-        public TimelineModel.RowState getOrder() {
+        public TimelineModel.RowState getRowState() {
             return owner.getRowState(next);
         }
     };

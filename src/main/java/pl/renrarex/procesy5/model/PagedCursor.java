@@ -142,9 +142,9 @@ public final class PagedCursor implements Pageable {
             return next < rc ? table.rows.get(next) : owner.getRowValues(visibleIndices[next - rc]);
         }
         @Override
-        public TimelineModel.RowState getOrder() {
+        public TimelineModel.RowState getRowState() {
             final int rc = table.rows.size();
-            return next < rc ? PagedResults.defaultOrder : owner.getRowState(visibleIndices[next - rc]);
+            return next < rc ? PagedResults.defaultRowState : owner.getRowState(visibleIndices[next - rc]);
         }
     };
 
@@ -192,7 +192,7 @@ public final class PagedCursor implements Pageable {
             @Override
             public TimelineModel.RowState getType() {
                 final int rc = table.rows.size();
-                return index < rc ? PagedResults.defaultOrder : owner.getRowState(visibleIndices[index - rc]);
+                return index < rc ? PagedResults.defaultRowState : owner.getRowState(visibleIndices[index - rc]);
             }
         };
     }

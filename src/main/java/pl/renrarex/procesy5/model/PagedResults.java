@@ -12,7 +12,7 @@ import pl.renrarex.procesy5.map.LocationFormatter;
  */
 public final class PagedResults implements Pageable, TimelineModel.SizeProvider, TimelineModel.BindListener {
 
-	static final TimelineModel.RowState defaultOrder = new TimelineModel.RowState((byte) 0);
+	static final TimelineModel.RowState defaultRowState = new TimelineModel.RowState((byte) 0);
 
 	public HashMap<String, Feature> recordsByKey;
 	private int offset;
@@ -69,7 +69,7 @@ public final class PagedResults implements Pageable, TimelineModel.SizeProvider,
 		}
 
 		@Override
-		public final TimelineModel.RowState getOrder() { return defaultOrder; }
+		public final TimelineModel.RowState getRowState() { return defaultRowState; }
 	};
 
 	PagedResults(String title, TimelineModel query) {

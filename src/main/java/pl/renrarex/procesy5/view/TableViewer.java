@@ -335,7 +335,7 @@ public final class TableViewer extends View implements ValueAnimator.AnimatorUpd
             else
                 by = rowsY + rowHeight;
 
-            final TimelineModel.RowState st = prov.getOrder();
+            final TimelineModel.RowState st = prov.getRowState();
             if (st != null) {
                 float szMark = rowHeight * .2f, xMark = left - textBaseline - 1f;
                 float ytr = ty + 2;
