@@ -77,9 +77,9 @@ public final class TimelineModel extends LayerNode {
 		updateVisibleIndexes(columns);
 	}
 
-	private void notifyScroll(final Counts a, final Counts b) {
+	private void notifyScroll(final Counts oldState, final Counts newState) {
 		for (final ScrollListener listener : scrollListeners) {
-			listener.onScroll(this, a, b);
+			listener.onScroll(this, oldState, newState);
 		}
 	}
 
@@ -266,7 +266,7 @@ public final class TimelineModel extends LayerNode {
 			final int scrollOffset, final int providerSize,
 			final boolean preferNew) {
 		final Selection result;
-		final ArrayList<String[]> tempRows1 = this.rows;
+		final ArrayList<String[]> loadedRows = this.rows;
 		final int rowsCount = rows == null ? 0 : rows.size();
 		if (rowsCount == 0 || columns == null) {
 			result = null;
@@ -291,11 +291,11 @@ public final class TimelineModel extends LayerNode {
 					&& newLast >= oldFirst - 1) {
 					final int from = Math.max(scrollOffset, rowOffset);
 					final int to = Math.min(newLast, oldLast);
-					if (from <= to && tempRows1 != null) {
+					if (from <= to && loadedRows != null) {
 						// Any overlapping position whose id differs between the old and new rows
 						// rejects the whole merge, leaving the loaded state untouched.
 						for (int i = from; i <= to; i++) {
-							final String[] oldRow = tempRows1
+							final String[] oldRow = loadedRows
 								.get(i - rowOffset),
 								newRow = rows.get(i - scrollOffset);
 							if (!TextUtils.equals(oldRow[columns.idIndex],
@@ -492,9 +492,9 @@ public final class TimelineModel extends LayerNode {
 			return null;
 		}
 		if (!org.apache.a.a.d.a(rows.get(rowIndex)[struct.idIndex], name)) {
-			final int rowIndex2 = indexOfName(name);
-			if (rowIndex2 >= 0) {
-				return updateRow(struct, rowIndex2, name, row);
+			final int movedIndex = indexOfName(name);
+			if (movedIndex >= 0) {
+				return updateRow(struct, movedIndex, name, row);
 			}
 			return null;
 		}
@@ -989,8 +989,7 @@ public final class TimelineModel extends LayerNode {
 		int areaCount = 0;
 		int drawingCount = 0;
 		if (columns != null) {
-			final Column[] columns1 = columns.columns;
-			for (final Column column : columns1) {
+			for (final Column column : columns.columns) {
 				switch (column.kind.code) {
 					default:
 						break;
@@ -1011,12 +1010,12 @@ public final class TimelineModel extends LayerNode {
 		}
 		if (areaCount > 0 && pointCount == 0 && lineCount == 0
 			&& drawingCount == 0) {
-			final int start2 = Color.argb(0xff, Color.red(fillColor),
+			final int opaqueFill = Color.argb(0xff, Color.red(fillColor),
 				Color.green(fillColor), Color.blue(fillColor));
 			final GradientDrawable gradDrawable = new GradientDrawable(
 				GradientDrawable.Orientation.LEFT_RIGHT,
-				new int[]{start2, start2});
-			gradDrawable.setStroke(2, 0xff000000);
+				new int[]{opaqueFill, opaqueFill});
+			gradDrawable.setStroke(2, Color.BLACK);
 			result = gradDrawable;
 		} else if (pointCount > 0 && areaCount == 0 && lineCount == 0
 			&& drawingCount == 0) {
@@ -1026,7 +1025,7 @@ public final class TimelineModel extends LayerNode {
 				Color.red(strokeColor),
 				Color.green(strokeColor),
 				Color.blue(strokeColor)));
-			gradDrawable.setStroke(2, 0xff000000);
+			gradDrawable.setStroke(2, Color.BLACK);
 			result = gradDrawable;
 		} else if (lineCount > 0 && pointCount == 0 && areaCount == 0
 			&& drawingCount == 0) {
@@ -1162,14 +1161,14 @@ public final class TimelineModel extends LayerNode {
 					}
 				} else {
 					final String value = newRow[columnIndex],
-						name2 = newRow[struct.idIndex];
+						newName = newRow[struct.idIndex];
 					// Columns whose value is unchanged under sameValue are skipped entirely.
 					if (oldRow != null
 						&& sameValue(oldRow[columnIndex], value)) {
 						continue;
 					}
 					info = LocationFormatter.create(key, value, titlePattern,
-						name2, column.getText(), fillColor, strokeColor,
+						newName, column.getText(), fillColor, strokeColor,
 						strokeWidth);
 					if (info == null) {
 						if (hasOld) {
