@@ -81,9 +81,8 @@ public final class LinearCursor implements Pageable {
             } else {
                 int size = rowCount - next;
                 // The page size caps the slice directly, and a negative value means no cap.
-                final int remaining = pageSize;
-                if (remaining >= 0 && size > remaining)
-                    size = remaining;
+                if (pageSize >= 0 && size > pageSize)
+                    size = pageSize;
 
                 last = next + size;
                 if (size > 0) last--;

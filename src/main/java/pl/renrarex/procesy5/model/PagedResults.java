@@ -110,7 +110,6 @@ public final class PagedResults implements Pageable, TimelineModel.SizeProvider,
 				prevRow = rows.get(index);
 			}
 
-			final TimelineModel query = this.query;
 			// The old row is kept in prevRow, so mergeRows sees both the old and the new row.
 			rows.set(index, row);
 			selection = TimelineModel.mergeRows(
@@ -148,9 +147,9 @@ public final class PagedResults implements Pageable, TimelineModel.SizeProvider,
 		this.pageSize = pageSize;
 	}
 
-	public final void updateCell(String feature, int viewIndex, String key, String column, String value) {
-		// Updates for other view indexes are ignored.
-		if (viewIndex != query.layerId) return;
+	public final void updateCell(String feature, int layerId, String key, String column, String value) {
+		// Updates for other layers are ignored.
+		if (layerId != query.layerId) return;
 
 		try {
 			String[] row = findRow(key);
