@@ -37,8 +37,8 @@ public final class TableStructBuilder {
                     sort[i] = sme.index;
             }
             // Now check for positions used by more than one column
-            final boolean[] sat = new boolean[columnsCount];
-            // The first column to claim a shared position keeps it, and sat records the claim.
+            final boolean[] claimed = new boolean[columnsCount];
+            // The first column to claim a shared position keeps it, and claimed records the claim.
             // Later claimants move to the lowest unused position. Map positions [1, 1, 0] for 3
             // columns give [1, 2, 0].
             for (short i = 0; i < columnsCount; i++) {
@@ -49,26 +49,25 @@ public final class TableStructBuilder {
                     if (sort[j] == targetPos)
                         conflictCounter ++;
                 }
-                final boolean conflictResolverTestResult = conflictCounter > 1;
-                if (conflictResolverTestResult) {
-                    if (sat[targetPos]) {
+                if (conflictCounter > 1) {
+                    if (claimed[targetPos]) {
                         // Collect positions that are currently occupied
-                        final boolean[] localSat = new boolean[columnsCount];
+                        final boolean[] occupied = new boolean[columnsCount];
                         // Recomputed on every conflict because earlier moves change which
                         // positions are taken.
                         for (int j = 0; j < sort.length; j++)
-                            localSat[sort[j]] = true;
+                            occupied[sort[j]] = true;
                         // Try to move element to a free spot (existing index that is never occupied)
-                        short localBoundsOffset = -1;
-                        for (int j = 0; j < localSat.length; j++) {
-                            if (!localSat[j]) {
-                                localBoundsOffset = (short) j;
+                        short freePosition = -1;
+                        for (int j = 0; j < occupied.length; j++) {
+                            if (!occupied[j]) {
+                                freePosition = (short) j;
                                 break;
                             }
                         }
-                        if (localBoundsOffset >= 0) {
+                        if (freePosition >= 0) {
                             // Set current conflict element to local spot
-                            sort[i] = localBoundsOffset;
+                            sort[i] = freePosition;
                         } else {
                             // No free position left, fall back to the natural column order
                             for (int j = 0; j < columnsCount; j++ )
@@ -76,7 +75,7 @@ public final class TableStructBuilder {
                             break;
                         }
                     } else {
-                        sat[targetPos] = true;
+                        claimed[targetPos] = true;
                     }
                 }
             }
