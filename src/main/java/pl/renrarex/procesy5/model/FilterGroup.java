@@ -34,8 +34,8 @@ public final class FilterGroup {
             terms = new ArrayList<>(size);
 
             for (int i = 0; i < size; i++) {
-                final Filter2 row = src.terms.get(i);
-                terms.add(Filter2.of(row.column, row.operator, row.value, row.negated));
+                final Filter2 term = src.terms.get(i);
+                terms.add(Filter2.of(term.column, term.operator, term.value, term.negated));
             }
         }
     }

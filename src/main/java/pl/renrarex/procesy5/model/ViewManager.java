@@ -50,8 +50,8 @@ public final class ViewManager {
 	public final HashMap<TimelineModel, ViewSlot> slots = new HashMap<TimelineModel, ViewSlot>();
 
 	private Pageable[] viewsFor(TimelineModel query) {
-		final ViewSlot view = slots.get(query);
-		return view == null? null : view.views;
+		final ViewSlot slot = slots.get(query);
+		return slot == null? null : slot.views;
 	}
 
 	public final PagedResults findResults(TimelineModel query) {
