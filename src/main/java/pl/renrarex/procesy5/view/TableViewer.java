@@ -75,7 +75,7 @@ public final class TableViewer extends View implements ValueAnimator.AnimatorUpd
     public float textRowHeight, rowsTop;
     private float contentWidth;
 
-    private float textBaseline;// width of the row marker strip left of the cells
+    private float markerWidth;// width of the row marker strip left of the cells
     private float viewHeight, viewWidth;// view dimensions
     public boolean sizeKnown = false;
 
@@ -271,7 +271,7 @@ public final class TableViewer extends View implements ValueAnimator.AnimatorUpd
         final float
                 leftMargin = getPaddingLeft(),
                 rulerSpacing = columnGap;
-        float left = leftMargin + textBaseline;
+        float left = leftMargin + markerWidth;
         final float
                 top = getPaddingTop(),
                 right = viewWidth - getPaddingRight(),
@@ -285,13 +285,13 @@ public final class TableViewer extends View implements ValueAnimator.AnimatorUpd
 
         final TableStruct table = this.table;
         final short[] sn = table.sortedIndices;
-        final int visibleRecords = sn.length;
+        final int columnCount = sn.length;
         // firstRow is intentionally a copy of provFirstRow - increased with each written row
         int firstRow = provFirstRow;
         final float rowHeight = getRowHeight();
         float rowsY = rowsTop;
         final Column[] actualCols = table.columns;
-        final boolean[] sortOrder = table.sortAscending;
+        final boolean[] sortAscending = table.sortAscending;
 
         // Last sorted index on the current page: one before the start of the next page, or the
         // last index when no next page exists. columnBreaks holds page start indices, and an entry
@@ -299,7 +299,7 @@ public final class TableViewer extends View implements ValueAnimator.AnimatorUpd
         // 4.
         final int lastSelectedCol = firstColumn + 1;
         final int lastSelectedColBr = (columnBreaks != null && lastSelectedCol < columnBreaks.length && columnBreaks[lastSelectedCol] > 0
-                ? (int) columnBreaks[lastSelectedCol] : visibleRecords) - 1;
+                ? (int) columnBreaks[lastSelectedCol] : columnCount) - 1;
 
         if (selectedRecord >= 0) {
             int c = provider.toRelative(selectedRecord);
@@ -337,7 +337,7 @@ public final class TableViewer extends View implements ValueAnimator.AnimatorUpd
 
             final TimelineModel.RowState st = prov.getRowState();
             if (st != null) {
-                float szMark = rowHeight * .2f, xMark = left - textBaseline - 1f;
+                float szMark = rowHeight * .2f, xMark = left - markerWidth - 1f;
                 float ytr = ty + 2;
                 if (st.active) {
                     mp.setColor(greenColor);
@@ -365,7 +365,7 @@ public final class TableViewer extends View implements ValueAnimator.AnimatorUpd
 
                 // Columns whose sortAscending flag is false are not shown. item is read by
                 // position c, while widths and kinds use sn[c].
-                if (!sortOrder[columnIndex] || c >= item.length)
+                if (!sortAscending[columnIndex] || c >= item.length)
                     continue;
 
                 String sv = item[c];
@@ -487,7 +487,7 @@ public final class TableViewer extends View implements ValueAnimator.AnimatorUpd
         textPaint.setTextAlign(Paint.Align.LEFT);
         for (int c = columnOffset; c <= lastSelectedColBr; c++) {
             final short columnIndex = sn[c];
-            if (!sortOrder[columnIndex])
+            if (!sortAscending[columnIndex])
                 continue;
 
             final float columnX = rulerSpacing + 1f + left;
@@ -692,7 +692,7 @@ public final class TableViewer extends View implements ValueAnimator.AnimatorUpd
 
     /**
      * contentWidth is the marker strip plus 1 px, plus each shown column's width plus 1 + 2 *
-     * columnGap. Example: textBaseline 20, columnGap 6 and shown widths 100 and 80 give 21 + 113 +
+     * columnGap. Example: markerWidth 20, columnGap 6 and shown widths 100 and 80 give 21 + 113 +
      * 93 = 227. When the flag and width arrays differ in length, only the strip is counted.
      */
     public final void setColumnWidths(short[] maxW, short[] minW) {
@@ -702,7 +702,7 @@ public final class TableViewer extends View implements ValueAnimator.AnimatorUpd
         float w = 0f;
 
         if(columnWidths != null && table != null) {
-            w = textBaseline + 1f;
+            w = markerWidth + 1f;
 
             final float wAdd = 1 + 2 * columnGap;
             final TableStruct table = this.table;
@@ -863,7 +863,7 @@ public final class TableViewer extends View implements ValueAnimator.AnimatorUpd
         p.getFontMetrics(fm);
         textRowHeight = fm.bottom - fm.top;
         // Depends on cellPadding, so cellPadding must be assigned before the first call.
-        textBaseline = ((textRowHeight + cellPadding + cellPadding) * 0.5f) - 2;
+        markerWidth = ((textRowHeight + cellPadding + cellPadding) * 0.5f) - 2;
 
         int iconCollection, iconGeom;
         // Icons are picked by text row height in density-scaled tiers. With density 2, a height of
