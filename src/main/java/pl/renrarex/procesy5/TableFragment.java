@@ -446,7 +446,7 @@ public final class TableFragment extends Fragment implements View.OnClickListene
             // visible area.
             scroll.setSizeListener(new CustomHorizontalScroll.SizeListener() {
                 @Override
-                public void onSizeChanged2(int width, int height) {
+                public void onSizeChanged(int width, int height) {
                     tableViewer.setMinimumWidth(width);
                     tableViewer.setMinimumHeight(height);
                     tableViewer.requestLayout();

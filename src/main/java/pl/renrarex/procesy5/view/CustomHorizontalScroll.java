@@ -29,7 +29,7 @@ public final class CustomHorizontalScroll extends HorizontalScrollView {
 		if (sizeListener != null) {
 			// Only the new size is forwarded. A null listener, set through setSizeListener, turns
 			// forwarding off.
-			sizeListener.onSizeChanged2(w, h);
+			sizeListener.onSizeChanged(w, h);
 		}
 	}
 
@@ -46,6 +46,6 @@ public final class CustomHorizontalScroll extends HorizontalScrollView {
 	}
 
 	public interface SizeListener {
-		void onSizeChanged2(int w, int h);
+		void onSizeChanged(int w, int h);
 	}
 }
