@@ -2,6 +2,7 @@ package pl.renrarex.procesy5.view;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
@@ -46,7 +47,7 @@ public final class WfsStripesView extends View {
 	protected final void onDraw(final Canvas canvas) {
 		final int width = this.getWidth();
 		this.paint.setStyle(Paint.Style.FILL);
-		this.paint.setColor(0x00000000);
+		this.paint.setColor(Color.TRANSPARENT);
 		canvas.drawRect(0, 0, width, this.getHeight(), this.paint);
 
 		final int count = this.stripeWidths.length;
@@ -84,9 +85,8 @@ public final class WfsStripesView extends View {
 	public static int computeWidth(final int keys, final int total, final int width) {
 		int result = 0;
 		if (width > 0 && keys > 0 && total >= 0) {
-			final int counter = keys;
-			final int denominator = total < counter ? counter : total;
-			result = Math.round(counter / (float) denominator * width);
+			final int denominator = total < keys ? keys : total;
+			result = Math.round(keys / (float) denominator * width);
 			if (result == 0) result = 1;
 		}
 		return result;

@@ -2,6 +2,7 @@ package pl.renrarex.procesy5.view;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
@@ -42,7 +43,7 @@ public final class WmsStripesView extends View {
 	protected final void onDraw(final Canvas canvas) {
 		final int width = this.getWidth();
 		this.paint.setStyle(Paint.Style.FILL);
-		this.paint.setColor(0x00000000);
+		this.paint.setColor(Color.TRANSPARENT);
 		canvas.drawRect(0, 0, width, this.getHeight(), this.paint);
 
 		final int count = this.stripeWidths.length;
@@ -79,9 +80,8 @@ public final class WmsStripesView extends View {
 	public static int computeWidth(final int keys, final int total, final int width) {
 		int result = 0;
 		if (width > 0 && keys > 0 && total >= 0) {
-			final int counter = keys;
-			final int denominator = total < counter ? counter : total;
-			result = Math.round(counter / (float) denominator * width);
+			final int denominator = total < keys ? keys : total;
+			result = Math.round(keys / (float) denominator * width);
 			if (result == 0) result = 1;
 		}
 		return result;
