@@ -46,16 +46,16 @@ public final class TableColumnSizer
 	    final int len = columns.length;
 		final short[] colWidths = new short[len];
 		
-		int numPages;
+		int rowCount;
 		if(pageSource == null)
-			numPages = 0;
+			rowCount = 0;
 		else
-			numPages = pageSource.getCount();
+			rowCount = pageSource.getCount();
 		
 		int multiCounter = 0;
 		
 		short[] autoCounts = null;
-		if(numPages > 0)
+		if(rowCount > 0)
 			autoCounts =  new short[len];
 		
 		for(int i = 0; i < len; ++i)
@@ -120,10 +120,10 @@ public final class TableColumnSizer
 		}
 			
 		final short[] sortedIndices = table.sortedIndices;
-		final int numRows = sortedIndices.length;
+		final int columnCount = sortedIndices.length;
 		
-		// Sampling is skipped when there are no pages or every column is already excluded.
-		if(numPages != 0 && multiCounter != numRows)
+		// Sampling is skipped when there are no rows or every column is already excluded.
+		if(rowCount != 0 && multiCounter != columnCount)
 		{
 			String[] strings;
 			
@@ -134,14 +134,14 @@ public final class TableColumnSizer
 			
 			int p = -1, k = 0;
 			boolean up = true;
-			// Up to 50 pages are read from each end. For example, with 120 pages it reads 0..49
+			// Up to 50 rows are read from each end. For example, with 120 rows it reads 0..49
 			// going up and then 119..70 going down.
 			int kMax = 49;
-			if(kMax >= numPages)
+			if(kMax >= rowCount)
 			{
-				kMax = numPages - 1;
+				kMax = rowCount - 1;
 			}
-			// samples the first pages going up, then (with more than 5 pages) the last ones going down
+			// samples the first rows going up, then (with more than 5 rows) the last ones going down
 			while(true)
 			{
 				if(up)
@@ -149,10 +149,10 @@ public final class TableColumnSizer
 					++p;
 					if(p > kMax)
 					{
-						if(numPages > 5)
+						if(rowCount > 5)
 						{
 							up = false;
-							p = numPages - 1;
+							p = rowCount - 1;
 							k = p - kMax;
 							if(k < 0) k = 0;
 							// Auto-sized columns start counting again for the downward pass, so
@@ -177,7 +177,7 @@ public final class TableColumnSizer
 				
 				if(strings == null) continue;
 					
-				for(int q = 0; q < numRows; ++q)
+				for(int q = 0; q < columnCount; ++q)
 				{
 					final short index = sortedIndices[q];
 					final String string = strings[q];
@@ -208,11 +208,11 @@ public final class TableColumnSizer
 					}
 				}
 				
-				if(multiCounter == numRows) // every column settled
+				if(multiCounter == columnCount) // every column settled
 				{
 					if(!up) break; 
 					// The next ++p passes kMax, which starts the downward pass or stops when there
-					// are 5 pages or fewer.
+					// are 5 rows or fewer.
 					p = kMax; // ends the upward pass
 				}
 			}
