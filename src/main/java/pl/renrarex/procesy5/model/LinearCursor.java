@@ -81,9 +81,8 @@ public final class LinearCursor implements Pageable {
             } else {
                 int size = rowCount - next;
                 // The page size caps the slice directly, and a negative value means no cap.
-                final int remaining = pageSize;
-                if (remaining >= 0 && size > remaining)
-                    size = remaining;
+                if (pageSize >= 0 && size > pageSize)
+                    size = pageSize;
 
                 last = next + size;
                 if (size > 0) last--;
@@ -100,7 +99,7 @@ public final class LinearCursor implements Pageable {
             return owner.getRow(next);
         }
         @Override
-        public TimelineModel.RowState getOrder() {
+        public TimelineModel.RowState getRowState() {
             return owner.getRowState(next);
         }
     };
@@ -177,7 +176,7 @@ public final class LinearCursor implements Pageable {
     }
 
     @Override
-    public TimelineModel.Window2 goPrevious() {
+    public TimelineModel.Window goPrevious() {
         int page = this.position, pageSize = this.pageSize;
 
         if (page > 0 && pageSize > 0) {
@@ -196,7 +195,7 @@ public final class LinearCursor implements Pageable {
     }
 
     @Override
-    public TimelineModel.Window2 goNext() {
+    public TimelineModel.Window goNext() {
         final int rowOffset = owner.rowOffset, rowsCount = owner.getRowCount(),
                 pageSize = this.pageSize;
 

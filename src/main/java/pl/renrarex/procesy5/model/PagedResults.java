@@ -12,7 +12,7 @@ import pl.renrarex.procesy5.map.LocationFormatter;
  */
 public final class PagedResults implements Pageable, TimelineModel.SizeProvider, TimelineModel.BindListener {
 
-	static final TimelineModel.RowState defaultOrder = new TimelineModel.RowState((byte) 0);
+	static final TimelineModel.RowState defaultRowState = new TimelineModel.RowState((byte) 0);
 
 	public HashMap<String, Feature> recordsByKey;
 	private int offset;
@@ -69,7 +69,7 @@ public final class PagedResults implements Pageable, TimelineModel.SizeProvider,
 		}
 
 		@Override
-		public final TimelineModel.RowState getOrder() { return defaultOrder; }
+		public final TimelineModel.RowState getRowState() { return defaultRowState; }
 	};
 
 	PagedResults(String title, TimelineModel query) {
@@ -110,7 +110,6 @@ public final class PagedResults implements Pageable, TimelineModel.SizeProvider,
 				prevRow = rows.get(index);
 			}
 
-			final TimelineModel query = this.query;
 			// The old row is kept in prevRow, so mergeRows sees both the old and the new row.
 			rows.set(index, row);
 			selection = TimelineModel.mergeRows(
@@ -148,9 +147,9 @@ public final class PagedResults implements Pageable, TimelineModel.SizeProvider,
 		this.pageSize = pageSize;
 	}
 
-	public final void updateCell(String feature, int viewIndex, String key, String column, String value) {
-		// Updates for other view indexes are ignored.
-		if (viewIndex != query.layerId) return;
+	public final void updateCell(String feature, int layerId, String key, String column, String value) {
+		// Updates for other layers are ignored.
+		if (layerId != query.layerId) return;
 
 		try {
 			String[] row = findRow(key);
@@ -324,7 +323,7 @@ public final class PagedResults implements Pageable, TimelineModel.SizeProvider,
 	}
 
 	@Override
-	public final TimelineModel.Window2 goPrevious() {
+	public final TimelineModel.Window goPrevious() {
 		final int offset = this.offset, pageSize = this.pageSize;
 		// Stays at 0 on the first page and clamps at 0 if a step would go below it. Always returns
 		// null.
@@ -336,7 +335,7 @@ public final class PagedResults implements Pageable, TimelineModel.SizeProvider,
 	}
 
 	@Override
-	public final TimelineModel.Window2 goNext() {
+	public final TimelineModel.Window goNext() {
 		final int size = rows.size();
 		int pageSize = this.pageSize;
 		if (size <= 0 || pageSize <= 0) {
