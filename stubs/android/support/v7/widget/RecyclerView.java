@@ -1,4 +1,4 @@
-// Stand-in for the support library's RecyclerView (shrunk names as the app calls them): a vertical list of row views in a ScrollView.
+// Stand-in for the support library's RecyclerView: a vertical list of row views in a ScrollView.
 package android.support.v7.widget;
 
 import android.content.Context;
@@ -15,9 +15,9 @@ public class RecyclerView extends ScrollView {
 
     // One row view a position, each made once by the app's adapter and rebound on changes.
     private final LinearLayout rows;
-    private final ArrayList<v> holders = new ArrayList<>();
-    private final ah animator = new ah();
-    private a adapter;
+    private final ArrayList<ViewHolder> holders = new ArrayList<>();
+    private final SimpleItemAnimator animator = new SimpleItemAnimator();
+    private Adapter adapter;
 
     public RecyclerView(Context context) {
         this(context, null);
@@ -34,7 +34,7 @@ public class RecyclerView extends ScrollView {
         addView(rows, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
     }
 
-    public void setAdapter(a adapter) {
+    public void setAdapter(Adapter adapter) {
         if (this.adapter != null) {
             this.adapter.recycler = null;
         }
@@ -47,16 +47,16 @@ public class RecyclerView extends ScrollView {
         }
     }
 
-    public a getAdapter() {
+    public Adapter getAdapter() {
         return adapter;
     }
 
-    public ah getItemAnimator() {
+    public ItemAnimator getItemAnimator() {
         return animator;
     }
 
     /** Scrolls so that the row at the position is shown. */
-    public void a(final int position) {
+    public void scrollToPosition(final int position) {
         post(new Runnable() {
             @Override
             public void run() {
@@ -69,7 +69,7 @@ public class RecyclerView extends ScrollView {
     }
 
     /** Adapter position of a row view (or a view inside a row), negative when it is no row of a list. */
-    public static int d(View view) {
+    public static int getChildAdapterPosition(View view) {
         for (ViewParent parent = view.getParent(); parent instanceof View; view = (View) parent, parent = parent.getParent()) {
             if (parent.getParent() instanceof RecyclerView) {
                 return ((ViewGroup) parent).indexOfChild(view);
@@ -80,42 +80,41 @@ public class RecyclerView extends ScrollView {
 
     // Requeries the count, adds or drops row views to match, and rebinds every row.
     final void refreshAll() {
-        final int count = adapter.a();
+        final int count = adapter.getItemCount();
         while (holders.size() < count) {
-            final v holder = adapter.a(rows);
+            final ViewHolder holder = adapter.onCreateViewHolder(rows);
             holders.add(holder);
-            rows.addView(holder.a);
+            rows.addView(holder.itemView);
         }
         while (holders.size() > count) {
-            rows.removeView(holders.remove(holders.size() - 1).a);
+            rows.removeView(holders.remove(holders.size() - 1).itemView);
         }
         for (int i = 0; i < count; i++) {
-            adapter.a(holders.get(i), i);
+            adapter.onBindViewHolder(holders.get(i), i);
         }
     }
 
     // Rebinds the row at the position; a position out of range or a changed count refreshes all.
     final void refresh(int position) {
-        if (position < 0 || position >= holders.size() || adapter.a() != holders.size()) {
+        if (position < 0 || position >= holders.size() || adapter.getItemCount() != holders.size()) {
             refreshAll();
         } else {
-            adapter.a(holders.get(position), position);
+            adapter.onBindViewHolder(holders.get(position), position);
         }
     }
 
     /** Adapter: count, holder creation and binding, as the app's subclasses implement them. */
-    public abstract static class a {
-        public final b a_4 = new b(this);
+    public abstract static class Adapter {
         RecyclerView recycler;
 
-        public abstract int a();
+        public abstract int getItemCount();
 
-        public abstract v a(ViewGroup parent);
+        public abstract ViewHolder onCreateViewHolder(ViewGroup parent);
 
-        public abstract void a(v holder, int position);
+        public abstract void onBindViewHolder(ViewHolder holder, int position);
 
-        /** Rebinds one row (notifyItemChanged) at the next pass of the looper, as the real list does at its next layout. */
-        public final void a(final int position) {
+        /** Rebinds one row at the next pass of the looper, as the real list does at its next layout. */
+        public final void notifyItemChanged(final int position) {
             if (recycler != null) {
                 recycler.post(new Runnable() {
                     @Override
@@ -128,37 +127,24 @@ public class RecyclerView extends ScrollView {
             }
         }
 
-        public int getItemCount() {
-            return a();
-        }
-
-        public void notifyDataSetChanged() {
-            a_4.a();
-        }
-    }
-
-    /** The adapter's change notifier. */
-    public static final class b {
-        private final a adapter;
-
-        b(a adapter) {
-            this.adapter = adapter;
-        }
-
         /** Requeries the count and rebinds all rows. */
-        public void a() {
-            if (adapter.recycler != null) {
-                adapter.recycler.refreshAll();
+        public final void notifyDataSetChanged() {
+            if (recycler != null) {
+                recycler.refreshAll();
             }
         }
     }
 
-    /** Holder of one row view. */
-    public abstract static class v {
-        public final View a;
+    /** Base of the list's item animators. */
+    public abstract static class ItemAnimator {
+    }
 
-        public v(View itemView) {
-            this.a = itemView;
+    /** Holder of one row view. */
+    public abstract static class ViewHolder {
+        public final View itemView;
+
+        public ViewHolder(View itemView) {
+            this.itemView = itemView;
         }
     }
 }

@@ -44,7 +44,7 @@ import pl.renrarex.procesy5.view.WfsLayerStripView;
 import pl.renrarex.procesy5.view.WfsStripesView;
 import pl.renrarex.procesy5.view.WmsStripesView;
 
-public final class LayerListAdapter extends RecyclerView.a
+public final class LayerListAdapter extends RecyclerView.Adapter
         implements View.OnClickListener, MapStats.StatsListener {
 
   /**
@@ -76,7 +76,7 @@ public final class LayerListAdapter extends RecyclerView.a
    * Each clickable child is tagged with its holder so onClick can recover it. item is reassigned
    * on every bind, so a click acts on the node currently shown.
    */
-  final class ItemHolder extends RecyclerView.v {
+  final class ItemHolder extends RecyclerView.ViewHolder {
     final ViewGroup content;
     final ImageView arrow;
     final ImageView image;
@@ -351,12 +351,12 @@ public final class LayerListAdapter extends RecyclerView.a
   }
 
   @Override
-  public final int a() {
+  public final int getItemCount() {
     return visibleItems.size();
   }
 
   @Override
-  public final RecyclerView.v a(ViewGroup parent) {
+  public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent) {
     View view = LayoutInflater.from(parent.getContext())
             .inflate(R.layout.list_item_layer, parent, false);
     return new ItemHolder(view);
@@ -463,12 +463,12 @@ public final class LayerListAdapter extends RecyclerView.a
     result.parentId = (target.parent == null) ? -1 : target.parent.layerId;
     result.index = target.index;
     rebuildVisible();
-    a_4.a();
+    notifyDataSetChanged();
     return result;
   }
 
   @Override
-  public final void a(RecyclerView.v holder, int position) {
+  public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
     ItemHolder item1 = (ItemHolder) holder;
     LayerNode item = visibleItems.get(position);
     if (item == null) {
@@ -670,7 +670,7 @@ public final class LayerListAdapter extends RecyclerView.a
       if (this.listener != null) {
         this.listener.onSelectionChanged(savedState.selected);
       }
-      a_4.a();
+      notifyDataSetChanged();
     } else {
       bindSession(new MapStats());
     }
@@ -693,7 +693,7 @@ public final class LayerListAdapter extends RecyclerView.a
     state.status = newStatus;
     int pos = visibleItems.indexOf(node);
     if (pos >= 0) {
-      a(pos);
+      notifyItemChanged(pos);
     }
   }
 
@@ -731,7 +731,7 @@ public final class LayerListAdapter extends RecyclerView.a
       this.visibleItems.add(newNode);
       this.registerRow(newNode, rowState);
       this.rebuildVisible();
-      a_4.a();
+      notifyDataSetChanged();
     } else {
       // A root append is also the last row in flattened order, so adding it to the end of
       // visibleItems keeps the visible list consistent without a rebuild; the list is told its
@@ -739,7 +739,7 @@ public final class LayerListAdapter extends RecyclerView.a
       this.rootItems.add(newNode);
       this.visibleItems.add(newNode);
       this.registerRow(newNode, rowState);
-      a_4.a();
+      notifyDataSetChanged();
     }
   }
 
@@ -809,7 +809,7 @@ public final class LayerListAdapter extends RecyclerView.a
   final void refreshItem(LayerNode node) {
     int idx = visibleItems.indexOf(node);
     if (idx >= 0) {
-      a(idx);
+      notifyItemChanged(idx);
     }
   }
 
@@ -895,21 +895,21 @@ public final class LayerListAdapter extends RecyclerView.a
     if (previousSize == 1) {
       LayerNode previous = selected.get(0);
       selected.clear();
-      a(visibleItems.indexOf(previous));
+      notifyItemChanged(visibleItems.indexOf(previous));
     } else if (previousSize > 1) {
       selected.clear();
     }
     int idx = visibleItems.indexOf(node);
     if (idx >= 0) {
       selected.add(node);
-      recycler.a(idx);
+      recycler.scrollToPosition(idx);
       if (previousSize <= 1) {
-        a(idx);
+        notifyItemChanged(idx);
         return;
       }
     }
     if (previousSize > 1) {
-      a_4.a();
+      notifyDataSetChanged();
     }
   }
 
@@ -943,7 +943,7 @@ public final class LayerListAdapter extends RecyclerView.a
   final void clearSelection() {
     if (selected.size() > 0) {
       selected.clear();
-      a_4.a();
+      notifyDataSetChanged();
       listener.onSelectionChanged(selected);
     }
   }
@@ -998,7 +998,7 @@ public final class LayerListAdapter extends RecyclerView.a
             }
           }
           rebuildVisible();
-          a_4.a();
+          notifyDataSetChanged();
         }
         break;
       case R.id.popup:

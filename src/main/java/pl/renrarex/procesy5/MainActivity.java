@@ -547,7 +547,7 @@ public final class MainActivity extends BaseActivity implements LayerListAdapter
         });
         adapter.rootItems.addAll(items);
         adapter.rebuildVisible();
-        adapter.a_4.a();
+        adapter.notifyDataSetChanged();
         activity.resendAll();
         activity.walk(items, new LayerFilter() {
             @Override
@@ -590,7 +590,7 @@ public final class MainActivity extends BaseActivity implements LayerListAdapter
         });
         services.removeLayers(removed);
         layerAdapter.selected.removeAll(removed);
-        layerAdapter.a_4.a();
+        layerAdapter.notifyDataSetChanged();
         onSelectionChanged(layerAdapter.selected);
         resendAll();
     }

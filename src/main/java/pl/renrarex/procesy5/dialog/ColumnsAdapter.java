@@ -14,7 +14,7 @@ import pl.renrarex.procesy5.model.TableStruct;
  * visible. Clicks go to the RowClickListener; selectedIndex is the row selected in reorder mode,
  * -1 for none.
  */
-final class ColumnsAdapter extends RecyclerView.a implements View.OnClickListener {
+final class ColumnsAdapter extends RecyclerView.Adapter implements View.OnClickListener {
 
     interface RowClickListener {
         void onRowClick(View view);
@@ -33,7 +33,7 @@ final class ColumnsAdapter extends RecyclerView.a implements View.OnClickListene
         this.listener = listener;
     }
 
-    static final class ColumnHolder extends RecyclerView.v {
+    static final class ColumnHolder extends RecyclerView.ViewHolder {
         final CheckedTextView nameView;
 
         ColumnHolder(View view) {
@@ -44,24 +44,24 @@ final class ColumnsAdapter extends RecyclerView.a implements View.OnClickListene
     }
 
     @Override
-    public final int a() {
+    public final int getItemCount() {
         return order.length;
     }
 
     @Override
-    public final RecyclerView.v a(ViewGroup parent) {
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_checked, parent, false);
         view.setOnClickListener(this);
         return new ColumnHolder(view);
     }
 
     @Override
-    public final void a(RecyclerView.v holder, int position) {
+    public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         ColumnHolder columnHolder = (ColumnHolder) holder;
         int column = order[position];
         columnHolder.nameView.setText(layout.columns[column].toString());
         columnHolder.nameView.setChecked(visible[column]);
-        columnHolder.a.setSelected(position == selectedIndex);
+        columnHolder.itemView.setSelected(position == selectedIndex);
     }
 
     @Override
@@ -74,12 +74,12 @@ final class ColumnsAdapter extends RecyclerView.a implements View.OnClickListene
      */
     final void selectRow(View view) {
         int previous = selectedIndex;
-        selectedIndex = view == null ? -1 : RecyclerView.d(view);
+        selectedIndex = view == null ? -1 : RecyclerView.getChildAdapterPosition(view);
         if (previous >= 0) {
-            a(previous);
+            notifyItemChanged(previous);
         }
         if (selectedIndex >= 0) {
-            a(selectedIndex);
+            notifyItemChanged(selectedIndex);
         }
     }
 }

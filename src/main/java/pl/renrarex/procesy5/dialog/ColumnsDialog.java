@@ -230,7 +230,7 @@ public final class ColumnsDialog extends DialogFragment implements View.OnClickL
             nameView.setChecked(!nameView.isChecked());
             // visible is indexed through order, so the flag belongs to the column and follows it
             // when rows are reordered.
-            columnsAdapter.visible[columnsAdapter.order[RecyclerView.d(view)]] = nameView.isChecked();
+            columnsAdapter.visible[columnsAdapter.order[RecyclerView.getChildAdapterPosition(view)]] = nameView.isChecked();
         }
     }
 
@@ -264,7 +264,7 @@ public final class ColumnsDialog extends DialogFragment implements View.OnClickL
             // Reset clears the selection and sorts order ascending, giving indexes in column order
             // when order is a permutation of 0..n-1.
             Arrays.sort(adapter.order);
-            adapter.a_4.a();
+            adapter.notifyDataSetChanged();
             break;
         case R.id.btn_move_up: {
             final int index = adapter.selectedIndex;
@@ -274,8 +274,8 @@ public final class ColumnsDialog extends DialogFragment implements View.OnClickL
                 final short t = order[index];
                 order[index] = order[index - 1];
                 order[index - 1] = t;
-                adapter.a(adapter.selectedIndex = index - 1);
-                adapter.a(index);
+                adapter.notifyItemChanged(adapter.selectedIndex = index - 1);
+                adapter.notifyItemChanged(index);
             }
             break;
         }
@@ -287,8 +287,8 @@ public final class ColumnsDialog extends DialogFragment implements View.OnClickL
                 final short t = order[index];
                 order[index] = order[index + 1];
                 order[index + 1] = t;
-                adapter.a(adapter.selectedIndex = index + 1);
-                adapter.a(index);
+                adapter.notifyItemChanged(adapter.selectedIndex = index + 1);
+                adapter.notifyItemChanged(index);
             }
             break;
         }

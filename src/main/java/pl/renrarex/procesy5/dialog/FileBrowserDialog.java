@@ -243,12 +243,12 @@ public final class FileBrowserDialog extends DialogFragment implements View.OnCl
                     // clears the old highlight.
                     if (adapter.selectedFile == file) {
                         adapter.selectedFile = null;
-                        adapter.a(position);
+                        adapter.notifyItemChanged(position);
                     } else {
                         if (adapter.selectedFile != null) {
                             int pos = adapter.entries.indexOf(adapter.selectedFile);
                             adapter.selectedFile = null;
-                            adapter.a(pos);
+                            adapter.notifyItemChanged(pos);
                         }
                         // Files become the selection and fill the name input. Directories are
                         // entered instead, and the selection is already cleared at that point.
@@ -256,7 +256,7 @@ public final class FileBrowserDialog extends DialogFragment implements View.OnCl
                             adapter.selectedFile = file;
                             final String name = file.getName();
                             adapter.browser.nameInput.setText(name);
-                            adapter.a(position);
+                            adapter.notifyItemChanged(position);
                         } else if (file.isDirectory()) {
                             lastDirectory = file;
                             adapter.currentDir = file;

@@ -24,7 +24,7 @@ import pl.renrarex.procesy5.R;
  * Lists one directory for FileBrowserDialog, with directories first and then files in name or date
  * order. It also tracks the current directory and at most one selected file.
  */
-final class FileListAdapter extends RecyclerView.a {
+final class FileListAdapter extends RecyclerView.Adapter {
 
     private static final Drawable folderIcon = a_2.a(App.instance, R.drawable.ic_folder_black_24dp);
 
@@ -76,12 +76,12 @@ final class FileListAdapter extends RecyclerView.a {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return entries.size();
     }
 
     @Override
-    public RecyclerView.v a(ViewGroup parent) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent) {
         final View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_file, parent,
                 false);
         return new FileViewHolder(itemView);
@@ -106,16 +106,16 @@ final class FileListAdapter extends RecyclerView.a {
     }
 
     @Override
-    public void a(RecyclerView.v holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         final FileViewHolder viewHolder = (FileViewHolder) holder;
         final File file = entries.get(position);
         viewHolder.file = file;
         // The highlight compares by reference, so only the exact File instance held in entries is
         // marked.
         if (selectedFile == file) {
-            viewHolder.a.setBackgroundColor(App.instance.getResources().getColor(android.R.color.holo_blue_light));
+            viewHolder.itemView.setBackgroundColor(App.instance.getResources().getColor(android.R.color.holo_blue_light));
         } else {
-            viewHolder.a.setBackgroundColor(App.instance.getResources().getColor(android.R.color.transparent));
+            viewHolder.itemView.setBackgroundColor(App.instance.getResources().getColor(android.R.color.transparent));
         }
         final String name = file.getName();
         if (file.isDirectory()) {
@@ -148,10 +148,10 @@ final class FileListAdapter extends RecyclerView.a {
             Arrays.sort(files, directoryComparator);
             entries.addAll(Arrays.asList(files));
         }
-        a_4.a();
+        notifyDataSetChanged();
     }
 
-    final class FileViewHolder extends RecyclerView.v {
+    final class FileViewHolder extends RecyclerView.ViewHolder {
 
         final TextView nameView;
         final TextView pathView;

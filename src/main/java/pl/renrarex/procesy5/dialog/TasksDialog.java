@@ -8,7 +8,7 @@ import android.graphics.drawable.AnimationDrawable;
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.ah;
+import android.support.v7.widget.SimpleItemAnimator;
 import android.util.SparseArray;
 import android.util.SparseIntArray;
 import android.view.LayoutInflater;
@@ -75,7 +75,7 @@ public final class TasksDialog extends DialogFragment implements View.OnClickLis
                 trackProgress(task);
             }
         }
-        adapter.a_4.a();
+        adapter.notifyDataSetChanged();
     }
 
     @Override
@@ -86,7 +86,7 @@ public final class TasksDialog extends DialogFragment implements View.OnClickLis
         final View view = inflater.inflate(R.layout.dialog_tasks, null);
 
         RecyclerView rv = (RecyclerView) view.findViewById(R.id.list);
-        ((ah) rv.getItemAnimator()).m = false;
+        ((SimpleItemAnimator) rv.getItemAnimator()).setSupportsChangeAnimations(false);
         adapter = new TaskAdapter();
         rv.setAdapter(adapter);
 
@@ -133,7 +133,7 @@ public final class TasksDialog extends DialogFragment implements View.OnClickLis
         int index = adapter.tasks.indexOfKey(task.id);
         if (index >= 0) {
             trackProgress(task);
-            adapter.a(adapter.toTaskIndex(index));
+            adapter.notifyItemChanged(adapter.toTaskIndex(index));
         }
     }
 
@@ -143,7 +143,7 @@ public final class TasksDialog extends DialogFragment implements View.OnClickLis
         // entry or adding a new one, before the whole list is refreshed.
         adapter.tasks.put(task.id, task);
         trackProgress(task);
-        adapter.a_4.a();
+        adapter.notifyDataSetChanged();
     }
 
     private void trackProgress(final RequestManager.Request<?> task) {
@@ -194,7 +194,7 @@ public final class TasksDialog extends DialogFragment implements View.OnClickLis
                                 if (progressPercents != null) {
                                     progressPercents.put(key, percent);
                                 }
-                                adapter.a(adapter.toTaskIndex(index));
+                                adapter.notifyItemChanged(adapter.toTaskIndex(index));
                             }
                         }
                     };
@@ -257,7 +257,7 @@ public final class TasksDialog extends DialogFragment implements View.OnClickLis
         return "";
     }
 
-    private final class TaskAdapter extends RecyclerView.a implements View.OnClickListener {
+    private final class TaskAdapter extends RecyclerView.Adapter implements View.OnClickListener {
         final SparseArray<RequestManager.Request<?>> tasks;
 
         private TaskAdapter() {
@@ -265,18 +265,18 @@ public final class TasksDialog extends DialogFragment implements View.OnClickLis
         }
 
         @Override
-        public final int a() {
+        public final int getItemCount() {
             return tasks.size();
         }
 
         @Override
-        public final RecyclerView.v a(ViewGroup parent) {
+        public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent) {
             View root = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_task, parent, false);
             return new TaskViewHolder(root);
         }
 
         @Override
-        public final void a(RecyclerView.v holder, int index) {
+        public final void onBindViewHolder(RecyclerView.ViewHolder holder, int index) {
             TaskViewHolder vh = (TaskViewHolder) holder;
             RequestManager.Request<?> task = tasks.valueAt(toTaskIndex(index));
             if (task != null) {
@@ -411,7 +411,7 @@ public final class TasksDialog extends DialogFragment implements View.OnClickLis
         }
     }
 
-    private final class TaskViewHolder extends RecyclerView.v {
+    private final class TaskViewHolder extends RecyclerView.ViewHolder {
         final TextView statusText, pathText, nameText;
         final ImageView iconView;
         final ImageButton actionButton;

@@ -15,7 +15,7 @@ import pl.renrarex.procesy5.R;
  * Checkable list of plain text entries. It has no filter, so a row position indexes items
  * directly.
  */
-final class CheckListAdapter extends RecyclerView.a implements View.OnClickListener {
+final class CheckListAdapter extends RecyclerView.Adapter implements View.OnClickListener {
 
     interface OnChangeListener {
         void onChanged();
@@ -31,7 +31,7 @@ final class CheckListAdapter extends RecyclerView.a implements View.OnClickListe
         }
     }
 
-    final class EntryHolder extends RecyclerView.v {
+    final class EntryHolder extends RecyclerView.ViewHolder {
         final CheckedTextView checkedText;
         Entry entry;
 
@@ -62,19 +62,19 @@ final class CheckListAdapter extends RecyclerView.a implements View.OnClickListe
 
 
     @Override
-    public final int a() {
+    public final int getItemCount() {
         return items == null? 0 : items.size();
     }
 
     @Override
-    public final RecyclerView.v a(ViewGroup parent) {
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         View itemView = inflater.inflate(R.layout.list_item_checked, parent, false);
         return new EntryHolder(itemView);
     }
 
     @Override
-    public final void a(RecyclerView.v holder, int position) {
+    public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         EntryHolder entryHolder = (EntryHolder) holder;
         if (items!=null) {
             Entry entry = items.get(position);
@@ -82,8 +82,8 @@ final class CheckListAdapter extends RecyclerView.a implements View.OnClickListe
 
             entryHolder.checkedText.setText(TextUtils.isEmpty(entry.text) ? "[" + entry.text + "]" : entry.text);
             entryHolder.checkedText.setChecked(entry.checked);
-            if(!entryHolder.a.hasOnClickListeners())
-            entryHolder.a.setOnClickListener(this);
+            if(!entryHolder.itemView.hasOnClickListeners())
+            entryHolder.itemView.setOnClickListener(this);
         }
     }
 
@@ -95,7 +95,7 @@ final class CheckListAdapter extends RecyclerView.a implements View.OnClickListe
 
         // onChanged fires only after the entry's stored state is updated, and only for a
         // non-negative position.
-        int position = RecyclerView.d(view);
+        int position = RecyclerView.getChildAdapterPosition(view);
         if (position>=0) {
             Entry entry = items.get(position);
             entry.checked = newCheckState;

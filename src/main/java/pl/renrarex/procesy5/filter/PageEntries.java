@@ -16,7 +16,7 @@ import pl.renrarex.procesy5.model.TableInfo;
  * row positions map through it into items. A tap toggles the check of a selectable entry and asks
  * the listener to make its layer the selected one.
  */
-public final class PageEntries extends RecyclerView.a implements View.OnClickListener {
+public final class PageEntries extends RecyclerView.Adapter implements View.OnClickListener {
 
     public interface Listener {
         void onLayerChanged(TableInfo layer);
@@ -35,7 +35,7 @@ public final class PageEntries extends RecyclerView.a implements View.OnClickLis
         }
     }
 
-    final class EntryHolder extends RecyclerView.v {
+    final class EntryHolder extends RecyclerView.ViewHolder {
         final CheckedTextView checkedText;
 
         EntryHolder(View view) {
@@ -69,25 +69,25 @@ public final class PageEntries extends RecyclerView.a implements View.OnClickLis
     }
 
     @Override
-    public final int a() {
+    public final int getItemCount() {
         return filteredIndices == null ? items.size() : filteredIndices.size();
     }
 
     @Override
-    public final RecyclerView.v a(ViewGroup parent) {
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_checked, parent, false);
         view.setOnClickListener(this);
         return new EntryHolder(view);
     }
 
     @Override
-    public final void a(RecyclerView.v holder, int position) {
+    public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         EntryHolder entryHolder = (EntryHolder) holder;
         PageEntry entry = entryAt(position);
         entryHolder.checkedText.setText(entry.layer.getDisplayName());
         entryHolder.checkedText.setChecked(entry.checked);
-        entryHolder.a.setActivated(entry.selectable);
-        entryHolder.a.setSelected(entry.layer == selectedLayer);
+        entryHolder.itemView.setActivated(entry.selectable);
+        entryHolder.itemView.setSelected(entry.layer == selectedLayer);
     }
 
     /**
@@ -102,7 +102,7 @@ public final class PageEntries extends RecyclerView.a implements View.OnClickLis
      */
     final void selectLayer(TableInfo layer) {
         selectedLayer = layer;
-        a_4.a();
+        notifyDataSetChanged();
         if (listener != null) {
             listener.onLayerPicked(layer);
         }
@@ -110,7 +110,7 @@ public final class PageEntries extends RecyclerView.a implements View.OnClickLis
 
     @Override
     public final void onClick(View view) {
-        int position = RecyclerView.d(view);
+        int position = RecyclerView.getChildAdapterPosition(view);
         if (position >= 0) {
             PageEntry entry = entryAt(position);
             if (entry.selectable) {

@@ -16,7 +16,7 @@ import pl.renrarex.procesy5.layer.wms.LayerData;
  * Shows items as checkable rows. When filteredIndices is set, row positions map through it into
  * items, so items itself is never reordered.
  */
-public final class SelectionAdapter extends RecyclerView.a implements View.OnClickListener {
+public final class SelectionAdapter extends RecyclerView.Adapter implements View.OnClickListener {
 
     public static final class Item {
 
@@ -47,7 +47,7 @@ public final class SelectionAdapter extends RecyclerView.a implements View.OnCli
         this.items = items;
     }
 
-    final class ItemHolder extends RecyclerView.v {
+    final class ItemHolder extends RecyclerView.ViewHolder {
         final CheckedTextView checkedText;
         Item item;
 
@@ -59,20 +59,20 @@ public final class SelectionAdapter extends RecyclerView.a implements View.OnCli
     }
 
     @Override
-    public final int a() {
+    public final int getItemCount() {
         // A null filter shows every item, while an empty filter shows no rows at all.
         return filteredIndices == null? items.size() : filteredIndices.size();
     }
 
     @Override
-    public final RecyclerView.v a(ViewGroup parent) {
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         View view = inflater.inflate(R.layout.list_item_checked, parent, false);
         return new ItemHolder(view);
     }
 
     @Override
-    public final void a(RecyclerView.v holder, int position) {
+    public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         ItemHolder itemHolder = (ItemHolder) holder;
         int dataPosition = filteredIndices == null? position : filteredIndices.get(position);
         Item item = items.get(dataPosition);
@@ -81,11 +81,11 @@ public final class SelectionAdapter extends RecyclerView.a implements View.OnCli
         String itemTitle = item.data.title;
         itemHolder.checkedText.setText(TextUtils.isEmpty(itemTitle) ? "[" + itemTitle + "]" : itemTitle);
         itemHolder.checkedText.setChecked(item.checked);
-        itemHolder.a.setActivated(item.activated);
+        itemHolder.itemView.setActivated(item.activated);
         // Holders are reused across bindings, so the listener is attached only the first time a
         // view is bound.
-        if(!itemHolder.a.hasOnClickListeners())
-        itemHolder.a.setOnClickListener(this);
+        if(!itemHolder.itemView.hasOnClickListeners())
+        itemHolder.itemView.setOnClickListener(this);
     }
 
     final void setItems(ArrayList<Item> items) {
@@ -107,7 +107,7 @@ public final class SelectionAdapter extends RecyclerView.a implements View.OnCli
         boolean newCheckState = !textView.isChecked() && view.isActivated();
         textView.setChecked(newCheckState);
 
-        int position = RecyclerView.d(view);
+        int position = RecyclerView.getChildAdapterPosition(view);
         // For a negative position only the view toggles, and no item changes.
         if (position>=0) {
             int dataPosition = filteredIndices == null? position : filteredIndices.get(position);

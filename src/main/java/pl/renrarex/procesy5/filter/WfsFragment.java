@@ -245,7 +245,7 @@ public final class WfsFragment extends Fragment implements View.OnClickListener,
             }
 
             // update list
-            adapter.a_4.a();
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -677,7 +677,7 @@ public final class WfsFragment extends Fragment implements View.OnClickListener,
                 titleView.setVisibility(View.VISIBLE);
                 PageEntries adapter = getAdapter();
                 adapter.applyFilter(null);
-                adapter.a_4.a();
+                adapter.notifyDataSetChanged();
                 return false;
             }
         });
@@ -685,14 +685,14 @@ public final class WfsFragment extends Fragment implements View.OnClickListener,
             @Override
             public boolean onQueryTextChange(String s) {
                 filterByQuery(s);
-                getAdapter().a_4.a();
+                getAdapter().notifyDataSetChanged();
                 return false;
             }
 
             @Override
             public boolean onQueryTextSubmit(String s) {
                 filterByQuery(s);
-                getAdapter().a_4.a();
+                getAdapter().notifyDataSetChanged();
                 return false;
             }
         });
