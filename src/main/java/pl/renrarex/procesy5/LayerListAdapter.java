@@ -5,7 +5,7 @@ import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.aw;
+import android.support.v7.widget.PopupMenu;
 import android.util.SparseArray;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -1017,8 +1017,8 @@ public final class LayerListAdapter extends RecyclerView.Adapter
               TimelineModel instance = (node2 instanceof TimelineModel)
                       ? (TimelineModel) node2
                       : null;
-              aw popup = new aw(activity, view);
-              Menu menu = popup.a_4;
+              PopupMenu popup = new PopupMenu(activity, view);
+              Menu menu = popup.getMenu();
               if (instance != null) {
                 menu.add(0, R.id.menu_settings, 0,
                         ParseUtils.withIcon(Icons.tuneIcon, App.instance.getString(R.string.menu_details)));
@@ -1043,10 +1043,10 @@ public final class LayerListAdapter extends RecyclerView.Adapter
                 menu.add(0, R.id.menu_wms, 0,
                         ParseUtils.withIcon(Icons.tuneIcon, App.instance.getString(R.string.menu_wms_setts)));
               }
-              popup.c = new aw.a() {
+              popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
 
                 @Override
-                public boolean a(MenuItem item) {
+                public boolean onMenuItemClick(MenuItem item) {
                   LayerNode layer = findById(layerId);
                   if (layer == null) {
                     return false;
@@ -1109,8 +1109,8 @@ public final class LayerListAdapter extends RecyclerView.Adapter
                   }
                   return false;
                 }
-              };
-              popup.b.a();
+              });
+              popup.show();
             }
           }
         });

@@ -12,7 +12,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.aw;
+import android.support.v7.widget.PopupMenu;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.Menu;
@@ -1216,13 +1216,13 @@ public final class MainActivity extends BaseActivity implements LayerListAdapter
 
         @Override
         public final void run() {
-            aw popup = new aw(this.activity, this.anchor);
-            Menu menu = popup.a_4;
+            PopupMenu popup = new PopupMenu(this.activity, this.anchor);
+            Menu menu = popup.getMenu();
             menu.add(0, 0, 0, ParseUtils.withIcon(Icons.downloadIcon, App.instance.getString(R.string.menu_read_layers)));
             menu.add(0, 1, 1, ParseUtils.withIcon(Icons.saveIcon, App.instance.getString(R.string.menu_save_layers)));
-            popup.c = new aw.a() {
+            popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                 @Override
-                public final boolean a(MenuItem item) {
+                public final boolean onMenuItemClick(MenuItem item) {
                     int itemId = item.getItemId();
                     // Ids go to MainActivity only if it can handle them. The click is consumed either
                     // way, because the method returns true.
@@ -1231,8 +1231,8 @@ public final class MainActivity extends BaseActivity implements LayerListAdapter
                     }
                     return true;
                 }
-            };
-            popup.b.a();
+            });
+            popup.show();
         }
     }
 
