@@ -1,4 +1,4 @@
-// Stand-in for the design library's TabLayout (shrunk names as the app calls them): a row of tabs made from the child views declared in the layout XML.
+// Stand-in for the design library's TabLayout: a row of tabs made from the child views declared in the layout XML.
 package android.support.design.widget;
 
 import android.content.Context;
@@ -12,9 +12,9 @@ import java.util.ArrayList;
 
 public class TabLayout extends LinearLayout {
 
-    private final ArrayList<e> tabs = new ArrayList<>();
-    private final ArrayList<b> listeners = new ArrayList<>();
-    private e selected;
+    private final ArrayList<Tab> tabs = new ArrayList<>();
+    private final ArrayList<OnTabSelectedListener> listeners = new ArrayList<>();
+    private Tab selected;
 
     public TabLayout(Context context) {
         this(context, null);
@@ -30,9 +30,9 @@ public class TabLayout extends LinearLayout {
     protected void onFinishInflate() {
         super.onFinishInflate();
         for (int i = 0; i < getChildCount(); i++) {
-            final e tab = new e(this, i);
+            final Tab tab = new Tab(this, i);
             tabs.add(tab);
-            tab.a(getChildAt(i));
+            tab.setCustomView(getChildAt(i));
         }
         if (!tabs.isEmpty()) {
             select(tabs.get(0));
@@ -40,60 +40,63 @@ public class TabLayout extends LinearLayout {
     }
 
     /** The tab at the index, or null. */
-    public e a(int index) {
+    public Tab getTabAt(int index) {
         return index >= 0 && index < tabs.size() ? tabs.get(index) : null;
     }
 
     /** Adds a listener called when another tab becomes selected. */
-    public void a(b listener) {
+    public void addOnTabSelectedListener(OnTabSelectedListener listener) {
         listeners.add(listener);
     }
 
-    final void select(e tab) {
+    final void select(Tab tab) {
         if (tab == selected) {
             return;
         }
         selected = tab;
-        for (final e t : tabs) {
+        for (final Tab t : tabs) {
             t.view.setSelected(t == tab);
             t.view.setAlpha(t == tab ? 1f : 0.6f);
         }
-        for (final b listener : new ArrayList<>(listeners)) {
-            listener.a(tab);
+        for (final OnTabSelectedListener listener : new ArrayList<>(listeners)) {
+            listener.onTabSelected(tab);
         }
     }
 
     /** Tab selection listener. */
-    public interface b {
-        void a(e tab);
+    public interface OnTabSelectedListener {
+        void onTabSelected(Tab tab);
     }
 
     /** One tab. */
-    public static final class e {
-        /** Position of the tab. */
-        public int e;
+    public static final class Tab {
+        private final int position;
         private final TabLayout parent;
         View view;
 
-        e(TabLayout parent, int position) {
+        Tab(TabLayout parent, int position) {
             this.parent = parent;
-            this.e = position;
+            this.position = position;
+        }
+
+        public int getPosition() {
+            return position;
         }
 
         /** Sets the label. */
-        public e a(CharSequence text) {
+        public Tab setText(CharSequence text) {
             if (view instanceof TextView) {
                 ((TextView) view).setText(text);
             } else {
                 final TextView label = new TextView(parent.getContext());
                 label.setText(text);
-                a(label);
+                setCustomView(label);
             }
             return this;
         }
 
         /** Shows the view in place of the tab's current view. */
-        public e a(View custom) {
+        public Tab setCustomView(View custom) {
             final LayoutParams params = new LayoutParams(0, LayoutParams.MATCH_PARENT, 1f);
             if (custom.getParent() == parent) {
                 custom.setLayoutParams(params);
@@ -113,7 +116,7 @@ public class TabLayout extends LinearLayout {
                 @Override
                 public void onClick(View v) {
                     if (parent.isEnabled()) {
-                        a();
+                        select();
                     }
                 }
             });
@@ -122,11 +125,11 @@ public class TabLayout extends LinearLayout {
         }
 
         /** Selects this tab. */
-        public void a() {
+        public void select() {
             parent.select(this);
         }
 
-        public boolean b() {
+        public boolean isSelected() {
             return parent.selected == this;
         }
     }

@@ -80,7 +80,7 @@ public final class DateTimeDialog extends g {
                                 // the time. Otherwise it is the other way round. The arguments are
                                 // ordered so the listener always gets year, month, day, hour,
                                 // minute, second.
-                                final boolean date = (tabs.a(0).b());
+                                final boolean date = (tabs.getTabAt(0).isSelected());
                                 final int valueA1 = (Integer) picker1.getTag();
                                 final int valueA2 = (Integer) picker2.getTag();
                                 final int valueA3 = (Integer) picker3.getTag();
@@ -100,7 +100,7 @@ public final class DateTimeDialog extends g {
         final TextView separator1 = (TextView) view.findViewById(R.id.sep1);
         final TextView separator2 = (TextView) view.findViewById(R.id.sep2);
         if (mode == MODE_DATETIME) {
-            tabs.a(1).a(DateTimes.formatTime(hour, minute, second));
+            tabs.getTabAt(1).setText(DateTimes.formatTime(hour, minute, second));
             // the picker tags hold the values of the tab that is not shown
             picker1.setTag(hour);
             picker2.setTag(minute);
@@ -109,23 +109,23 @@ public final class DateTimeDialog extends g {
             // the hidden tab's values are restored from the tags, and the values just left are
             // stored in the tags. Changing this order loses values or clamps them to the wrong
             // range.
-            tabs.a(new TabLayout.b() {
+            tabs.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
                 @Override
-                public void a(TabLayout.e tab) {
+                public void onTabSelected(TabLayout.Tab tab) {
                     final int value1 = picker1.getValue();
                     final int value2 = picker2.getValue();
                     final int value3 = picker3.getValue();
-                    if (tab.e == 0) {
+                    if (tab.getPosition() == 0) {
                         // The tab being left gets its label from the values read before the
                         // switch.
-                        tabs.a(1).a(DateTimes.formatTime(value1, value2, value3));
+                        tabs.getTabAt(1).setText(DateTimes.formatTime(value1, value2, value3));
                         setYearRange(picker1);
                         setMonthRange(picker2);
                         setDayRange(picker3);
                         separator1.setText("-");
                         separator2.setText("-");
                     } else {
-                        tabs.a(0).a(DateTimes.formatDate(value1, value2, value3));
+                        tabs.getTabAt(0).setText(DateTimes.formatDate(value1, value2, value3));
                         setHourRange(picker1);
                         setMinuteRange(picker2);
                         setMinuteRange(picker3);
@@ -148,7 +148,7 @@ public final class DateTimeDialog extends g {
         // In MODE_DATETIME the date tab is shown first, matching the time values stored in the
         // tags above.
         if (mode == MODE_DATE || mode == MODE_DATETIME) {
-            tabs.a(0).a(DateTimes.formatDate(year, month, day));
+            tabs.getTabAt(0).setText(DateTimes.formatDate(year, month, day));
             picker1.setValue(year);
             picker2.setValue(month);
             picker3.setValue(day);
@@ -156,7 +156,7 @@ public final class DateTimeDialog extends g {
             separator2.setText("-");
         }
         if (mode == MODE_TIME) {
-            tabs.a(0).a(DateTimes.formatTime(hour, minute, second));
+            tabs.getTabAt(0).setText(DateTimes.formatTime(hour, minute, second));
             picker1.setValue(hour);
             picker2.setValue(minute);
             picker3.setValue(second);

@@ -37,7 +37,7 @@ import pl.renrarex.procesy5.ui.ParseUtils;
  * Hosts both stroke and fill editing in one set of HSV and alpha controls; which colour they edit
  * follows fillTabSelected. The attaching activity must implement StyleDialogListener.
  */
-public final class StyleDialog extends DialogFragment implements TabLayout.b, View.OnClickListener, CompoundButton.OnCheckedChangeListener, SeekBar.OnSeekBarChangeListener {
+public final class StyleDialog extends DialogFragment implements TabLayout.OnTabSelectedListener, View.OnClickListener, CompoundButton.OnCheckedChangeListener, SeekBar.OnSeekBarChangeListener {
 
     /**
      * Static, so it is shared by every instance. It is keyed by bar width only, so a drawable
@@ -143,11 +143,11 @@ public final class StyleDialog extends DialogFragment implements TabLayout.b, Vi
 
     //region Callbacks
     @Override
-    public void a(TabLayout.e tab) {
-        final boolean currentStateFill = tab.e == 1;
+    public void onTabSelected(TabLayout.Tab tab) {
+        final boolean currentStateFill = tab.getPosition() == 1;
         // Controls are refreshed only when the fill/stroke state actually flips.
         if (currentStateFill != fillTabSelected) {
-            fillTabSelected = tab.e == 1;
+            fillTabSelected = tab.getPosition() == 1;
 
             if (fillTabSelected) {
                 // With the checkbox on, the fill follows the stroke colour before it is displayed.
@@ -247,16 +247,16 @@ public final class StyleDialog extends DialogFragment implements TabLayout.b, Vi
         final TextView tab1 = (TextView) LayoutInflater.from(getActivity()).inflate(R.layout.style_tab, null);
         tab1.setText(" " + getString(R.string.title_stroke));
         tab1.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_line_weight_black_36dp, 0, 0, 0);
-        tabs.a(0).a(tab1);
+        tabs.getTabAt(0).setCustomView(tab1);
         final TextView tab2 = (TextView) LayoutInflater.from(getActivity()).inflate(R.layout.style_tab, null);
         tab2.setText(" " + getString(R.string.title_fill));
         tab2.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_texture_black_36dp, 0, 0, 0);
-        tabs.a(1).a(tab2);
+        tabs.getTabAt(1).setCustomView(tab2);
         // On recreation, the tab state is restored before the listener is attached below.
         if (fillTabSelected) {
-            tabs.a(1).a();
+            tabs.getTabAt(1).select();
         }
-        tabs.a(this);
+        tabs.addOnTabSelectedListener(this);
 
         hueSeekBar = (SeekBar) view.findViewById(R.id.hueSeekBar);
         final SeekBar hueBar = hueSeekBar;

@@ -579,11 +579,11 @@ public final class WmsFragment extends Fragment implements View.OnClickListener,
         final View v = this.rootView = inflater.inflate(R.layout.fragment_wms, container, false);
         v.setClickable(true);
         this.tabLayout = (TabLayout)v.findViewById(R.id.tabs);
-        this.tabLayout.a(new TabLayout.b() {
+        this.tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public final void a(final TabLayout.e tab) {
+            public final void onTabSelected(final TabLayout.Tab tab) {
                 if (WmsFragment.this.tabLayout.isEnabled()) {
-                    WmsFragment.this.onTabChanged(tab.e);
+                    WmsFragment.this.onTabChanged(tab.getPosition());
                 }
             }
         });
