@@ -1,4 +1,4 @@
-// Stand-in for the support library's DrawerLayout (shrunk names as the app calls them): content plus side panels shown over it, without animation.
+// Stand-in for the support library's DrawerLayout: content plus side panels shown over it, without animation.
 package android.support.v4.widget;
 
 import android.content.Context;
@@ -16,7 +16,7 @@ public class DrawerLayout extends FrameLayout {
     public static final int LOCK_MODE_LOCKED_CLOSED = 1;
     public static final int LOCK_MODE_LOCKED_OPEN = 2;
 
-    private final ArrayList<c> listeners = new ArrayList<>();
+    private final ArrayList<DrawerListener> listeners = new ArrayList<>();
     private int lockMode = LOCK_MODE_UNLOCKED;
     private float edgeDownX = -1;
 
@@ -71,16 +71,16 @@ public class DrawerLayout extends FrameLayout {
     }
 
     /** Listener called after a drawer has closed. */
-    public interface c {
-        void a();
+    public interface DrawerListener {
+        void onDrawerClosed();
     }
 
-    public void addDrawerListener(c listener) {
+    public void addDrawerListener(DrawerListener listener) {
         listeners.add(listener);
     }
 
     /** Lock mode of the edge (the stand-in keeps one mode for both edges). */
-    public int a(int gravity) {
+    public int getDrawerLockMode(int edgeGravity) {
         return lockMode;
     }
 
@@ -101,8 +101,8 @@ public class DrawerLayout extends FrameLayout {
         final View drawer = findDrawer(gravity);
         if (drawer != null && drawer.getVisibility() == VISIBLE) {
             drawer.setVisibility(GONE);
-            for (final c listener : new ArrayList<>(listeners)) {
-                listener.a();
+            for (final DrawerListener listener : new ArrayList<>(listeners)) {
+                listener.onDrawerClosed();
             }
         }
     }

@@ -190,7 +190,7 @@ public final class MainActivity extends BaseActivity implements LayerListAdapter
 
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         drawerLayout.addDrawerListener(new DrawerCloseListener(this));
-        drawerLayout.setDrawerLockMode(1);
+        drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
         wfsStripes = (WfsStripesView) findViewById(R.id.wfs_stripes);
         wmsStripes = (WmsStripesView) findViewById(R.id.wms_stripes);
         panel = findViewById(R.id.panel);
@@ -389,7 +389,7 @@ public final class MainActivity extends BaseActivity implements LayerListAdapter
 
     private void openDrawer(final Fragment fragment) {
         getFragmentManager().beginTransaction().replace(R.id.left_drawer, fragment).commit();
-        drawerLayout.setDrawerLockMode(0);
+        drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
         drawerLayout.openDrawer(Gravity.START);
     }
 
@@ -1179,7 +1179,7 @@ public final class MainActivity extends BaseActivity implements LayerListAdapter
      * Drops the fragment in R.id.left_drawer. FragmentTransaction.commit is asynchronous, so the
      * removal takes effect later.
      */
-    static final class DrawerCloseListener implements DrawerLayout.c {
+    static final class DrawerCloseListener implements DrawerLayout.DrawerListener {
         final MainActivity activity;
 
         DrawerCloseListener(MainActivity mainActivity) {
@@ -1187,7 +1187,7 @@ public final class MainActivity extends BaseActivity implements LayerListAdapter
         }
 
         @Override
-        public final void a() {
+        public final void onDrawerClosed() {
             FragmentManager fragmentManager = this.activity.getFragmentManager();
             Fragment fragment = fragmentManager.findFragmentById(R.id.left_drawer);
             if (fragment != null) {
@@ -1195,8 +1195,8 @@ public final class MainActivity extends BaseActivity implements LayerListAdapter
                 transaction.remove(fragment);
                 transaction.commit();
             }
-            if (this.activity.drawerLayout.a(8388611) != 1) {
-                this.activity.drawerLayout.setDrawerLockMode(1);
+            if (this.activity.drawerLayout.getDrawerLockMode(Gravity.START) != DrawerLayout.LOCK_MODE_LOCKED_CLOSED) {
+                this.activity.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
             }
         }
     }
