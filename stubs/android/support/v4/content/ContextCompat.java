@@ -1,9 +1,10 @@
-// Stand-in for the support library's ContextCompat (getColor, getDrawable).
+// Stand-in for the support library's ContextCompat (getColor, getDrawable, checkSelfPermission).
 package android.support.v4.content;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
+import android.os.Process;
 
 public final class ContextCompat {
     private ContextCompat() {
@@ -16,5 +17,10 @@ public final class ContextCompat {
 
     public static Drawable getDrawable(Context context, int id) {
         return context.getDrawable(id);
+    }
+
+    /** PackageManager.PERMISSION_GRANTED or PERMISSION_DENIED for this process. */
+    public static int checkSelfPermission(Context context, String permission) {
+        return context.checkPermission(permission, Process.myPid(), Process.myUid());
     }
 }

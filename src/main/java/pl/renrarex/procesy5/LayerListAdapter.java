@@ -4,6 +4,7 @@ import android.graphics.Typeface;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.PopupMenu;
 import android.util.SparseArray;
@@ -57,10 +58,10 @@ public final class LayerListAdapter extends RecyclerView.Adapter
   /**
    * These are per-adapter instances; bind compares against them by reference.
    */
-  private final Drawable arrowRightIcon = android.support.v4.b.a_2.a(App.instance, R.drawable.ic_keyboard_arrow_right_black_24dp);
-  private final Drawable arrowDownIcon = android.support.v4.b.a_2.a(App.instance, R.drawable.ic_keyboard_arrow_down_black_24dp);
-  private final Drawable checkBlankIcon = android.support.v4.b.a_2.a(App.instance, R.drawable.ic_check_box_outline_blank_black_24dp);
-  private final Drawable checkIcon = android.support.v4.b.a_2.a(App.instance, R.drawable.ic_check_box_black_24dp);
+  private final Drawable arrowRightIcon = ContextCompat.getDrawable(App.instance, R.drawable.ic_keyboard_arrow_right_black_24dp);
+  private final Drawable arrowDownIcon = ContextCompat.getDrawable(App.instance, R.drawable.ic_keyboard_arrow_down_black_24dp);
+  private final Drawable checkBlankIcon = ContextCompat.getDrawable(App.instance, R.drawable.ic_check_box_outline_blank_black_24dp);
+  private final Drawable checkIcon = ContextCompat.getDrawable(App.instance, R.drawable.ic_check_box_black_24dp);
   private final int badgeMarginPx = (int) (24 * MainActivity.density);
   private final int compactMarginPx = (int) (4 * MainActivity.density);
 
@@ -597,7 +598,7 @@ public final class LayerListAdapter extends RecyclerView.Adapter
           if (status == 3) {
             // A new animation is made on each bind, with no reference check, so rebinding restarts
             // it. The callback ties frame redraws to this image view.
-            AnimationDrawable look = (AnimationDrawable) android.support.v4.b.a_2.a(App.instance, R.drawable.loading_animation);
+            AnimationDrawable look = (AnimationDrawable) ContextCompat.getDrawable(App.instance, R.drawable.loading_animation);
             look.setCallback(item1.image);
             look.setVisible(true, true);
             view.setImageDrawable(look);

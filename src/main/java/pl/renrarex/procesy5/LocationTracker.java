@@ -6,6 +6,7 @@ import android.content.pm.PackageManager;
 import android.location.Location;
 import android.os.Handler;
 import android.os.Looper;
+import android.support.v4.content.ContextCompat;
 
 import com.google.android.gms.common.api.internal.aa;
 import com.google.android.gms.common.api.internal.ap;
@@ -102,8 +103,8 @@ public final class LocationTracker {
 
     final void startLocationUpdates() {
         // check permissions
-        if (android.support.v4.a.a.a(this.context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
-                android.support.v4.a.a.a(this.context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this.context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
+                ContextCompat.checkSelfPermission(this.context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             Dialogs.showToast(App.instance, "GPSRequest  startLocationUpdates NO PERM");
 
         } else {

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.PopupMenu;
@@ -215,7 +216,7 @@ public final class MainActivity extends BaseActivity implements LayerListAdapter
         }
         AppSettings.listener = new SettingsRelay(this);
         startService(new Intent(this, CloseGuardService.class));
-        if (Build.VERSION.SDK_INT >= 23 && android.support.v4.a.a.a(this, Manifest.permission.ACCESS_FINE_LOCATION)
+        if (Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION,
                     Manifest.permission.ACCESS_COARSE_LOCATION}, 1);
@@ -321,8 +322,8 @@ public final class MainActivity extends BaseActivity implements LayerListAdapter
     // ---- session and worker log
 
     public void requestLocation(final LocationTracker.LocationListener listener) {
-        if (android.support.v4.a.a.a(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
-                && android.support.v4.a.a.a(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             // No fix can be had: the entry is sent without a position so the queue goes on.
             listener.onLocationResolved();
         } else {

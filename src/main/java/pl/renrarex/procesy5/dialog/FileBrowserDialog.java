@@ -9,7 +9,7 @@ import android.content.DialogInterface;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Environment;
-import android.support.v4.b.a_2;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -28,9 +28,9 @@ import pl.renrarex.procesy5.view.Dialogs;
 
 public final class FileBrowserDialog extends DialogFragment implements View.OnClickListener {
 
-    static final Drawable sortByNameIcon = a_2.a(App.instance, R.drawable.ic_sort_by_alpha_white_36dp);
+    static final Drawable sortByNameIcon = ContextCompat.getDrawable(App.instance, R.drawable.ic_sort_by_alpha_white_36dp);
 
-    private static final Drawable sortByDateIcon = a_2.a(App.instance, R.drawable.ic_sort_by_date_white_36dp);
+    private static final Drawable sortByDateIcon = ContextCompat.getDrawable(App.instance, R.drawable.ic_sort_by_date_white_36dp);
 
     /**
      * Static, so the directory and the sort choice persist across dialog instances for the life of
@@ -309,7 +309,7 @@ public final class FileBrowserDialog extends DialogFragment implements View.OnCl
         final AlertDialog dialog = builder
                 .setView(view)
                 .setTitle(title)
-                .setIcon(a_2.a(getActivity(), icon))
+                .setIcon(ContextCompat.getDrawable(getActivity(), icon))
                 .create();
         ParseUtils.adjustForKeyboard(dialog);
         return dialog;

@@ -2,7 +2,7 @@ package pl.renrarex.procesy5.dialog;
 
 import android.graphics.drawable.Drawable;
 import android.os.Environment;
-import android.support.v4.b.a_2;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -26,9 +26,9 @@ import pl.renrarex.procesy5.R;
  */
 final class FileListAdapter extends RecyclerView.Adapter {
 
-    private static final Drawable folderIcon = a_2.a(App.instance, R.drawable.ic_folder_black_24dp);
+    private static final Drawable folderIcon = ContextCompat.getDrawable(App.instance, R.drawable.ic_folder_black_24dp);
 
-    private static final Drawable fileIcon = a_2.a(App.instance, R.drawable.ic_crop_portrait_black_24dp);
+    private static final Drawable fileIcon = ContextCompat.getDrawable(App.instance, R.drawable.ic_crop_portrait_black_24dp);
 
     final ArrayList<File> entries = new ArrayList<File>(32);
 
