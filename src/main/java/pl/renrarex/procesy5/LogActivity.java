@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 
 import pl.renrarex.procesy5.model.Column;
@@ -19,7 +19,7 @@ import pl.renrarex.procesy5.worker.WorkerGpsLog;
  * "LOGOUT_FINISHED" entry to each server in the extras, and closes when all sends end or after 20
  * seconds.
  */
-public final class LogActivity extends c {
+public final class LogActivity extends AppCompatActivity {
     /**
      * Static for the whole process. Once set, every later onCreate finishes at once, so the entry
      * is sent at most once per process.
