@@ -1,6 +1,6 @@
 package pl.renrarex.procesy5;
 
-import android.support.c.b;
+import android.support.multidex.MultiDexApplication;
 import android.util.SparseArray;
 
 import pl.renrarex.procesy5.settings.AppSettings;
@@ -8,7 +8,7 @@ import pl.renrarex.procesy5.settings.AppSettings;
 /**
  * Sets instance in onCreate and loads AppSettings there, before any activity is created.
  */
-public final class App extends b {
+public final class App extends MultiDexApplication {
     public static App instance;
     private final SparseArray<Object> objects = new SparseArray<>();
 
