@@ -4,7 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.support.design.widget.TabLayout;
-import android.support.v4.a.g;
+import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.NumberPicker;
 import android.widget.TextView;
@@ -15,7 +15,7 @@ import pl.renrarex.procesy5.R;
 import pl.renrarex.procesy5.ui.DateTimes;
 import pl.renrarex.procesy5.ui.ParseUtils;
 
-public final class DateTimeDialog extends g {
+public final class DateTimeDialog extends DialogFragment {
 
     private static final int MODE_DATETIME = 0;
     private static final int MODE_DATE = 1;
