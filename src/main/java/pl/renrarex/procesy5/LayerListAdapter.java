@@ -4,8 +4,9 @@ import android.graphics.Typeface;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.widget.PopupMenu;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.aw;
 import android.util.SparseArray;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -44,7 +45,7 @@ import pl.renrarex.procesy5.view.WfsLayerStripView;
 import pl.renrarex.procesy5.view.WfsStripesView;
 import pl.renrarex.procesy5.view.WmsStripesView;
 
-public final class LayerListAdapter extends RecyclerView.a
+public final class LayerListAdapter extends RecyclerView.Adapter
         implements View.OnClickListener, MapStats.StatsListener {
 
   /**
@@ -57,10 +58,10 @@ public final class LayerListAdapter extends RecyclerView.a
   /**
    * These are per-adapter instances; bind compares against them by reference.
    */
-  private final Drawable arrowRightIcon = android.support.v4.b.a_2.a(App.instance, R.drawable.ic_keyboard_arrow_right_black_24dp);
-  private final Drawable arrowDownIcon = android.support.v4.b.a_2.a(App.instance, R.drawable.ic_keyboard_arrow_down_black_24dp);
-  private final Drawable checkBlankIcon = android.support.v4.b.a_2.a(App.instance, R.drawable.ic_check_box_outline_blank_black_24dp);
-  private final Drawable checkIcon = android.support.v4.b.a_2.a(App.instance, R.drawable.ic_check_box_black_24dp);
+  private final Drawable arrowRightIcon = ContextCompat.getDrawable(App.instance, R.drawable.ic_keyboard_arrow_right_black_24dp);
+  private final Drawable arrowDownIcon = ContextCompat.getDrawable(App.instance, R.drawable.ic_keyboard_arrow_down_black_24dp);
+  private final Drawable checkBlankIcon = ContextCompat.getDrawable(App.instance, R.drawable.ic_check_box_outline_blank_black_24dp);
+  private final Drawable checkIcon = ContextCompat.getDrawable(App.instance, R.drawable.ic_check_box_black_24dp);
   private final int badgeMarginPx = (int) (24 * MainActivity.density);
   private final int compactMarginPx = (int) (4 * MainActivity.density);
 
@@ -76,7 +77,7 @@ public final class LayerListAdapter extends RecyclerView.a
    * Each clickable child is tagged with its holder so onClick can recover it. item is reassigned
    * on every bind, so a click acts on the node currently shown.
    */
-  final class ItemHolder extends RecyclerView.v {
+  final class ItemHolder extends RecyclerView.ViewHolder {
     final ViewGroup content;
     final ImageView arrow;
     final ImageView image;
@@ -351,12 +352,12 @@ public final class LayerListAdapter extends RecyclerView.a
   }
 
   @Override
-  public final int a() {
+  public final int getItemCount() {
     return visibleItems.size();
   }
 
   @Override
-  public final RecyclerView.v a(ViewGroup parent) {
+  public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent) {
     View view = LayoutInflater.from(parent.getContext())
             .inflate(R.layout.list_item_layer, parent, false);
     return new ItemHolder(view);
@@ -463,12 +464,12 @@ public final class LayerListAdapter extends RecyclerView.a
     result.parentId = (target.parent == null) ? -1 : target.parent.layerId;
     result.index = target.index;
     rebuildVisible();
-    a_4.a();
+    notifyDataSetChanged();
     return result;
   }
 
   @Override
-  public final void a(RecyclerView.v holder, int position) {
+  public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
     ItemHolder item1 = (ItemHolder) holder;
     LayerNode item = visibleItems.get(position);
     if (item == null) {
@@ -597,7 +598,7 @@ public final class LayerListAdapter extends RecyclerView.a
           if (status == 3) {
             // A new animation is made on each bind, with no reference check, so rebinding restarts
             // it. The callback ties frame redraws to this image view.
-            AnimationDrawable look = (AnimationDrawable) android.support.v4.b.a_2.a(App.instance, R.drawable.loading_animation);
+            AnimationDrawable look = (AnimationDrawable) ContextCompat.getDrawable(App.instance, R.drawable.loading_animation);
             look.setCallback(item1.image);
             look.setVisible(true, true);
             view.setImageDrawable(look);
@@ -670,7 +671,7 @@ public final class LayerListAdapter extends RecyclerView.a
       if (this.listener != null) {
         this.listener.onSelectionChanged(savedState.selected);
       }
-      a_4.a();
+      notifyDataSetChanged();
     } else {
       bindSession(new MapStats());
     }
@@ -693,7 +694,7 @@ public final class LayerListAdapter extends RecyclerView.a
     state.status = newStatus;
     int pos = visibleItems.indexOf(node);
     if (pos >= 0) {
-      a(pos);
+      notifyItemChanged(pos);
     }
   }
 
@@ -731,7 +732,7 @@ public final class LayerListAdapter extends RecyclerView.a
       this.visibleItems.add(newNode);
       this.registerRow(newNode, rowState);
       this.rebuildVisible();
-      a_4.a();
+      notifyDataSetChanged();
     } else {
       // A root append is also the last row in flattened order, so adding it to the end of
       // visibleItems keeps the visible list consistent without a rebuild; the list is told its
@@ -739,7 +740,7 @@ public final class LayerListAdapter extends RecyclerView.a
       this.rootItems.add(newNode);
       this.visibleItems.add(newNode);
       this.registerRow(newNode, rowState);
-      a_4.a();
+      notifyDataSetChanged();
     }
   }
 
@@ -809,7 +810,7 @@ public final class LayerListAdapter extends RecyclerView.a
   final void refreshItem(LayerNode node) {
     int idx = visibleItems.indexOf(node);
     if (idx >= 0) {
-      a(idx);
+      notifyItemChanged(idx);
     }
   }
 
@@ -895,21 +896,21 @@ public final class LayerListAdapter extends RecyclerView.a
     if (previousSize == 1) {
       LayerNode previous = selected.get(0);
       selected.clear();
-      a(visibleItems.indexOf(previous));
+      notifyItemChanged(visibleItems.indexOf(previous));
     } else if (previousSize > 1) {
       selected.clear();
     }
     int idx = visibleItems.indexOf(node);
     if (idx >= 0) {
       selected.add(node);
-      recycler.a(idx);
+      recycler.scrollToPosition(idx);
       if (previousSize <= 1) {
-        a(idx);
+        notifyItemChanged(idx);
         return;
       }
     }
     if (previousSize > 1) {
-      a_4.a();
+      notifyDataSetChanged();
     }
   }
 
@@ -943,7 +944,7 @@ public final class LayerListAdapter extends RecyclerView.a
   final void clearSelection() {
     if (selected.size() > 0) {
       selected.clear();
-      a_4.a();
+      notifyDataSetChanged();
       listener.onSelectionChanged(selected);
     }
   }
@@ -998,7 +999,7 @@ public final class LayerListAdapter extends RecyclerView.a
             }
           }
           rebuildVisible();
-          a_4.a();
+          notifyDataSetChanged();
         }
         break;
       case R.id.popup:
@@ -1017,8 +1018,8 @@ public final class LayerListAdapter extends RecyclerView.a
               TimelineModel instance = (node2 instanceof TimelineModel)
                       ? (TimelineModel) node2
                       : null;
-              aw popup = new aw(activity, view);
-              Menu menu = popup.a_4;
+              PopupMenu popup = new PopupMenu(activity, view);
+              Menu menu = popup.getMenu();
               if (instance != null) {
                 menu.add(0, R.id.menu_settings, 0,
                         ParseUtils.withIcon(Icons.tuneIcon, App.instance.getString(R.string.menu_details)));
@@ -1043,10 +1044,10 @@ public final class LayerListAdapter extends RecyclerView.a
                 menu.add(0, R.id.menu_wms, 0,
                         ParseUtils.withIcon(Icons.tuneIcon, App.instance.getString(R.string.menu_wms_setts)));
               }
-              popup.c = new aw.a() {
+              popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
 
                 @Override
-                public boolean a(MenuItem item) {
+                public boolean onMenuItemClick(MenuItem item) {
                   LayerNode layer = findById(layerId);
                   if (layer == null) {
                     return false;
@@ -1109,8 +1110,8 @@ public final class LayerListAdapter extends RecyclerView.a
                   }
                   return false;
                 }
-              };
-              popup.b.a();
+              });
+              popup.show();
             }
           }
         });

@@ -10,9 +10,10 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.widget.PopupMenu;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.aw;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.Menu;
@@ -190,7 +191,7 @@ public final class MainActivity extends BaseActivity implements LayerListAdapter
 
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         drawerLayout.addDrawerListener(new DrawerCloseListener(this));
-        drawerLayout.setDrawerLockMode(1);
+        drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
         wfsStripes = (WfsStripesView) findViewById(R.id.wfs_stripes);
         wmsStripes = (WmsStripesView) findViewById(R.id.wms_stripes);
         panel = findViewById(R.id.panel);
@@ -215,7 +216,7 @@ public final class MainActivity extends BaseActivity implements LayerListAdapter
         }
         AppSettings.listener = new SettingsRelay(this);
         startService(new Intent(this, CloseGuardService.class));
-        if (Build.VERSION.SDK_INT >= 23 && android.support.v4.a.a.a(this, Manifest.permission.ACCESS_FINE_LOCATION)
+        if (Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION,
                     Manifest.permission.ACCESS_COARSE_LOCATION}, 1);
@@ -321,8 +322,8 @@ public final class MainActivity extends BaseActivity implements LayerListAdapter
     // ---- session and worker log
 
     public void requestLocation(final LocationTracker.LocationListener listener) {
-        if (android.support.v4.a.a.a(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
-                && android.support.v4.a.a.a(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             // No fix can be had: the entry is sent without a position so the queue goes on.
             listener.onLocationResolved();
         } else {
@@ -389,7 +390,7 @@ public final class MainActivity extends BaseActivity implements LayerListAdapter
 
     private void openDrawer(final Fragment fragment) {
         getFragmentManager().beginTransaction().replace(R.id.left_drawer, fragment).commit();
-        drawerLayout.setDrawerLockMode(0);
+        drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
         drawerLayout.openDrawer(Gravity.START);
     }
 
@@ -547,7 +548,7 @@ public final class MainActivity extends BaseActivity implements LayerListAdapter
         });
         adapter.rootItems.addAll(items);
         adapter.rebuildVisible();
-        adapter.a_4.a();
+        adapter.notifyDataSetChanged();
         activity.resendAll();
         activity.walk(items, new LayerFilter() {
             @Override
@@ -590,7 +591,7 @@ public final class MainActivity extends BaseActivity implements LayerListAdapter
         });
         services.removeLayers(removed);
         layerAdapter.selected.removeAll(removed);
-        layerAdapter.a_4.a();
+        layerAdapter.notifyDataSetChanged();
         onSelectionChanged(layerAdapter.selected);
         resendAll();
     }
@@ -1179,7 +1180,7 @@ public final class MainActivity extends BaseActivity implements LayerListAdapter
      * Drops the fragment in R.id.left_drawer. FragmentTransaction.commit is asynchronous, so the
      * removal takes effect later.
      */
-    static final class DrawerCloseListener implements DrawerLayout.c {
+    static final class DrawerCloseListener implements DrawerLayout.DrawerListener {
         final MainActivity activity;
 
         DrawerCloseListener(MainActivity mainActivity) {
@@ -1187,7 +1188,7 @@ public final class MainActivity extends BaseActivity implements LayerListAdapter
         }
 
         @Override
-        public final void a() {
+        public final void onDrawerClosed() {
             FragmentManager fragmentManager = this.activity.getFragmentManager();
             Fragment fragment = fragmentManager.findFragmentById(R.id.left_drawer);
             if (fragment != null) {
@@ -1195,8 +1196,8 @@ public final class MainActivity extends BaseActivity implements LayerListAdapter
                 transaction.remove(fragment);
                 transaction.commit();
             }
-            if (this.activity.drawerLayout.a(8388611) != 1) {
-                this.activity.drawerLayout.setDrawerLockMode(1);
+            if (this.activity.drawerLayout.getDrawerLockMode(Gravity.START) != DrawerLayout.LOCK_MODE_LOCKED_CLOSED) {
+                this.activity.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
             }
         }
     }
@@ -1216,13 +1217,13 @@ public final class MainActivity extends BaseActivity implements LayerListAdapter
 
         @Override
         public final void run() {
-            aw popup = new aw(this.activity, this.anchor);
-            Menu menu = popup.a_4;
+            PopupMenu popup = new PopupMenu(this.activity, this.anchor);
+            Menu menu = popup.getMenu();
             menu.add(0, 0, 0, ParseUtils.withIcon(Icons.downloadIcon, App.instance.getString(R.string.menu_read_layers)));
             menu.add(0, 1, 1, ParseUtils.withIcon(Icons.saveIcon, App.instance.getString(R.string.menu_save_layers)));
-            popup.c = new aw.a() {
+            popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                 @Override
-                public final boolean a(MenuItem item) {
+                public final boolean onMenuItemClick(MenuItem item) {
                     int itemId = item.getItemId();
                     // Ids go to MainActivity only if it can handle them. The click is consumed either
                     // way, because the method returns true.
@@ -1231,8 +1232,8 @@ public final class MainActivity extends BaseActivity implements LayerListAdapter
                     }
                     return true;
                 }
-            };
-            popup.b.a();
+            });
+            popup.show();
         }
     }
 
