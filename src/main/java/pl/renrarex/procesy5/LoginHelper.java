@@ -13,7 +13,7 @@ public final class LoginHelper
      *
      * @return request id
      */
-    public static int signIn(final String target, final String user, final String password, final boolean orphaned, final RequestManager.StateListener<HttpRequest.ResponseHandler> listener) {
+    public static int signIn(final String target, final String user, final String password, final boolean ignoreSsl, final RequestManager.StateListener<HttpRequest.ResponseHandler> listener) {
         // The raw constructor needs an unchecked assignment to the typed params.
         @SuppressWarnings({"unchecked", "rawtypes"})
         final RequestParams<HttpRequest.ResponseHandler> params = new RequestParams();
@@ -22,8 +22,8 @@ public final class LoginHelper
         // The target serves as both the request group and the URL.
         params.group = target;
         params.url = target;
-        // orphaned selects sslPolicy 1, otherwise 0.
-        params.sslPolicy = (orphaned) ? 1 : 0;
+        // ignoreSsl selects sslPolicy 1, otherwise 0.
+        params.sslPolicy = (ignoreSsl) ? 1 : 0;
         params.stateListener = listener;
         final int reqId = RequestManager.enqueueParams(params);
         return reqId;

@@ -29,7 +29,7 @@ final class LoginRequestListener implements RequestManager.StateListener<HttpReq
     }
 
     @Override
-    public void onStateChanged(final int state, final int requestId, final RequestManager.Request<HttpRequest.ResponseHandler> request) {
+    public void onStateChanged(final int state, final int oldState, final RequestManager.Request<HttpRequest.ResponseHandler> request) {
         switch (state) {
             // pending
             case 2:
