@@ -86,11 +86,11 @@ public final class CloseGuardService extends Service {
                 logIntent.putExtra("CDB", cdb);
                 logIntent.putExtra("CN", cn);
                 logIntent.putExtra("CCR", ccr);
-                PendingIntent restartService = PendingIntent.getActivity(getBaseContext(), 0, logIntent, 0);
+                PendingIntent pendingLogIntent = PendingIntent.getActivity(getBaseContext(), 0, logIntent, 0);
                 AlarmManager alarmService = (AlarmManager) getApplicationContext().getSystemService(Context.ALARM_SERVICE);
                 if (alarmService != null) {
                     // The trigger time is the current elapsed time, so the alarm fires right away.
-                    alarmService.set(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime(), restartService);
+                    alarmService.set(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime(), pendingLogIntent);
                 }
             }
         }

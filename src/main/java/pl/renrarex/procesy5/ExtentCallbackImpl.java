@@ -18,10 +18,10 @@ public final class ExtentCallbackImpl implements MapFragment.ExtentCallback {
     final Fragment fragment;
     final int requestCode;
 
-    public ExtentCallbackImpl(MainActivity mainActivity, String str, double[] dArr, Fragment fragment) {
-        this.activity = mainActivity;
-        this.title = str;
-        this.bbox = dArr;
+    public ExtentCallbackImpl(MainActivity activity, String title, double[] bbox, Fragment fragment) {
+        this.activity = activity;
+        this.title = title;
+        this.bbox = bbox;
         this.extras = null;
         this.fragment = fragment;
         this.requestCode = 1;
