@@ -209,7 +209,7 @@ public final class SignInActivity extends BaseActivity implements WorkerDialog.W
 
                         } else {
                             // Sign in and display progress
-                            final android.view.View progressView = findViewById(R.id.progress_layout);
+                            final View progressView = findViewById(R.id.progress_layout);
                             final boolean ignoreSsl = ((CheckBox) loginForm.findViewById(R.id.chk_ignore_ssl)).isChecked();
                             final String serviceUrl = WfsUrlBuilder.defaultString;
                             final int requestId = LoginHelper.signIn(
@@ -232,8 +232,8 @@ public final class SignInActivity extends BaseActivity implements WorkerDialog.W
             }
         });
 
-        final Button sign_in_button = (Button) loginForm.findViewById(R.id.btn_sign_in);
-        sign_in_button.setOnClickListener(new View.OnClickListener() {
+        final Button signInButton = (Button) loginForm.findViewById(R.id.btn_sign_in);
+        signInButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
                 final String networkError = LoginHelper.checkNetwork();
@@ -271,7 +271,7 @@ public final class SignInActivity extends BaseActivity implements WorkerDialog.W
 
                     } else {
                         // Sign in and display progress
-                        final android.view.View progressView = findViewById(R.id.progress_layout);
+                        final View progressView = findViewById(R.id.progress_layout);
                         final boolean ignoreSsl = ((CheckBox) loginForm.findViewById(R.id.chk_ignore_ssl)).isChecked();
                         final String serviceUrl = WfsUrlBuilder.defaultString;
                         final int requestId = LoginHelper.signIn(
@@ -297,7 +297,7 @@ public final class SignInActivity extends BaseActivity implements WorkerDialog.W
 
         setupSavedLogins(this, usernameField, passwordField, savePasswordBox);
 
-        final TextView progress = (TextView) findViewById(R.id.ver);
+        final TextView versionView = (TextView) findViewById(R.id.ver);
 
         String versionString = getString(R.string.version);
         // build time
@@ -310,7 +310,7 @@ public final class SignInActivity extends BaseActivity implements WorkerDialog.W
                 buildTime.get(Calendar.HOUR_OF_DAY),
                 buildTime.get(Calendar.MINUTE),
                 buildTime.get(Calendar.SECOND)));
-        progress.setText(versionString + ", OL4.5.0");
+        versionView.setText(versionString + ", OL4.5.0");
 
         if (LayerStore.layers == null) {
             new AsyncTask<Void, Void, Object>() {
