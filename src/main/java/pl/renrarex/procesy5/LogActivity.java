@@ -101,7 +101,7 @@ public final class LogActivity extends c {
                 String db = intent.getStringExtra("DB");
                 String cdb = intent.getStringExtra("CDB");
                 String gpspos = LocationFormatter.format(LocationTracker.lastLocation);
-                final Column[] cc = new Column[cn.length];
+                final Column[] columns = new Column[cn.length];
                 for (int i = 0; i < cn.length; i++) {
                     DataType.Tagged tag;
                     // Column types are fixed by position: 0 real, 1 multi, 2 blob, 3 any. With
@@ -125,7 +125,7 @@ public final class LogActivity extends c {
                     }
                     // Every column gets the same cdb, which CloseGuardService took from its first
                     // column. Only the label and visibility differ.
-                    cc[i] = new Column(cdb, cn[i], null, null, tag, 0, false, false, ccr[i], false);
+                    columns[i] = new Column(cdb, cn[i], null, null, tag, 0, false, false, ccr[i], false);
                 }
                 boolean remaining = false;
                 if (urls != null && urls.length > 0) {
@@ -136,7 +136,7 @@ public final class LogActivity extends c {
                         final int id = i;
                         // Each server gets its own listener that captures id, so completions may
                         // arrive in any order.
-                        boolean start = WorkerGpsLog.sendLogDirect(urls[i], httpHeaders[i], sslModes[i], db, cc,
+                        boolean start = WorkerGpsLog.sendLogDirect(urls[i], httpHeaders[i], sslModes[i], db, columns,
                                 gpspos, DateTimes.now(), "LOGOUT_FINISHED",
                                 new HttpTask.TaskListener() {
                                     @Override
@@ -216,7 +216,7 @@ public final class LogActivity extends c {
                 String db = intent.getStringExtra("DB");
                 String cdb = intent.getStringExtra("CDB");
                 String gpspos = LocationFormatter.format(location);
-                final Column[] cc = new Column[cn.length];
+                final Column[] columns = new Column[cn.length];
                 for ( int i = 0; i < cn.length; i++) {
                     DataType.Tagged tag;
                     switch (i) {
@@ -236,14 +236,14 @@ public final class LogActivity extends c {
                             tag = DataType.constantFor(DataType.KIND_ANY);
                             break;
                     }
-                    cc[i] = new Column(cdb, cn[i], null, null, tag, 0, false, false, ccr[i], false);
+                    columns[i] = new Column(cdb, cn[i], null, null, tag, 0, false, false, ccr[i], false);
                 }
                 boolean remaining = false;
                 if (urls != null && urls.length > 0) {
                     finishedFlags = new boolean[urls.length];
                     for (int i = 0; i < urls.length; i++) {
                         final int id = i;
-                        boolean start = WorkerGpsLog.sendLogDirect(urls[i], httpHeaders[i], sslModes[i], db, cc,
+                        boolean start = WorkerGpsLog.sendLogDirect(urls[i], httpHeaders[i], sslModes[i], db, columns,
                                 gpspos, DateTimes.now(), "LOGOUT_FINISHED",
                                 new HttpTask.TaskListener() {
                                     @Override
