@@ -276,10 +276,10 @@ public final class LayerListAdapter extends RecyclerView.a
       this.rasterLayers.add((WmsLayer) node);
     }
     this.rowStates.put(node, state);
-    MapStats statsListener = this.session;
+    MapStats stats = this.session;
     if (node instanceof LayerGroup) {
       LayerGroup group = ((LayerGroup) node);
-      group.addListener(statsListener);
+      group.addListener(stats);
       return;
     }
     // Counters are keyed first by description, then by label. Example: two WFS layers with the
@@ -287,12 +287,12 @@ public final class LayerListAdapter extends RecyclerView.a
     HashMap<String, HashMap<String, MapStats.Counter>> counterGroups;
     if (node instanceof TimelineModel) {
       TimelineModel layer = ((TimelineModel) node);
-      counterGroups = statsListener.pendingMap;
-      statsListener.totalG ++;
-      layer.addScrollListener(statsListener);
+      counterGroups = stats.wfsCounters;
+      stats.wfsLayerCount ++;
+      layer.addScrollListener(stats);
     } else if (node instanceof WmsLayer) {
-      counterGroups = statsListener.activeMap;
-      statsListener.totalK ++;
+      counterGroups = stats.wmsCounters;
+      stats.wmsLayerCount ++;
     } else {
       return;
     }
@@ -308,25 +308,25 @@ public final class LayerListAdapter extends RecyclerView.a
       counter = counters.get(nodeLabel);
     }
     if (counter == null) {
-      counter = statsListener.new Counter();
+      counter = stats.new Counter();
       counters.put(nodeLabel, counter);
     }
     counter.count++;
     // first layer with this label in its group
     if (counter.count == 1) {
       if (node instanceof TimelineModel) {
-        statsListener.totalH ++;
+        stats.wfsSourceCount ++;
       } else {
-        statsListener.totalL ++;
+        stats.wmsSourceCount ++;
       }
     }
     // Once bindSession has run, this adapter is the listener, and changed = true makes it redraw
     // the stripes.
-    if (statsListener.listener != null) {
-      MapStats.StatsListener statsListener2 = statsListener.listener;
-      MapStats.Update info = statsListener.cache.reset();
+    if (stats.listener != null) {
+      MapStats.StatsListener statsListener = stats.listener;
+      MapStats.Update info = stats.cache.reset();
       info.changed = true;
-      statsListener2.onUpdate(statsListener, info);
+      statsListener.onUpdate(stats, info);
     }
   }
 
@@ -756,10 +756,10 @@ public final class LayerListAdapter extends RecyclerView.a
         @Override
         public void run() {
           int width = wfsStripes.getWidth();
-          wfsStripes.stripeWidths[0] = WfsStripesView.computeWidth(stats.totalA, stats.totalF, width);
-          wfsStripes.stripeWidths[1] = WfsStripesView.computeWidth(stats.totalD, stats.totalF, width);
-          wfsStripes.stripeWidths[2] = WfsStripesView.computeWidth(stats.totalE, stats.totalF, width);
-          wfsStripes.stripeWidths[3] = WfsStripesView.computeWidth(stats.totalH, stats.distinctCount, width);
+          wfsStripes.stripeWidths[0] = WfsStripesView.computeWidth(stats.firstSum, stats.limitSum, width);
+          wfsStripes.stripeWidths[1] = WfsStripesView.computeWidth(stats.secondAndThirdSum, stats.limitSum, width);
+          wfsStripes.stripeWidths[2] = WfsStripesView.computeWidth(stats.totalSum, stats.limitSum, width);
+          wfsStripes.stripeWidths[3] = WfsStripesView.computeWidth(stats.wfsSourceCount, stats.distinctCount, width);
           wfsStripes.invalidate();
         }
       });
@@ -770,7 +770,7 @@ public final class LayerListAdapter extends RecyclerView.a
 
         @Override
         public void run() {
-          wmsStripes.stripeWidths[0] = WmsStripesView.computeWidth(stats.totalL, stats.distinctValues,
+          wmsStripes.stripeWidths[0] = WmsStripesView.computeWidth(stats.wmsSourceCount, stats.distinctValues,
                   wmsStripes.getWidth());
           wmsStripes.invalidate();
         }
@@ -836,20 +836,20 @@ public final class LayerListAdapter extends RecyclerView.a
       rasterLayers.remove(node);
     }
     rowStates.remove(node);
-    MapStats statsListener = this.session;
+    MapStats stats = this.session;
     if (node instanceof LayerGroup) {
       LayerGroup group = ((LayerGroup) node);
-      group.removeListener(statsListener);
+      group.removeListener(stats);
       return;
     }
     HashMap<String, HashMap<String, MapStats.Counter>> counterGroups;
     if (node instanceof TimelineModel) {
       TimelineModel layer = ((TimelineModel) node);
-      layer.removeScrollListener(statsListener);
-      statsListener.onScroll(layer, layer.scrollState, new Counts());
-      counterGroups = statsListener.pendingMap;
+      layer.removeScrollListener(stats);
+      stats.onScroll(layer, layer.scrollState, new Counts());
+      counterGroups = stats.wfsCounters;
     } else if (node instanceof WmsLayer) {
-      counterGroups = statsListener.activeMap;
+      counterGroups = stats.wmsCounters;
     } else {
       return;
     }
@@ -861,14 +861,14 @@ public final class LayerListAdapter extends RecyclerView.a
       if (counter != null) {
         counter.count--;
         if (node instanceof TimelineModel) {
-          statsListener.totalG--;
+          stats.wfsLayerCount--;
           if (counter.count == 0) {
-            statsListener.totalH--;
+            stats.wfsSourceCount--;
           }
         } else {
-          statsListener.totalK--;
+          stats.wmsLayerCount--;
           if (counter.count == 0) {
-            statsListener.totalL--;
+            stats.wmsSourceCount--;
           }
         }
         // Dropping a counter at zero makes a later registration of the same label count as a new
@@ -878,11 +878,11 @@ public final class LayerListAdapter extends RecyclerView.a
         }
       }
     }
-    if (statsListener.listener != null) {
-      MapStats.StatsListener statsListener2 = statsListener.listener;
-      MapStats.Update info = statsListener.cache.reset();
+    if (stats.listener != null) {
+      MapStats.StatsListener statsListener = stats.listener;
+      MapStats.Update info = stats.cache.reset();
       info.changed = true;
-      statsListener2.onUpdate(statsListener, info);
+      statsListener.onUpdate(stats, info);
     }
   }
 

@@ -29,18 +29,18 @@ implements TimelineModel.ScrollListener, BoundsListener, LayerCache.LayerCacheLi
     /**
      * Counters accumulated from timeline deltas
      */
-    int totalA = 0;
-    int totalB = 0;
-    int totalC = 0;
-    int totalD = 0;
-    int totalE = 0;
-    int totalF = 0;
-    int totalG = 0;
-    int totalH = 0;
+    int firstSum = 0;
+    int secondSum = 0;
+    int thirdSum = 0;
+    int secondAndThirdSum = 0;
+    int totalSum = 0;
+    int limitSum = 0;
+    int wfsLayerCount = 0;
+    int wfsSourceCount = 0;
     /** Distinct layer names counted over capability entries */
     int distinctCount = 0;
-    int totalK = 0;
-    int totalL = 0;
+    int wmsLayerCount = 0;
+    int wmsSourceCount = 0;
     /** Distinct values counted over selection items */
     int distinctValues = 0;
 
@@ -81,43 +81,44 @@ implements TimelineModel.ScrollListener, BoundsListener, LayerCache.LayerCacheLi
         //calculate delta
         final Counts tmp = new Counts(updated);
         tmp.subtract(current, false);
-        totalA += tmp.first;
-        totalB += tmp.second;
-        totalC += tmp.third;
-        totalD += tmp.sumOfSecondAndThird();
-        totalE += tmp.total;
-        totalF += tmp.limit;
+        firstSum += tmp.first;
+        secondSum += tmp.second;
+        thirdSum += tmp.third;
+        secondAndThirdSum += tmp.sumOfSecondAndThird();
+        totalSum += tmp.total;
+        limitSum += tmp.limit;
         //safety clamps
-        if (totalA < 0)
-            totalA = 0;
-        if (totalE < 0)
-            totalE = 0;
-        if (totalF < 0) {
-            totalF = 0;
+        if (firstSum < 0)
+            firstSum = 0;
+        if (totalSum < 0)
+            totalSum = 0;
+        if (limitSum < 0) {
+            limitSum = 0;
         }
         //ensure that limit >= regular
-        if (totalE > totalF) totalF = totalE;
-        // B, C and D are kept within 0..totalE. This must come after totalE is clamped, so the
-        // upper bound is never negative; with totalE = 5, a totalB of 7 becomes 5.
-        if (totalB < 0) {
-            totalB = 0;
+        if (totalSum > limitSum) limitSum = totalSum;
+        // secondSum, thirdSum and secondAndThirdSum are kept within 0..totalSum. This must come after
+        // totalSum is clamped, so the upper bound is never negative; with totalSum = 5, a secondSum
+        // of 7 becomes 5.
+        if (secondSum < 0) {
+            secondSum = 0;
         } else {
-            if (totalB > totalE) {
-                totalB = totalE;
+            if (secondSum > totalSum) {
+                secondSum = totalSum;
             }
         }
-        if (totalC < 0) {
-            totalC = 0;
+        if (thirdSum < 0) {
+            thirdSum = 0;
         } else {
-            if (totalC > totalE) {
-                totalC = totalE;
+            if (thirdSum > totalSum) {
+                thirdSum = totalSum;
             }
         }
-        if (totalD < 0) {
-            totalD = 0;
+        if (secondAndThirdSum < 0) {
+            secondAndThirdSum = 0;
         } else {
-            if (totalD > totalE) {
-                totalD = totalE;
+            if (secondAndThirdSum > totalSum) {
+                secondAndThirdSum = totalSum;
             }
         }
 
@@ -155,8 +156,8 @@ implements TimelineModel.ScrollListener, BoundsListener, LayerCache.LayerCacheLi
         int count = 0;
     }
 
-    final HashMap<String, HashMap<String, Counter>> pendingMap = new HashMap<>();
-    final HashMap<String, HashMap<String, Counter>> activeMap = new HashMap<>();
+    final HashMap<String, HashMap<String, Counter>> wfsCounters = new HashMap<>();
+    final HashMap<String, HashMap<String, Counter>> wmsCounters = new HashMap<>();
 
     public final void countDistinct(final HashMap<String, CapabilityCache.CapabilityEntry> map) {
         // Rebuilt on every call, so the count reflects only the given map; a null map gives
@@ -176,11 +177,11 @@ implements TimelineModel.ScrollListener, BoundsListener, LayerCache.LayerCacheLi
                 hashSet.addAll(entry.layersByName.keySet());
             }
         }
-        int temp = 0;
+        int count = 0;
         for (final HashSet<String> value : uniqueLayers.values()) {
-            temp += value.size();
+            count += value.size();
         }
-        distinctCount = temp;
+        distinctCount = count;
 
         if (listener != null) {
             final Update update = cache.reset();
@@ -197,25 +198,25 @@ implements TimelineModel.ScrollListener, BoundsListener, LayerCache.LayerCacheLi
     public final void countUniqueValues(final HashMap<String, ArrayList<SelectionAdapter.Item>> map) {
         // A fresh map on each call. The map must not be null, and a fullName repeated under the
         // same key is counted once.
-        final HashMap<String, HashSet<String>> tmpTest = new HashMap<>();
+        final HashMap<String, HashSet<String>> valuesByKey = new HashMap<>();
         for (final ArrayList<SelectionAdapter.Item> list : map.values()) {
             for (final SelectionAdapter.Item item : list) {
                 final String key = item.data.name;
                 HashSet<String> hashSet;
                 //map<key, values>
-                hashSet = tmpTest.get(key);
+                hashSet = valuesByKey.get(key);
                 if (hashSet == null) {
                     hashSet = new HashSet<String>(32);
-                    tmpTest.put(key, hashSet);
+                    valuesByKey.put(key, hashSet);
                 }
                 hashSet.add(item.data.title);
             }
         }
-        int temp = 0;
-        for (final HashSet<String> value : tmpTest.values()) {
-            temp += value.size();
+        int count = 0;
+        for (final HashSet<String> value : valuesByKey.values()) {
+            count += value.size();
         }
-        distinctValues = temp;
+        distinctValues = count;
 
         if (listener != null) {
             final Update update = cache.reset();

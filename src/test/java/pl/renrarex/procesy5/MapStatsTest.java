@@ -11,7 +11,7 @@ public class MapStatsTest {
 
     /** first, second, third, second + third, total, limit. */
     private static void assertTotals(final MapStats stats, final int... expected) {
-        assertArrayEquals(expected, new int[]{stats.totalA, stats.totalB, stats.totalC, stats.totalD, stats.totalE, stats.totalF});
+        assertArrayEquals(expected, new int[]{stats.firstSum, stats.secondSum, stats.thirdSum, stats.secondAndThirdSum, stats.totalSum, stats.limitSum});
     }
 
     @Test

@@ -122,8 +122,8 @@ public class WfsLayersTest {
         assertEquals(20, hydrants.scrollState.total);
         assertEquals(30, hydrants.scrollState.limit);
         assertEquals(5, pipes.scrollState.total);
-        assertEquals(25, main.layerAdapter.session.totalE);
-        assertEquals(35, main.layerAdapter.session.totalF);
+        assertEquals(25, main.layerAdapter.session.totalSum);
+        assertEquals(35, main.layerAdapter.session.limitSum);
         assertEquals(20, hydrants.getAllCells().size());
 
         // types already in the tree can't be checked again
@@ -238,6 +238,6 @@ public class WfsLayersTest {
         for (final LayerNode node : main.layerAdapter.rootItems) {
             assertFalse("Water pipes".equals(node.getTitle()));
         }
-        assertEquals(2, main.layerAdapter.session.totalG);
+        assertEquals(2, main.layerAdapter.session.wfsLayerCount);
     }
 }

@@ -169,7 +169,7 @@ public class WmsJobsTest {
         }
         assertEquals(Arrays.asList("Orthophoto", "Base maps"), titles);
         // the WMS stripe: 2 of the 4 layers listed
-        assertEquals(2, main.layerAdapter.session.totalL);
+        assertEquals(2, main.layerAdapter.session.wmsSourceCount);
         assertEquals(4, main.layerAdapter.session.distinctValues);
 
         final View picker = picker(main, 0);
