@@ -480,7 +480,7 @@ public final class LayerListAdapter extends RecyclerView.a
     item1.content.setSelected(selected.contains(item));
     ImageView arrowView = item1.arrow;
     boolean group = item instanceof LayerGroup;
-    boolean instance = item instanceof TimelineModel;
+    boolean isTimeline = item instanceof TimelineModel;
     // INVISIBLE keeps the arrow's space so that leaf titles line up with group titles at the same
     // depth.
     int arrowVisible = group ? View.VISIBLE : View.INVISIBLE;
@@ -503,23 +503,23 @@ public final class LayerListAdapter extends RecyclerView.a
     item1.checkbox.setImageDrawable(item.visible ? checkIcon : checkBlankIcon);
     // Timeline layers take their bars from scrollState and groups from extent; other nodes have no
     // stripe.
-    Counts extent = instance ? ((TimelineModel) item).scrollState : group ? ((LayerGroup) item).extent : null;
+    Counts extent = isTimeline ? ((TimelineModel) item).scrollState : group ? ((LayerGroup) item).extent : null;
     int stripeVisible;
     if (extent == null || !extent.isNonZero()) {
       stripeVisible = View.GONE;
     } else {
       stripeVisible = View.VISIBLE;
-      WfsLayerStripView stripeView2 = item1.stripe;
+      WfsLayerStripView stripeView = item1.stripe;
       // Three bars are scaled against limit within the stripe's minimum width.
-      int count = extent.first;
-      int count2 = extent.sumOfSecondAndThird();
-      int hit = extent.total;
+      int first = extent.first;
+      int secondAndThird = extent.sumOfSecondAndThird();
+      int total = extent.total;
       int limit = extent.limit;
-      int w = stripeView2.getMinimumWidth();
-      stripeView2.stripeWidths[0] = WfsLayerStripView.computeWidth(count, limit, w);
-      stripeView2.stripeWidths[1] = WfsLayerStripView.computeWidth(count2, limit, w);
-      stripeView2.stripeWidths[2] = WfsLayerStripView.computeWidth(hit, limit, w);
-      stripeView2.invalidate();
+      int w = stripeView.getMinimumWidth();
+      stripeView.stripeWidths[0] = WfsLayerStripView.computeWidth(first, limit, w);
+      stripeView.stripeWidths[1] = WfsLayerStripView.computeWidth(secondAndThird, limit, w);
+      stripeView.stripeWidths[2] = WfsLayerStripView.computeWidth(total, limit, w);
+      stripeView.invalidate();
     }
     if (item1.stripe.getVisibility() != stripeVisible) {
       item1.stripe.setVisibility(stripeVisible);
@@ -537,7 +537,7 @@ public final class LayerListAdapter extends RecyclerView.a
     }
     int extentVisible;
     int filterVisible;
-    if (instance) {
+    if (isTimeline) {
       TimelineModel timeline = (TimelineModel) item;
       extentVisible = (timeline.renderer != null) ? View.VISIBLE : View.GONE;
       filterVisible = (timeline.controller != null) ? View.VISIBLE : View.GONE;
@@ -568,7 +568,7 @@ public final class LayerListAdapter extends RecyclerView.a
     }
     int popupVisible;
     // Only these node types get a popup, matching the menu built in onClick.
-    if (group || instance || item instanceof WmsLayer) {
+    if (group || isTimeline || item instanceof WmsLayer) {
       popupVisible = View.VISIBLE;
     } else {
       popupVisible = View.GONE;
@@ -584,9 +584,9 @@ public final class LayerListAdapter extends RecyclerView.a
       }
     } else {
       if (status == 1) {
-        Drawable icon2 = item.getIcon();
-        if (view.getDrawable() != icon2) {
-          view.setImageDrawable(icon2);
+        Drawable icon = item.getIcon();
+        if (view.getDrawable() != icon) {
+          view.setImageDrawable(icon);
         }
       } else {
         if (status == 2) {
@@ -616,11 +616,10 @@ public final class LayerListAdapter extends RecyclerView.a
 
   final void registerAll(ArrayList<LayerNode> nodes, int depth, ArrayList<LayerGroup> collapsedIds) {
     for (LayerNode layerNode : nodes) {
-      RowState RowState;
-      RowState = new RowState(0, layerNode.isSelectable() ? 1 : 0);
-      RowState.collapsed = (layerNode instanceof LayerGroup) && (collapsedIds != null) && collapsedIds.contains(layerNode);
-      RowState.depth = depth;
-      registerRow(layerNode, RowState);
+      RowState rowState = new RowState(0, layerNode.isSelectable() ? 1 : 0);
+      rowState.collapsed = (layerNode instanceof LayerGroup) && (collapsedIds != null) && collapsedIds.contains(layerNode);
+      rowState.depth = depth;
+      registerRow(layerNode, rowState);
       if (!(layerNode instanceof LayerGroup)) continue;
       ArrayList<LayerNode> children = ((LayerGroup) layerNode).children;
       registerAll(children, depth + 1, collapsedIds);
@@ -707,11 +706,11 @@ public final class LayerListAdapter extends RecyclerView.a
     RowState rowState = new RowState(0, newNode.isSelectable() ? 1 : 0);
     if (anchor != null && this.isRegistered(anchor)) {
       if (anchor instanceof LayerGroup) {
-        RowState RowState2 = this.rowStates.get(anchor);
-        if (RowState2.collapsed) {
-          RowState2.collapsed = false;
+        RowState anchorState = this.rowStates.get(anchor);
+        if (anchorState.collapsed) {
+          anchorState.collapsed = false;
         }
-        rowState.depth = RowState2.depth + 1;
+        rowState.depth = anchorState.depth + 1;
         ((LayerGroup) anchor).insertChild(0, newNode);
       } else {
         LayerGroup parent = anchor.parent;
@@ -1002,7 +1001,7 @@ public final class LayerListAdapter extends RecyclerView.a
         }
         break;
       case R.id.popup:
-        final LayerNode node2 = holder.item;
+        final LayerNode popupNode = holder.item;
         // The menu is built in a posted runnable. The selected action looks the node up again by
         // id, so a node removed in the meantime makes the action return false instead of acting on
         // a stale object.
@@ -1010,12 +1009,12 @@ public final class LayerListAdapter extends RecyclerView.a
 
           @Override
           public void run() {
-            if (node2 instanceof LayerGroup
-                    || node2 instanceof TimelineModel
-                    || node2 instanceof WmsLayer) {
-              final int layerId = node2.layerId;
-              TimelineModel instance = (node2 instanceof TimelineModel)
-                      ? (TimelineModel) node2
+            if (popupNode instanceof LayerGroup
+                    || popupNode instanceof TimelineModel
+                    || popupNode instanceof WmsLayer) {
+              final int layerId = popupNode.layerId;
+              TimelineModel instance = (popupNode instanceof TimelineModel)
+                      ? (TimelineModel) popupNode
                       : null;
               aw popup = new aw(activity, view);
               Menu menu = popup.a_4;
@@ -1023,9 +1022,9 @@ public final class LayerListAdapter extends RecyclerView.a
                 menu.add(0, R.id.menu_settings, 0,
                         ParseUtils.withIcon(Icons.tuneIcon, App.instance.getString(R.string.menu_details)));
               }
-              if ((node2 instanceof LayerGroup) || (instance != null)) {
+              if ((popupNode instanceof LayerGroup) || (instance != null)) {
                 menu.add(0, R.id.menu_extent, 1,
-                        ParseUtils.withIcon(((instance != null) ? instance.renderer : ((LayerGroup) node2).bounds) == null
+                        ParseUtils.withIcon(((instance != null) ? instance.renderer : ((LayerGroup) popupNode).bounds) == null
                                         ? Icons.languageDisabledIcon : Icons.languageIcon,
                                 App.instance.getString(R.string.menu_extent)));
               }
@@ -1039,7 +1038,7 @@ public final class LayerListAdapter extends RecyclerView.a
                   menu.add(0, R.id.menu_filter, 4,
                           ParseUtils.withIcon((instance.controller != null) ? Icons.filterIcon : Icons.filterDisabledIcon, App.instance.getString(R.string.menu_filter)));
                 }
-              } else if (node2 instanceof WmsLayer) {
+              } else if (popupNode instanceof WmsLayer) {
                 menu.add(0, R.id.menu_wms, 0,
                         ParseUtils.withIcon(Icons.tuneIcon, App.instance.getString(R.string.menu_wms_setts)));
               }
@@ -1054,23 +1053,23 @@ public final class LayerListAdapter extends RecyclerView.a
                   switch (item.getItemId()) {
                     case R.id.menu_cols:
                       if (layer instanceof TimelineModel) {
-                        TimelineModel updating = ((TimelineModel) layer);
-                        TableStruct columns = updating.columns;
+                        TimelineModel timeline = ((TimelineModel) layer);
+                        TableStruct columns = timeline.columns;
                         if (columns != null) {
                           Bundle bundle = new Bundle();
-                          bundle.putInt("layerid", updating.layerId);
+                          bundle.putInt("layerid", timeline.layerId);
                           ColumnsDialog.showColumnsDialog(activity.getFragmentManager(),
-                                  2, bundle, updating.pattern, columns);
+                                  2, bundle, timeline.pattern, columns);
                         }
                         return true;
                       }
                       break;
                     case R.id.menu_count:
                       if (layer instanceof TimelineModel) {
-                        TimelineModel updating = ((TimelineModel) layer);
+                        TimelineModel timeline = ((TimelineModel) layer);
                         Bundle bundle = new Bundle();
-                        bundle.putInt("layerid", updating.layerId);
-                        RowCountDialog.showDialog(activity.getFragmentManager(), 2, bundle, App.instance.getString(R.string.title_row_count_layer), updating.timelineId);
+                        bundle.putInt("layerid", timeline.layerId);
+                        RowCountDialog.showDialog(activity.getFragmentManager(), 2, bundle, App.instance.getString(R.string.title_row_count_layer), timeline.timelineId);
                         return true;
                       }
                       break;
@@ -1082,21 +1081,21 @@ public final class LayerListAdapter extends RecyclerView.a
                       break;
                     case R.id.menu_filter:
                       if (layer instanceof TimelineModel) {
-                        TimelineModel updating = ((TimelineModel) layer);
-                        TableStruct columns1 = updating.columns;
-                        if (columns1 != null) {
+                        TimelineModel timeline = ((TimelineModel) layer);
+                        TableStruct columns = timeline.columns;
+                        if (columns != null) {
                           Bundle bundle = new Bundle();
-                          bundle.putInt("layerid", updating.layerId);
+                          bundle.putInt("layerid", timeline.layerId);
                           FilterDialog.showFilterDialog(activity.getFragmentManager(), 2, bundle,
-                                  layer.getTitle(), columns1, updating.controller, updating.renderer);
+                                  layer.getTitle(), columns, timeline.controller, timeline.renderer);
                         }
                         return true;
                       }
                       break;
                     case R.id.menu_settings:
                       if (layer instanceof TimelineModel) {
-                        TimelineModel updating = ((TimelineModel) layer);
-                        WfsLayerDialog.show(activity.getFragmentManager(), App.instance.getString(R.string.title_wfs_name), updating.layerId);
+                        TimelineModel timeline = ((TimelineModel) layer);
+                        WfsLayerDialog.show(activity.getFragmentManager(), App.instance.getString(R.string.title_wfs_name), timeline.layerId);
                         return true;
                       }
                       break;
@@ -1127,15 +1126,15 @@ public final class LayerListAdapter extends RecyclerView.a
           return;
         }
         if (counts != null) {
-          String rest;
+          String hits;
           // The limit is shown as "?" until a timeline layer is ready.
           if ((layer instanceof TimelineModel) && !((TimelineModel) layer).ready) {
-            rest = "?";
+            hits = "?";
           } else {
-            rest = String.valueOf(counts.limit);
+            hits = String.valueOf(counts.limit);
           }
           String dialogBody = Labels.labelStripeDownloaded + ": " + counts.total + Labels.lineSeparator
-                  + Labels.labelStripeHits + ": " + rest + Labels.lineSeparator
+                  + Labels.labelStripeHits + ": " + hits + Labels.lineSeparator
                   + Labels.labelStripeAdded + ": " + counts.first + Labels.lineSeparator
                   + Labels.labelStripeEdited + ": " + counts.second + Labels.lineSeparator
                   + Labels.labelStripeDeleted + ": " + counts.third;
