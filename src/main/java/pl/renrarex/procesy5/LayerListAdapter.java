@@ -126,9 +126,6 @@ public final class LayerListAdapter extends RecyclerView.a
     public int depth;
 
     RowState(int depth, int status) {
-      this.status = 0;
-      this.collapsed = false;
-      this.depth = 0;
       this.depth = depth;
       this.collapsed = false;
       this.status = status;
