@@ -190,7 +190,7 @@ public final class MainActivity extends BaseActivity implements LayerListAdapter
 
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         drawerLayout.addDrawerListener(new DrawerCloseListener(this));
-        drawerLayout.setDrawerLockMode(1);
+        drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
         wfsStripes = (WfsStripesView) findViewById(R.id.wfs_stripes);
         wmsStripes = (WmsStripesView) findViewById(R.id.wms_stripes);
         panel = findViewById(R.id.panel);
@@ -389,7 +389,7 @@ public final class MainActivity extends BaseActivity implements LayerListAdapter
 
     private void openDrawer(final Fragment fragment) {
         getFragmentManager().beginTransaction().replace(R.id.left_drawer, fragment).commit();
-        drawerLayout.setDrawerLockMode(0);
+        drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
         drawerLayout.openDrawer(Gravity.START);
     }
 
