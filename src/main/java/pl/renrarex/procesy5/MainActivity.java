@@ -1038,30 +1038,29 @@ public final class MainActivity extends BaseActivity implements LayerListAdapter
 
         @Override
         public void onClick(final View v) {
-            final MainActivity a = activity;
             switch (v.getId()) {
                 case R.id.btn_wfs:
-                    a.openDrawer(new WfsFragment());
+                    activity.openDrawer(new WfsFragment());
                     break;
                 case R.id.btn_wms:
-                    a.openDrawer(new WmsFragment());
+                    activity.openDrawer(new WmsFragment());
                     break;
                 case R.id.btn_layers:
-                    v.post(new LayersPopup(a, v));
+                    v.post(new LayersPopup(activity, v));
                     break;
                 case R.id.btn_up:
                 case R.id.btn_down:
-                    if (a.layerAdapter.moveSelection(v.getId() == R.id.btn_up) != null) {
-                        a.resendAll();
+                    if (activity.layerAdapter.moveSelection(v.getId() == R.id.btn_up) != null) {
+                        activity.resendAll();
                     }
                     break;
                 case R.id.btn_remove:
-                    a.showRemoveDialog();
+                    activity.showRemoveDialog();
                     break;
                 case R.id.btn_bbox:
-                    final MapFragment map = a.getMapFragment();
-                    if (map != null && a.layerAdapter.hasCurrentMap()) {
-                        map.zoomTo(a.layerAdapter.currentMap);
+                    final MapFragment map = activity.getMapFragment();
+                    if (map != null && activity.layerAdapter.hasCurrentMap()) {
+                        map.zoomTo(activity.layerAdapter.currentMap);
                     }
                     break;
             }
@@ -1244,10 +1243,10 @@ public final class MainActivity extends BaseActivity implements LayerListAdapter
         final MapFragment fragment;
         final int index;
 
-        TabSelector(MainActivity mainActivity, MapFragment mapFragment, int i) {
+        TabSelector(MainActivity mainActivity, MapFragment mapFragment, int index) {
             this.activity = mainActivity;
             this.fragment = mapFragment;
-            this.index = i;
+            this.index = index;
         }
 
         @Override
