@@ -93,9 +93,9 @@ public final class MapFragment extends Fragment {
             final HashSet names;
             final MapFragment.Callback callback;
 
-            AllItems(MapFragment.SelectionSet selectionSet, HashSet hashSet, MapFragment.Callback callback) {
-                this.selection = selectionSet;
-                this.names = hashSet;
+            AllItems(MapFragment.SelectionSet selection, HashSet names, MapFragment.Callback callback) {
+                this.selection = selection;
+                this.names = names;
                 this.callback = callback;
             }
 
@@ -320,10 +320,10 @@ public final class MapFragment extends Fragment {
         runWhenLoaded(srsNames, sb.toString());
     }
 
-    static void appendFeatures(final MapFragment f, final StringBuilder sb, final HashSet srsSet, final ArrayList features) {
-        MapScriptBuilder.appendFeatureCollection(sb, srsSet, f.recordsLayerId, "obj", features);
-        sb.append("p5.EditorApp.layers.addFeatures(").append(f.recordsLayerId).append(",obj,")
-                .append(f.recordsFit ? "true" : "false").append(");");
+    static void appendFeatures(final MapFragment fragment, final StringBuilder sb, final HashSet srsSet, final ArrayList features) {
+        MapScriptBuilder.appendFeatureCollection(sb, srsSet, fragment.recordsLayerId, "obj", features);
+        sb.append("p5.EditorApp.layers.addFeatures(").append(fragment.recordsLayerId).append(",obj,")
+                .append(fragment.recordsFit ? "true" : "false").append(");");
     }
 
     /**
@@ -453,13 +453,13 @@ public final class MapFragment extends Fragment {
         final int order;
         final int parentId;
 
-        WmsLayerWriter(MapFragment mapFragment, WmsLayer wmsLayer, String str, BoundingBox boundingBox, int i, int i2) {
+        WmsLayerWriter(MapFragment mapFragment, WmsLayer layer, String srsName, BoundingBox bbox, int order, int parentId) {
             this.fragment = mapFragment;
-            this.layer = wmsLayer;
-            this.srsName = str;
-            this.bbox = boundingBox;
-            this.order = i;
-            this.parentId = i2;
+            this.layer = layer;
+            this.srsName = srsName;
+            this.bbox = bbox;
+            this.order = order;
+            this.parentId = parentId;
         }
 
         @Override
@@ -494,10 +494,10 @@ public final class MapFragment extends Fragment {
         final int layerId;
         final ArrayList ids;
 
-        RemoveFeaturesWriter(MapFragment mapFragment, int i, ArrayList arrayList) {
+        RemoveFeaturesWriter(MapFragment mapFragment, int layerId, ArrayList ids) {
             this.fragment = mapFragment;
-            this.layerId = i;
-            this.ids = arrayList;
+            this.layerId = layerId;
+            this.ids = ids;
         }
 
         @Override
@@ -530,12 +530,12 @@ public final class MapFragment extends Fragment {
         final int strokeColor;
         final int strokeWidth;
 
-        FeaturesStyleWriter(MapFragment mapFragment, int i, int i2, int i3, int i4) {
+        FeaturesStyleWriter(MapFragment mapFragment, int layerId, int fillColor, int strokeColor, int strokeWidth) {
             this.fragment = mapFragment;
-            this.layerId = i;
-            this.fillColor = i2;
-            this.strokeColor = i3;
-            this.strokeWidth = i4;
+            this.layerId = layerId;
+            this.fillColor = fillColor;
+            this.strokeColor = strokeColor;
+            this.strokeWidth = strokeWidth;
         }
 
         @Override
@@ -601,10 +601,10 @@ public final class MapFragment extends Fragment {
         final HashSet srsNames;
         final ArrayList features;
 
-        RecordsWriter(MapFragment mapFragment, HashSet hashSet, ArrayList arrayList) {
+        RecordsWriter(MapFragment mapFragment, HashSet srsNames, ArrayList features) {
             this.fragment = mapFragment;
-            this.srsNames = hashSet;
-            this.features = arrayList;
+            this.srsNames = srsNames;
+            this.features = features;
         }
 
         @Override
@@ -624,12 +624,12 @@ public final class MapFragment extends Fragment {
         final int order;
         final int parentId;
 
-        GroupLayerWriter(MapFragment mapFragment, int i, boolean z, int i2, int i3) {
+        GroupLayerWriter(MapFragment mapFragment, int layerId, boolean visible, int order, int parentId) {
             this.fragment = mapFragment;
-            this.layerId = i;
-            this.visible = z;
-            this.order = i2;
-            this.parentId = i3;
+            this.layerId = layerId;
+            this.visible = visible;
+            this.order = order;
+            this.parentId = parentId;
         }
 
         @Override
@@ -651,18 +651,18 @@ public final class MapFragment extends Fragment {
         final int strokeWidth;
         final boolean timeLayer;
 
-        VectorLayerWriter(MapFragment mapFragment, HashSet hashSet, int i, Collection collection, boolean z, int i2, int i3, int i4, int i5, int i6, boolean z2) {
+        VectorLayerWriter(MapFragment mapFragment, HashSet srsNames, int layerId, Collection features, boolean visible, int minZoom, int maxZoom, int fillColor, int strokeColor, int strokeWidth, boolean timeLayer) {
             this.fragment = mapFragment;
-            this.srsNames = hashSet;
-            this.layerId = i;
-            this.features = collection;
-            this.visible = z;
-            this.minZoom = i2;
-            this.maxZoom = i3;
-            this.fillColor = i4;
-            this.strokeColor = i5;
-            this.strokeWidth = i6;
-            this.timeLayer = z2;
+            this.srsNames = srsNames;
+            this.layerId = layerId;
+            this.features = features;
+            this.visible = visible;
+            this.minZoom = minZoom;
+            this.maxZoom = maxZoom;
+            this.fillColor = fillColor;
+            this.strokeColor = strokeColor;
+            this.strokeWidth = strokeWidth;
+            this.timeLayer = timeLayer;
         }
 
         /**
