@@ -104,7 +104,7 @@ public final class MapFragment extends Fragment {
                 HashSet set = this.selection.items;
                 Iterator it = this.names.iterator();
                 while (it.hasNext()) {
-                    if (!set.contains((String) it.next())) {
+                    if (!set.contains(it.next())) {
                         return false;
                     }
                 }
