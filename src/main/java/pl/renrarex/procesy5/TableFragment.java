@@ -95,9 +95,9 @@ public final class TableFragment extends Fragment implements View.OnClickListene
         tableFragment.setArguments(bundle);
         // The key is this fragment's hashCode. onSaveInstanceState and onDestroy reuse the same
         // hashCode, so all three places must agree on it.
-        int k = tableFragment.hashCode();
-        bundle.putInt("TABLE", k);
-        App.instance.putObject(k, new TableArgs(index, source));
+        int key = tableFragment.hashCode();
+        bundle.putInt("TABLE", key);
+        App.instance.putObject(key, new TableArgs(index, source));
         return tableFragment;
     }
 
@@ -123,9 +123,9 @@ public final class TableFragment extends Fragment implements View.OnClickListene
 
     private void restoreState(Bundle args) {
         if (args != null && args.containsKey("TABLE")) {
-            Object x = App.instance.takeObject(args.getInt("TABLE"));
-            if (x != null) {
-                TableArgs tableArgs = (TableArgs) x;
+            Object stored = App.instance.takeObject(args.getInt("TABLE"));
+            if (stored != null) {
+                TableArgs tableArgs = (TableArgs) stored;
                 setSource(tableArgs.source, tableArgs.index);
             }
         }
@@ -527,8 +527,8 @@ public final class TableFragment extends Fragment implements View.OnClickListene
                 MapFragment mapFragment;
                 Pageable provider = layerSource != null ? layerSource.getSelectedView() : null;
                 if (provider != null && tableViewer != null) {
-                    int n2 = tableViewer.getSelectedRecordIndex();
-                    if (n2 >= 0) {
+                    int index = tableViewer.getSelectedRecordIndex();
+                    if (index >= 0) {
                         MainActivity mainActivity = (MainActivity) getActivity();
                         if (mainActivity != null && (mapFragment = mainActivity.getMapFragment()) != null) {
                             TimelineModel timelineModel = layer;
@@ -539,7 +539,7 @@ public final class TableFragment extends Fragment implements View.OnClickListene
                                 if (firstVisibleIndex >= 0 && firstVisibleIndex < columns.sortedIndices.length)
                                     column = columns.columns[columns.sortedIndices[firstVisibleIndex]];
                                 if (column != null) {
-                                    String[] record = provider.getRow(n2);
+                                    String[] record = provider.getRow(index);
                                     if (record != null) {
                                         String url = Feature.buildId(timelineModel.layerId, column.label, record[columns.idIndex]);
                                         // The feature id is escaped before being spliced between
@@ -550,7 +550,7 @@ public final class TableFragment extends Fragment implements View.OnClickListene
                                         // The slot's view index and the record index are captured
                                         // now, so the pending action can reopen this exact record
                                         // after the map step finishes.
-                                        int vx = layerSource.selected, recIndex = n2;
+                                        int viewIndex = layerSource.selected;
                                         MainActivity.PendingAction cb = new MainActivity.PendingAction() {
                                             private MainActivity activity;
                                             @Override
@@ -558,7 +558,7 @@ public final class TableFragment extends Fragment implements View.OnClickListene
                                                 // The action unregisters itself before showing the
                                                 // record, so it runs only once.
                                                 activity.setPendingAction(this, false);
-                                                activity.showTableRecord(timelineModel, vx, recIndex);
+                                                activity.showTableRecord(timelineModel, viewIndex, index);
                                             }
                                             @Override public void activityAttached(MainActivity mainActivity) {
                                                 this.activity = mainActivity;
@@ -597,7 +597,7 @@ public final class TableFragment extends Fragment implements View.OnClickListene
                                 @Override public void onStored(int recId) {
                                     lockRow(recId);
                                 }
-                                @Override public void onResult(boolean ok, int recId, TimelineModel layer, ArrayList<String[]> arrayList, int n, int n2, Bounds bounds, String message) {
+                                @Override public void onResult(boolean ok, int recId, TimelineModel layer, ArrayList<String[]> rows, int offset, int matchedCount, Bounds bounds, String message) {
                                     // The result can arrive after the fragment has been detached.
                                     // In that case it is dropped, and the lock is not released
                                     // either.
@@ -605,7 +605,7 @@ public final class TableFragment extends Fragment implements View.OnClickListene
                                         unlockRow(recId);
                                         TimelineModel layer1 = provider.getQuery();
                                         if (ok) {
-                                            Selection selection = layer1.mergeRange(arrayList, n, 0, false);
+                                            Selection selection = layer1.mergeRange(rows, offset, 0, false);
                                             if (selection != null) {
                                                 // notifyChange reaches onLayerChanged, which would
                                                 // call refreshTable. The flag suppresses that
@@ -654,12 +654,12 @@ public final class TableFragment extends Fragment implements View.OnClickListene
                                 @Override public void onStored(int recId) {
                                     lockRow(recId);
                                 }
-                                @Override public void onResult(boolean ok, int recId, TimelineModel layer, ArrayList<String[]> arrayList, int n, int n2, Bounds bounds, String message) {
+                                @Override public void onResult(boolean ok, int recId, TimelineModel layer, ArrayList<String[]> rows, int offset, int matchedCount, Bounds bounds, String message) {
                                     if (attached) {
                                         unlockRow(recId);
                                         TimelineModel layer1 = provider.getQuery();
                                         if (ok) {
-                                            Selection selection = layer1.mergeRange(arrayList, n, 0, false);
+                                            Selection selection = layer1.mergeRange(rows, offset, 0, false);
                                             if (selection != null) {
                                                 suppressRefresh = true;
                                                 layer1.notifyChange();
@@ -813,16 +813,16 @@ public final class TableFragment extends Fragment implements View.OnClickListene
                     dialogFlags.visible = dialogFlags.enabled = false;
                     if (viewer.columnBreaks != null) {
                         n = viewer.columnBreaks.length;
-                        int n2 = viewer.firstColumn + 1;
+                        int nextColumn = viewer.firstColumn + 1;
                         // For example, with breaks {0, 120, 0} and firstColumn 0, the view moves
                         // to column 1 at offset 120. The right arrow then hides because breaks[2]
                         // is 0.
-                        if (n2 < n && viewer.columnBreaks[n2] > 0) {
+                        if (nextColumn < n && viewer.columnBreaks[nextColumn] > 0) {
                             ++viewer.firstColumn;
                             viewer.columnOffset = viewer.columnBreaks[viewer.firstColumn];
                             TableViewer.navState.enabled = true;
-                            n2 = viewer.firstColumn + 1;
-                            TableViewer.navState.visible = n2 < n && viewer.columnBreaks[n2] > 0;
+                            nextColumn = viewer.firstColumn + 1;
+                            TableViewer.navState.visible = nextColumn < n && viewer.columnBreaks[nextColumn] > 0;
                             viewer.invalidate();
                         } else {
                             // No move was possible. The left arrow stays while a column lies to
@@ -847,8 +847,8 @@ public final class TableFragment extends Fragment implements View.OnClickListene
                 if (tv.table != null && tv.provider != null) {
                     // Column widths are measured again before the breaks are recomputed, because
                     // the breaks depend on those widths.
-                    TableColumnSizer.ColumnWidths cc = TableColumnSizer.measureColumns(tv.table, tv.provider, tv.headerPaint, tv.textPaint, tv.textRowHeight);
-                    tv.setColumnWidths(cc.maxWidths, cc.widths);
+                    TableColumnSizer.ColumnWidths columnWidths = TableColumnSizer.measureColumns(tv.table, tv.provider, tv.headerPaint, tv.textPaint, tv.textRowHeight);
+                    tv.setColumnWidths(columnWidths.maxWidths, columnWidths.widths);
                 }
                 tv.computeColumnBreaks();
                 tv.invalidate();
@@ -858,11 +858,11 @@ public final class TableFragment extends Fragment implements View.OnClickListene
     }
 
     @Override
-    public void onBind(TimelineModel what, TableStruct ts2) {
+    public void onBind(TimelineModel what, TableStruct newStruct) {
         // A null structure also clears the provider, so the viewer never holds a provider without
         // columns.
         if (layer == what)
-            tableViewer.setModel(ts2, ts2 != null ? currentProvider() : null);
+            tableViewer.setModel(newStruct, newStruct != null ? currentProvider() : null);
     }
 
     /**
@@ -1141,7 +1141,7 @@ public final class TableFragment extends Fragment implements View.OnClickListene
         }
     }
 
-    public final void setSource(ViewManager.ViewSlot viewSlot, int n) {
+    public final void setSource(ViewManager.ViewSlot viewSlot, int index) {
         // Listeners are removed from the previous layer first, so an old layer no longer drives
         // this fragment.
         if (layer != null) {
@@ -1166,16 +1166,16 @@ public final class TableFragment extends Fragment implements View.OnClickListene
                 tableViewer.setModel(null, null);
             else {
                 tableViewer.setModel(layer.columns, provider);
-                if (n >= 0) {
-                    tableViewer.selectRecord(n);
+                if (index >= 0) {
+                    tableViewer.selectRecord(index);
                     TableViewer viewer = tableViewer;
                     // scroll so that the selected record is visible
                     if (viewer.provider != null) {
-                        viewer.provider.scrollTo(n);
+                        viewer.provider.scrollTo(index);
                         // This puts the selected row at the top of the visible rows. For example,
                         // indexInPage 12, rowOffset 2, row height 40, baseY 30 and scrollTop 0
                         // give 12 - 2 = 10, 10 × 40 = 400, and 400 - 30 + 0 = 370.
-                        viewer.scrollRows((viewer.provider.toRelative(n) - viewer.provFirstRow) * viewer.getRowHeight() - viewer.getBaseY() + viewer.rowsTop);
+                        viewer.scrollRows((viewer.provider.toRelative(index) - viewer.provFirstRow) * viewer.getRowHeight() - viewer.getBaseY() + viewer.rowsTop);
                         viewer.invalidate();
                     }
                 }
