@@ -436,10 +436,8 @@ public final class TableFragment extends Fragment implements View.OnClickListene
             scroll.setScrollListener(new CustomHorizontalScroll.ScrollListener() {
                 @Override
                 public void onScrolled(int scrollX) {
-                    {
-                        tableViewer.setScrollLeft(scrollX);
-                        tableViewer.invalidate();
-                    }
+                    tableViewer.setScrollLeft(scrollX);
+                    tableViewer.invalidate();
                 }
             });
             // The viewer is kept at least as large as the scroll container, so it fills the
@@ -984,8 +982,7 @@ public final class TableFragment extends Fragment implements View.OnClickListene
                         if (prov.getQuery() == layer) {
                             if (prov.getCount() > 0) {
                                 ServerSettings server = ((MainActivity) getActivity()).getServerSettings(layer);
-                                TableFragment fragment = this;
-                                ((MainActivity) getActivity()).transaction.sendTransaction(server, layer, ((PagedCursor) prov).rowIterator(), fragment);
+                                ((MainActivity) getActivity()).transaction.sendTransaction(server, layer, ((PagedCursor) prov).rowIterator(), this);
                             } else
                                 Dialogs.showSnackbar(getView(), getString(R.string.message_no_synch_data));
                         }
