@@ -341,7 +341,7 @@ public final class LayerListAdapter extends RecyclerView.a
     this.session = session;
     session.countDistinct(CapabilityCache.getEntries());
     session.countUniqueValues(LayerCache.getCache());
-    CapabilityCache.addListener((String) null, (CapabilityCache.CapabilityFilter) session);
+    CapabilityCache.addListener(null, session);
     LayerCache.addListener(session);
     session.listener = this;
     applyStripes(session);
