@@ -99,7 +99,7 @@ public final class ColumnsDialog extends DialogFragment implements View.OnClickL
         // The stored int is the hashCode of the previous instance, the key under which onDestroy
         // parked its ColumnsState. If nothing is found, layout stays null and an empty dialog is
         // built.
-        if (savedInstanceState != null && savedInstanceState != null && savedInstanceState.containsKey("DLG_COLUMNS")) {
+        if (savedInstanceState != null && savedInstanceState.containsKey("DLG_COLUMNS")) {
             final Object rec = App.instance.takeObject(savedInstanceState.getInt("DLG_COLUMNS"));
             if (rec != null) {
                 ColumnsState state = (ColumnsState) rec;

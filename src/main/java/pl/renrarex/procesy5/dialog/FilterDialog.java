@@ -597,7 +597,7 @@ public final class FilterDialog extends DialogFragment implements View.OnClickLi
 		// The fields are set directly in showFilterDialog, not as arguments, so the bundle keeps
 		// only a key. The state is taken back from App under that key, where onDestroy parked it.
 		if (savedInstanceState != null) {
-			if (savedInstanceState != null && savedInstanceState.containsKey(TAG_DLG)) {
+			if (savedInstanceState.containsKey(TAG_DLG)) {
 				int hashCode = savedInstanceState.getInt(TAG_DLG);
 				final SavedState savedState = (SavedState) App.instance.takeObject(hashCode);
 				if (savedState != null) {

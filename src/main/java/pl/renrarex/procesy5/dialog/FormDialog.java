@@ -483,7 +483,7 @@ public final class FormDialog extends DialogFragment {
         // The bundle holds only an int key. The full state is held by App.instance and taken out
         // here. If nothing is returned, rowFormat stays null and an empty dialog is built.
         if (savedInstanceState != null) {
-            if (savedInstanceState != null && savedInstanceState.containsKey("FORM_DIALOG")) {
+            if (savedInstanceState.containsKey("FORM_DIALOG")) {
                 Object object = App.instance.takeObject(savedInstanceState.getInt("FORM_DIALOG"));
                 if (object != null) {
                     SavedState state = (SavedState) object;

@@ -110,16 +110,14 @@ public final class OptionDialog extends DialogFragment {
 	@Override
 	public final Dialog onCreateDialog(final Bundle savedInstanceState) {
 		if (savedInstanceState != null) {
-			if (savedInstanceState != null) {
-				this.code = savedInstanceState.getInt("code", 0);
+			this.code = savedInstanceState.getInt("code", 0);
 
-				// The layer is found again by layerId in the host's layerTree. This needs the host
-				// to be MainActivity. If the node is not a WmsLayer, item stays null and the
-				// dialog has no title or buttons.
-				LayerNode node = ((MainActivity) getActivity()).layerAdapter.findById(savedInstanceState.getInt("id"));
-				if (node instanceof WmsLayer) {
-					this.item = (WmsLayer) node;
-				}
+			// The layer is found again by layerId in the host's layerTree. This needs the host
+			// to be MainActivity. If the node is not a WmsLayer, item stays null and the
+			// dialog has no title or buttons.
+			LayerNode node = ((MainActivity) getActivity()).layerAdapter.findById(savedInstanceState.getInt("id"));
+			if (node instanceof WmsLayer) {
+				this.item = (WmsLayer) node;
 			}
 		}
 

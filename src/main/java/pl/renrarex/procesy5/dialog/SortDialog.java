@@ -231,7 +231,7 @@ public final class SortDialog extends DialogFragment implements View.OnClickList
 		AlertDialog dialog;
 		if (null != savedInstanceState) {
 			// restore the state kept by the application while the dialog was recreated
-			if (null != savedInstanceState && savedInstanceState.containsKey("DLG_SORT")) {
+			if (savedInstanceState.containsKey("DLG_SORT")) {
 				Object o = App.instance.takeObject(savedInstanceState.getInt("DLG_SORT"));
 				if (o != null) {
 					((SavedState)o).applyTo(this);
