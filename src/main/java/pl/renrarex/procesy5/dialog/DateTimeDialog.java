@@ -32,10 +32,9 @@ public final class DateTimeDialog extends g {
         // Calendar.MONTH is zero-based, so January (0) becomes 1 to match the 1–12 picker range.
         final int month = calendar.get(Calendar.MONTH) + 1;
         final int day = calendar.get(Calendar.DATE);
-        final int h1 = calendar.get(Calendar.HOUR);
+        final int hour12 = calendar.get(Calendar.HOUR);
         // Converts the 12-hour field to 0–23. For example, 3 PM gives HOUR 3 plus 12, which is 15.
-        final int h2 = ((calendar.get(Calendar.AM_PM) == Calendar.PM) ? h1 + 12 : h1);
-        final int hour = h2;
+        final int hour = ((calendar.get(Calendar.AM_PM) == Calendar.PM) ? hour12 + 12 : hour12);
         final int minute = calendar.get(Calendar.MINUTE);
         final int second = calendar.get(Calendar.SECOND);
         final View view = View.inflate(context, R.layout.dialog_datetime, null);
@@ -81,16 +80,16 @@ public final class DateTimeDialog extends g {
                                 // ordered so the listener always gets year, month, day, hour,
                                 // minute, second.
                                 final boolean date = (tabs.a(0).b());
-                                final int valueA1 = (Integer) picker1.getTag();
-                                final int valueA2 = (Integer) picker2.getTag();
-                                final int valueA3 = (Integer) picker3.getTag();
+                                final int tagValue1 = (Integer) picker1.getTag();
+                                final int tagValue2 = (Integer) picker2.getTag();
+                                final int tagValue3 = (Integer) picker3.getTag();
                                 listener.onDateTimeSelected(
-                                        (date) ? value1 : valueA1,
-                                        (date) ? value2 : valueA2,
-                                        (date) ? value3 : valueA3,
-                                        (date) ? valueA1 : value1,
-                                        (date) ? valueA2 : value2,
-                                        (date) ? valueA3 : value3);
+                                        (date) ? value1 : tagValue1,
+                                        (date) ? value2 : tagValue2,
+                                        (date) ? value3 : tagValue3,
+                                        (date) ? tagValue1 : value1,
+                                        (date) ? tagValue2 : value2,
+                                        (date) ? tagValue3 : value3);
                                 break;
                         }
                     }
