@@ -75,11 +75,10 @@ public final class ExtentMapActivity extends AppCompatActivity implements View.O
         // Page script reaches WebAppInterface under the name "Android", e.g. Android.evtBBOX(...).
         webView.addJavascriptInterface(new WebAppInterface(this), "Android");
 
-        final ImageButton btn = (ImageButton) findViewById(R.id.btn1);
-        btn.setOnClickListener(this);
-        bboxButton = btn;
+        bboxButton = (ImageButton) findViewById(R.id.btn1);
+        bboxButton.setOnClickListener(this);
 
-        ((ImageButton) findViewById(R.id.btn2)).setOnClickListener(this);
+        findViewById(R.id.btn2).setOnClickListener(this);
 
         webView.setWebChromeClient(new WebChromeClient() {
             @Override
