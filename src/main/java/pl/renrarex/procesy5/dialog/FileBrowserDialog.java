@@ -169,7 +169,6 @@ public final class FileBrowserDialog extends DialogFragment implements View.OnCl
                 if (error != null) {
                     final Activity activity = getActivity();
                     final String errorTitle = getString(R.string.error);
-                    getString(R.string.action_close);
                     if (activity != null) {
                         final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                         if (errorTitle != null) {
@@ -299,12 +298,11 @@ public final class FileBrowserDialog extends DialogFragment implements View.OnCl
         recyclerView.setAdapter(adapter);
         nameInput = (EditText) view.findViewById(R.id.name);
         pathView = (TextView) view.findViewById(R.id.path);
-        final View tollbar = view.findViewById(R.id.toolbar);
-        ((ImageButton) tollbar.findViewById(R.id.btn4)).setOnClickListener(this);
-        ((ImageButton) tollbar.findViewById(R.id.btn1)).setOnClickListener(this);
-        ((ImageButton) tollbar.findViewById(R.id.btn4)).setOnClickListener(this);
-        ((ImageButton) tollbar.findViewById(R.id.btn5)).setOnClickListener(this);
-        sortButton = (ImageButton) tollbar.findViewById(R.id.btn2);
+        final View toolbar = view.findViewById(R.id.toolbar);
+        toolbar.findViewById(R.id.btn4).setOnClickListener(this);
+        toolbar.findViewById(R.id.btn1).setOnClickListener(this);
+        toolbar.findViewById(R.id.btn5).setOnClickListener(this);
+        sortButton = (ImageButton) toolbar.findViewById(R.id.btn2);
         sortButton.setOnClickListener(this);
         final AlertDialog dialog = builder
                 .setView(view)
