@@ -190,7 +190,7 @@ public final class FileBrowserDialog extends DialogFragment implements View.OnCl
                 if (parent != null) {
                     lastDirectory = parent;
                     adapter.currentDir = parent;
-                    adapter.browser.setPath(parent.getAbsolutePath());
+                    setPath(parent.getAbsolutePath());
                 }
                 adapter.reload();
                 break;
@@ -222,7 +222,7 @@ public final class FileBrowserDialog extends DialogFragment implements View.OnCl
                 // Deletion is offered only for a selected regular file that is still in the
                 // current listing. indexOf matches by path.
                 if (selectedFile != null && adapter.entries.indexOf(selectedFile) >= 0 && selectedFile.isFile()) {
-                    final Context context = adapter.browser.getActivity();
+                    final Context context = getActivity();
                     Dialogs.showAlert(context,
                             context.getString(R.string.message_delete_file),
                             selectedFile.getName(),
@@ -254,12 +254,12 @@ public final class FileBrowserDialog extends DialogFragment implements View.OnCl
                         if (file.isFile()) {
                             adapter.selectedFile = file;
                             final String name = file.getName();
-                            adapter.browser.nameInput.setText(name);
+                            nameInput.setText(name);
                             adapter.a(position);
                         } else if (file.isDirectory()) {
                             lastDirectory = file;
                             adapter.currentDir = file;
-                            adapter.browser.setPath(file.getAbsolutePath());
+                            setPath(file.getAbsolutePath());
                             adapter.reload();
                         }
                     }
