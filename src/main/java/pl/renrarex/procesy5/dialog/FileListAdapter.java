@@ -120,13 +120,13 @@ final class FileListAdapter extends RecyclerView.a {
         final String name = file.getName();
         if (file.isDirectory()) {
             viewHolder.iconView.setImageDrawable(folderIcon);
-            viewHolder.pathView.setText(null);
+            viewHolder.dateView.setText(null);
         } else if (file.isFile()) {
             viewHolder.iconView.setImageDrawable(fileIcon);
-            viewHolder.pathView.setText(DateFormat.getDateTimeInstance().format(new Date(file.lastModified())));
+            viewHolder.dateView.setText(DateFormat.getDateTimeInstance().format(new Date(file.lastModified())));
         } else {
             viewHolder.iconView.setImageDrawable(fileIcon);
-            viewHolder.pathView.setText(null);
+            viewHolder.dateView.setText(null);
         }
         viewHolder.nameView.setText(name);
     }
@@ -154,7 +154,7 @@ final class FileListAdapter extends RecyclerView.a {
     final class FileViewHolder extends RecyclerView.v {
 
         final TextView nameView;
-        final TextView pathView;
+        final TextView dateView;
         final ImageView iconView;
         File file;
 
@@ -165,7 +165,7 @@ final class FileListAdapter extends RecyclerView.a {
             view.setTag(this);
             view.setOnClickListener(browser);
             nameView = (TextView) view.findViewById(R.id.name);
-            pathView = (TextView) view.findViewById(R.id.path);
+            dateView = (TextView) view.findViewById(R.id.path);
             iconView = (ImageView) view.findViewById(R.id.img);
         }
     }
