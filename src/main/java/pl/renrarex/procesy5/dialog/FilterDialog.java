@@ -64,7 +64,7 @@ public final class FilterDialog extends DialogFragment implements View.OnClickLi
 	private Bundle savedArgs;
 	private String title;
 	private LinearLayout listContainer;
-	private TextView pathView;
+	private TextView bboxView;
 
 	private ImageButton deleteButton;
 	private int selectedIndex = -1;
@@ -261,21 +261,21 @@ public final class FilterDialog extends DialogFragment implements View.OnClickLi
 		fields.setTag(termIndex);
 		fields.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
-			public void onItemSelected(AdapterView<?> parent, View view, int select, long id) {
+			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				final int prevSelected = (Integer) fields.getTag();
 				final int currSelected = fields.getSelectedItemPosition();
 
 				if (currSelected != prevSelected) {
 					fields.setTag(currSelected);
 					final Column column = definition.columns[currSelected];
-					final LinearLayout p = (LinearLayout) fields.getParent();
+					final LinearLayout row = (LinearLayout) fields.getParent();
 					// The value view is the row's third child, after this spinner and the negation
 					// row, as added in populateList and onClick. The new column may have another
 					// kind, so the value is cleared and the view rebuilt.
-					p.removeViewAt(2);
+					row.removeViewAt(2);
 					term.column = column.label;
 					term.value = "";
-					p.addView(createValueView(column.kind, term));
+					row.addView(createValueView(column.kind, term));
 				}
 			}
 
@@ -308,11 +308,11 @@ public final class FilterDialog extends DialogFragment implements View.OnClickLi
 				// toggles sit between rows, so half the child index is the operator index
 				final LinearLayout parent = (LinearLayout) button.getParent();
 				// A toggle at child 3 gives (int) 1.5 = 1, the operator between terms 1 and 2.
-				final int lastIndex = (int) (parent.indexOfChild(button) * 0.5);
+				final int operatorIndex = (int) (parent.indexOfChild(button) * 0.5);
 
 				final FilterGroup filter = getFilter();
-				filter.operators.remove(lastIndex);
-				filter.operators.add(lastIndex, newType);
+				filter.operators.remove(operatorIndex);
+				filter.operators.add(operatorIndex, newType);
 			}
 		});
 
@@ -385,7 +385,7 @@ public final class FilterDialog extends DialogFragment implements View.OnClickLi
 	 */
 	private void populateList() {
 		String bboxText = (selectedBox == null) ? null : selectedBox.toArgs();
-		pathView.setText(TextUtils.isEmpty(bboxText) ? getString(R.string.none_in_brackets) : '[' + bboxText + ']');
+		bboxView.setText(TextUtils.isEmpty(bboxText) ? getString(R.string.none_in_brackets) : '[' + bboxText + ']');
 
 		FilterGroup filter = getFilter();
 		if (filter == null) {
@@ -572,7 +572,7 @@ public final class FilterDialog extends DialogFragment implements View.OnClickLi
 				final double[] bounds = data.getDoubleArrayExtra("bbox");
 				selectedBox = (bounds == null) ? null : new Bounds(bounds);
 				String bboxText = (selectedBox == null) ? "" : selectedBox.toArgs();
-				pathView.setText(TextUtils.isEmpty(bboxText) ? getString(R.string.none_in_brackets) : '[' + bboxText + ']');
+				bboxView.setText(TextUtils.isEmpty(bboxText) ? getString(R.string.none_in_brackets) : '[' + bboxText + ']');
 			}
 		}
 	}
@@ -623,7 +623,7 @@ public final class FilterDialog extends DialogFragment implements View.OnClickLi
 		} else {
 			View view = getActivity().getLayoutInflater().inflate(R.layout.dialog_filter, null);
 
-			pathView = (TextView) view.findViewById(R.id.path);
+			bboxView = (TextView) view.findViewById(R.id.path);
 			listContainer = (LinearLayout) view.findViewById(R.id.list_container);
 
 			view.findViewById(R.id.btn_add).setOnClickListener(this);
