@@ -372,7 +372,7 @@ public final class FormDialog extends DialogFragment {
                         final String column_name = column.label;
                         // This is the row key, read by display position idIndex. It goes into the
                         // filter passed to onRowChanged.
-                        final String tag = values[format.idIndex];
+                        final String rowKey = values[format.idIndex];
 
                         Activity activity = getActivity();
                         final RelativeLayout layout = new RelativeLayout(activity);
@@ -450,7 +450,7 @@ public final class FormDialog extends DialogFragment {
                                 submit();
 
                                 if (listener != null) {
-                                    String filter = Feature.buildId(requestId, column_name, tag);
+                                    String filter = Feature.buildId(requestId, column_name, rowKey);
                                     listener.onRowChanged(table, requestId, rowIndex, filter);
                                 }
                             }
@@ -676,11 +676,7 @@ public final class FormDialog extends DialogFragment {
     final void submit() {
         String[] values = null;
         if (listener != null) {
-            FormDialogListener listener = this.listener;
             TableStruct dataStruct = this.rowFormat;
-            Pageable table = this.table;
-            int rowIndex = this.rowIndex;
-            String keyValue = this.keyValue;
             final int n = this.values.length;
             final boolean isInsert = this.rowIndex < 0;
             boolean hasChanges = false;
@@ -755,9 +751,9 @@ public final class FormDialog extends DialogFragment {
                     if (!(view instanceof Spinner)) {
                         continue;
                     }
-                    Spinner view3 = (Spinner) view;
-                    int position = view3.getSelectedItemPosition();
-                    int prev = (int) view3.getTag();
+                    Spinner spinner = (Spinner) view;
+                    int position = spinner.getSelectedItemPosition();
+                    int prev = (int) spinner.getTag();
                     if (position != prev) {
                         String newValue;
                         // Entry 0 is the "none" item and submits an empty string. Other entries
