@@ -52,9 +52,9 @@ public final class OptionDialog extends DialogFragment {
 		// Without an item or an srsList the spinner gets an empty list, so position 0 is the only
 		// selection that can be set.
 		String[] crs = list == null ? new String[0] : new String[list.length];
-		int id = 0;
+		int selection = 0;
 		if (list != null) {
-			BoundingBox sel = item.selectedSrs;
+			BoundingBox selectedSrs = item.selectedSrs;
 			for (int i = 0; i < crs.length; i++) {
 				BoundingBox srs = list[i];
 				if (srs == null) {
@@ -65,26 +65,26 @@ public final class OptionDialog extends DialogFragment {
 					crs[i] = srs.crs;
 					// Matched by identity, not by CRS name. If nothing matches, the first entry
 					// stays preselected.
-					if (srs == sel) {
-						id = i;
+					if (srs == selectedSrs) {
+						selection = i;
 					}
 				}
 			}
 		}
 		if (savedInstanceState != null) {
-			int select = savedInstanceState.getInt("crs", id);
+			int savedSelection = savedInstanceState.getInt("crs", selection);
 			// A saved position outside the current list falls back to the layer's own selected
 			// CRS.
-			if (select < 0 || select >= crs.length) {
-				select = id;
+			if (savedSelection < 0 || savedSelection >= crs.length) {
+				savedSelection = selection;
 			}
-			id = select;
+			selection = savedSelection;
 		}
 
 		// Assigned in onCreateDialog, which runs before onActivityCreated.
 		Spinner spinner = this.spinner;
 		spinner.setAdapter(new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_dropdown_item, Arrays.asList(crs)));
-		spinner.setSelection(id);
+		spinner.setSelection(selection);
 	}
 
 	@Override
@@ -124,8 +124,7 @@ public final class OptionDialog extends DialogFragment {
 		final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
 		View root = getActivity().getLayoutInflater().inflate(R.layout.dialog_wms, null);
-		Spinner spinner = (Spinner) root.findViewById(R.id.spinner);
-		this.spinner = spinner;
+		this.spinner = (Spinner) root.findViewById(R.id.spinner);
 		builder.setView(root);
 
 		if (this.item != null) {
