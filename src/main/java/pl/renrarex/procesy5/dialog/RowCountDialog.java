@@ -66,13 +66,13 @@ public final class RowCountDialog extends DialogFragment
 		dialog.show(fm, null);
 	}
 
-	private void initPowerPicker(NumberPicker picker, int integer) {
+	private void initPowerPicker(NumberPicker picker, int count) {
 		final int c = ROW_COUNT_LABELS.length;
 		picker.setDisplayedValues(ROW_COUNT_LABELS);
 		picker.setMinValue(0);
 		picker.setMaxValue(c - 1);
 		int i = -1;
-		while (++i < c && ROW_COUNT_VALUES[i] < integer) ;
+		while (++i < c && ROW_COUNT_VALUES[i] < count) ;
 		// Counts above 32768 run past the table and are pinned to the last entry.
 		if (i == c && c > 0) i = c - 1;
 		powerPicker.setValue(i);
@@ -121,13 +121,13 @@ public final class RowCountDialog extends DialogFragment
 			params = savedInstanceState.getBundle("params");
 			title = savedInstanceState.getString("title", "");
 
-			View cnt = getActivity().getLayoutInflater().inflate(R.layout.dialog_row_count, null);
-			countEdit = cnt.findViewById(R.id.name);
+			View view = getActivity().getLayoutInflater().inflate(R.layout.dialog_row_count, null);
+			countEdit = view.findViewById(R.id.name);
 			// With "all" selected the field still shows 20, which is used if the box is later
 			// unchecked.
 			countEdit.setText(String.valueOf(count < 0 ? 20 : count));
 
-			rowsPicker = cnt.findViewById(R.id.pick1);
+			rowsPicker = view.findViewById(R.id.pick1);
 			rowsPicker.setWrapSelectorWheel(false);
 			rowsPicker.setEnabled(!all);
 			rowsPicker.setOnValueChangedListener(this);
@@ -143,19 +143,19 @@ public final class RowCountDialog extends DialogFragment
 			}
 			rowsPicker.setValue(i);
 
-			powerPicker = cnt.findViewById(R.id.pick2);
+			powerPicker = view.findViewById(R.id.pick2);
 			powerPicker.setWrapSelectorWheel(false);
 			powerPicker.setEnabled(!all);
 			powerPicker.setOnValueChangedListener(this);
 			initPowerPicker(powerPicker, count);
 
-			allCheckBox = cnt.findViewById(R.id.chk_all);
+			allCheckBox = view.findViewById(R.id.chk_all);
 			allCheckBox.setOnCheckedChangeListener(this);
 			// Set after the listener is attached, so a true value also disables the text field.
 			// The pickers were already disabled above.
 			allCheckBox.setChecked(all);
 
-			builder.setView(cnt)
+			builder.setView(view)
 					.setTitle(title)
 					.setIcon(R.drawable.ic_format_list_numbered_black_36dp)
 					.setPositiveButton(R.string.action_apply, new DialogInterface.OnClickListener() {
