@@ -42,7 +42,7 @@ public final class SortDialog extends DialogFragment implements View.OnClickList
 	private LinearLayout rowContainer;
 	private boolean savePending = false;
 
-	private View createRow(final Column[] columns, int item, boolean asc) {
+	private View createRow(final Column[] columns, int selection, boolean asc) {
 		final RelativeLayout row;
 		// The cast comes after multiplying: density 2.75 gives 99 px.
 		final int size = (int) (MainActivity.density * 36);
@@ -62,7 +62,7 @@ public final class SortDialog extends DialogFragment implements View.OnClickList
 		if (spinner.getSelectedItemPosition() >= 0) {//hack: first selection event occurs on building view
 			spinner.setEnabled(false);
 		}
-		spinner.setSelection(item);
+		spinner.setSelection(selection);
 		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.MATCH_PARENT,
 				RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -243,9 +243,9 @@ public final class SortDialog extends DialogFragment implements View.OnClickList
 		if (table == null) {
 			dialog = builder.create();
 		} else {
-			View cnt = getActivity().getLayoutInflater().inflate(R.layout.dialog_sort, null);
-			rowContainer = cnt.findViewById(R.id.list_container);
-			cnt.findViewById(R.id.btn_add).setOnClickListener(this);
+			View view = getActivity().getLayoutInflater().inflate(R.layout.dialog_sort, null);
+			rowContainer = view.findViewById(R.id.list_container);
+			view.findViewById(R.id.btn_add).setOnClickListener(this);
 			String[] cols;
 			boolean[] asc = null;
 			int count;
@@ -269,7 +269,7 @@ public final class SortDialog extends DialogFragment implements View.OnClickList
 					addRow(item.columnName, item.ascending);
 				}
 			}
-			builder.setView(cnt)
+			builder.setView(view)
 					.setTitle(getString(R.string.action_sort) + ": " + title)
 					.setIcon(R.drawable.ic_sort_black_36dp)
 					.setPositiveButton(R.string.action_save, new DialogInterface.OnClickListener() {
@@ -341,7 +341,7 @@ public final class SortDialog extends DialogFragment implements View.OnClickList
 	}
 
 	public interface SortDialogListener {
-		void onSortSaved(TableStruct t, TableSort o, TableSort n);
+		void onSortSaved(TableStruct table, TableSort oldSort, TableSort newSort);
 	}
 
 	/**
