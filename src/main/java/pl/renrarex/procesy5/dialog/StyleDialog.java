@@ -20,7 +20,6 @@ import android.view.View;
 import android.view.ViewTreeObserver;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -74,18 +73,18 @@ public final class StyleDialog extends DialogFragment implements TabLayout.b, Vi
         return sd;
     }
 
-    private void updateFillView(int color, boolean visibleShadow) {
-        int typ = visibleShadow ? View.VISIBLE : View.INVISIBLE;
+    private void updateFillView(int color, boolean visible) {
+        int visibility = visible ? View.VISIBLE : View.INVISIBLE;
 
-        if (visibleShadow) {
+        if (visible) {
             fillColorView.setColor(color);
         }
 
         // The swatch and the "none" label always show opposite visibilities, so the label takes
         // the swatch's visibility from before the switch.
-        if (fillColorView.getVisibility() != typ) {
+        if (fillColorView.getVisibility() != visibility) {
             noFillText.setVisibility(fillColorView.getVisibility());
-            fillColorView.setVisibility(typ);
+            fillColorView.setVisibility(visibility);
         }
     }
 
@@ -373,7 +372,7 @@ public final class StyleDialog extends DialogFragment implements TabLayout.b, Vi
         }
 
         fillPanel = view.findViewById(R.id.content1);
-        ((Button) fillPanel.findViewById(R.id.btn1)).setOnClickListener(this);
+        fillPanel.findViewById(R.id.btn1).setOnClickListener(this);
 
         contentPanel.setVisibility(fillTabSelected ? View.GONE : View.VISIBLE);
         fillPanel.setVisibility(fillTabSelected ? View.VISIBLE : View.GONE);
@@ -447,9 +446,9 @@ public final class StyleDialog extends DialogFragment implements TabLayout.b, Vi
                     break;
                 case R.id.alphaSeekBar: //0..255
                     // Holds the whole current colour. Only its RGB is reused with the new alpha.
-                    oldAlpha = fillTabSelected ? style.rows : style.cols;
+                    final int oldColor = fillTabSelected ? style.rows : style.cols;
                     alphaText.setText(String.valueOf(progress));
-                    newColor = Color.argb(progress, Color.red(oldAlpha), Color.green(oldAlpha), Color.blue(oldAlpha));
+                    newColor = Color.argb(progress, Color.red(oldColor), Color.green(oldColor), Color.blue(oldColor));
                     if (fillTabSelected) {
                         style.setRows(newColor);
                     } else {
