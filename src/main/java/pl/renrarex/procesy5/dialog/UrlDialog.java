@@ -53,10 +53,10 @@ public final class UrlDialog extends DialogFragment implements View.OnClickListe
    * The fields are set directly instead of through arguments; after recreation onCreateDialog
    * reads them back from the saved bundle.
    */
-  public static UrlDialog newInstance(String paramsUrl, boolean params) {
+  public static UrlDialog newInstance(String url, boolean signIn) {
     UrlDialog fragment = new UrlDialog();
-    fragment.signIn = params;
-    fragment.url = paramsUrl;
+    fragment.signIn = signIn;
+    fragment.url = url;
     return fragment;
   }
 
@@ -203,18 +203,18 @@ public final class UrlDialog extends DialogFragment implements View.OnClickListe
         // Edit opens the editor only when an entry is selected; add opens it on an empty list too.
         Layer selected = (Layer) apiSpinner.getSelectedItem();
         if (selected != null || view.getId() == R.id.btn_add) {
-          View view1 = dialogView.findViewById(R.id.content_api_edit);
+          View editPane = dialogView.findViewById(R.id.content_api_edit);
           // The edit pane does not exist until the stub is made visible. On that first use the OK
           // and Cancel listeners are attached once; later uses only show the pane again.
-          if (view1 == null) {
+          if (editPane == null) {
             dialogView.findViewById(R.id.stub).setVisibility(View.VISIBLE);
-            view1 = dialogView.findViewById(R.id.content_api_edit);
+            editPane = dialogView.findViewById(R.id.content_api_edit);
             dialogView.findViewById(R.id.btn_ok).setOnClickListener(this);
             dialogView.findViewById(R.id.btn_cancel).setOnClickListener(this);
           } else {
-            view1.setVisibility(View.VISIBLE);
+            editPane.setVisibility(View.VISIBLE);
           }
-          Button button = (Button) view1.findViewById(R.id.btn_ok);
+          Button button = (Button) editPane.findViewById(R.id.btn_ok);
           // The tag carries the selected position so OK knows which entry to update.
           button.setTag(apiSpinner.getSelectedItemPosition());
 
@@ -231,9 +231,9 @@ public final class UrlDialog extends DialogFragment implements View.OnClickListe
             newName = selected.name;
             newUrl = selected.url;
           }
-          ((EditText) view1.findViewById(R.id.edit_api_name)).setText(
+          ((EditText) editPane.findViewById(R.id.edit_api_name)).setText(
             newName == null ? "" : newName);
-          ((EditText) view1.findViewById(R.id.edit_api_url)).setText(newUrl == null ? "" : newUrl);
+          ((EditText) editPane.findViewById(R.id.edit_api_url)).setText(newUrl == null ? "" : newUrl);
           dialogView.findViewById(R.id.content_api).setVisibility(View.GONE);
           dialogView.findViewById(R.id.content1).setVisibility(View.GONE);
         }
@@ -289,13 +289,13 @@ public final class UrlDialog extends DialogFragment implements View.OnClickListe
     AlertDialog.Builder dlgBuilder = new AlertDialog.Builder(getActivity());
     dialogView = getActivity().getLayoutInflater().inflate(R.layout.dialog_url, null);
     {
-      Spinner spinner = apiSpinner = (Spinner) dialogView.findViewById(R.id.spn_api);
+      apiSpinner = (Spinner) dialogView.findViewById(R.id.spn_api);
       apiSpinner.setOnItemSelectedListener(this);
       populateSpinner(layers);
       // The range check also drops a restored position of -1 or one beyond a list that has since
       // shrunk.
       if (selIndex >= 0 && selIndex < layers.length) {
-        spinner.setSelection(selIndex);
+        apiSpinner.setSelection(selIndex);
       }
 
       ImageButton imageButton = (ImageButton) dialogView.findViewById(R.id.btn_add);
