@@ -382,13 +382,13 @@ public final class TasksDialog extends DialogFragment implements View.OnClickLis
                 // run under the button.
                 if (vh.actionButton.getVisibility() != buttonVisibility) {
                     vh.actionButton.setVisibility(buttonVisibility);
-                    RelativeLayout.LayoutParams l = (RelativeLayout.LayoutParams) vh.statusText.getLayoutParams();
+                    RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) vh.statusText.getLayoutParams();
 
                     // ustawiamy marginesy
                     int margin = buttonVisibility == View.INVISIBLE ? smallMargin : largeMargin;
-                    if (margin != l.getMarginEnd()) {
-                        l.setMarginEnd(margin);
-                        vh.statusText.setLayoutParams(l);
+                    if (margin != params.getMarginEnd()) {
+                        params.setMarginEnd(margin);
+                        vh.statusText.setLayoutParams(params);
                     }
                 }
             }
