@@ -58,13 +58,13 @@ public final class WorkerDialog extends DialogFragment implements View.OnClickLi
 	 * A requestId of -1 means no type request is pending. A status of -1 means no status.
 	 */
 	int status = -1, requestId = -1;
-	String old = "";
+	String oldStatus = "";
 
 	/**
 	 * Empty strings and a negative sslStatus are left out of params. Readers then get defaults,
 	 * for example 0 from getInt("SSL").
 	 */
-	public static WorkerDialog newInstance(int code, String oldcode, String comment, String serverUrl, String serverUser,
+	public static WorkerDialog newInstance(int code, String oldStatus, String comment, String serverUrl, String serverUser,
 			String serverToken, String serverPass, int sslStatus) {
 		Bundle params = new Bundle();
 		if (!TextUtils.isEmpty(serverUser)) {
@@ -86,8 +86,8 @@ public final class WorkerDialog extends DialogFragment implements View.OnClickLi
 		WorkerDialog workerDialog = new WorkerDialog();
 		Bundle args = new Bundle();
 		args.putInt("code", code);
-		if (!TextUtils.isEmpty(oldcode)) {
-			args.putString("old", oldcode);
+		if (!TextUtils.isEmpty(oldStatus)) {
+			args.putString("old", oldStatus);
 		}
 		if (!TextUtils.isEmpty(comment)) {
 			args.putString("desc", comment);
@@ -159,14 +159,14 @@ public final class WorkerDialog extends DialogFragment implements View.OnClickLi
 				String pass = params.getString("PASS");
 				int ssl = params.getInt("SSL");
 				ServerSettings settings = new ServerSettings(url, user, pass, ssl);
-				final String key2 = settings.key;
+				final String key = settings.key;
 				String fullName = "default_db:worker_gps_log";
 				
-				Column[] types = TypeCache.getCachedTypes(key2, fullName);
+				Column[] types = TypeCache.getCachedTypes(key, fullName);
 				if (types != null && types.length > 0) {
 					// Cached types are used directly, and the first column's name is passed to
 					// configure.
-					WorkerGpsLog.configure(key2, types[0].name, types);
+					WorkerGpsLog.configure(key, types[0].name, types);
 					populating = false;
 				} else {
 					boolean running = isRequestRunning();
@@ -184,7 +184,7 @@ public final class WorkerDialog extends DialogFragment implements View.OnClickLi
 										// The filter may see results for other pending requests.
 										// Only this server key and table are handled, and false is
 										// returned for all others.
-										if (serverKey.equals(key2) && fullName.equals("default_db:worker_gps_log")) {
+										if (serverKey.equals(key) && fullName.equals("default_db:worker_gps_log")) {
 											// Cleared before updateProgress so that the progress
 											// view is hidden again.
 											requestId = -1;
@@ -194,7 +194,7 @@ public final class WorkerDialog extends DialogFragment implements View.OnClickLi
 												updateProgress();
 											}
 											Column[] newTypes = TypeCache.getCachedTypes(serverKey, fullName);
-											WorkerGpsLog.configure(key2, name, newTypes);
+											WorkerGpsLog.configure(key, name, newTypes);
 											if (newTypes != null) {
 												int index = Column.indexOfLabel("WORK_DECLARE_TYPE", newTypes);
 												if (index >= 0) {
@@ -246,7 +246,7 @@ public final class WorkerDialog extends DialogFragment implements View.OnClickLi
 																	// Status is looked up again because the old state
 																	// code may sit at a different index in the new
 																	// arrays.
-																	status = WorkerLabels.indexOfState(old);
+																	status = WorkerLabels.indexOfState(oldStatus);
 																}
 															}
 														}
@@ -333,10 +333,10 @@ public final class WorkerDialog extends DialogFragment implements View.OnClickLi
 		if (args != null) {
 			this.code = args.getInt("code", 0);
 			comment = args.getString("desc", "");
-			this.old = args.getString("old", this.old);
+			this.oldStatus = args.getString("old", this.oldStatus);
 			// "new" exists only in saved state and holds the index chosen before recreation.
 			// Otherwise the status comes from the old code.
-			this.status = args.containsKey("new") ? args.getInt("new") : WorkerLabels.indexOfState(this.old);
+			this.status = args.containsKey("new") ? args.getInt("new") : WorkerLabels.indexOfState(this.oldStatus);
 			if (args.containsKey("params")) {
 				this.params = args.getBundle("params");
 			}
@@ -345,8 +345,7 @@ public final class WorkerDialog extends DialogFragment implements View.OnClickLi
 		final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
 		View root = getActivity().getLayoutInflater().inflate(R.layout.dialog_worker, null);
-		Spinner spinner = (Spinner) root.findViewById(R.id.spinner);
-		this.spinner = spinner;
+		this.spinner = (Spinner) root.findViewById(R.id.spinner);
 		EditText editText = (EditText) root.findViewById(R.id.edit_text);
 		editText.setText(comment);
 		this.editText = editText;
@@ -380,7 +379,7 @@ public final class WorkerDialog extends DialogFragment implements View.OnClickLi
 			if (this.selectedIndex >= 0) {
 				// Indexes workerStates with a spinner-derived index, so workerStates and
 				// workerLabels must have equal length.
-				this.listener.onWorkerDialogResult(this.code, this.old, WorkerLabels.workerStates[this.selectedIndex],
+				this.listener.onWorkerDialogResult(this.code, this.oldStatus, WorkerLabels.workerStates[this.selectedIndex],
 						this.editText.getText().toString(), this.params);
 			} else {
 				this.listener.onWorkerDialogResult(this.code, "", "", "", this.params);
@@ -395,7 +394,7 @@ public final class WorkerDialog extends DialogFragment implements View.OnClickLi
 	}
 
 	@Override
-	public final void onNothingSelected(final AdapterView<?> arg0) {
+	public final void onNothingSelected(final AdapterView<?> parent) {
 	}
 
 	@Override
@@ -403,7 +402,7 @@ public final class WorkerDialog extends DialogFragment implements View.OnClickLi
 		super.onSaveInstanceState(outState);
 
 		outState.putInt("code", this.code);
-		outState.putString("old", this.old);
+		outState.putString("old", this.oldStatus);
 		// Stored without the placeholder offset and read back as "new" in onCreateDialog.
 		outState.putInt("new", this.spinner.getSelectedItemPosition() - 1);
 		outState.putString("desc", this.editText.getText().toString());
