@@ -226,7 +226,7 @@ public final class StyleDialog extends DialogFragment implements TabLayout.b, Vi
             // default stroke: opaque yellow
             if (!style.colsDirty) {
                 // Assigned directly, not through setCols, so the dirty flag stays as it was.
-                style.cols = 0xFFFFFF00;
+                style.cols = Color.YELLOW;
             }
             Color.colorToHSV(style.cols, strokeHsv);
 
