@@ -175,7 +175,7 @@ public final class SignInDialog extends DialogFragment implements View.OnClickLi
 		}
 		savePassCheckBox = dialogView.findViewById(R.id.chk_save_pass);
 		// Below API 23 the save-password option is hidden and the saved-login setup is skipped.
-		if (android.os.Build.VERSION.SDK_INT < 23) {
+		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.M) {
 			savePassCheckBox.setVisibility(View.GONE);
 		} else {
 			SignInActivity.setupSavedLogins(getContext(), usernameView, passwordView, savePassCheckBox);
