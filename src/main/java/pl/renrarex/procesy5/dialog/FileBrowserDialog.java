@@ -169,7 +169,6 @@ public final class FileBrowserDialog extends DialogFragment implements View.OnCl
                 if (error != null) {
                     final Activity activity = getActivity();
                     final String errorTitle = getString(R.string.error);
-                    getString(R.string.action_close);
                     if (activity != null) {
                         final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                         if (errorTitle != null) {
@@ -191,7 +190,7 @@ public final class FileBrowserDialog extends DialogFragment implements View.OnCl
                 if (parent != null) {
                     lastDirectory = parent;
                     adapter.currentDir = parent;
-                    adapter.browser.setPath(parent.getAbsolutePath());
+                    setPath(parent.getAbsolutePath());
                 }
                 adapter.reload();
                 break;
@@ -223,7 +222,7 @@ public final class FileBrowserDialog extends DialogFragment implements View.OnCl
                 // Deletion is offered only for a selected regular file that is still in the
                 // current listing. indexOf matches by path.
                 if (selectedFile != null && adapter.entries.indexOf(selectedFile) >= 0 && selectedFile.isFile()) {
-                    final Context context = adapter.browser.getActivity();
+                    final Context context = getActivity();
                     Dialogs.showAlert(context,
                             context.getString(R.string.message_delete_file),
                             selectedFile.getName(),
@@ -255,12 +254,12 @@ public final class FileBrowserDialog extends DialogFragment implements View.OnCl
                         if (file.isFile()) {
                             adapter.selectedFile = file;
                             final String name = file.getName();
-                            adapter.browser.nameInput.setText(name);
+                            nameInput.setText(name);
                             adapter.notifyItemChanged(position);
                         } else if (file.isDirectory()) {
                             lastDirectory = file;
                             adapter.currentDir = file;
-                            adapter.browser.setPath(file.getAbsolutePath());
+                            setPath(file.getAbsolutePath());
                             adapter.reload();
                         }
                     }
@@ -299,12 +298,11 @@ public final class FileBrowserDialog extends DialogFragment implements View.OnCl
         recyclerView.setAdapter(adapter);
         nameInput = (EditText) view.findViewById(R.id.name);
         pathView = (TextView) view.findViewById(R.id.path);
-        final View tollbar = view.findViewById(R.id.toolbar);
-        ((ImageButton) tollbar.findViewById(R.id.btn4)).setOnClickListener(this);
-        ((ImageButton) tollbar.findViewById(R.id.btn1)).setOnClickListener(this);
-        ((ImageButton) tollbar.findViewById(R.id.btn4)).setOnClickListener(this);
-        ((ImageButton) tollbar.findViewById(R.id.btn5)).setOnClickListener(this);
-        sortButton = (ImageButton) tollbar.findViewById(R.id.btn2);
+        final View toolbar = view.findViewById(R.id.toolbar);
+        toolbar.findViewById(R.id.btn4).setOnClickListener(this);
+        toolbar.findViewById(R.id.btn1).setOnClickListener(this);
+        toolbar.findViewById(R.id.btn5).setOnClickListener(this);
+        sortButton = (ImageButton) toolbar.findViewById(R.id.btn2);
         sortButton.setOnClickListener(this);
         final AlertDialog dialog = builder
                 .setView(view)
