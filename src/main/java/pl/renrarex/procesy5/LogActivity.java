@@ -168,7 +168,7 @@ public final class LogActivity extends c {
                                     }
 
                                     @Override
-                                    public void onCancelled2(int reason) {
+                                    public void onCancelled(int reason) {
                                         finishedFlags[id] = true;
                                         for (int i = finishedFlags.length - 1; i >= 0; i--) {
                                             if (!finishedFlags[i]) {
@@ -273,7 +273,7 @@ public final class LogActivity extends c {
                                     }
 
                                     @Override
-                                    public void onCancelled2(int reason) {
+                                    public void onCancelled(int reason) {
                                         finishedFlags[id] = true;
                                         for (int i = finishedFlags.length - 1; i >= 0; i--) {
                                             if (!finishedFlags[i]) {

@@ -11,7 +11,7 @@ public final class HttpTask<T extends HttpRequest.ResponseHandler> extends Async
 		void onDone();
 		void onError(String errorMessage);
 		void onStart(HttpTask task);
-		void onCancelled2(int reason);
+		void onCancelled(int reason);
 	}
 
 	private final String action;
@@ -28,8 +28,8 @@ public final class HttpTask<T extends HttpRequest.ResponseHandler> extends Async
     private int sslPolicy;
 
     @Override
-	public void onProgress(int mpos) {
-		publishProgress(new Integer[] { mpos });
+	public void onProgress(int progress) {
+		publishProgress(new Integer[] { progress });
 	}
 
 	public HttpTask(int taskId, String action, String url, int sslPolicy) {
@@ -77,7 +77,7 @@ public final class HttpTask<T extends HttpRequest.ResponseHandler> extends Async
 	protected final void onCancelled() {
 		cancelled = true;
 		if (listener != null)
-			listener.onCancelled2(cancelReason);
+			listener.onCancelled(cancelReason);
 	}
 
 	@Override

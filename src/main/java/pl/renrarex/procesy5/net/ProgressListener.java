@@ -1,5 +1,5 @@
 package pl.renrarex.procesy5.net;
 
 public interface ProgressListener {
-	void onProgress(int mpos);
+	void onProgress(int progress);
 }

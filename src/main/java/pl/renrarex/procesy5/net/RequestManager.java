@@ -100,9 +100,7 @@ public final class RequestManager {
 
 	private static int countGroup(String group) {
 		ArrayList<Request<?>> active = activeByGroup.get(group);
-		int count = active == null ? 0 : active.size();
-
-		return count;
+		return active == null ? 0 : active.size();
 	}
 
 	public static void cancelAll() {
@@ -339,7 +337,7 @@ public final class RequestManager {
 		}
 
 		@Override
-		public final void onCancelled2(int reason) {
+		public final void onCancelled(int reason) {
 			finish(reason == 0);
 		}
 
