@@ -58,15 +58,15 @@ public final class CredentialStore {
         }
         if (hashMap != null && hashMap.size() > 0) {
             // Two slots per entry; a map of 2 entries gives an array of length 4.
-            String[] strArr = new String[(hashMap.size() * 2)];
+            String[] pairs = new String[(hashMap.size() * 2)];
             int i = -1;
             for (Map.Entry<String, String> entry : hashMap.entrySet()) {
                 int next = i + 1;
-                strArr[next] = entry.getKey();
+                pairs[next] = entry.getKey();
                 i = next + 1;
-                strArr[i] = entry.getValue();
+                pairs[i] = entry.getValue();
             }
-            AppSettings.putStringArray("creds", strArr);
+            AppSettings.putStringArray("creds", pairs);
         } else if (hadEntries) {
             AppSettings.removePref("creds");
             KeyStoreCipher.deleteKey("CREDS");

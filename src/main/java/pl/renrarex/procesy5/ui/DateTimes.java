@@ -9,9 +9,9 @@ import java.util.Calendar;
  */
 public final class DateTimes {
     public static String now() {
-        Calendar instance = Calendar.getInstance();
+        Calendar calendar = Calendar.getInstance();
         // Calendar.MONTH is zero-based, so 1 is added to get the month number.
-        return formatDateTime(instance.get(Calendar.YEAR), instance.get(Calendar.MONTH) + 1, instance.get(Calendar.DAY_OF_MONTH), instance.get(Calendar.HOUR_OF_DAY), instance.get(Calendar.MINUTE), instance.get(Calendar.SECOND));
+        return formatDateTime(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1, calendar.get(Calendar.DAY_OF_MONTH), calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), calendar.get(Calendar.SECOND));
     }
 
     /**
@@ -77,36 +77,36 @@ public final class DateTimes {
 
     /** Applies a "yyyy-MM-dd" string to the calendar; zero or unparsable parts are skipped. */
     public static void parseDate(String text, Calendar calendar) {
-        int i = 0;
+        int value = 0;
         if (!TextUtils.isEmpty(text)) {
             String[] split = text.split("-");
             int length = split.length;
             if (length > 0) {
                 try {
-                    i = Integer.parseInt(split[0]);
+                    value = Integer.parseInt(split[0]);
                     // A zero part is skipped, so "0000-00-00" leaves the calendar unchanged.
-                    if (i != 0) {
-                        calendar.set(Calendar.YEAR, i);
+                    if (value != 0) {
+                        calendar.set(Calendar.YEAR, value);
                     }
                 } catch (NumberFormatException e) {
                 }
             }
             if (length > 1) {
                 try {
-                    i = Integer.parseInt(split[1]);
-                    if (i != 0) {
+                    value = Integer.parseInt(split[1]);
+                    if (value != 0) {
                         // The text month is 1-based and Calendar.MONTH is zero-based, so "03" sets
                         // 2.
-                        calendar.set(Calendar.MONTH, i - 1);
+                        calendar.set(Calendar.MONTH, value - 1);
                     }
                 } catch (NumberFormatException e) {
                 }
             }
             if (length > 2) {
                 try {
-                    i = Integer.parseInt(split[2]);
-                    if (i != 0) {
-                        calendar.set(Calendar.DAY_OF_MONTH, i);
+                    value = Integer.parseInt(split[2]);
+                    if (value != 0) {
+                        calendar.set(Calendar.DAY_OF_MONTH, value);
                     }
                 } catch (NumberFormatException e) {
                 }

@@ -63,10 +63,10 @@ public final class Icons {
     }
 
     private static Drawable tintDrawable(Context context, int resId, int color) {
-        Drawable loadDrawable = loadDrawable(context, resId);
+        Drawable drawable = loadDrawable(context, resId);
         // SRC_ATOP paints the color only over the drawable's non-transparent pixels, which keeps
         // the icon's shape.
-        loadDrawable.setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
-        return loadDrawable;
+        drawable.setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
+        return drawable;
     }
 }

@@ -3,6 +3,7 @@ package pl.renrarex.procesy5.ui;
 import android.annotation.TargetApi;
 import android.os.Build;
 import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyProperties;
 import android.text.TextUtils;
 import android.util.Base64;
 
@@ -36,15 +37,15 @@ public final class KeyStoreCipher {
                     // A generation failure is only logged. The getEntry below then fails and the
                     // outer catch returns null.
                     try {
-                        Calendar instance = Calendar.getInstance();
-                        Date time = instance.getTime();
+                        Calendar calendar = Calendar.getInstance();
+                        Date time = calendar.getTime();
                         // The certificate is valid from now until one year later.
-                        instance.add(Calendar.YEAR, 1);
+                        calendar.add(Calendar.YEAR, 1);
                         // The padding allowed on the key must match the PKCS1Padding
                         // transformation in createCipher, or cipher.init rejects the key.
-                        KeyGenParameterSpec build = new KeyGenParameterSpec.Builder(alias, 3).setAlgorithmParameterSpec(new RSAKeyGenParameterSpec(2048, RSAKeyGenParameterSpec.F4)).setBlockModes("CBC").setDigests("SHA-256", "SHA-384", "SHA-512").setEncryptionPaddings("PKCS1Padding").setCertificateNotBefore(time).setCertificateNotAfter(instance.getTime()).setUserAuthenticationRequired(false).build();
+                        KeyGenParameterSpec spec = new KeyGenParameterSpec.Builder(alias, KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT).setAlgorithmParameterSpec(new RSAKeyGenParameterSpec(2048, RSAKeyGenParameterSpec.F4)).setBlockModes("CBC").setDigests("SHA-256", "SHA-384", "SHA-512").setEncryptionPaddings("PKCS1Padding").setCertificateNotBefore(time).setCertificateNotAfter(calendar.getTime()).setUserAuthenticationRequired(false).build();
                         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA", "AndroidKeyStore");
-                        generator.initialize(build);
+                        generator.initialize(spec);
                         generator.generateKeyPair();
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -52,10 +53,10 @@ public final class KeyStoreCipher {
                 }
                 Cipher cipher = createCipher();
                 cipher.init(Cipher.ENCRYPT_MODE, (RSAPublicKey) ((KeyStore.PrivateKeyEntry) keyStore.getEntry(alias, null)).getCertificate().getPublicKey());
-                // Flag 2 is Base64.NO_WRAP, so the output is one line. decrypt must decode with
-                // the same flag. getBytes and new String in decrypt both use the platform default
+                // Base64.NO_WRAP keeps the output on one line. decrypt must decode with the same
+                // flag. getBytes and new String in decrypt both use the platform default
                 // charset.
-                return Base64.encodeToString(cipher.doFinal(plainText.getBytes()), 2);
+                return Base64.encodeToString(cipher.doFinal(plainText.getBytes()), Base64.NO_WRAP);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -92,7 +93,7 @@ public final class KeyStoreCipher {
                     PrivateKey privateKey = ((KeyStore.PrivateKeyEntry) keyStore.getEntry(alias, null)).getPrivateKey();
                     Cipher cipher = createCipher();
                     cipher.init(Cipher.DECRYPT_MODE, privateKey);
-                    return new String(cipher.doFinal(Base64.decode(cipherText, 2)));
+                    return new String(cipher.doFinal(Base64.decode(cipherText, Base64.NO_WRAP)));
                 }
             }
         } catch (Exception e) {

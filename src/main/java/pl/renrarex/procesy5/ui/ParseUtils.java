@@ -2,10 +2,13 @@ package pl.renrarex.procesy5.ui;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 
 import pl.renrarex.procesy5.view.CenteredImageSpan;
@@ -48,7 +51,7 @@ public final class ParseUtils {
         // The image replaces only the first of the four spaces; the remaining three leave a gap
         // before the text.
         SpannableString spannableString = new SpannableString("    " + text);
-        spannableString.setSpan(new CenteredImageSpan(drawable), 0, 1, 33);
+        spannableString.setSpan(new CenteredImageSpan(drawable), 0, 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         return spannableString;
     }
 
@@ -63,7 +66,7 @@ public final class ParseUtils {
      */
     public static void hideKeyboard(Activity activity) {
         try {
-            InputMethodManager inputMethodManager = (InputMethodManager) activity.getSystemService("input_method");
+            InputMethodManager inputMethodManager = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
             if (inputMethodManager != null) {
                 View currentFocus = activity.getCurrentFocus();
                 if (currentFocus != null) {
@@ -78,7 +81,7 @@ public final class ParseUtils {
     public static void adjustForKeyboard(AlertDialog alertDialog) {
         Window window = alertDialog.getWindow();
         if (window != null) {
-            window.setSoftInputMode(2);
+            window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
         }
     }
 

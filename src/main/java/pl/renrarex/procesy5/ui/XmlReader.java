@@ -6,7 +6,7 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 /**
- * Helpers for XmlPullParser. The literals 2, 3 and 4 are START_TAG, END_TAG and TEXT.
+ * Helpers for XmlPullParser.
  */
 public final class XmlReader {
     /** Reads the text content of the current element, or "" when it has none. */
@@ -14,8 +14,8 @@ public final class XmlReader {
         String text;
         String result = "";
         // The parser must be on the start tag named by tag, or require throws.
-        xmlPullParser.require(2, null, tag);
-        if (xmlPullParser.next() == 4) {
+        xmlPullParser.require(XmlPullParser.START_TAG, null, tag);
+        if (xmlPullParser.next() == XmlPullParser.TEXT) {
             text = xmlPullParser.getText();
             xmlPullParser.nextTag();
         } else {
@@ -24,7 +24,7 @@ public final class XmlReader {
             text = result;
         }
         // On return the parser is positioned on this element's end tag.
-        xmlPullParser.require(3, null, tag);
+        xmlPullParser.require(XmlPullParser.END_TAG, null, tag);
         if (text != null) {
             result = text;
         }
@@ -33,7 +33,7 @@ public final class XmlReader {
 
     /** Skips the current start tag together with all of its nested content. */
     public static void skip(XmlPullParser xmlPullParser) throws IOException, XmlPullParserException {
-        if (xmlPullParser.getEventType() != 2) {
+        if (xmlPullParser.getEventType() != XmlPullParser.START_TAG) {
             throw new IllegalStateException();
         }
         // Counts open tags, so nested children are skipped whole. The loop stops on the end tag
