@@ -94,9 +94,9 @@ public final class AppSettings
 		AppSettings.mapZoom = zoom;
 		PreferenceManager.getDefaultSharedPreferences(App.instance).edit().putFloat("map_zoom", zoom).apply();
 		AppSettings.mapLon = lon;
-		AppSettings.putString2("map_lon", String.valueOf(lon));
+		AppSettings.putString("map_lon", String.valueOf(lon));
 		AppSettings.mapLat = lat;
-		AppSettings.putString2("map_lat", String.valueOf(lat));
+		AppSettings.putString("map_lat", String.valueOf(lat));
 	}
 
 	/**
@@ -142,7 +142,7 @@ public final class AppSettings
 		}
 	}
 
-	private static void putInt2(final String key, final int value) {
+	private static void putInt(final String key, final int value) {
 		final SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(App.instance).edit();
 		editor.putInt(key, value);
 		editor.apply();
@@ -154,11 +154,11 @@ public final class AppSettings
 		}
 	}
 
-	private static void putString2(String key, String value) {
+	private static void putString(String key, String value) {
 		PreferenceManager.getDefaultSharedPreferences(App.instance).edit().putString(key, value).apply();
 	}
 
-	private static void putBoolean2(String key, boolean value) {
+	private static void putBoolean(String key, boolean value) {
 		PreferenceManager.getDefaultSharedPreferences(App.instance).edit().putBoolean(key, value).apply();
 	}
 
@@ -193,7 +193,7 @@ public final class AppSettings
 
 	public static void setTableRowCount(int rowCount) {
 		tableRowCount = rowCount;
-		putInt2("t_rowcount", tableRowCount);
+		putInt("t_rowcount", tableRowCount);
 	}
 
 	public static void removePref(String key) {
@@ -202,29 +202,29 @@ public final class AppSettings
 
 	public static void setFetchHits(boolean b) {
 		fetchHits = b;
-		putBoolean2("fetch_hits", fetchHits);
+		putBoolean("fetch_hits", fetchHits);
 	}
 
-	public static void setListRowCount(int listRowCount2) {
-		listRowCount = listRowCount2;
-		AppSettings.putInt2("l_rowcount", listRowCount);
+	public static void setListRowCount(int rowCount) {
+		listRowCount = rowCount;
+		AppSettings.putInt("l_rowcount", listRowCount);
 	}
 
 	/**
 	 * Returns null when the key is absent or its text is not a JSON array. An empty array gives a
 	 * zero-length result. Pairs with putStringArray.
 	 */
-	public static String[] getStringArray2(String key) {
-		String j = PreferenceManager.getDefaultSharedPreferences(App.instance).getString(key, null);
-		if (j != null) {
+	public static String[] getStringArray(String key) {
+		String json = PreferenceManager.getDefaultSharedPreferences(App.instance).getString(key, null);
+		if (json != null) {
 			try {
-				JSONArray ja = new JSONArray(j);
-				int len = ja.length();
-				String[] s = new String[len];
+				JSONArray array = new JSONArray(json);
+				int len = array.length();
+				String[] values = new String[len];
 				while (--len >= 0) {
-					s[len] = ja.getString(len);
+					values[len] = array.getString(len);
 				}
-				return s;
+				return values;
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -232,14 +232,14 @@ public final class AppSettings
 		return null;
 	}
 
-	public static void setColorApply(boolean z) {
-		colorApply = z;
-		putBoolean2("color_apply", colorApply);
+	public static void setColorApply(boolean apply) {
+		colorApply = apply;
+		putBoolean("color_apply", colorApply);
 	}
 
-	public static void setLayerType(int n) {
-		layerType = n;
-		notifyListener("layer_type", n);
+	public static void setLayerType(int type) {
+		layerType = type;
+		notifyListener("layer_type", type);
 	}
 
 	/**
@@ -248,7 +248,7 @@ public final class AppSettings
 	 */
 	public static void setDbUrl(String url) {
 		WfsUrlBuilder.defaultString = url;
-		AppSettings.putString2("db_url", url);
+		AppSettings.putString("db_url", url);
 	}
 
 	/**
@@ -258,14 +258,14 @@ public final class AppSettings
 		return layerTypeDescs[ix];
 	}
 
-	public static void setHits(int hits2) {
-		hits = hits2;
-		notifyListener("hit", hits2);
+	public static void setHits(int value) {
+		hits = value;
+		notifyListener("hit", value);
 	}
 
 	public static void setWmsTabName(String value) {
 		wmsTabName = value;
-		putString2("wms_tab_name", value);
+		putString("wms_tab_name", value);
 	}
 
 	/**
@@ -278,7 +278,7 @@ public final class AppSettings
 
 	public static void setWmsColName(String value) {
 		wmsColName = value;
-		putString2("wms_col_name", value);
+		putString("wms_col_name", value);
 	}
 
 	/**
@@ -289,8 +289,8 @@ public final class AppSettings
 		notifyListener("cluster_font", clusterFont);
 	}
 
-	public static void setClusterZoom(int i) {
-		clusterZoom = i;
+	public static void setClusterZoom(int zoom) {
+		clusterZoom = zoom;
 		notifyListener("cluster_zoom", clusterZoom);
 	}
 

@@ -18,7 +18,7 @@ public final class CredentialStore {
     /** Reads the stored key/value pairs; an empty store is wiped together with its key. */
     public static HashMap<String, String> load() {
         int i = 1;
-        String[] storedPairs = AppSettings.getStringArray2("creds");
+        String[] storedPairs = AppSettings.getStringArray("creds");
         HashMap<String, String> hashMap = null;
         if (storedPairs != null) {
             hashMap = new HashMap<>();
