@@ -272,7 +272,7 @@ public final class FilterXml {
 	 * value "") were read. The preceding operator is added only then, so operators stay one
 	 * shorter than filters.
 	 */
-	private static void parseCondition(final XmlPullParser parser, int operator, final boolean negated, final LogicalOperator preceedingOprerator) throws IOException, XmlPullParserException {
+	private static void parseCondition(final XmlPullParser parser, int operator, final boolean negated, final LogicalOperator precedingOperator) throws IOException, XmlPullParserException {
 		String column = null;
 		String value = operator == Operator.OP_IS_NULL ? "" : null;
 
@@ -312,15 +312,15 @@ public final class FilterXml {
 						continue;
 					}
 
-					final String functionName2 = parser.getName();
+					final String childName = parser.getName();
 
-					if (functionName2.equalsIgnoreCase("ogc:PropertyName")) {
-						final String propertyName2 = XmlReader.readText(parser, functionName2).trim();
+					if (childName.equalsIgnoreCase("ogc:PropertyName")) {
+						final String childPropertyName = XmlReader.readText(parser, childName).trim();
 
 						// Only the GeometryType function is read. It replaces the passed operator
 						// with OP_GEOMETRY_TYPE, matching what appendCondition writes.
-						if (!TextUtils.isEmpty(propertyName2) && functionName.equalsIgnoreCase("GeometryType")) {
-							propertyName = propertyName2;
+						if (!TextUtils.isEmpty(childPropertyName) && functionName.equalsIgnoreCase("GeometryType")) {
+							propertyName = childPropertyName;
 							operatorType = Operator.OP_GEOMETRY_TYPE;
 						}
 					} else {
@@ -344,8 +344,8 @@ public final class FilterXml {
 		if (column != null && value != null) {
 			final Filter2 condition = new Filter2(column, operator, value, negated);
 
-			if (preceedingOprerator != null) {
-				operators.add(preceedingOprerator);
+			if (precedingOperator != null) {
+				operators.add(precedingOperator);
 			}
 
 			filters.add(condition);
@@ -355,21 +355,21 @@ public final class FilterXml {
 	/**
 	 * Unrecognised comparison elements are skipped along with their content.
 	 */
-	private static void parseOperator(final XmlPullParser parser, final String operator, final boolean negated, final LogicalOperator preceedingOprerator) throws IOException, XmlPullParserException {
+	private static void parseOperator(final XmlPullParser parser, final String operator, final boolean negated, final LogicalOperator precedingOperator) throws IOException, XmlPullParserException {
 		if (operator.equalsIgnoreCase("ogc:PropertyIsEqualTo")) {
-			parseCondition(parser, Operator.OP_EQUALS, negated, preceedingOprerator);
+			parseCondition(parser, Operator.OP_EQUALS, negated, precedingOperator);
 		} else if (operator.equalsIgnoreCase("ogc:PropertyIsLessThan")) {
-			parseCondition(parser, Operator.OP_LESS, negated, preceedingOprerator);
+			parseCondition(parser, Operator.OP_LESS, negated, precedingOperator);
 		} else if (operator.equalsIgnoreCase("ogc:PropertyIsGreaterThan")) {
-			parseCondition(parser, Operator.OP_GREATER, negated, preceedingOprerator);
+			parseCondition(parser, Operator.OP_GREATER, negated, precedingOperator);
 		} else if (operator.equalsIgnoreCase("ogc:PropertyIsLessThanOrEqualTo")) {
-			parseCondition(parser, Operator.OP_LESS_EQUAL, negated, preceedingOprerator);
+			parseCondition(parser, Operator.OP_LESS_EQUAL, negated, precedingOperator);
 		} else if (operator.equalsIgnoreCase("ogc:PropertyIsGreaterThanOrEqualTo")) {
-			parseCondition(parser, Operator.OP_GREATER_EQUAL, negated, preceedingOprerator);
+			parseCondition(parser, Operator.OP_GREATER_EQUAL, negated, precedingOperator);
 		} else if (operator.equalsIgnoreCase("ogc:PropertyIsLike")) {
-			parseCondition(parser, Operator.OP_LIKE, negated, preceedingOprerator);
+			parseCondition(parser, Operator.OP_LIKE, negated, precedingOperator);
 		} else if (operator.equalsIgnoreCase("ogc:PropertyIsNull")) {
-			parseCondition(parser, Operator.OP_IS_NULL, negated, preceedingOprerator);
+			parseCondition(parser, Operator.OP_IS_NULL, negated, precedingOperator);
 		} else {
 			XmlReader.skip(parser);
 		}
@@ -379,7 +379,7 @@ public final class FilterXml {
 	 * Every comparison directly inside is negated and gets the same preceding operator. A nested
 	 * logical element reaches parseOperator and is skipped.
 	 */
-	private static void parseNot(final XmlPullParser parser, final LogicalOperator preceedingOprerator) throws IOException, XmlPullParserException {
+	private static void parseNot(final XmlPullParser parser, final LogicalOperator precedingOperator) throws IOException, XmlPullParserException {
 		parser.require(XmlPullParser.START_TAG, null, "ogc:Not");
 		String name;
 
@@ -393,11 +393,11 @@ public final class FilterXml {
 			}
 
 			name = parser.getName();
-			parseOperator(parser, name, true, preceedingOprerator);
+			parseOperator(parser, name, true, precedingOperator);
 		}
 	}
 
-	private static void parseOr(final XmlPullParser parser, final LogicalOperator preceedingOprerator) throws IOException, XmlPullParserException {
+	private static void parseOr(final XmlPullParser parser, final LogicalOperator precedingOperator) throws IOException, XmlPullParserException {
 		parser.require(XmlPullParser.START_TAG, null, "ogc:Or");
 		String name;
 		boolean afterOnlyOr;
@@ -417,7 +417,7 @@ public final class FilterXml {
 			name = parser.getName();
 			// Until this group adds a condition, its children inherit the outer operator
 			afterOnlyOr = startSize == filters.size();
-			theOperator = afterOnlyOr ? preceedingOprerator : LogicalOperator.Or;
+			theOperator = afterOnlyOr ? precedingOperator : LogicalOperator.Or;
 
 			if (name.equalsIgnoreCase("ogc:Or")) {
 				parseOr(parser, theOperator);
@@ -431,7 +431,7 @@ public final class FilterXml {
 		}
 	}
 
-	private static void parseAnd(final XmlPullParser parser, final LogicalOperator preceedingOprerator) throws IOException, XmlPullParserException {
+	private static void parseAnd(final XmlPullParser parser, final LogicalOperator precedingOperator) throws IOException, XmlPullParserException {
 		parser.require(XmlPullParser.START_TAG, null, "ogc:And");
 		String name;
 		boolean afterOnlyAnd;
@@ -451,7 +451,7 @@ public final class FilterXml {
 
 			name = parser.getName();
 			afterOnlyAnd = startSize == filters.size();
-			theOperator = afterOnlyAnd ? preceedingOprerator : LogicalOperator.And;
+			theOperator = afterOnlyAnd ? precedingOperator : LogicalOperator.And;
 
 			if (name.equalsIgnoreCase("ogc:Or")) {
 				parseOr(parser, theOperator);

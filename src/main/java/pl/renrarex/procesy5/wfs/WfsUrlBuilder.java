@@ -158,13 +158,13 @@ public final class WfsUrlBuilder {
                 // Each entry becomes "name+A" or "name+D". The joined list is encoded once, so
                 // commas and plus signs are percent-encoded. A non-null ascending must be at least
                 // as long as columns; a null one (TableSort: none ascending) gives "+D" each.
-                final StringBuilder filterBuilder = new StringBuilder(64);
+                final StringBuilder sortBuilder = new StringBuilder(64);
                 for (int i = -1; ++i < sortedByColumns.length;) {
-                    if (i > 0) filterBuilder.append(',');
-                    filterBuilder.append(sortedByColumns[i]);
-                    filterBuilder.append("+").append(ascending != null && ascending[i] ? "A" : "D");
+                    if (i > 0) sortBuilder.append(',');
+                    sortBuilder.append(sortedByColumns[i]);
+                    sortBuilder.append("+").append(ascending != null && ascending[i] ? "A" : "D");
                 }
-                builder.append(Uri.encode(filterBuilder.toString()));
+                builder.append(Uri.encode(sortBuilder.toString()));
             }
         }
         if (bounds != null) {

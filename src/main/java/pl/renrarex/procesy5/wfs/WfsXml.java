@@ -90,10 +90,10 @@ public final class WfsXml {
 
     /**
      * Writes one Insert with no Transaction wrapper. A non-null order maps a value position to a
-     * column index. ignoreJ is a value position to leave out, and -1 keeps all. Returns whether
+     * column index. ignoredIndex is a value position to leave out, and -1 keeps all. Returns whether
      * any field was written.
      */
-    public static boolean appendInsert(StringBuilder xml, String namespace, String table, Column[] columns, short[] order, String[] values, int ignoreJ) {
+    public static boolean appendInsert(StringBuilder xml, String namespace, String table, Column[] columns, short[] order, String[] values, int ignoredIndex) {
         boolean hasData = false;
         xml.append("<Insert xmlns=\"http://www.opengis.net/wfs\">");
         // namespace and table are written exactly as passed in.
@@ -101,7 +101,7 @@ public final class WfsXml {
 
         Column col;
         for (int i = -1, j = values.length; ++i < j; ) {
-            if (i == ignoreJ) continue;
+            if (i == ignoredIndex) continue;
             col = columns[order == null ? i : order[i]];
             hasData |= appendField(xml, col, values[i]);
         }
