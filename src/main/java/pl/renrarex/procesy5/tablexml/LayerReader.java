@@ -114,13 +114,13 @@ public final class LayerReader {
 	{
 		parser.require(XmlPullParser.START_TAG, null, "Layer");
 		//read attributes
-		String url = parser.getAttributeValue(null, "user");
+		String user = parser.getAttributeValue(null, "user");
+		if(user == null) {
+			user = "";
+		}
+		String url = parser.getAttributeValue(null, "url");
 		if(url == null) {
 			url = "";
-		}
-		String description = parser.getAttributeValue(null, "url");
-		if(description == null) {
-			description = "";
 		}
 		String attr = parser.getAttributeValue(null, "collapsed");
 		// Only "1" marks a group collapsed. Visibility defaults to true unless the value is "0".
@@ -139,12 +139,12 @@ public final class LayerReader {
 					null, null, null, null,
 					null, null, AppSettings.listRowCount);
 			//set user name
-			((TimelineModel)lyr).setTitle2(url);
-			((TimelineModel)lyr).name = description;
+			((TimelineModel)lyr).setTitle2(user);
+			((TimelineModel)lyr).name = url;
 		}
 		else if("wms".equalsIgnoreCase(type)) {
 			lyr = new WmsLayer(LayerNode.nextId(), null, Icons.terrainIcon);
-			((WmsLayer)lyr).url = description;
+			((WmsLayer)lyr).url = url;
 		}
 		else {
 			// An unknown type is skipped whole, so none of its children are read.
@@ -159,37 +159,37 @@ public final class LayerReader {
 		GridSettings style = null;
 		TableSort ordering = null;
 		while(true) {
-			int type2 = parser.next();
-			if(type2 == XmlPullParser.END_TAG || type2 == XmlPullParser.END_DOCUMENT) {
+			int event = parser.next();
+			if(event == XmlPullParser.END_TAG || event == XmlPullParser.END_DOCUMENT) {
 				break;
 			}
 			if(parser.getEventType() == XmlPullParser.START_TAG) {
-				String tagName2 = parser.getName();
-				if(tagName2.equalsIgnoreCase("FullName")) {
-					String tmp = (tagName2 = XmlReader.readText(parser, tagName2)).trim();
-					if(!TextUtils.isEmpty(tmp)) {
-						fullName = tmp;
+				String tagName = parser.getName();
+				if(tagName.equalsIgnoreCase("FullName")) {
+					String text = XmlReader.readText(parser, tagName).trim();
+					if(!TextUtils.isEmpty(text)) {
+						fullName = text;
 					}
 				}
-				else if(tagName2.equalsIgnoreCase("Name")) {
-					String tmp = (tagName2 = XmlReader.readText(parser, tagName2)).trim();
-					if(!TextUtils.isEmpty(tmp)) {
-						name = tmp;
+				else if(tagName.equalsIgnoreCase("Name")) {
+					String text = XmlReader.readText(parser, tagName).trim();
+					if(!TextUtils.isEmpty(text)) {
+						name = text;
 					}
 				}
-				else if(tagName2.equalsIgnoreCase("Title")) {
-					String tmp = (tagName2 = XmlReader.readText(parser, tagName2)).trim();
-					if(!TextUtils.isEmpty(tmp)) {
-						title = tmp;
+				else if(tagName.equalsIgnoreCase("Title")) {
+					String text = XmlReader.readText(parser, tagName).trim();
+					if(!TextUtils.isEmpty(text)) {
+						title = text;
 					}
 				}
-				else if(tagName2.equalsIgnoreCase("Comment")) {
-					String tmp = (tagName2 = XmlReader.readText(parser, tagName2)).trim();
-					if(!TextUtils.isEmpty(tmp)) {
-						comment = tmp;
+				else if(tagName.equalsIgnoreCase("Comment")) {
+					String text = XmlReader.readText(parser, tagName).trim();
+					if(!TextUtils.isEmpty(text)) {
+						comment = text;
 					}
 				}
-				else if(tagName2.equalsIgnoreCase("Layer")) {
+				else if(tagName.equalsIgnoreCase("Layer")) {
 					// A nested Layer turns a non-group node into a group and drops the node built
 					// from the type attribute. The group takes the Name read so far, so Name must
 					// come before any child layer.
@@ -198,33 +198,33 @@ public final class LayerReader {
 					}
 					readLayer(parser, null, groupLyr, colls, tables);
 				}
-				else if(tagName2.equalsIgnoreCase("Style")) {
+				else if(tagName.equalsIgnoreCase("Style")) {
 					style = StyleReader.readStyle(parser);
 				}
-				else if(tagName2.equalsIgnoreCase("Filter")) {
+				else if(tagName.equalsIgnoreCase("Filter")) {
 					parser.require(XmlPullParser.START_TAG, null, "Filter");
 					ArrayList<Filter2> filters = null;
 					ArrayList<FilterGroup.LogicalOperator> ops = null;
 					while(true) {
-						int type3 = parser.next();
-						if(type3 == XmlPullParser.END_TAG || type3 == XmlPullParser.END_DOCUMENT) {
+						int filterEvent = parser.next();
+						if(filterEvent == XmlPullParser.END_TAG || filterEvent == XmlPullParser.END_DOCUMENT) {
 							break;
 						}
 						if(parser.getEventType() == XmlPullParser.START_TAG) {
-							String tagName3 = parser.getName();
-							if(tagName3.equalsIgnoreCase("ogc:Filter")) {
+							String filterTagName = parser.getName();
+							if(filterTagName.equalsIgnoreCase("ogc:Filter")) {
 								//read filter
 								parser.require(XmlPullParser.START_TAG, null, "ogc:Filter");
-								ArrayList<Filter2> filters2 = new ArrayList<Filter2>();
-								ArrayList<FilterGroup.LogicalOperator> ops2 = new ArrayList<FilterGroup.LogicalOperator>();
+								ArrayList<Filter2> parsedFilters = new ArrayList<Filter2>();
+								ArrayList<FilterGroup.LogicalOperator> parsedOperators = new ArrayList<FilterGroup.LogicalOperator>();
 								// parseFilter collects into these static lists, so they are set
 								// just before the call and cleared right after it.
-								FilterXml.filters = filters2;
-								FilterXml.operators = ops2;
+								FilterXml.filters = parsedFilters;
+								FilterXml.operators = parsedOperators;
 								FilterXml.parseFilter(parser);
 								FilterXml.filters = null;
 								FilterXml.operators = null;
-								FilterXml.ParsedFilter parsed = new FilterXml.ParsedFilter(filters2, ops2);
+								FilterXml.ParsedFilter parsed = new FilterXml.ParsedFilter(parsedFilters, parsedOperators);
 								filters = parsed.conditions;
 								ops = parsed.connectives;
 							}
@@ -237,42 +237,43 @@ public final class LayerReader {
 					// last one wins.
 					ctrl = filters == null ? null : new FilterGroup(filters, ops);
 				}
-				else if(tagName2.equalsIgnoreCase("BBOX")) {
+				else if(tagName.equalsIgnoreCase("BBOX")) {
 					bbox = readBbox(parser);
 				}
-				else if(tagName2.equalsIgnoreCase("Sort")) {
+				else if(tagName.equalsIgnoreCase("Sort")) {
 					//read sort order
 					ordering = SortReader.readSort(parser);
 				}
-				else if(tagName2.equalsIgnoreCase("Table")) {
+				else if(tagName.equalsIgnoreCase("Table")) {
 					//read table columns
 					HashMap<String, SortMap.SortEntry> sorter = TableColumnsParser.parseColumns(parser);
 					if(sorter != null) {
 						map = new SortMap(sorter);
 					}
 				}
-				else if(tagName2.equalsIgnoreCase("RowCount")) {
+				else if(tagName.equalsIgnoreCase("RowCount")) {
 					if(lyr instanceof TimelineModel) {
-						tagName2 = XmlReader.readText(parser, tagName2);
-						((TimelineModel)lyr).timelineId = ParseUtils.parseIntOrDefault(tagName2, AppSettings.listRowCount);
+						String rowCount = XmlReader.readText(parser, tagName);
+						((TimelineModel)lyr).timelineId = ParseUtils.parseIntOrDefault(rowCount, AppSettings.listRowCount);
 					}
 					else {
 						parser.nextTag();
 					}
 				}
-				else if(tagName2.equalsIgnoreCase("Cluster")) {
+				else if(tagName.equalsIgnoreCase("Cluster")) {
 					if(lyr instanceof TimelineModel) {
 						// Attributes are only available on the start tag, so enabled is read
 						// before the parser moves past it.
-						if((tagName2 = parser.getAttributeValue(null, "enabled")) != null) {
-							((TimelineModel)lyr).enabled = ParseUtils.parseIntOrDefault(tagName2, 0) != 0;
+						String enabled = parser.getAttributeValue(null, "enabled");
+						if(enabled != null) {
+							((TimelineModel)lyr).enabled = ParseUtils.parseIntOrDefault(enabled, 0) != 0;
 						}
 					}
 					parser.nextTag();
 				}
-				else if(tagName2.equalsIgnoreCase("CRS")) {
+				else if(tagName.equalsIgnoreCase("CRS")) {
 					if(lyr instanceof WmsLayer) {
-						String crs = (tagName2 = XmlReader.readText(parser, tagName2)).trim();
+						String crs = XmlReader.readText(parser, tagName).trim();
 						if(!TextUtils.isEmpty(crs)) {
 							((WmsLayer)lyr).selectedSrsName = crs;
 						}

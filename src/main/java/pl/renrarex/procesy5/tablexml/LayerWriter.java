@@ -89,22 +89,20 @@ public final class LayerWriter {
 				xml.append("</Style>");
 				//write filter
 				FilterGroup ctrl = tm.controller;
-				if(ctrl != null){
-					if(ctrl != null) {
-						xml.append("<Filter>");
-						//Add filter in XML only when there is one operator between each pair of terms
-						ArrayList<Filter2> conds = ctrl.terms;
-						ArrayList<FilterGroup.LogicalOperator> ops = ctrl.operators;
-						int size = conds.size(), opc = ops.size();
-						// Terms and operators must alternate, so 3 terms need 2 operators.
-						// Otherwise an empty Filter element is written, which reads back as no
-						// filter.
-						if(size > 0 && opc == size - 1) {
-							String filter = FilterXml.buildFilterXml(conds, ops);
-							xml.append(filter);
-						}
-						xml.append("</Filter>");
+				if(ctrl != null) {
+					xml.append("<Filter>");
+					//Add filter in XML only when there is one operator between each pair of terms
+					ArrayList<Filter2> conds = ctrl.terms;
+					ArrayList<FilterGroup.LogicalOperator> ops = ctrl.operators;
+					int size = conds.size(), opc = ops.size();
+					// Terms and operators must alternate, so 3 terms need 2 operators.
+					// Otherwise an empty Filter element is written, which reads back as no
+					// filter.
+					if(size > 0 && opc == size - 1) {
+						String filter = FilterXml.buildFilterXml(conds, ops);
+						xml.append(filter);
 					}
+					xml.append("</Filter>");
 				}
 				//write bbox
 				if(tm.renderer != null)
@@ -113,7 +111,7 @@ public final class LayerWriter {
 				}
 				//write sort order
 				TableSort ts = tm.labelStyle;
-				if(ts != null && ts != null) {
+				if(ts != null) {
 					String[] names = ts.columns;
 					if(names != null) {
 						boolean[] order = ts.ascending;
@@ -198,10 +196,10 @@ public final class LayerWriter {
 	 * Writes nothing unless there are exactly four coordinates, because LayerReader.readBbox
 	 * accepts only four comma-separated numbers.
 	 */
-	public static void writeBbox(StringBuilder xml, Bounds grp) {
-		double[] coords = grp.coords;
+	public static void writeBbox(StringBuilder xml, Bounds bounds) {
+		double[] coords = bounds.coords;
 		if(coords != null && coords.length == 4) {
-			xml.append("<BBOX>").append(grp.toArgs()).append("</BBOX>");
+			xml.append("<BBOX>").append(bounds.toArgs()).append("</BBOX>");
 		}
 	}
 

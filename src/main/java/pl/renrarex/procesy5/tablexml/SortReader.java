@@ -21,20 +21,20 @@ public final class SortReader {
 		ArrayList<String> columns = new ArrayList<String>();
 		ArrayList<Boolean> ascending = new ArrayList<Boolean>();
 		while(true) {
-			int type2 = parser.next();
-			if(type2 == XmlPullParser.END_TAG || type2 == XmlPullParser.END_DOCUMENT) {
+			int type = parser.next();
+			if(type == XmlPullParser.END_TAG || type == XmlPullParser.END_DOCUMENT) {
 				break;
 			}
 			if(parser.getEventType() == XmlPullParser.START_TAG) {
-				String tagName2 = parser.getName();
-				if(tagName2.equalsIgnoreCase("SortBy")) {
+				String tagName = parser.getName();
+				if(tagName.equalsIgnoreCase("SortBy")) {
 					// Attributes are only available on the start tag, so asc is read first.
 					String asc = parser.getAttributeValue(null, "asc");
-					String tmp = (tagName2 = XmlReader.readText(parser, tagName2)).trim();
+					String column = XmlReader.readText(parser, tagName).trim();
 					// A blank entry is skipped together with its flag, which keeps columns and
 					// ascending aligned by index.
-					if(!TextUtils.isEmpty(tmp)) {
-						columns.add(tmp);
+					if(!TextUtils.isEmpty(column)) {
+						columns.add(column);
 						ascending.add(!TextUtils.isEmpty(asc) && asc.equals("1"));
 					}
 				}

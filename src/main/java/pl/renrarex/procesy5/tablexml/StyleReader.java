@@ -21,20 +21,20 @@ public final class StyleReader {
 		GridSettings result = null;
 		while(true) 
 		{
-			int type2 = parser.next();
-			if(type2 == XmlPullParser.END_TAG || type2 == XmlPullParser.END_DOCUMENT) {
+			int type = parser.next();
+			if(type == XmlPullParser.END_TAG || type == XmlPullParser.END_DOCUMENT) {
 				break;
 			}
 			if(parser.getEventType() == XmlPullParser.START_TAG)
 			{
-				String tagName2 = parser.getName();
-				if(tagName2.equalsIgnoreCase("StrokeColor")) {
-					int numHex;
+				String tagName = parser.getName();
+				if(tagName.equalsIgnoreCase("StrokeColor")) {
+					int color;
 					try {
 						// A value that fails to parse ends the read and returns whatever was
 						// gathered so far, which may be null. The rest of Style is skipped, so the
 						// parser stops on its end tag as after a full read.
-						numHex = Color.parseColor(XmlReader.readText(parser, tagName2));
+						color = Color.parseColor(XmlReader.readText(parser, tagName));
 					} catch(Exception e) {
 						skipRest(parser);
 						return result;
@@ -42,12 +42,12 @@ public final class StyleReader {
 					if(result == null) {
 						result = new GridSettings();
 					}
-					result.setCols(numHex);
+					result.setCols(color);
 				}
-				else if(tagName2.equalsIgnoreCase("StrokeWidth")) {
+				else if(tagName.equalsIgnoreCase("StrokeWidth")) {
 					float scale;
 					try {
-						scale = Float.parseFloat(XmlReader.readText(parser, tagName2));
+						scale = Float.parseFloat(XmlReader.readText(parser, tagName));
 					} catch(Exception e) {
 						skipRest(parser);
 						return result;
@@ -57,11 +57,11 @@ public final class StyleReader {
 					}
 					result.setScale(scale);
 				}
-				else if(tagName2.equalsIgnoreCase("FillColor"))
+				else if(tagName.equalsIgnoreCase("FillColor"))
 				{
-					int numHex;
+					int color;
 					try {
-						numHex = Color.parseColor(XmlReader.readText(parser, tagName2));
+						color = Color.parseColor(XmlReader.readText(parser, tagName));
 					} catch(Exception e) {
 						skipRest(parser);
 						return result;
@@ -69,7 +69,7 @@ public final class StyleReader {
 					if(result == null) {
 						result = new GridSettings();
 					}
-					result.setRows(numHex);
+					result.setRows(color);
 				}
 				else {
 					XmlReader.skip(parser);

@@ -35,7 +35,7 @@ public final class TableColumnsParser {
                 if (parser.getName().equalsIgnoreCase("Columns")) {
                     parser.require(XmlPullParser.START_TAG, null, "Columns");
 
-                    HashMap<String, SortMap.SortEntry> _map = new HashMap<>(16);
+                    HashMap<String, SortMap.SortEntry> columns = new HashMap<>(16);
                     while (parser.next() != XmlPullParser.END_TAG && parser.getEventType() != XmlPullParser.END_DOCUMENT) {
                         if (parser.getEventType() == XmlPullParser.START_TAG) {
                             if (parser.getName().equalsIgnoreCase("Column")) {
@@ -52,7 +52,7 @@ public final class TableColumnsParser {
                                     // A visible column with a negative order is dropped; hidden
                                     // columns are kept whatever their order.
                                     if (order >= 0 || !visible) {
-                                        _map.put(name, new SortMap.SortEntry(visible, order));
+                                        columns.put(name, new SortMap.SortEntry(visible, order));
                                     }
 
                                     // Column must be an empty element: a child element or text
@@ -66,7 +66,7 @@ public final class TableColumnsParser {
                         }
                     }
                     //null when no columns were parsed
-                    map = _map.size() == 0 ? null : _map;
+                    map = columns.size() == 0 ? null : columns;
                 } else
                     XmlReader.skip(parser);
             }
