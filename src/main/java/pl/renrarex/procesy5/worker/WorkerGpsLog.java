@@ -37,9 +37,9 @@ public final class WorkerGpsLog {
 	private int requestCounter = 100;
 	private static final RequestManager.StateListener<TransactionResponseParser> errorListener = new RequestManager.StateListener<TransactionResponseParser>() {
 		@Override
-		public final void onStateChanged(final int prev, final int current, final RequestManager.Request<TransactionResponseParser> request) {
-			// The toast is shown only on a change out of state 5, not on every state change.
-			if (prev == 5) {
+		public final void onStateChanged(final int state, final int oldState, final RequestManager.Request<TransactionResponseParser> request) {
+			// The toast is shown only when the request fails (state 5), not on every state change.
+			if (state == 5) {
 				Dialogs.showToast(App.instance, App.instance.getString(R.string.error_sending_work_log) + ": " + request.message);
 			}
 		}
@@ -75,23 +75,23 @@ public final class WorkerGpsLog {
 
 	/**
 	 * Asynchronous request to save log
-	 * @param item     transaction server
+	 * @param server   transaction server
 	 * @param workId   id work
 	 * @param position location
 	 * @param dateTime timestamp
 	 */
-	private static void sendLog(@NonNull final ServerSettings item, @NonNull final String workId, @NonNull final String position, @NonNull final String dateTime, final String comment, boolean cacheResponse) {
-		final String url = WfsUrlBuilder.wfsBaseUrl(item.host);
+	private static void sendLog(@NonNull final ServerSettings server, @NonNull final String workId, @NonNull final String position, @NonNull final String dateTime, final String comment, boolean cacheResponse) {
+		final String url = WfsUrlBuilder.wfsBaseUrl(server.host);
 		final String xml = WfsXml.buildTransaction(workerId, "worker_gps_log", columns,
 				new String[]{workId, position, dateTime, comment});
 		// An empty transaction body queues nothing and shows no error.
 		if (!TextUtils.isEmpty(xml)) {
 			final RequestParams<TransactionResponseParser> params = new RequestParams<>();
 			params.taskName = App.instance.getString(R.string.title_request_log);
-			params.action = item.authHeader;
-			params.group = item.host;
+			params.action = server.authHeader;
+			params.group = server.host;
 			params.url = url;
-			params.sslPolicy = item.sslMode;
+			params.sslPolicy = server.sslMode;
 			params.handler = new TransactionResponseParser();
 			params.postBody = xml;
 			params.cacheable = cacheResponse;
@@ -106,7 +106,7 @@ public final class WorkerGpsLog {
 	 * async sending of a log entry
 	 * @return true if the request was started
 	 */
-	public static boolean sendLogDirect(final String server, final String group, final int requestTimeout,
+	public static boolean sendLogDirect(final String server, final String authHeader, final int sslMode,
 										final String workerId, final Column[] columns, final String position,
 										final String dateTime, final String comment,
 										@NonNull final HttpTask.TaskListener listener) {
@@ -116,7 +116,7 @@ public final class WorkerGpsLog {
 			final String xml = WfsXml.buildTransaction(workerId, "worker_gps_log",
 					columns, new String[]{null, position, dateTime, comment});
 			if (!TextUtils.isEmpty(xml)) {
-				RequestManager.startTask(group, url, requestTimeout, new TransactionResponseParser(), xml, listener);
+				RequestManager.startTask(authHeader, url, sslMode, new TransactionResponseParser(), xml, listener);
 				sent = true;
 			}
 		}
@@ -147,12 +147,12 @@ public final class WorkerGpsLog {
 				// sends twice.
 				final int idx = pendingLogs.indexOfKey(id);
 				if (idx >= 0) {
-					final PendingLog obj = pendingLogs.valueAt(idx);
+					final PendingLog pending = pendingLogs.valueAt(idx);
 					// Only the head is sent at once. A later entry stores its position and waits,
 					// which keeps the send order.
 					if (idx == 0) {
 						pendingLogs.removeAt(0);
-						sendLog(obj.item, obj.workId, str, obj.timestamp, obj.comment, obj.cacheResponse);
+						sendLog(pending.server, pending.workId, str, pending.timestamp, pending.comment, pending.cacheResponse);
 						if (pendingLogs.size() > 0) {
 							while (pendingLogs.size() > 0) {
 								final PendingLog log = pendingLogs.valueAt(0);
@@ -160,11 +160,11 @@ public final class WorkerGpsLog {
 								// there and resumes when that entry resolves.
 								if (log == null || log.location == null) break;
 								pendingLogs.removeAt(0);
-								sendLog(log.item, log.workId, log.location, log.timestamp, log.comment, log.cacheResponse);
+								sendLog(log.server, log.workId, log.location, log.timestamp, log.comment, log.cacheResponse);
 							}
 						}
 					} else {
-						obj.location = str;
+						pending.location = str;
 					}
 				}
 			}
@@ -173,20 +173,20 @@ public final class WorkerGpsLog {
 			public final void onLocationResolved() {
 				final int idx = pendingLogs.indexOfKey(id);
 				if (idx >= 0) {
-					final PendingLog obj = pendingLogs.valueAt(idx);
+					final PendingLog pending = pendingLogs.valueAt(idx);
 					if (idx == 0) {
 						pendingLogs.removeAt(0);
-						sendLog(obj.item, obj.workId, "", obj.timestamp, obj.comment, obj.cacheResponse);
+						sendLog(pending.server, pending.workId, "", pending.timestamp, pending.comment, pending.cacheResponse);
 						if (pendingLogs.size() > 0) {
 							while (pendingLogs.size() > 0) {
 								final PendingLog log = pendingLogs.valueAt(0);
 								if (log == null || log.location == null) break;
 								pendingLogs.removeAt(0);
-								sendLog(log.item, log.workId, log.location, log.timestamp, log.comment, log.cacheResponse);
+								sendLog(log.server, log.workId, log.location, log.timestamp, log.comment, log.cacheResponse);
 							}
 						}
 					} else {
-						obj.location = "";
+						pending.location = "";
 					}
 				}
 			}
@@ -199,15 +199,15 @@ public final class WorkerGpsLog {
 
 	/** wrapper for request parameters */
 	private final class PendingLog {
-		final ServerSettings item;
+		final ServerSettings server;
 		final String workId;
 		final String timestamp;
 		final String comment;
 		final boolean cacheResponse;
 		String location;
 
-		PendingLog(@NonNull final ServerSettings item, @NonNull final String workId, @NonNull final String timestamp, final String comment, boolean cacheResponse) {
-			this.item = item;
+		PendingLog(@NonNull final ServerSettings server, @NonNull final String workId, @NonNull final String timestamp, final String comment, boolean cacheResponse) {
+			this.server = server;
 			this.workId = workId;
 			this.comment = comment;
 			// Null marks the entry as still waiting for a location. An empty string counts as
