@@ -59,9 +59,9 @@ public final class LayerGroup extends LayerNode
 						notifyListeners(previous, this.extent);
 					}
 				} else if (child instanceof LayerGroup) {
-					final LayerGroup obj = ((LayerGroup)child);
-					obj.addListener(this);
-					final Counts counts = obj.extent;
+					final LayerGroup group = ((LayerGroup)child);
+					group.addListener(this);
+					final Counts counts = group.extent;
 					if (counts.isNonZero()) {
 						final Counts previous = new Counts(this.extent);
 						this.extent.add(counts, false);
@@ -91,9 +91,9 @@ public final class LayerGroup extends LayerNode
 			}
 		} else if (child instanceof LayerGroup) {
 			// Zrezygnuj z subskrybowania, aby nie dostawać najnowszych wartości
-			final LayerGroup obj = ((LayerGroup)child);
-			obj.removeListener(this);
-			final Counts counts = obj.extent;
+			final LayerGroup group = ((LayerGroup)child);
+			group.removeListener(this);
+			final Counts counts = group.extent;
 			if (counts.isNonZero()) {
 				// Odejmij obwiednię dziecka
 				final Counts previous = new Counts(this.extent);
@@ -119,8 +119,8 @@ public final class LayerGroup extends LayerNode
 	 * newExtent is this.extent itself, not a copy.
 	 */
 	private void notifyListeners(final Counts previousExtent, final Counts newExtent) {
-		for (final BoundsListener boundsIntf : this.listeners) {
-			boundsIntf.onExtentChanged(this, previousExtent, newExtent);
+		for (final BoundsListener listener : this.listeners) {
+			listener.onExtentChanged(this, previousExtent, newExtent);
 		}
 	}
 

@@ -63,7 +63,7 @@ public class WmsParserTest {
         assertEquals("EPSG:2180", new WmsLayer(2, byName.get("topo"), null).getSrsName());
         // with none of those the first entry that is there
         final BoundingBox other = new BoundingBox(0, 0, 1, 1, "EPSG:9999");
-        assertEquals("EPSG:9999", new WmsLayer(3, new LayerData(url, 1, 0, "t", "s", "", ortho.layerNames,
+        assertEquals("EPSG:9999", new WmsLayer(3, new LayerData(url, 1, 0, "t", "s", "", ortho.crsNames,
                 ortho.projection, new BoundingBox[] {null, other}), null).getSrsName());
     }
 

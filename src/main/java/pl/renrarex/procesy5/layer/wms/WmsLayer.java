@@ -23,7 +23,7 @@ public final class WmsLayer extends LayerNode {
 	};
 
 	public LayerData layerData;
-	public String[] layerNames;
+	public String[] crsNames;
 	public BoundingBox selectedSrs;
 	public Envelope projection;
 	public BoundingBox[] srsList;
@@ -95,13 +95,13 @@ public final class WmsLayer extends LayerNode {
 	}
 
 	/**
-	 * Returns false and changes nothing when data lacks title, name, layerNames, projection or
+	 * Returns false and changes nothing when data lacks title, name, crsNames, projection or
 	 * srsList. Null data resets the other fields to defaults but keeps url and title.
 	 */
 	public boolean applyLayerData(LayerData data) {
 		if(data != null) {
 			if(TextUtils.isEmpty(data.title) || TextUtils.isEmpty(data.name)
-					|| data.layerNames == null || data.projection == null
+					|| data.crsNames == null || data.projection == null
 					|| data.srsList == null) {
 				return false;
 			}
@@ -109,7 +109,7 @@ public final class WmsLayer extends LayerNode {
 			title = data.title;
 		}
 		layerData = data;
-		layerNames = data == null ? null : data.layerNames;
+		crsNames = data == null ? null : data.crsNames;
 		index = data == null ? -1 : data.index;
 		level = data == null ? -1 : data.level;
 		projection = data == null ? null : data.projection;
