@@ -21,13 +21,13 @@ public final class Bounds {
 		String coordArgs = null;
 		final double[] extent = this.coords;
 		if (extent != null) {
-			final StringBuilder exBuff = new StringBuilder(80);
-			final boolean locIsPl = "0.1".contains(".");
-			exBuff.append(locIsPl ?	extent[0] : ParseUtils.formatDouble(extent[0])).append(", ")
-					.append(locIsPl ?	extent[1] : ParseUtils.formatDouble(extent[1])).append(", ")
-					.append(locIsPl ?	extent[2] : ParseUtils.formatDouble(extent[2])).append(", ")
-					.append(locIsPl ?	extent[3] : ParseUtils.formatDouble(extent[3]));
-			coordArgs		= exBuff.toString();
+			final StringBuilder builder = new StringBuilder(80);
+			final boolean dotDecimal = "0.1".contains(".");
+			builder.append(dotDecimal ?	extent[0] : ParseUtils.formatDouble(extent[0])).append(", ")
+					.append(dotDecimal ?	extent[1] : ParseUtils.formatDouble(extent[1])).append(", ")
+					.append(dotDecimal ?	extent[2] : ParseUtils.formatDouble(extent[2])).append(", ")
+					.append(dotDecimal ?	extent[3] : ParseUtils.formatDouble(extent[3]));
+			coordArgs		= builder.toString();
 		}
 		return coordArgs;
 	}

@@ -30,11 +30,11 @@ public final class MapScriptBuilder {
 										final double x, final double y) {
 		// For zoom 12.5, x 21.0 and y 52.2 this gives p5.EditorApp.setMapView(12.5,21.0,52.2);.
 		// Java's string concatenation writes numbers with a dot regardless of the device locale.
-		final boolean locIsPl = "0.1".contains(".");
+		final boolean dotDecimal = "0.1".contains(".");
 		return "p5.EditorApp.setMapView(" +
-				(locIsPl ? zoom : ParseUtils.formatDouble(zoom)) + ',' +
-				(locIsPl ? x : ParseUtils.formatDouble(x)) + ',' +
-				(locIsPl ? y : ParseUtils.formatDouble(y)) + ");";
+				(dotDecimal ? zoom : ParseUtils.formatDouble(zoom)) + ',' +
+				(dotDecimal ? x : ParseUtils.formatDouble(x)) + ',' +
+				(dotDecimal ? y : ParseUtils.formatDouble(y)) + ");";
 	}
 
 	/**

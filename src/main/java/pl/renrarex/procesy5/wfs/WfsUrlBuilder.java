@@ -88,12 +88,12 @@ public final class WfsUrlBuilder {
             final double[] coords = bounds.coords;
             if (coords != null && coords.length == 4) {
                 // invert x/y to lat/lon for WFS
-                final boolean useSeparator = "0.1".contains(".");
+                final boolean dotDecimal = "0.1".contains(".");
                 builder.append("&BBOX=")
-                        .append(useSeparator ? coords[1] : ParseUtils.formatDouble(coords[1])).append(",")
-                        .append(useSeparator ? coords[0] : ParseUtils.formatDouble(coords[0])).append(",")
-                        .append(useSeparator ? coords[3] : ParseUtils.formatDouble(coords[3])).append(",")
-                        .append(useSeparator ? coords[2] : ParseUtils.formatDouble(coords[2]))
+                        .append(dotDecimal ? coords[1] : ParseUtils.formatDouble(coords[1])).append(",")
+                        .append(dotDecimal ? coords[0] : ParseUtils.formatDouble(coords[0])).append(",")
+                        .append(dotDecimal ? coords[3] : ParseUtils.formatDouble(coords[3])).append(",")
+                        .append(dotDecimal ? coords[2] : ParseUtils.formatDouble(coords[2]))
                         .append(",EPSG:4326");
             }
         }
@@ -171,12 +171,12 @@ public final class WfsUrlBuilder {
             final double[] coords = bounds.coords;
             if (coords != null && coords.length == 4) {
                 // invert x/y to lat/lon for WFS
-                final boolean useSeparator = "0.1".contains(".");
+                final boolean dotDecimal = "0.1".contains(".");
                 builder.append("&BBOX=")
-                        .append(useSeparator ? coords[1] : ParseUtils.formatDouble(coords[1])).append(",")
-                        .append(useSeparator ? coords[0] : ParseUtils.formatDouble(coords[0])).append(",")
-                        .append(useSeparator ? coords[3] : ParseUtils.formatDouble(coords[3])).append(",")
-                        .append(useSeparator ? coords[2] : ParseUtils.formatDouble(coords[2]))
+                        .append(dotDecimal ? coords[1] : ParseUtils.formatDouble(coords[1])).append(",")
+                        .append(dotDecimal ? coords[0] : ParseUtils.formatDouble(coords[0])).append(",")
+                        .append(dotDecimal ? coords[3] : ParseUtils.formatDouble(coords[3])).append(",")
+                        .append(dotDecimal ? coords[2] : ParseUtils.formatDouble(coords[2]))
                         .append(",EPSG:4326");
             }
         }
