@@ -128,10 +128,10 @@ public final class MapScriptBuilder {
 	 * @param builder		bufor skryptu
 	 * @param returnExpr	zwracane wyrażenie
 	 */
-	public static void appendIifeWithReturn(final StringBuilder builder, final String returnExpr, final ScriptWriter scrWrit) {
+	public static void appendIifeWithReturn(final StringBuilder builder, final String returnExpr, final ScriptWriter writer) {
 		builder.append("(function(){");
 		// The writer's output must end a statement, because return is appended directly after it.
-		scrWrit.writeTo(builder);
+		writer.writeTo(builder);
 		builder.append("return ").append(returnExpr).append(";})();");
 	}
 
@@ -140,11 +140,11 @@ public final class MapScriptBuilder {
 	 *
 	 * @param builder	bufor skryptu
 	 */
-	public static void appendReturnExpression(final StringBuilder builder, final ScriptWriter scrWrit) {
+	public static void appendReturnExpression(final StringBuilder builder, final ScriptWriter writer) {
 		builder.append("(function(){return ");
 		// The writer must emit a single expression. It must not start with a line break, because
 		// JS would then end the return statement there and return undefined.
-		scrWrit.writeTo(builder);
+		writer.writeTo(builder);
 		builder.append("})();");
 	}
 
@@ -153,9 +153,9 @@ public final class MapScriptBuilder {
 	 *
 	 * @param builder	bufor skryptu
 	 */
-	public static void appendIifeBody(final StringBuilder builder, final ScriptWriter scrWrit) {
+	public static void appendIifeBody(final StringBuilder builder, final ScriptWriter writer) {
 		builder.append("(function(){");
-		scrWrit.writeTo(builder);
+		writer.writeTo(builder);
 		builder.append("})();");
 	}
 
@@ -274,17 +274,17 @@ public final class MapScriptBuilder {
 
 			final int olen = objects.size();
 			int i = 0;
-			for (final Feature obj : objects) {
+			for (final Feature feature : objects) {
 				// srs must be non-null. EPSG:4326 points go through fromLonLat. Every other SRS is
 				// transformed to EPSG:3857 and recorded in srsSet, so the caller learns which
 				// projections the script uses.
-				final boolean isWgs84srs = obj.srs.equals("EPSG:4326");
+				final boolean isWgs84srs = feature.srs.equals("EPSG:4326");
 				if (!isWgs84srs && srsSet != null) {
-					srsSet.add(obj.srs);
+					srsSet.add(feature.srs);
 				}
 
 				final int gmlType;
-				switch (obj.geometryType) {
+				switch (feature.geometryType) {
 				case POINT:
 					gmlType = 1;
 					break;
@@ -300,18 +300,18 @@ public final class MapScriptBuilder {
 				}
 
 				builder.append("{type: 'Feature',")
-						.append("id:\'").append(escapeJs(obj.id)).append("\',")
+						.append("id:\'").append(escapeJs(feature.id)).append("\',")
 						.append("properties:{")
 						.append("layer_id: ").append(layer_id).append(",")
 						.append("gml_type:").append(gmlType).append(",")
-						.append("table:\'").append(escapeJs(obj.table)).append("\',")
-						.append("column:\'").append(escapeJs(obj.column)).append("\',")
-						.append("key:\'").append(escapeJs(obj.key)).append("\',")
-						.append("srs:\'").append(escapeJs(obj.srs)).append("\'")  // cudzysłowy
+						.append("table:\'").append(escapeJs(feature.table)).append("\',")
+						.append("column:\'").append(escapeJs(feature.column)).append("\',")
+						.append("key:\'").append(escapeJs(feature.key)).append("\',")
+						.append("srs:\'").append(escapeJs(feature.srs)).append("\'")  // cudzysłowy
 						.append("},")
 				.append("geometry:{type: '");
 
-				switch (obj.geometryType) {
+				switch (feature.geometryType) {
 				case POINT:
 					typeStart = "";
 					typeEnd   = "";
@@ -334,7 +334,7 @@ public final class MapScriptBuilder {
 
 				builder.append(geomType).append("',").append("coordinates:").append(typeStart);
 
-				final double[] coordinates = obj.coordinates;
+				final double[] coordinates = feature.coordinates;
 				boolean isLocaleBefore = false;
 				// coordinates is a flat x,y sequence. {21.0,52.2,21.1,52.3} as a LINE becomes
 				// [ol.proj.fromLonLat([21.0,52.2]),ol.proj.fromLonLat([21.1,52.3])]. An odd
@@ -354,7 +354,7 @@ public final class MapScriptBuilder {
 							.append(isLocaleBefore ? String.valueOf(coordinates[j])		.replace(',', '.') : coordinates[j]).append("]");
 					if (!isWgs84srs) {
 						builder.append(",")
-								.append("'").append(escapeJs(obj.srs)).append("'")
+								.append("'").append(escapeJs(feature.srs)).append("'")
 								.append(",")
 								.append("'EPSG:3857'");
 					}
