@@ -37,18 +37,18 @@ public final class FeatureLoader {
 				String url = WfsUrlBuilder.featureQueryUrl("WFS", info, columns, layer.controller, bounds, layer.labelStyle, offset, limit);
 				RequestManager.enqueueRequest(App.instance.getString(R.string.title_request_getfeature), layer.pattern, server.authHeader, info.key, url, server.sslMode, new FeatureCollectionParser(), null, true, 0, new RequestManager.StateListener<FeatureCollectionParser>() {
 					@Override
-					public final void onStateChanged(int status, int cached, RequestManager.Request<FeatureCollectionParser> request) {
-						FeatureCollectionParser result = (FeatureCollectionParser) request.task.handler;
-						int layerId = request.task.taskId;
+					public final void onStateChanged(int status, int oldState, RequestManager.Request<FeatureCollectionParser> request) {
+						FeatureCollectionParser result = request.task.handler;
+						int requestId = request.task.taskId;
 						switch (status) {
 							case 1:     // uruchamiamy zadanie
-								cache.addLayer(layerId, layer);
+								cache.addLayer(requestId, layer);
 								activity.layerAdapter.setStatus(layer, 2);
 								break;
 							case 2:     // przetwarzanie zadania po zakończeniu
-								// When cached is 1 the layer is not registered again here.
-								if (cached != 1) {   // zapytanie sieci lub brak danych w cache
-									cache.addLayer(layerId, layer);
+								// When oldState is 1 the layer is not registered again here.
+								if (oldState != 1) {   // zapytanie sieci lub brak danych w cache
+									cache.addLayer(requestId, layer);
 								}
 								activity.layerAdapter.setStatus(layer, 3);
 
@@ -69,20 +69,20 @@ public final class FeatureLoader {
 								}
 
 								result.configure(titleField, attributes, new ArrayList<String[]>(), offset, limit, matchedCount);
-								if (listener != null) listener.onStored(layerId);
+								if (listener != null) listener.onStored(requestId);
 								break;
 							case 3: // zakonczylo sie prawidlowo
 								// If the layer was unregistered meanwhile, the rows are discarded
 								// through the failure path below.
 								if (layer.loading) {
-									finishLoad(true, layerId, layer, offset, matchedCount, bounds, null, result, listener);
+									finishLoad(true, requestId, layer, offset, matchedCount, bounds, null, result, listener);
 									break;
 								}
 								// warstwa juz nie jest ladowana - konczymy jak przy bledzie
 							case 4: // anulowane
 							case 5: // błąd żądania
 								// Offset and matched count are reported as 0 on failure.
-								finishLoad(false, layerId, layer, 0, 0, bounds, request.message, result, listener);
+								finishLoad(false, requestId, layer, 0, 0, bounds, request.message, result, listener);
 								break;
 						}
 					}
@@ -103,17 +103,17 @@ public final class FeatureLoader {
 			final FilterGroup controller = layer.controller;
 			HitsRequest.requestHits(server, info, controller, bounds, offset, limit, new RequestManager.StateListener<MatchedCountParser>() {
 				@Override
-				public void onStateChanged(int state, int cached, RequestManager.Request<MatchedCountParser> request) {
-					MatchedCountParser result = (MatchedCountParser) request.task.handler;
-					int layerId = request.task.taskId;
+				public void onStateChanged(int state, int oldState, RequestManager.Request<MatchedCountParser> request) {
+					MatchedCountParser result = request.task.handler;
+					int requestId = request.task.taskId;
 					switch (state) {
 						case 1:
 						case 2:
 							// Once the layer is marked loading, later start or store events change
 							// nothing.
 							if (layer.loading) return;
-							if (state != 2 || cached != 1) {
-								cache.addLayer(layerId, layer);
+							if (state != 2 || oldState != 1) {
+								cache.addLayer(requestId, layer);
 								if (state == 1) {
 									activity.layerAdapter.setStatus(layer, 2);
 								} else {
@@ -127,7 +127,7 @@ public final class FeatureLoader {
 						case 5:
 							// Read before removeLayer, which clears the flag.
 							final boolean loading = layer.loading;
-							if (cache.removeLayer(layerId, layer)) {
+							if (cache.removeLayer(requestId, layer)) {
 								activity.layerAdapter.refreshExpanded(layer);
 								// Fetch the rows only if the layer's info and filter are still the
 								// same objects the count was made for; the flag freed by
@@ -144,13 +144,13 @@ public final class FeatureLoader {
 		}
 	}
 
-	final void finishLoad(boolean state, int layerId, TimelineModel layer, int offset, int matchedCount, Bounds bounds, String message, FeatureCollectionParser result, LoadListener listener) {
+	final void finishLoad(boolean success, int requestId, TimelineModel layer, int offset, int matchedCount, Bounds bounds, String message, FeatureCollectionParser result, LoadListener listener) {
 		// Only the request still registered for this layer reports; the parser is reset either
 		// way.
-		if (cache.removeLayer(layerId, layer)) {
+		if (cache.removeLayer(requestId, layer)) {
 			layer.loading = false;
 			if (listener != null) {
-				listener.onResult(state, layerId, layer, state ? result.takeRows() : null, offset, matchedCount, bounds, message);
+				listener.onResult(success, requestId, layer, success ? result.takeRows() : null, offset, matchedCount, bounds, message);
 			}
 			activity.layerAdapter.refreshExpanded(layer);
 		}
@@ -162,7 +162,7 @@ public final class FeatureLoader {
 	 * only on success.
 	 */
 	public interface LoadListener {
-		void onStored(int layerId);
-		void onResult(boolean state, int layerId, TimelineModel layer, ArrayList<String[]> rows, int offset, int matchedCount, Bounds bounds, String message);
+		void onStored(int requestId);
+		void onResult(boolean success, int requestId, TimelineModel layer, ArrayList<String[]> rows, int offset, int matchedCount, Bounds bounds, String message);
 	}
 }

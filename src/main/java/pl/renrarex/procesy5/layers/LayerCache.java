@@ -23,17 +23,17 @@ public final class LayerCache {
 	/**
 	 * Marks the layer busy, so loaders refuse a second request for it until it is removed.
 	 */
-	final void addLayer(int layerId, TimelineModel layer) {
-		layers.put(layerId, layer);
+	final void addLayer(int requestId, TimelineModel layer) {
+		layers.put(requestId, layer);
 		layer.loading = true;
 		activity.refreshLayers();
 	}
 
-	final boolean removeLayer(int layerId, TimelineModel layer) {
+	final boolean removeLayer(int requestId, TimelineModel layer) {
 		// Only the layer that registered this id may clear it, so a stale callback leaves a newer
 		// entry alone.
-		if (layers.get(layerId) == layer) {
-			layers.remove(layerId);
+		if (layers.get(requestId) == layer) {
+			layers.remove(requestId);
 			layer.loading = false;
 			activity.refreshLayers();
 			return true;

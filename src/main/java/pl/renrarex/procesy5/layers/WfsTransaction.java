@@ -34,7 +34,7 @@ public final class WfsTransaction {
 
 	/**
 	 * Collects the layer's pending row changes into one WFS transaction and posts it; failures
-	 * before posting are reported with layer id -1. A null server or layer reports nothing.
+	 * before posting are reported with request id -1. A null server or layer reports nothing.
 	 */
 	public final void sendTransaction(final ServerSettings server, final TimelineModel layer, WfsXml.FeatureDescriptor descriptor, final SyncListener listener) {
 		String errorMessage = null;
@@ -136,7 +136,7 @@ public final class WfsTransaction {
 				} else {
 					RequestManager.enqueueRequest(App.instance.getString(R.string.title_request_synch), layer.pattern, server.authHeader, layer.getDescription(), url, server.sslMode, new TransactionResponseParser(), xml, true, 0, new RequestManager.StateListener<TransactionResponseParser>() {
 						@Override
-						public final void onStateChanged(int state, int cached, RequestManager.Request<TransactionResponseParser> request) {
+						public final void onStateChanged(int state, int oldState, RequestManager.Request<TransactionResponseParser> request) {
 							switch (state) {
 								case 1: // uruchamiamy zadanie
 									// The busy flag is set by the callbacks, not before enqueuing.
@@ -144,7 +144,7 @@ public final class WfsTransaction {
 									activity.layerAdapter.setStatus(layer, 2);
 									break;
 								case 2:
-									if (cached != 1) {
+									if (oldState != 1) {
 										layer.loading = true;
 									}
 									activity.layerAdapter.setStatus(layer, 3);
@@ -154,9 +154,9 @@ public final class WfsTransaction {
 									// The layer is unlocked first so the reload below starts with
 									// loading false.
 									unlockLayer(layer);
-									final TransactionResponseParser task = (TransactionResponseParser) request.task.handler;
+									final TransactionResponseParser response = request.task.handler;
 									// Compared case-insensitively, so wfs:success also counts.
-									boolean success = (task.status != null && task.status.equalsIgnoreCase("wfs:SUCCESS"));
+									boolean success = (response.status != null && response.status.equalsIgnoreCase("wfs:SUCCESS"));
 									if (success) {
 										layer.refreshIfChanged();
 										PagedResults results = activity.layerAdapter.filterState.findResults(layer);
@@ -170,7 +170,7 @@ public final class WfsTransaction {
 									}
 									if (listener != null) {
 										final String shortStatus;
-										final String status = task.status;
+										final String status = response.status;
 										if (TextUtils.isEmpty(status)) {
 											shortStatus = "";
 										} else {
@@ -180,7 +180,7 @@ public final class WfsTransaction {
 											// colon is passed as is.
 											shortStatus = index < 0 ? status : status.substring(index + 1);
 										}
-										listener.onResult(request.task.taskId, layer, shortStatus, task.insertedIds, success, success ? null : request.message);
+										listener.onResult(request.task.taskId, layer, shortStatus, response.insertedIds, success, success ? null : request.message);
 									}
 									break;
 								case 4:
@@ -203,7 +203,7 @@ public final class WfsTransaction {
 	}
 
 	public interface SyncListener {
-		void onStored(int layerId);
-		void onResult(int layerId, TimelineModel layer, String status, ArrayList<TransactionResponseParser.InsertedFeatureId> inserted, boolean state, String message);
+		void onStored(int requestId);
+		void onResult(int requestId, TimelineModel layer, String status, ArrayList<TransactionResponseParser.InsertedFeatureId> inserted, boolean success, String message);
 	}
 }
