@@ -54,18 +54,18 @@ public final class CapabilityCache
 	}
 
 	/**
-	 * typeName holds the server key given to addListener. A priority of -1 matches any task id.
+	 * serverKey is the key given to addListener. A requestCode of -1 matches any task id.
 	 */
 	private static final class ListenerEntry
 	{
-		String typeName;
+		String serverKey;
 		CapabilityFilter filter;
-		int priority;
+		int requestCode;
 
-		private ListenerEntry(final String typeName, final CapabilityFilter filter) {
-			this.typeName = typeName;
+		private ListenerEntry(final String serverKey, final CapabilityFilter filter) {
+			this.serverKey = serverKey;
 			this.filter = filter;
-			this.priority = -1;
+			this.requestCode = -1;
 		}
 
 	}
@@ -77,10 +77,10 @@ public final class CapabilityCache
 	 * Maps serverKey → id of the capabilities task in flight. The entry is set on state 2 and
 	 * removed on states 3, 4 and 5.
 	 */
-	private static HashMap<String, Integer> counts;
+	private static HashMap<String, Integer> runningTasks;
 
 	static {
-		counts = new HashMap<>(1);
+		runningTasks = new HashMap<>(1);
 		entries = new HashMap<>();
 		pending = new ArrayList<>(1);
 		pendingFilters = new HashSet<>(1);
@@ -99,8 +99,8 @@ public final class CapabilityCache
 			addListener(serverKey, callback);
 		}
 		// sprawdź czy nie ma już zadania
-		if (counts.containsKey(serverKey)) {
-			return counts.get(serverKey);
+		if (runningTasks.containsKey(serverKey)) {
+			return runningTasks.get(serverKey);
 		} else {
 			return RequestManager.enqueueRequest(App.instance.getString(R.string.title_request_wfs_capab), urlstr, authHeader, urlstr, WfsUrlBuilder.getCapabilitiesUrl(urlstr, "WFS"), sslMode, new CapabilitiesParser(urlstr), null, true, 0, new RequestManager.StateListener<CapabilitiesParser>() {
 
@@ -111,16 +111,16 @@ public final class CapabilityCache
 					final int taskId = http.taskId;
 					switch (newState) {
 					case 2:
-						counts.put(serverKey, taskId);
+						runningTasks.put(serverKey, taskId);
 						return; // nie notyfikuj
 						
 					case 3: {
-						counts.remove(serverKey);
-						final CapabilitiesParser h = http.handler;
+						runningTasks.remove(serverKey);
+						final CapabilitiesParser parser = http.handler;
 						// The list is taken out of the parser. An empty one counts as no result,
 						// so no entry is stored.
-						ArrayList<TableInfo> infos = h.featureTypes;
-						h.featureTypes = null;
+						ArrayList<TableInfo> infos = parser.featureTypes;
+						parser.featureTypes = null;
 						if (infos != null && infos.size() == 0) {
 							infos = null;
 						}
@@ -131,17 +131,17 @@ public final class CapabilityCache
 						// wyczyść cache DescribeType
 						TypeCache.clearTypeCache(serverKey);
 						if (infos != null) {
-							entries.put(serverKey, new CapabilityEntry(h.baseUrl, infos));
+							entries.put(serverKey, new CapabilityEntry(parser.baseUrl, infos));
 						}
 						// zawiadom nasłuchiwaczy
 						i = -1;
 						while (++i < pending.size()) {
-							final ListenerEntry l = pending.get(i);
-							if ((l.priority == -1 || l.priority == taskId) // opcjonalnie
-									&& (l.typeName == null || l.typeName.equals(serverKey)) // opcjonalnie
-									&& l.filter.matches(entries, serverKey, infos, null, taskId)) {
+							final ListenerEntry entry = pending.get(i);
+							if ((entry.requestCode == -1 || entry.requestCode == taskId) // opcjonalnie
+									&& (entry.serverKey == null || entry.serverKey.equals(serverKey)) // opcjonalnie
+									&& entry.filter.matches(entries, serverKey, infos, null, taskId)) {
 								pending.remove(i);
-								pendingFilters.remove(l.filter);
+								pendingFilters.remove(entry.filter);
 								--i;
 							}
 						}
@@ -149,16 +149,16 @@ public final class CapabilityCache
 						break;
 						
 					case 4: {
-						counts.remove(serverKey);
+						runningTasks.remove(serverKey);
 						// zawiadom nasłuchiwaczy
 						i = -1;
 						while (++i < pending.size()) {
-							final ListenerEntry l = pending.get(i);
-							if ((l.priority == -1 || l.priority == taskId) // opcjonalnie
-									&& (l.typeName == null || l.typeName.equals(serverKey)) // opcjonalnie
-									&& l.filter.matches(entries, serverKey, null, null, taskId)) {
+							final ListenerEntry entry = pending.get(i);
+							if ((entry.requestCode == -1 || entry.requestCode == taskId) // opcjonalnie
+									&& (entry.serverKey == null || entry.serverKey.equals(serverKey)) // opcjonalnie
+									&& entry.filter.matches(entries, serverKey, null, null, taskId)) {
 								pending.remove(i);
-								pendingFilters.remove(l.filter);
+								pendingFilters.remove(entry.filter);
 								--i;
 							}
 						}
@@ -167,16 +167,16 @@ public final class CapabilityCache
 						break;
 
 					case 5: {
-						counts.remove(serverKey);
+						runningTasks.remove(serverKey);
 						// zawiadom nasłuchiwaczy
 						i = -1;
 						while (++i < pending.size()) {
-							final ListenerEntry l = pending.get(i);
-							if ((l.priority == -1 || l.priority == taskId) // opcjonalnie
-									&& (l.typeName == null || l.typeName.equals(serverKey)) // opcjonalnie
-									&& l.filter.matches(entries, serverKey, null, request.message, taskId)) {
+							final ListenerEntry entry = pending.get(i);
+							if ((entry.requestCode == -1 || entry.requestCode == taskId) // opcjonalnie
+									&& (entry.serverKey == null || entry.serverKey.equals(serverKey)) // opcjonalnie
+									&& entry.filter.matches(entries, serverKey, null, request.message, taskId)) {
 								pending.remove(i);
-								pendingFilters.remove(l.filter);
+								pendingFilters.remove(entry.filter);
 								--i;
 							}
 						}
@@ -192,13 +192,13 @@ public final class CapabilityCache
 	}
 
 	public static ArrayList<TableInfo> getLayerList(final String serverKey) {
-		final CapabilityEntry c = entries.get(serverKey);
-		return c == null ? null : c.layers;
+		final CapabilityEntry entry = entries.get(serverKey);
+		return entry == null ? null : entry.layers;
 	}
 
 	public static TableInfo getLayer(final String serverKey, final String fullName) {
-		final CapabilityEntry c = entries.get(serverKey);
-		return c != null ? c.layersByName.get(fullName) : null;
+		final CapabilityEntry entry = entries.get(serverKey);
+		return entry != null ? entry.layersByName.get(fullName) : null;
 	}
 
 	public static void addListener(final String serverKey, final CapabilityFilter filter) {
@@ -228,9 +228,9 @@ public final class CapabilityCache
 	 */
 	public static TableInfo findLayerByName(final String serverKey, final String name) {
 		if (!TextUtils.isEmpty(name)) {
-			for (final TableInfo l : entries.get(serverKey).layers) {
-				if (name.equals(l.shortName)) {
-					return l;
+			for (final TableInfo info : entries.get(serverKey).layers) {
+				if (name.equals(info.shortName)) {
+					return info;
 				}
 			}
 		}
@@ -238,7 +238,7 @@ public final class CapabilityCache
 	}
 
 	/**
-	 * counts is kept, so in-flight task ids are still returned until those tasks end.
+	 * runningTasks is kept, so in-flight task ids are still returned until those tasks end.
 	 */
 	public static void clear() {
 		entries.clear();

@@ -20,35 +20,35 @@ public final class FeatureCache
 	private static final HashMap<String, HashMap<String, TableStruct>> cache = new HashMap<>();
 
 	public static TableStruct getLayerInfo(final String serverKey, final String layerName) {
-		HashMap<String, TableStruct> m = cache.get(serverKey);
-		TableStruct t = null;
-		if (m == null) {
-			cache.put(serverKey, (m = new HashMap<String, TableStruct>()));
+		HashMap<String, TableStruct> structs = cache.get(serverKey);
+		TableStruct struct = null;
+		if (structs == null) {
+			cache.put(serverKey, (structs = new HashMap<String, TableStruct>()));
 		} else {
-			t = m.get(layerName);
+			struct = structs.get(layerName);
 		}
-		if (t == null) {
+		if (struct == null) {
 			final Column[] attributes = TypeCache.getCachedTypes(serverKey, layerName);
 			final TableInfo info = CapabilityCache.getLayer(serverKey, layerName);
 			// Until both are cached, null is returned and nothing is stored, so a later call can
 			// still succeed.
 			if (attributes != null && info != null) {
-				final HashMap<String, SortMap> mo = EntryPruner.getInstance().entries.get(serverKey);
-				final SortMap options = mo != null ? mo.get(layerName) : null;
-				if ((t = TableStructBuilder.buildStruct(info, attributes, options)) != null) {
+				final HashMap<String, SortMap> sortMaps = EntryPruner.getInstance().entries.get(serverKey);
+				final SortMap options = sortMaps != null ? sortMaps.get(layerName) : null;
+				if ((struct = TableStructBuilder.buildStruct(info, attributes, options)) != null) {
 					if (!TextUtils.isEmpty(serverKey)) {
-						m = cache.get(serverKey);
-						if (m == null) {
-							cache.put(serverKey, (m = new HashMap<String, TableStruct>()));
+						structs = cache.get(serverKey);
+						if (structs == null) {
+							cache.put(serverKey, (structs = new HashMap<String, TableStruct>()));
 						}
-						// Stored under t.info.fullName, and only for a non-empty server key. Empty
+						// Stored under struct.info.fullName, and only for a non-empty server key. Empty
 						// keys rebuild on every call.
-						m.put(t.info.fullName, t);
+						structs.put(struct.info.fullName, struct);
 					}
 				}
 			}
 		}
-		return t;
+		return struct;
 	}
 
 	public static void clear() {

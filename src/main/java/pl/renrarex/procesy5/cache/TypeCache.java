@@ -29,7 +29,7 @@ public final class TypeCache
 	 * Maps serverKey → type name → task id of the request in flight. The entry is set on state 2
 	 * and removed on states 3, 4 and 5.
 	 */
-	private static HashMap<String, HashMap<String, Integer>> counts;
+	private static HashMap<String, HashMap<String, Integer>> runningTasks;
 
 	public interface PendingFilter
 	{
@@ -37,14 +37,14 @@ public final class TypeCache
 	}
 
 	static {
-		counts = new HashMap<>(1);
+		runningTasks = new HashMap<>(1);
 		typeCache = new HashMap<>();
 		pending = new ArrayList<>(1);
 		pendingListeners = new HashSet<>(1);
 	}
 
-	public static int requestType(final ServerSettings server, final String fullName, final String baseType, final String prefix, final String shortName, final PendingFilter pf) {
-		return requestType(server, new TableInfo(fullName, baseType, prefix, shortName), pf);
+	public static int requestType(final ServerSettings server, final String fullName, final String baseType, final String prefix, final String shortName, final PendingFilter filter) {
+		return requestType(server, new TableInfo(fullName, baseType, prefix, shortName), filter);
 	}
 
 	/**
@@ -52,26 +52,26 @@ public final class TypeCache
 	 * info.alias. The filter is registered before the in-flight check, so a repeated call returns
 	 * the running task id and still gets that result.
 	 */
-	public static int requestType(final ServerSettings server2, final TableInfo info, final PendingFilter pf) {
+	public static int requestType(final ServerSettings server, final TableInfo info, final PendingFilter filter) {
 		final String baseUrl = info.key;
 		final String baseType = info.fullName;
 		final String shortName = info.shortName;
 		final String fullName = info.alias;
-		final String authHeader = server2.authHeader;
-		final int sslMode = server2.sslMode;
-		final String serverKey = server2.key;
-		if (pf != null) {
-			addPending(serverKey, baseType, pf);
+		final String authHeader = server.authHeader;
+		final int sslMode = server.sslMode;
+		final String serverKey = server.key;
+		if (filter != null) {
+			addPending(serverKey, baseType, filter);
 		}
-		HashMap<String, Integer> m = counts.get(serverKey);
+		HashMap<String, Integer> m = runningTasks.get(serverKey);
 		if (m == null) {
-			counts.put(serverKey, (m = new HashMap<>()));
+			runningTasks.put(serverKey, (m = new HashMap<>()));
 		} else {
 			if (m.containsKey(baseType)) {
 				return m.get(baseType);
 			}
 		}
-		final HashMap<String, Integer> countsForKey = m;
+		final HashMap<String, Integer> runningForKey = m;
 		return RequestManager.enqueueRequest(App.instance.getString(R.string.title_request_type_adv), fullName, authHeader, baseUrl, WfsUrlBuilder.describeFeatureTypeUrl(baseUrl, "WFS", baseType), sslMode, new SchemaParser(shortName), null, true, 0, new RequestManager.StateListener<SchemaParser>() {
 
 			@Override
@@ -80,21 +80,21 @@ public final class TypeCache
 				final int taskId = http.taskId;
 				switch (newState) {
 				case 2:
-					countsForKey.put(baseType, taskId);
+					runningForKey.put(baseType, taskId);
 					return; // nie notyfikuj
 					
 				case 3: {
-					countsForKey.remove(baseType);
-					final SchemaParser h = http.handler;
+					runningForKey.remove(baseType);
+					final SchemaParser parser = http.handler;
 					Column[] attributes;
 					
 					// Columns are kept only when the parsed element name and type match the
 					// request. Otherwise, or when none were parsed, the result is null.
-					if (h.matchedElementName.equals(h.requestedName) && h.elementType.equals(h.baseType)) {
-						final ArrayList<Column> l = h.attributes;
-						final int len = l.size();
-						attributes = len > 0 ? l.toArray(new Column[len]) : null;
-						l.clear();
+					if (parser.matchedElementName.equals(parser.requestedName) && parser.elementType.equals(parser.baseType)) {
+						final ArrayList<Column> columns = parser.attributes;
+						final int len = columns.size();
+						attributes = len > 0 ? columns.toArray(new Column[len]) : null;
+						columns.clear();
 					} else {
 						attributes = null;
 					}
@@ -111,18 +111,18 @@ public final class TypeCache
 							m.remove(baseType);
 						}
 					}
-					TypeCache.applyPending(taskId, serverKey, info, h.namespace, attributes, null);
+					TypeCache.applyPending(taskId, serverKey, info, parser.namespace, attributes, null);
 				}
 					break;
 					
 				case 4: {
-					countsForKey.remove(baseType);
+					runningForKey.remove(baseType);
 					TypeCache.applyPending(taskId, serverKey, info, null, null, null);
 				}
 					break;
 					
 				case 5: {
-					countsForKey.remove(baseType);
+					runningForKey.remove(baseType);
 					// Only this state passes request.message to the filters.
 					TypeCache.applyPending(taskId, serverKey, info, null, null, request.message);
 				}
@@ -136,7 +136,7 @@ public final class TypeCache
 	}
 
 	/**
-	 * counts is not reset, so a repeated request still returns an in-flight task id until that
+	 * runningTasks is not reset, so a repeated request still returns an in-flight task id until that
 	 * task ends.
 	 */
 	public static void clear() {
@@ -153,13 +153,13 @@ public final class TypeCache
 	private static void applyPending(final int requestCode, final String serverKey, final TableInfo info, final String namespace, final Column[] attributes, final String message) {
 		int i = -1;
 		while (++i < pending.size()) {
-			final PendingEntry e = pending.get(i);
-			if ((e.requestCode == -1 || e.requestCode == requestCode) // opcjonalnie
-					&& (e.layerName == null || e.layerName.equals(serverKey)) // opcjonalnie
-					&& (e.layerType == null || e.layerType.equals(info.fullName)) // opcjonalnie
-					&& e.filter.matches(serverKey, info, namespace, attributes, message, requestCode)) {
+			final PendingEntry entry = pending.get(i);
+			if ((entry.requestCode == -1 || entry.requestCode == requestCode) // opcjonalnie
+					&& (entry.serverKey == null || entry.serverKey.equals(serverKey)) // opcjonalnie
+					&& (entry.typeName == null || entry.typeName.equals(info.fullName)) // opcjonalnie
+					&& entry.filter.matches(serverKey, info, namespace, attributes, message, requestCode)) {
 				pending.remove(i);
-				pendingListeners.remove(e.filter);
+				pendingListeners.remove(entry.filter);
 				--i;
 			}
 		}
@@ -173,10 +173,10 @@ public final class TypeCache
 	 * A filter that is already pending is ignored, even for another key or type. Duplicates are
 	 * judged by the filter's equals and hashCode.
 	 */
-	public static void addPending(final String serverKey, final String typeName, final PendingFilter findout) {
-		if (findout != null && !pendingListeners.contains(findout)) {
-			pending.add(new PendingEntry(serverKey, typeName, findout));
-			pendingListeners.add(findout);
+	public static void addPending(final String serverKey, final String typeName, final PendingFilter filter) {
+		if (filter != null && !pendingListeners.contains(filter)) {
+			pending.add(new PendingEntry(serverKey, typeName, filter));
+			pendingListeners.add(filter);
 		}
 	}
 
@@ -187,14 +187,14 @@ public final class TypeCache
 
 	private final static class PendingEntry
 	{
-		String layerName;
-		String layerType;
+		String serverKey;
+		String typeName;
 		PendingFilter filter;
 		int requestCode;
 
-		private PendingEntry(final String layerName, final String layerType, final PendingFilter filter) {
-			this.layerName = layerName;
-			this.layerType = layerType;
+		private PendingEntry(final String serverKey, final String typeName, final PendingFilter filter) {
+			this.serverKey = serverKey;
+			this.typeName = typeName;
 			this.filter = filter;
 			this.requestCode = -1;
 		}

@@ -36,7 +36,7 @@ public final class WmsCache
 		PendingWms p = requests.get(serverKey);
 		if (p != null) {
 			p.addCallback(callback);
-			return p.response.taskId;
+			return p.task.taskId;
 		}
 		p = new PendingWms();
 		requests.put(serverKey, p);
@@ -52,7 +52,7 @@ public final class WmsCache
 					r = requests.get(serverKey);
 					if (r != null) {
 						// Kept so that joining callers can return its taskId.
-						r.response = http;
+						r.task = http;
 					}
 					break;
 					
@@ -60,12 +60,12 @@ public final class WmsCache
 					// Removed before the callbacks run, so a callback that calls requestWms starts
 					// a fresh request.
 					if ((r = requests.remove(serverKey)) != null) {
-						final int taskId = r.response.taskId;
-						for (final WmsCallback tmp : r.callbacks) {
-							if (tmp != null) {
+						final int taskId = r.task.taskId;
+						for (final WmsCallback waiting : r.callbacks) {
+							if (waiting != null) {
 								// All callbacks receive the same layers list, and null callbacks
 								// are skipped.
-								tmp.onResult(serverKey, http.handler.layers, taskId);
+								waiting.onResult(serverKey, http.handler.layers, taskId);
 							}
 						}
 					}
@@ -75,10 +75,10 @@ public final class WmsCache
 				// Both states report a null result to every callback.
 				case 4:
 					if ((r = requests.remove(serverKey)) != null) {
-						final int taskId = r.response.taskId;
-						for (final WmsCallback tmp : r.callbacks) {
-							if (tmp != null) {
-								tmp.onResult(serverKey, null, taskId);
+						final int taskId = r.task.taskId;
+						for (final WmsCallback waiting : r.callbacks) {
+							if (waiting != null) {
+								waiting.onResult(serverKey, null, taskId);
 							}
 						}
 					}
@@ -94,7 +94,7 @@ public final class WmsCache
 	private final static class PendingWms
 	{
 		final ArrayList<WmsCallback> callbacks = new ArrayList<>(4);
-		HttpTask response;
+		HttpTask task;
 
 		final void addCallback(final WmsCallback callback) {
 			callbacks.add(callback);
