@@ -20,18 +20,14 @@ public final class EntryPruner implements CapabilityCache.CapabilityFilter {
     static {
         // Registers the singleton as soon as the class loads, so the pruning runs without any
         // explicit setup.
-        CapabilityCache.addListener((String) null, (CapabilityCache.CapabilityFilter) getInstance());
+        CapabilityCache.addListener(null, getInstance());
     }
 
     public static EntryPruner getInstance() {
-        EntryPruner pruner;
         if (instance == null) {
-            pruner = new EntryPruner();
-            instance = pruner;
-        } else {
-            pruner = instance;
+            instance = new EntryPruner();
         }
-        return pruner;
+        return instance;
     }
 
     /** Stores the column map under the given keys; a null value removes the entry. */
@@ -43,7 +39,7 @@ public final class EntryPruner implements CapabilityCache.CapabilityFilter {
     }
 
     @Override
-    public final boolean matches(HashMap<String, CapabilityCache.CapabilityEntry> capabilities, String key, ArrayList<TableInfo> tables, String source, int mode) {
+    public final boolean matches(HashMap<String, CapabilityCache.CapabilityEntry> capabilities, String key, ArrayList<TableInfo> tables, String message, int requestCode) {
         if (tables != null) {
             HashMap<String, SortMap> sorts = this.entries.get(key);
             if (sorts != null) {

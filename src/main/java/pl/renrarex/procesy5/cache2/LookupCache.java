@@ -29,14 +29,10 @@ public final class LookupCache {
     }
 
     public static LookupCache getInstance() {
-        LookupCache cache;
         if (instance == null) {
-            cache = new LookupCache();
-            instance = cache;
-        } else {
-            cache = instance;
+            instance = new LookupCache();
         }
-        return cache;
+        return instance;
     }
 
     public static final class Section {

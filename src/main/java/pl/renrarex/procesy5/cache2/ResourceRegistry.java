@@ -29,14 +29,10 @@ public final class ResourceRegistry {
     }
 
     public static ResourceRegistry getInstance() {
-        ResourceRegistry registry;
         if (instance == null) {
-            registry = new ResourceRegistry();
-            instance = registry;
-        } else {
-            registry = instance;
+            instance = new ResourceRegistry();
         }
-        return registry;
+        return instance;
     }
 
     public static final class Group {

@@ -13,14 +13,10 @@ public final class SettingsCache {
     public final HashMap<String, Section> sections = new HashMap<>();
 
     public static SettingsCache getInstance() {
-        SettingsCache cache;
         if (instance == null) {
-            cache = new SettingsCache();
-            instance = cache;
-        } else {
-            cache = instance;
+            instance = new SettingsCache();
         }
-        return cache;
+        return instance;
     }
 
     /** Stores the settings under the given keys; a null value removes the entry. */

@@ -29,14 +29,10 @@ public final class SortCache {
     }
 
     public static SortCache getInstance() {
-        SortCache itemCache;
         if (instance == null) {
-            itemCache = new SortCache();
-            instance = itemCache;
-        } else {
-            itemCache = instance;
+            instance = new SortCache();
         }
-        return itemCache;
+        return instance;
     }
 
     public static final class Bucket {
