@@ -47,7 +47,7 @@ public final class TableColumnsParser {
                                     // attribute means visible.
                                     final boolean visible = !TextUtils.equals(parser.getAttributeValue(null, "display"), "0");
 
-                                    final short order = ParseUtils.parseShortOrDefault(parser.getAttributeValue(null, "order"));
+                                    final short order = ParseUtils.parseShortOrMinusOne(parser.getAttributeValue(null, "order"));
 
                                     // A visible column with a negative order is dropped; hidden
                                     // columns are kept whatever their order.

@@ -95,13 +95,13 @@ public final class ParseUtils {
         return defaultValue;
     }
 
-    public static short parseShortOrDefault(String text) {
+    public static short parseShortOrMinusOne(String text) {
         try {
             return Short.parseShort(text);
         } catch (NullPointerException | NumberFormatException e) {
             // Null or unparsable text yields -1, including values outside the short range such as
             // "40000".
-            return (short) -1;
+            return -1;
         }
     }
 

@@ -76,7 +76,7 @@ public final class WmsParser implements ResponseHandler {
 		final ArrayList<String> srsList = new ArrayList<String>(8);
 		Envelope bounds = null;
 		final ArrayList<BoundingBox> boundingBoxes = new ArrayList<BoundingBox>(8);
-		String tmpStr;
+		String crs;
 
 		// The loop ends at this Layer's own end tag, because readText, skip and recursion each
 		// consume a nested element whole.
@@ -103,9 +103,9 @@ public final class WmsParser implements ResponseHandler {
 					break;
 
 				case "CRS":
-					tmpStr = XmlReader.readText(parser, "CRS").trim();
-					if (!TextUtils.isEmpty(tmpStr)) {
-						srsList.add(tmpStr);
+					crs = XmlReader.readText(parser, "CRS").trim();
+					if (!TextUtils.isEmpty(crs)) {
+						srsList.add(crs);
 					}
 					break;
 
