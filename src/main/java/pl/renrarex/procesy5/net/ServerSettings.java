@@ -26,7 +26,8 @@ public final class ServerSettings implements Parcelable {
 
 
     public ServerSettings(String host, String user, String password, int sslMode) {
-        // 0: default trust, 1: fall back to trust-all on handshake failure, 2: trust-all
+        // 0: default trust, 1: one more try through HttpRequest.performHttps on a handshake failure,
+        // 2: performHttps (see HttpRequest.execute)
         if (sslMode != 0 && sslMode != 1 && sslMode != 2)
             throw new IllegalArgumentException("Invalid SSL mode param.");
 
