@@ -162,7 +162,7 @@ public final class RequestManager {
 			task.listener = this;
 		}
 
-		private void finish(boolean done) {
+		private void finish(boolean startQueued) {
 			if (state == 2) {
 				ArrayList<Request<?>> active = activeByGroup.get(group);
 				active.remove(this);
@@ -175,7 +175,7 @@ public final class RequestManager {
 			if (state <= 2)
 				setState(4);
 
-			if (!done)
+			if (!startQueued)
 				return;
 
 			final ArrayDeque<Request<?>> queue = requestsByGroup.get(group);
@@ -312,10 +312,10 @@ public final class RequestManager {
 			}
 		}
 
-		void cancel(boolean fail) {
+		void cancel(boolean startQueued) {
 			AsyncTask.Status status = task.getStatus();
 			if (status == AsyncTask.Status.RUNNING) {
-				task.cancelReason = fail ? 0 : 1;
+				task.cancelReason = startQueued ? 0 : 1;
 				try {
 					task.cancel(true);
 
@@ -333,7 +333,7 @@ public final class RequestManager {
 			}
 
 			if (state <= 2)
-				finish(fail);
+				finish(startQueued);
 		}
 
 		@Override
