@@ -88,12 +88,12 @@ public final class WfsUrlBuilder {
             final double[] coords = bounds.coords;
             if (coords != null && coords.length == 4) {
                 // invert x/y to lat/lon for WFS
-                final boolean useSeparator = "0.1".contains(".");
+                final boolean dotDecimal = "0.1".contains(".");
                 builder.append("&BBOX=")
-                        .append(useSeparator ? coords[1] : ParseUtils.formatDouble(coords[1])).append(",")
-                        .append(useSeparator ? coords[0] : ParseUtils.formatDouble(coords[0])).append(",")
-                        .append(useSeparator ? coords[3] : ParseUtils.formatDouble(coords[3])).append(",")
-                        .append(useSeparator ? coords[2] : ParseUtils.formatDouble(coords[2]))
+                        .append(dotDecimal ? coords[1] : ParseUtils.formatDouble(coords[1])).append(",")
+                        .append(dotDecimal ? coords[0] : ParseUtils.formatDouble(coords[0])).append(",")
+                        .append(dotDecimal ? coords[3] : ParseUtils.formatDouble(coords[3])).append(",")
+                        .append(dotDecimal ? coords[2] : ParseUtils.formatDouble(coords[2]))
                         .append(",EPSG:4326");
             }
         }
@@ -158,25 +158,25 @@ public final class WfsUrlBuilder {
                 // Each entry becomes "name+A" or "name+D". The joined list is encoded once, so
                 // commas and plus signs are percent-encoded. A non-null ascending must be at least
                 // as long as columns; a null one (TableSort: none ascending) gives "+D" each.
-                final StringBuilder filterBuilder = new StringBuilder(64);
+                final StringBuilder sortBuilder = new StringBuilder(64);
                 for (int i = -1; ++i < sortedByColumns.length;) {
-                    if (i > 0) filterBuilder.append(',');
-                    filterBuilder.append(sortedByColumns[i]);
-                    filterBuilder.append("+").append(ascending != null && ascending[i] ? "A" : "D");
+                    if (i > 0) sortBuilder.append(',');
+                    sortBuilder.append(sortedByColumns[i]);
+                    sortBuilder.append("+").append(ascending != null && ascending[i] ? "A" : "D");
                 }
-                builder.append(Uri.encode(filterBuilder.toString()));
+                builder.append(Uri.encode(sortBuilder.toString()));
             }
         }
         if (bounds != null) {
             final double[] coords = bounds.coords;
             if (coords != null && coords.length == 4) {
                 // invert x/y to lat/lon for WFS
-                final boolean useSeparator = "0.1".contains(".");
+                final boolean dotDecimal = "0.1".contains(".");
                 builder.append("&BBOX=")
-                        .append(useSeparator ? coords[1] : ParseUtils.formatDouble(coords[1])).append(",")
-                        .append(useSeparator ? coords[0] : ParseUtils.formatDouble(coords[0])).append(",")
-                        .append(useSeparator ? coords[3] : ParseUtils.formatDouble(coords[3])).append(",")
-                        .append(useSeparator ? coords[2] : ParseUtils.formatDouble(coords[2]))
+                        .append(dotDecimal ? coords[1] : ParseUtils.formatDouble(coords[1])).append(",")
+                        .append(dotDecimal ? coords[0] : ParseUtils.formatDouble(coords[0])).append(",")
+                        .append(dotDecimal ? coords[3] : ParseUtils.formatDouble(coords[3])).append(",")
+                        .append(dotDecimal ? coords[2] : ParseUtils.formatDouble(coords[2]))
                         .append(",EPSG:4326");
             }
         }
