@@ -153,18 +153,18 @@ public final class TasksDialog extends DialogFragment implements View.OnClickLis
             // status label.
             if (task.state == 2) {
                 FeatureCollectionParser parser = (FeatureCollectionParser) (task.task.handler);
-                if (parser.nameIndex > 0) {
+                if (parser.matchedCount > 0) {
                     if (progressPercents == null) {
                         progressPercents = new SparseIntArray(16);
                     }
                     progressPercents.put(task.id, 0);
 
-                    // The row count starts from nameIndex, minus geomIndex when positive, and is
-                    // then capped by idIndex when that is positive and smaller. Example: nameIndex
-                    // 500 and geomIndex 100 give 400; an idIndex of 350 lowers it to 350.
-                    int total = parser.nameIndex;
-                    if (parser.geomIndex > 0) total -= parser.geomIndex;
-                    if (parser.idIndex > 0 && parser.idIndex < total) total = parser.idIndex;
+                    // The row count starts from matchedCount, minus offset when positive, and is
+                    // then capped by limit when that is positive and smaller. Example: matchedCount
+                    // 500 and offset 100 give 400; a limit of 350 lowers it to 350.
+                    int total = parser.matchedCount;
+                    if (parser.offset > 0) total -= parser.offset;
+                    if (parser.limit > 0 && parser.limit < total) total = parser.limit;
                     final int totalCount = total;
                     final int key = task.task.taskId;
                     // dla mniejszych zbiorów postęp raportujemy co 10%

@@ -28,9 +28,9 @@ public final class FeatureCollectionParser implements HttpRequest.ResponseHandle
     private HashMap<String, FeatureAttribute> attributeMap = null;
     private ArrayList<String[]> rows;
 
-    public int geomIndex;
-    public int idIndex;
-    public int nameIndex;
+    public int offset;
+    public int limit;
+    public int matchedCount;
 
     private ProgressListener listener;
 
@@ -153,18 +153,18 @@ public final class FeatureCollectionParser implements HttpRequest.ResponseHandle
     }
 
     /**
-     * rows is appended to in place; the index fields are only stored here. The lookup key is
+     * rows is appended to in place; the paging fields are only stored here. The lookup key is
      * typeName's prefix plus ":" plus the attribute name, e.g. "ns:parcel" with attribute "area"
      * gives "ns:area". Without a prefix the key starts with ":".
      */
-    public void configure(String typeName, FeatureAttribute[] attrs, ArrayList<String[]> rows, int geomIndex,
-                          int idIndex, int nameIndex) {
+    public void configure(String typeName, FeatureAttribute[] attrs, ArrayList<String[]> rows, int offset,
+                          int limit, int matchedCount) {
         this.typeName = typeName;
         this.attributes= attrs;
         this.rows = rows;
-        this.geomIndex = geomIndex;
-        this.idIndex = idIndex;
-        this.nameIndex = nameIndex;
+        this.offset = offset;
+        this.limit = limit;
+        this.matchedCount = matchedCount;
 
         String typeNS = "";
         if (typeName != null) {
