@@ -36,7 +36,7 @@ public final class WfsTransaction {
 	 * Collects the layer's pending row changes into one WFS transaction and posts it; failures
 	 * before posting are reported with request id -1. A null server or layer reports nothing.
 	 */
-	public final void sendTransaction(final ServerSettings server, final TimelineModel layer, WfsXml.FeatureDescriptor descriptor, final SyncListener listener) {
+	public final void sendTransaction(final ServerSettings server, final TimelineModel layer, WfsXml.RowIterator rows, final SyncListener listener) {
 		String errorMessage = null;
 		if (server != null && layer != null) {
 			if (layer.loading) {
@@ -45,7 +45,7 @@ public final class WfsTransaction {
 				final String url = WfsUrlBuilder.wfsBaseUrl(layer.getDescription());
 				String xml = null;
 				final TableStruct struct = layer.columns;
-				if (struct != null && descriptor != null) {
+				if (struct != null && rows != null) {
 					final StringBuilder buffer = new StringBuilder(4096);
 					final StringBuilder temp = new StringBuilder(512);
 					// Delete, Insert and Update elements are appended between this opening tag and
@@ -58,10 +58,10 @@ public final class WfsTransaction {
 					final short[] order = struct.sortedIndices;
 					final int primaryKeyIndex = struct.idIndex;
 					boolean transaction = false;
-					while (descriptor.isRequired()) {
-						String[] originalValues = descriptor.getValues();
-						String[] editedValues = descriptor.getLabels();
-						TimelineModel.RowState status = descriptor.getType();
+					while (rows.hasNext()) {
+						String[] originalValues = rows.getOriginalValues();
+						String[] editedValues = rows.getEditedValues();
+						TimelineModel.RowState status = rows.getRowState();
 						if (status != null && status.hasChanges()) {
 							// Flags are tested in this order, so a row both pinned and marked is
 							// deleted, not updated.

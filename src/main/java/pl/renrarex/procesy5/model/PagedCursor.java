@@ -2,7 +2,7 @@ package pl.renrarex.procesy5.model;
 
 import java.util.ArrayList;
 
-import pl.renrarex.procesy5.wfs.WfsXml.FeatureDescriptor;
+import pl.renrarex.procesy5.wfs.WfsXml.RowIterator;
 
 /**
  * Pages over one combined list: first every row of table.rows, then each owner row that has
@@ -158,17 +158,17 @@ public final class PagedCursor implements Pageable {
         return cursor;
     }
 
-    public FeatureDescriptor rowIterator() {
-        return new FeatureDescriptor() {
+    public RowIterator rowIterator() {
+        return new RowIterator() {
             // Walks every row from the start, ignoring offset and page size.
             int index = -1, last = getCount() - 1;
 
             @Override
-            public boolean isRequired() {
+            public boolean hasNext() {
                 return ++index <= last;
             }
             @Override
-            public String[] getValues() {
+            public String[] getOriginalValues() {
                 final int rc = table.rows.size();
                 // Table rows have no raw values, so only changed owner rows return them.
                 if (index < rc)
@@ -177,20 +177,20 @@ public final class PagedCursor implements Pageable {
                 return owner.getRawRow(visibleIndices[index - rc]);
             }
             @Override
-            public String[] getLabels() {
+            public String[] getEditedValues() {
                 final int rc = table.rows.size();
-                final String[] labels;
+                final String[] editedValues;
                 if (index < rc) {
-                    labels = table.rows.get(index);
+                    editedValues = table.rows.get(index);
                 } else {
                     final int row = visibleIndices[index - rc];
-                    final ArrayList rowLabels = owner.rowOverrides;
-                    labels = rowLabels != null && row >= 0 && row < rowLabels.size() ? (String[]) rowLabels.get(row) : null;
+                    final ArrayList rowOverrides = owner.rowOverrides;
+                    editedValues = rowOverrides != null && row >= 0 && row < rowOverrides.size() ? (String[]) rowOverrides.get(row) : null;
                 }
-                return labels;
+                return editedValues;
             }
             @Override
-            public TimelineModel.RowState getType() {
+            public TimelineModel.RowState getRowState() {
                 final int rc = table.rows.size();
                 return index < rc ? PagedResults.defaultRowState : owner.getRowState(visibleIndices[index - rc]);
             }

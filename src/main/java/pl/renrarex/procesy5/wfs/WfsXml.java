@@ -12,11 +12,11 @@ import pl.renrarex.procesy5.model.TimelineModel;
  * Builds Insert fragments of a WFS Transaction from column definitions and string values.
  */
 public final class WfsXml {
-    public interface FeatureDescriptor {
-        String[] getLabels();
-        String[] getValues();
-        boolean isRequired();
-        TimelineModel.RowState getType();
+    public interface RowIterator {
+        String[] getEditedValues();
+        String[] getOriginalValues();
+        boolean hasNext();
+        TimelineModel.RowState getRowState();
     }
 
     public static void appendValue(StringBuilder xml, Tagged type, String strval) {
