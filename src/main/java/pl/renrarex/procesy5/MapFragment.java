@@ -465,7 +465,7 @@ public final class MapFragment extends Fragment {
         @Override
         public final void writeTo(StringBuilder sb) {
             // A null bbox is sent as the extent 0,0,0,0 instead of being left out.
-            MapScriptBuilder.appendWmsLayer(sb, this.layer.url, this.layer.layerId, this.layer.title, this.srsName, this.bbox == null ? 0.0d : this.bbox.minX, this.bbox == null ? 0.0d : this.bbox.minY, this.bbox == null ? 0.0d : this.bbox.maxX, this.bbox == null ? 0.0d : this.bbox.maxY, this.layer.projection, this.layer.visible, this.order, this.parentId);
+            MapScriptBuilder.appendWmsLayer(sb, this.layer.url, this.layer.layerId, this.layer.title, this.srsName, this.bbox == null ? 0.0d : this.bbox.minX, this.bbox == null ? 0.0d : this.bbox.minY, this.bbox == null ? 0.0d : this.bbox.maxX, this.bbox == null ? 0.0d : this.bbox.maxY, this.layer.geographicBounds, this.layer.visible, this.order, this.parentId);
         }
     }
 

@@ -172,8 +172,8 @@ public final class WmsFragment extends Fragment implements View.OnClickListener,
     }
     
     /**
-     * Flattens the per-service results into one list and drops layers whose level is -1. The list
-     * is stored in LayerCache under the current source key. A null map stores null, which
+     * Flattens the per-service results into one list and drops layers whose parentLayerId is -1.
+     * The list is stored in LayerCache under the current source key. A null map stores null, which
      * getLayers later replaces with an empty list.
      */
     private void applyMatches(final HashMap<String, ArrayList<LayerData>> map) {
@@ -184,7 +184,7 @@ public final class WmsFragment extends Fragment implements View.OnClickListener,
                 if (matches != null) {
                     for (int mCount = matches.size(), i = 0; i < mCount; ++i) {
                         final LayerData layer = matches.get(i);
-                        if (layer.level != -1) {
+                        if (layer.parentLayerId != -1) {
                             // activated records whether the host currently allows adding this
                             // layer. refreshChecks recomputes it.
                             layers.add(new Item(layer, this.listener.canAddLayer(layer)));

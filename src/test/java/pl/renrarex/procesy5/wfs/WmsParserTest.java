@@ -47,13 +47,13 @@ public class WmsParserTest {
         // the unnamed root (id 0) is left out; a group comes after its children
         assertEquals(Arrays.asList("ortho", "topo", "base", "water"), names);
         final LayerData ortho = byName.get("ortho");
-        assertEquals(byName.get("base").index, ortho.level);
-        assertEquals(0, byName.get("water").level);
+        assertEquals(byName.get("base").index, ortho.parentLayerId);
+        assertEquals(0, byName.get("water").parentLayerId);
         assertEquals(url, ortho.name);
         assertEquals("Orthophoto", ortho.subtitle);
         // the geographic box is west, south, east, north; an EPSG:4326 box stays lat,lon
-        assertEquals(18.45, ortho.projection.minX, 1e-9);
-        assertEquals(54.42, ortho.projection.maxY, 1e-9);
+        assertEquals(18.45, ortho.geographicBounds.minX, 1e-9);
+        assertEquals(54.42, ortho.geographicBounds.maxY, 1e-9);
         final BoundingBox latLon = ortho.srsList[2];
         assertEquals("EPSG:4326", latLon.crs);
         assertEquals(54.28, latLon.minX, 1e-6);
@@ -64,7 +64,7 @@ public class WmsParserTest {
         // with none of those the first entry that is there
         final BoundingBox other = new BoundingBox(0, 0, 1, 1, "EPSG:9999");
         assertEquals("EPSG:9999", new WmsLayer(3, new LayerData(url, 1, 0, "t", "s", "", ortho.crsNames,
-                ortho.projection, new BoundingBox[] {null, other}), null).getSrsName());
+                ortho.geographicBounds, new BoundingBox[] {null, other}), null).getSrsName());
     }
 
     @Test
@@ -83,8 +83,8 @@ public class WmsParserTest {
         assertEquals("good", good.title);
         assertEquals(1, good.srsList.length);
         assertEquals("EPSG:2180", good.srsList[0].crs);
-        assertEquals(0, good.projection.minX, 0);
-        assertEquals(19, good.projection.maxX, 0);
+        assertEquals(0, good.geographicBounds.minX, 0);
+        assertEquals(19, good.geographicBounds.maxX, 0);
 
         assertTrue(parse("<WMT_MS_Capabilities version=\"1.1.1\"><Capability><Layer><Name>a</Name></Layer>"
                 + "</Capability></WMT_MS_Capabilities>").layers.isEmpty());

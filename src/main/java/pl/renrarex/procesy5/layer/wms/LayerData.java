@@ -5,27 +5,27 @@ import pl.renrarex.procesy5.layer.BoundingBox;
 
 /**
  * Immutable holder for one layer's properties. Arrays are stored as passed, not copied.
- * WmsLayer.applyLayerData accepts it only when title, name, crsNames, projection and srsList are
- * set.
+ * WmsLayer.applyLayerData accepts it only when title, name, crsNames, geographicBounds and
+ * srsList are set.
  */
 public final class LayerData {
 
 	public final String name, title, subtitle, abstractText;
 	public final String[] crsNames;
-	public final Envelope projection;
+	public final Envelope geographicBounds;
 	public final BoundingBox[] srsList;
-	public final int level, index;
+	public final int parentLayerId, index;
 
-	public LayerData(String name, int index, int level, String title, String subtitle, String abstractText,
-			String[] crsNames, Envelope projection, BoundingBox[] srsList) {
+	public LayerData(String name, int index, int parentLayerId, String title, String subtitle, String abstractText,
+			String[] crsNames, Envelope geographicBounds, BoundingBox[] srsList) {
 		this.name = name;
 		this.index = index;
-		this.level = level;
+		this.parentLayerId = parentLayerId;
 		this.title = title;
 		this.subtitle = subtitle;
 		this.abstractText = abstractText;
 		this.crsNames = crsNames;
-		this.projection = projection;
+		this.geographicBounds = geographicBounds;
 		this.srsList = srsList;
 	}
 

@@ -25,9 +25,9 @@ public final class WmsLayer extends LayerNode {
 	public LayerData layerData;
 	public String[] crsNames;
 	public BoundingBox selectedSrs;
-	public Envelope projection;
+	public Envelope geographicBounds;
 	public BoundingBox[] srsList;
-	public int index, level;
+	public int index, parentLayerId;
 	public final Drawable icon;
 
 	public String url = "", title = "", subtitle = "";
@@ -95,13 +95,13 @@ public final class WmsLayer extends LayerNode {
 	}
 
 	/**
-	 * Returns false and changes nothing when data lacks title, name, crsNames, projection or
+	 * Returns false and changes nothing when data lacks title, name, crsNames, geographicBounds or
 	 * srsList. Null data resets the other fields to defaults but keeps url and title.
 	 */
 	public boolean applyLayerData(LayerData data) {
 		if(data != null) {
 			if(TextUtils.isEmpty(data.title) || TextUtils.isEmpty(data.name)
-					|| data.crsNames == null || data.projection == null
+					|| data.crsNames == null || data.geographicBounds == null
 					|| data.srsList == null) {
 				return false;
 			}
@@ -111,8 +111,8 @@ public final class WmsLayer extends LayerNode {
 		layerData = data;
 		crsNames = data == null ? null : data.crsNames;
 		index = data == null ? -1 : data.index;
-		level = data == null ? -1 : data.level;
-		projection = data == null ? null : data.projection;
+		parentLayerId = data == null ? -1 : data.parentLayerId;
+		geographicBounds = data == null ? null : data.geographicBounds;
 		srsList = data == null ? null : data.srsList;
 		subtitle = data == null ? "" : data.subtitle;
 		// An empty subtitle falls back to the title.
