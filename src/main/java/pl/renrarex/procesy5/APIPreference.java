@@ -11,7 +11,7 @@ import android.widget.TextView;
 import pl.renrarex.procesy5.wfs.WfsUrlBuilder;
 
 /**
- * Preference row that always shows WfsUrlBuilder.defaultString as its summary instead of a stored
+ * Preference row that always shows WfsUrlBuilder.dbUrl as its summary instead of a stored
  * value.
  */
 public final class APIPreference extends Preference {
@@ -33,7 +33,7 @@ public final class APIPreference extends Preference {
         if (inflater != null) {
             view = inflater.inflate(R.layout.api_preference, parent, false);
             TextView summary = (TextView) view.findViewById(R.id.summary);
-            summary.setText(WfsUrlBuilder.defaultString);
+            summary.setText(WfsUrlBuilder.dbUrl);
         }
         return view;
     }
@@ -42,6 +42,6 @@ public final class APIPreference extends Preference {
     @Override
     protected void onBindView(View view) {
         super.onBindView(view);
-        ((TextView) view.findViewById(R.id.summary)).setText(WfsUrlBuilder.defaultString);
+        ((TextView) view.findViewById(R.id.summary)).setText(WfsUrlBuilder.dbUrl);
     }
 }

@@ -175,7 +175,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener, UrlDialog.IUrlDia
         dbUrlPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(final Preference preference) {
-                UrlDialog.newInstance(WfsUrlBuilder.defaultString, main).show(getFragmentManager(), null);
+                UrlDialog.newInstance(WfsUrlBuilder.dbUrl, main).show(getFragmentManager(), null);
                 return true;
             }
         });
@@ -206,7 +206,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener, UrlDialog.IUrlDia
                     findPreference(key).setSummary(value);
                     // Also updates the default that the db_url click listener passes to the next
                     // UrlDialog.
-                    WfsUrlBuilder.defaultString = value;
+                    WfsUrlBuilder.dbUrl = value;
                 } break;
                 case "conn_max": {
                     AppSettings.connMax = readIntPref(prefs, key, AppSettings.connMax);

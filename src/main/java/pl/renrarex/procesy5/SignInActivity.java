@@ -211,7 +211,7 @@ public final class SignInActivity extends BaseActivity implements WorkerDialog.W
                             // Sign in and display progress
                             final View progressView = findViewById(R.id.progress_layout);
                             final boolean ignoreSsl = ((CheckBox) loginForm.findViewById(R.id.chk_ignore_ssl)).isChecked();
-                            final String serviceUrl = WfsUrlBuilder.defaultString;
+                            final String serviceUrl = WfsUrlBuilder.dbUrl;
                             final int requestId = LoginHelper.signIn(
                                     serviceUrl,
                                     username,
@@ -273,7 +273,7 @@ public final class SignInActivity extends BaseActivity implements WorkerDialog.W
                         // Sign in and display progress
                         final View progressView = findViewById(R.id.progress_layout);
                         final boolean ignoreSsl = ((CheckBox) loginForm.findViewById(R.id.chk_ignore_ssl)).isChecked();
-                        final String serviceUrl = WfsUrlBuilder.defaultString;
+                        final String serviceUrl = WfsUrlBuilder.dbUrl;
                         final int requestId = LoginHelper.signIn(
                                 serviceUrl,
                                 username,

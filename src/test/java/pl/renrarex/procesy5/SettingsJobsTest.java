@@ -137,10 +137,10 @@ public class SettingsJobsTest {
 
         // the next start of the app reads the file and signs in to the chosen address
         LayerStore.layers = null;
-        WfsUrlBuilder.defaultString = "";
+        WfsUrlBuilder.dbUrl = "";
         final SignInActivity next = Robolectric.buildActivity(SignInActivity.class).setup().get();
         Waits.until(() -> next.findViewById(R.id.btn_sign_in).isEnabled());
-        assertEquals(second, WfsUrlBuilder.defaultString);
+        assertEquals(second, WfsUrlBuilder.dbUrl);
         assertEquals("second", LayerStore.getSelectedLayer().name);
     }
 

@@ -74,7 +74,7 @@ public class SettingsRulesTest {
         Waits.until(() -> signIn.findViewById(R.id.btn_sign_in).isEnabled()
                 && FileStorage.readLines("api.txt")[0].endsWith("|1"));
         assertEquals(2, LayerStore.layers.length);
-        assertEquals("http://a/wfs", WfsUrlBuilder.defaultString);
+        assertEquals("http://a/wfs", WfsUrlBuilder.dbUrl);
         assertArrayEquals(new String[] {"a|http://a/wfs|1", "b|http://b/wfs|0"}, FileStorage.readLines("api.txt"));
 
         LayerStore.setLayers(null);
@@ -85,7 +85,7 @@ public class SettingsRulesTest {
     @Test
     public void anAddressNeedsANameAndAUniqueUrlAndIsRemovedAfterConfirmation() {
         LayerStore.setLayers(new LayerStore.Layer[] {new LayerStore.Layer("a", "http://a/wfs", true)});
-        WfsUrlBuilder.defaultString = "http://a/wfs";
+        WfsUrlBuilder.dbUrl = "http://a/wfs";
         final SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         final Dialog dialog = SettingsJobsTest.urlDialog(settings);
         final Spinner spinner = dialog.findViewById(R.id.spn_api);

@@ -279,7 +279,7 @@ public final class UrlDialog extends DialogFragment implements View.OnClickListe
         }
       }
     } else {
-      url = savedInstanceState.getString("url", WfsUrlBuilder.defaultString);
+      url = savedInstanceState.getString("url", WfsUrlBuilder.dbUrl);
       signIn = savedInstanceState.getBoolean("sign", false);
       // A missing key counts as changed, so a restored dialog saves on dismiss.
       changed = savedInstanceState.getBoolean("changed", true);
@@ -319,7 +319,7 @@ public final class UrlDialog extends DialogFragment implements View.OnClickListe
       mapColumnEdit.setText(AppSettings.wmsColName);
 
       // update api filter
-      if (!StringUtils.equals(url, WfsUrlBuilder.defaultString)) {
+      if (!StringUtils.equals(url, WfsUrlBuilder.dbUrl)) {
         LayerStore.applyFilter(url);
         AppSettings.setDbUrl(url);
       }

@@ -243,11 +243,11 @@ public final class AppSettings
 	}
 
 	/**
-	 * Also updates WfsUrlBuilder.defaultString, so URL building sees the new address without a
+	 * Also updates WfsUrlBuilder.dbUrl, so URL building sees the new address without a
 	 * reload.
 	 */
 	public static void setDbUrl(String url) {
-		WfsUrlBuilder.defaultString = url;
+		WfsUrlBuilder.dbUrl = url;
 		AppSettings.putString("db_url", url);
 	}
 

@@ -17,7 +17,7 @@ import pl.renrarex.procesy5.ui.ParseUtils;
 // Builds the WFS GetCapabilities / DescribeFeatureType / GetFeature request URLs. A single
 // StringBuilder is reused for every URL.
 public final class WfsUrlBuilder {
-    public static String defaultString = "";
+    public static String dbUrl = "";
     /**
      * Every method resets and refills this one static builder, so calls must not overlap across
      * threads. Each call returns its own String.
