@@ -95,7 +95,7 @@ public final class DateTimeDialog extends DialogFragment {
                     }
                 })
                 .create();
-        ParseUtils.adjustForKeyboard(dialog);
+        ParseUtils.setKeyboardHidden(dialog);
         final TextView separator1 = (TextView) view.findViewById(R.id.sep1);
         final TextView separator2 = (TextView) view.findViewById(R.id.sep2);
         if (mode == MODE_DATETIME) {

@@ -309,7 +309,7 @@ public final class FileBrowserDialog extends DialogFragment implements View.OnCl
                 .setTitle(title)
                 .setIcon(ContextCompat.getDrawable(getActivity(), icon))
                 .create();
-        ParseUtils.adjustForKeyboard(dialog);
+        ParseUtils.setKeyboardHidden(dialog);
         return dialog;
     }
 

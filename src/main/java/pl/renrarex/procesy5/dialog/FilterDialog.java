@@ -645,7 +645,7 @@ public final class FilterDialog extends DialogFragment implements View.OnClickLi
 				}
 			});
 			dialog = builder.create();
-			ParseUtils.adjustForKeyboard(dialog);
+			ParseUtils.setKeyboardHidden(dialog);
 		}
 		return dialog;
 	}

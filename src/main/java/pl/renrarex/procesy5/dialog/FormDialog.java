@@ -559,7 +559,7 @@ public final class FormDialog extends DialogFragment {
                     })
                     .create();
 
-            ParseUtils.adjustForKeyboard(dialog);
+            ParseUtils.setKeyboardHidden(dialog);
         }
 
         return dialog;

@@ -147,7 +147,7 @@ public final class OptionDialog extends DialogFragment {
 		}
 
 		AlertDialog alert = builder.create();
-		ParseUtils.adjustForKeyboard(alert);
+		ParseUtils.setKeyboardHidden(alert);
 		return alert;
 	}
 

@@ -169,7 +169,7 @@ public final class RowCountDialog extends DialogFragment
 						}
 					});
 			dialog = builder.create();
-			ParseUtils.adjustForKeyboard(dialog);
+			ParseUtils.setKeyboardHidden(dialog);
 		}
 		return dialog;
 	}

@@ -394,7 +394,7 @@ public final class StyleDialog extends DialogFragment implements TabLayout.OnTab
         final AlertDialog dialog = builder.create();
 
         // Called after create() and before the dialog is shown.
-        ParseUtils.adjustForKeyboard(dialog);
+        ParseUtils.setKeyboardHidden(dialog);
 
         return dialog;
     }

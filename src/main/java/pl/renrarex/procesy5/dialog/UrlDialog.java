@@ -327,7 +327,7 @@ public final class UrlDialog extends DialogFragment implements View.OnClickListe
 
     AlertDialog dialog = dlgBuilder.setView(dialogView).setTitle(
       getResources().getString(R.string.title_url)).create();
-    ParseUtils.adjustForKeyboard(dialog);
+    ParseUtils.setKeyboardHidden(dialog);
     return dialog;
   }
 

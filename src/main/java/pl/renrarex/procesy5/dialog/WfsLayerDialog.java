@@ -241,7 +241,7 @@ public final class WfsLayerDialog extends DialogFragment implements View.OnClick
           })
           .create();
 
-        ParseUtils.adjustForKeyboard(alertDialog);
+        ParseUtils.setKeyboardHidden(alertDialog);
         return alertDialog;
       }
     }

@@ -354,7 +354,7 @@ public final class WorkerDialog extends DialogFragment implements View.OnClickLi
 
 		AlertDialog alertDialog = builder.setView(root).setTitle(getResources().getString(R.string.title_worker_dialog))
 				.setIcon(R.drawable.ic_access_time_black_48dp).create();
-		ParseUtils.adjustForKeyboard(alertDialog);
+		ParseUtils.setKeyboardHidden(alertDialog);
 		rootView = root;
 		return alertDialog;
 	}

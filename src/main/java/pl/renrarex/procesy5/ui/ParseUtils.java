@@ -78,7 +78,7 @@ public final class ParseUtils {
         }
     }
 
-    public static void adjustForKeyboard(AlertDialog alertDialog) {
+    public static void setKeyboardHidden(AlertDialog alertDialog) {
         Window window = alertDialog.getWindow();
         if (window != null) {
             window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
