@@ -537,8 +537,8 @@ public final class LayerListAdapter extends RecyclerView.Adapter
     int filterVisible;
     if (isTimeline) {
       TimelineModel timeline = (TimelineModel) item;
-      extentVisible = (timeline.renderer != null) ? View.VISIBLE : View.GONE;
-      filterVisible = (timeline.controller != null) ? View.VISIBLE : View.GONE;
+      extentVisible = (timeline.bounds != null) ? View.VISIBLE : View.GONE;
+      filterVisible = (timeline.filterGroup != null) ? View.VISIBLE : View.GONE;
     } else {
       extentVisible = View.GONE;
       filterVisible = View.GONE;
@@ -1022,19 +1022,19 @@ public final class LayerListAdapter extends RecyclerView.Adapter
               }
               if ((popupNode instanceof LayerGroup) || (instance != null)) {
                 menu.add(0, R.id.menu_extent, 1,
-                        ParseUtils.withIcon(((instance != null) ? instance.renderer : ((LayerGroup) popupNode).bounds) == null
+                        ParseUtils.withIcon(((instance != null) ? instance.bounds : ((LayerGroup) popupNode).bounds) == null
                                         ? Icons.languageDisabledIcon : Icons.languageIcon,
                                 App.instance.getString(R.string.menu_extent)));
               }
               if (instance != null) {
                 menu.add(0, R.id.menu_count, 2,
                         ParseUtils.withIcon(Icons.numberedListIcon,
-                                App.instance.getString(R.string.menu_rowcount) + " (" + Dialogs.formatCount(instance.timelineId) + ")"));
+                                App.instance.getString(R.string.menu_rowcount) + " (" + Dialogs.formatCount(instance.listRowCount) + ")"));
                 if (instance.columns != null) {
                   menu.add(0, R.id.menu_cols, 3,
                           ParseUtils.withIcon(Icons.columnIcon, App.instance.getString(R.string.menu_cols)));
                   menu.add(0, R.id.menu_filter, 4,
-                          ParseUtils.withIcon((instance.controller != null) ? Icons.filterIcon : Icons.filterDisabledIcon, App.instance.getString(R.string.menu_filter)));
+                          ParseUtils.withIcon((instance.filterGroup != null) ? Icons.filterIcon : Icons.filterDisabledIcon, App.instance.getString(R.string.menu_filter)));
                 }
               } else if (popupNode instanceof WmsLayer) {
                 menu.add(0, R.id.menu_wms, 0,
@@ -1067,7 +1067,7 @@ public final class LayerListAdapter extends RecyclerView.Adapter
                         TimelineModel timeline = ((TimelineModel) layer);
                         Bundle bundle = new Bundle();
                         bundle.putInt("layerid", timeline.layerId);
-                        RowCountDialog.showDialog(activity.getFragmentManager(), 2, bundle, App.instance.getString(R.string.title_row_count_layer), timeline.timelineId);
+                        RowCountDialog.showDialog(activity.getFragmentManager(), 2, bundle, App.instance.getString(R.string.title_row_count_layer), timeline.listRowCount);
                         return true;
                       }
                       break;
@@ -1085,7 +1085,7 @@ public final class LayerListAdapter extends RecyclerView.Adapter
                           Bundle bundle = new Bundle();
                           bundle.putInt("layerid", timeline.layerId);
                           FilterDialog.showFilterDialog(activity.getFragmentManager(), 2, bundle,
-                                  layer.getTitle(), columns, timeline.controller, timeline.renderer);
+                                  layer.getTitle(), columns, timeline.filterGroup, timeline.bounds);
                         }
                         return true;
                       }

@@ -449,7 +449,7 @@ public final class MainActivity extends BaseActivity implements LayerListAdapter
     }
 
     void zoomToLayer(final LayerNode layer) {
-        final Bounds bounds = layer instanceof TimelineModel ? ((TimelineModel) layer).renderer
+        final Bounds bounds = layer instanceof TimelineModel ? ((TimelineModel) layer).bounds
                 : layer instanceof LayerGroup ? ((LayerGroup) layer).bounds : null;
         final MapFragment map = getMapFragment();
         if (bounds != null && map != null) {
@@ -716,16 +716,16 @@ public final class MainActivity extends BaseActivity implements LayerListAdapter
                 }
             }
         };
-        final int limit = layer.timelineId;
+        final int limit = layer.listRowCount;
         if (AppSettings.fetchHits) {
-            services.loader.refreshFeatures(server, layer, 0, limit, layer.renderer, listener);
+            services.loader.refreshFeatures(server, layer, 0, limit, layer.bounds, listener);
         } else {
-            services.loader.loadFeatures(server, layer, 0, limit, 0, layer.renderer, listener);
+            services.loader.loadFeatures(server, layer, 0, limit, 0, layer.bounds, listener);
         }
     }
 
     public void reloadLayer(final TimelineModel layer) {
-        layer.setRenderer(layer.renderer);
+        layer.setBounds(layer.bounds);
         loadLayer(layer);
     }
 
@@ -768,8 +768,8 @@ public final class MainActivity extends BaseActivity implements LayerListAdapter
         } else {
             final TimelineModel layer = layerFrom(savedParams);
             if (layer != null) {
-                layer.controller = filter;
-                layer.setRenderer(selectedBox);
+                layer.filterGroup = filter;
+                layer.setBounds(selectedBox);
                 reloadLayer(layer);
             }
         }
@@ -779,7 +779,7 @@ public final class MainActivity extends BaseActivity implements LayerListAdapter
     public void onSortSaved(final TableStruct table, final TableSort oldSort, final TableSort newSort) {
         for (final TimelineModel layer : layerAdapter.layers) {
             if (layer.columns == table) {
-                layer.setLabelStyle(newSort);
+                layer.setSort(newSort);
                 reloadLayer(layer);
                 return;
             }
@@ -800,7 +800,7 @@ public final class MainActivity extends BaseActivity implements LayerListAdapter
         } else if (code == 2) {
             final TimelineModel layer = layerFrom(params);
             if (layer != null) {
-                layer.timelineId = count;
+                layer.listRowCount = count;
                 reloadLayer(layer);
             }
         } else {

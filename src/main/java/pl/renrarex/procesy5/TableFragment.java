@@ -591,7 +591,7 @@ public final class TableFragment extends Fragment implements View.OnClickListene
                         else if (provider instanceof LinearCursor && !isRowLocked()) {
                             MainActivity activity = (MainActivity) getActivity();
                             ServerSettings settings = ((MainActivity) getActivity()).getServerSettings(layer);
-                            activity.services.loader.loadFeatures(settings, layer, window.start, window.end, layer.getScrollOffset(), layer.fallbackRenderer, new FeatureLoader.LoadListener() {
+                            activity.services.loader.loadFeatures(settings, layer, window.start, window.end, layer.getScrollOffset(), layer.fallbackBounds, new FeatureLoader.LoadListener() {
                                 @Override public void onStored(int recId) {
                                     lockRow(recId);
                                 }
@@ -648,7 +648,7 @@ public final class TableFragment extends Fragment implements View.OnClickListene
                         else if (provider instanceof LinearCursor && !isRowLocked()) {
                             MainActivity activity = (MainActivity) getActivity();
                             ServerSettings settings = ((MainActivity) getActivity()).getServerSettings(layer);
-                            activity.services.loader.loadFeatures(settings, layer, window.start, window.end, layer.getScrollOffset(), layer.fallbackRenderer, new FeatureLoader.LoadListener() {
+                            activity.services.loader.loadFeatures(settings, layer, window.start, window.end, layer.getScrollOffset(), layer.fallbackBounds, new FeatureLoader.LoadListener() {
                                 @Override public void onStored(int recId) {
                                     lockRow(recId);
                                 }
@@ -940,7 +940,7 @@ public final class TableFragment extends Fragment implements View.OnClickListene
                 if (layer != null) {
                     TableStruct ts = layer.columns;
                     if (ts != null) {
-                        SortDialog.showDialog(getFragmentManager(), layer.pattern, ts, layer.labelStyle);
+                        SortDialog.showDialog(getFragmentManager(), layer.pattern, ts, layer.sort);
                     }
                 }
                 ok = true;
@@ -953,7 +953,7 @@ public final class TableFragment extends Fragment implements View.OnClickListene
                     if (ts != null) {
                         Bundle args = new Bundle();
                         args.putInt("layerid", this.layer.layerId);
-                        FilterDialog.showFilterDialog(getFragmentManager(), 2, args, layer.pattern, ts, layer.controller, layer.renderer);
+                        FilterDialog.showFilterDialog(getFragmentManager(), 2, args, layer.pattern, ts, layer.filterGroup, layer.bounds);
                     }
                 }
                 ok = true;
@@ -1012,7 +1012,7 @@ public final class TableFragment extends Fragment implements View.OnClickListene
                     Bundle args = new Bundle();
                     args.putInt("layerid", layer.layerId);
                     RowCountDialog.showDialog(getFragmentManager(), 2, args,
-                        getResources().getString(R.string.title_row_count_layer), layer.timelineId);
+                        getResources().getString(R.string.title_row_count_layer), layer.listRowCount);
                 }
                 ok = true;
                 break;
@@ -1072,23 +1072,23 @@ public final class TableFragment extends Fragment implements View.OnClickListene
                     menuItemAddRow.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
                     menu.add(Menu.NONE, R.id.menu_cols, 8, ParseUtils.withIcon(Icons.columnIcon, getString(R.string.menu_cols)))
                             .setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
-                    hasFilter = layer.controller != null;
+                    hasFilter = layer.filterGroup != null;
                     menu.add(Menu.NONE, R.id.menu_filter, 9, ParseUtils.withIcon(hasFilter ? Icons.filterIcon : Icons.filterDisabledIcon, getString(R.string.menu_filter)))
                             .setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
-                    hasSort = layer.labelStyle != null;
+                    hasSort = layer.sort != null;
                     menu.add(Menu.NONE, R.id.menu_sort, 10, ParseUtils.withIcon(hasSort ? Icons.sortIcon : Icons.sortDisabledIcon, getString(R.string.menu_sort)))
                             .setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
                 } else {
                     // hasFilter and hasSort remember which icon is showing, so a title is rebuilt
-                    // only when the layer's controller or labelStyle presence changes.
-                    boolean flag = layer.controller != null;
+                    // only when the layer's filterGroup or sort presence changes.
+                    boolean flag = layer.filterGroup != null;
                     if (flag != hasFilter) {
                         hasFilter = flag;
                         MenuItem item = menu.findItem(R.id.menu_filter);
                         if (item != null)
                             item.setTitle(ParseUtils.withIcon(hasFilter ? Icons.filterIcon : Icons.filterDisabledIcon, getString(R.string.menu_filter)));
                     }
-                    flag = layer.labelStyle != null;
+                    flag = layer.sort != null;
                     if (flag != hasSort) {
                         hasSort = flag;
                         MenuItem item = menu.findItem(R.id.menu_sort);

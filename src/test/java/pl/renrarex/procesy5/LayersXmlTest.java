@@ -68,9 +68,9 @@ public class LayersXmlTest {
         assertFalse(group.expanded);
         assertEquals(0xffff0000, hydrants.strokeColor);
         assertEquals(0x5c00ff00, hydrants.fillColor);
-        assertEquals(1, hydrants.controller.terms.size());
-        assertArrayEquals(new String[]{"NAME", "ID"}, hydrants.labelStyle.columns);
-        assertEquals(50, hydrants.timelineId);
+        assertEquals(1, hydrants.filterGroup.terms.size());
+        assertArrayEquals(new String[]{"NAME", "ID"}, hydrants.sort.columns);
+        assertEquals(50, hydrants.listRowCount);
         assertTrue(hydrants.enabled);
 
         // the collapsed groups go back as the adapter's row states

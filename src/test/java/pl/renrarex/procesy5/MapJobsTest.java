@@ -170,8 +170,8 @@ public class MapJobsTest {
         assertEquals("[18.6, 54.33, 18.7, 54.37]", ((TextView) filter.getDialog().findViewById(R.id.path)).getText().toString());
         ((AlertDialog) filter.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         final TimelineModel hydrants = main.layerAdapter.layers.get(0);
-        Waits.until(() -> hydrants.renderer != null);
-        assertTrue(Arrays.equals(new double[]{18.6, 54.33, 18.7, 54.37}, hydrants.renderer.coords));
+        Waits.until(() -> hydrants.bounds != null);
+        assertTrue(Arrays.equals(new double[]{18.6, 54.33, 18.7, 54.37}, hydrants.bounds.coords));
 
         // Extent of the row centres the map on the box
         popupItem(main, 0, R.id.menu_extent);

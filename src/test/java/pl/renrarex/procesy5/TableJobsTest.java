@@ -204,7 +204,7 @@ public class TableJobsTest {
     public void theFilterDialogDropsATermOfAMissingColumnAndKeepsAPickedBoxWhenRecreated() {
         openTable(0);
         // a saved filter whose first term names a column the type no longer has
-        layer().controller = new FilterGroup(new ArrayList<>(Arrays.asList(new Filter2("GONE", 0, "1", false),
+        layer().filterGroup = new FilterGroup(new ArrayList<>(Arrays.asList(new Filter2("GONE", 0, "1", false),
                 new Filter2("NAME", 0, "a", false), new Filter2("NOTE", 0, "b", false))),
                 new ArrayList<>(Arrays.asList(FilterGroup.LogicalOperator.Or, FilterGroup.LogicalOperator.And)));
         shadowOf(main).clickMenuItem(R.id.menu_filter);

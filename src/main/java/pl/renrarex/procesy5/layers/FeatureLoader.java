@@ -34,7 +34,7 @@ public final class FeatureLoader {
 			final TableStruct columns = layer.columns;
 			final TableInfo info = layer.info;
 			if (columns != null && info != null) {
-				String url = WfsUrlBuilder.featureQueryUrl("WFS", info, columns, layer.controller, bounds, layer.labelStyle, offset, limit);
+				String url = WfsUrlBuilder.featureQueryUrl("WFS", info, columns, layer.filterGroup, bounds, layer.sort, offset, limit);
 				RequestManager.enqueueRequest(App.instance.getString(R.string.title_request_getfeature), layer.pattern, server.authHeader, info.key, url, server.sslMode, new FeatureCollectionParser(), null, true, 0, new RequestManager.StateListener<FeatureCollectionParser>() {
 					@Override
 					public final void onStateChanged(int status, int oldState, RequestManager.Request<FeatureCollectionParser> request) {
@@ -100,8 +100,8 @@ public final class FeatureLoader {
 	public final void refreshFeatures(final ServerSettings server, final TimelineModel layer, final int offset, final int limit, final Bounds bounds, final LoadListener listener) {
 		if (server != null && !layer.loading) {
 			final TableInfo info = layer.info;
-			final FilterGroup controller = layer.controller;
-			HitsRequest.requestHits(server, info, controller, bounds, offset, limit, new RequestManager.StateListener<MatchedCountParser>() {
+			final FilterGroup filterGroup = layer.filterGroup;
+			HitsRequest.requestHits(server, info, filterGroup, bounds, offset, limit, new RequestManager.StateListener<MatchedCountParser>() {
 				@Override
 				public void onStateChanged(int state, int oldState, RequestManager.Request<MatchedCountParser> request) {
 					MatchedCountParser result = request.task.handler;
@@ -132,7 +132,7 @@ public final class FeatureLoader {
 								// Fetch the rows only if the layer's info and filter are still the
 								// same objects the count was made for; the flag freed by
 								// removeLayer lets loadFeatures proceed.
-								if (loading && state == 3 && layer.info == info && layer.controller == controller) {
+								if (loading && state == 3 && layer.info == info && layer.filterGroup == filterGroup) {
 									final int matchedCount = (int) result.matchedCount;
 									loadFeatures(server, layer, offset, limit, matchedCount, bounds, listener);
 								}

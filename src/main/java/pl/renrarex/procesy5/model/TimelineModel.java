@@ -40,35 +40,35 @@ public final class TimelineModel extends LayerNode {
 	ArrayList<RowState> rowStates = null;
 	public HashMap<String, Feature> cache;
 	public short[] visibleIndexes;
-	public int timelineId;
+	public int listRowCount;
 	public String name; //key
 	public TableStruct columns;
-	public Bounds renderer;
-	public Bounds fallbackRenderer;
-	public FilterGroup controller;
-	public TableSort labelStyle;
+	public Bounds bounds;
+	public Bounds fallbackBounds;
+	public FilterGroup filterGroup;
+	public TableSort sort;
 	public TableInfo info;
 	public String subtitle;
 	public String unit; // shortname
 	public String pattern;
 	public String filter;
-	private String title;
+	private String user;
 	public final Counts scrollState;
 	public Drawable icon;
 	public SizeProvider sizeProvider;
 
 	public TimelineModel(final int layerId, final TableInfo tableInfo,
-			final TableStruct columns, final FilterGroup controller,
-			final Bounds renderer, final TableSort sorter,
-			final GridSettings style, final int timeline) {
+			final TableStruct columns, final FilterGroup filterGroup,
+			final Bounds bounds, final TableSort sort,
+			final GridSettings style, final int listRowCount) {
 		super(layerId);
 		setInfo(tableInfo, true);
 		applyStyle(style);
 		this.columns = columns;
-		this.renderer = renderer;
-		this.controller = controller;
-		this.labelStyle = sorter;
-		this.timelineId = timeline;
+		this.bounds = bounds;
+		this.filterGroup = filterGroup;
+		this.sort = sort;
+		this.listRowCount = listRowCount;
 		scrollState = new Counts();
 		if (sizeProvider != null) {
 			scrollState.setFirst(sizeProvider.getSize());
@@ -685,17 +685,17 @@ public final class TimelineModel extends LayerNode {
 	}
 
 	/**
-	 * Setting a new controller, label style, column set or renderer drops the loaded rows and
+	 * Setting a new filter group, sort, column set or bounds drops the loaded rows and
 	 * resets the counts before listeners are told.
 	 */
-	public final void setController(final FilterGroup group) {
-		controller = group;
+	public final void setFilterGroup(final FilterGroup group) {
+		filterGroup = group;
 		updateRows(null, null, null, null, 0);
 		notifyChange();
 	}
 
-	public final void setLabelStyle(final TableSort style) {
-		labelStyle = style;
+	public final void setSort(final TableSort sort) {
+		this.sort = sort;
 		updateRows(null, null, null, null, 0);
 		notifyChange();
 	}
@@ -714,8 +714,8 @@ public final class TimelineModel extends LayerNode {
 		notifyChange();
 	}
 
-	public final void setRenderer(final Bounds renderer) {
-		this.renderer = renderer;
+	public final void setBounds(final Bounds bounds) {
+		this.bounds = bounds;
 		updateRows(null, null, null, null, 0);
 		notifyChange();
 	}
@@ -784,7 +784,7 @@ public final class TimelineModel extends LayerNode {
 
 	@Override
 	public final String getSubtitle() {
-		return title == null ? "" : title;
+		return user == null ? "" : user;
 	}
 
 	@Override
@@ -857,8 +857,8 @@ public final class TimelineModel extends LayerNode {
 		return unit;
 	}
 
-	public final void setTitle2(final String title) {
-		this.title = title == null ? "" : title;
+	public final void setUser(final String user) {
+		this.user = user == null ? "" : user;
 	}
 
 	public final RowState getRowState(final int rowIndex) {

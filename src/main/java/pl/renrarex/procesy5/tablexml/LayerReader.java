@@ -139,7 +139,7 @@ public final class LayerReader {
 					null, null, null, null,
 					null, null, AppSettings.listRowCount);
 			//set user name
-			((TimelineModel)lyr).setTitle2(user);
+			((TimelineModel)lyr).setUser(user);
 			((TimelineModel)lyr).name = url;
 		}
 		else if("wms".equalsIgnoreCase(type)) {
@@ -233,7 +233,7 @@ public final class LayerReader {
 							}
 						}
 					}
-					// A Filter with no ogc:Filter child gives no controller. With several, the
+					// A Filter with no ogc:Filter child gives no filter group. With several, the
 					// last one wins.
 					ctrl = filters == null ? null : new FilterGroup(filters, ops);
 				}
@@ -254,7 +254,7 @@ public final class LayerReader {
 				else if(tagName.equalsIgnoreCase("RowCount")) {
 					if(lyr instanceof TimelineModel) {
 						String rowCount = XmlReader.readText(parser, tagName);
-						((TimelineModel)lyr).timelineId = ParseUtils.parseIntOrDefault(rowCount, AppSettings.listRowCount);
+						((TimelineModel)lyr).listRowCount = ParseUtils.parseIntOrDefault(rowCount, AppSettings.listRowCount);
 					}
 					else {
 						parser.nextTag();
@@ -309,13 +309,13 @@ public final class LayerReader {
 					tm.applyStyle(style);
 				}
 				if(ctrl != null) {
-					tm.setController(ctrl);
+					tm.setFilterGroup(ctrl);
 				}
 				if(bbox != null) {
-					tm.setRenderer(new Bounds(bbox));
+					tm.setBounds(new Bounds(bbox));
 				}
 				if(ordering != null) {
-					tm.setLabelStyle(ordering);
+					tm.setSort(ordering);
 				}
 			}
 			else if(lyr instanceof LayerGroup && bbox != null) {

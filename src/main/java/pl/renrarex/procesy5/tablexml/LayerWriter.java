@@ -66,7 +66,7 @@ public final class LayerWriter {
 					xml.append("<Comment>").append(escape(comment)).append("</Comment>");
 				}
 				//write row count
-				xml.append("<RowCount>").append(tm.timelineId).append("</RowCount>");
+				xml.append("<RowCount>").append(tm.listRowCount).append("</RowCount>");
 				//write cluster flag
 				if(tm.enabled) {
 					xml.append("<Cluster enabled=\"").append(tm.enabled ? 1 : 0)
@@ -88,7 +88,7 @@ public final class LayerWriter {
 				xml.append("<FillColor>#").append(String.format("%08x", style.rows)).append("</FillColor>");
 				xml.append("</Style>");
 				//write filter
-				FilterGroup ctrl = tm.controller;
+				FilterGroup ctrl = tm.filterGroup;
 				if(ctrl != null) {
 					xml.append("<Filter>");
 					//Add filter in XML only when there is one operator between each pair of terms
@@ -105,12 +105,12 @@ public final class LayerWriter {
 					xml.append("</Filter>");
 				}
 				//write bbox
-				if(tm.renderer != null)
+				if(tm.bounds != null)
 				{
-					writeBbox(xml, tm.renderer);
+					writeBbox(xml, tm.bounds);
 				}
 				//write sort order
-				TableSort ts = tm.labelStyle;
+				TableSort ts = tm.sort;
 				if(ts != null) {
 					String[] names = ts.columns;
 					if(names != null) {
