@@ -509,13 +509,13 @@ public final class LayerListAdapter extends RecyclerView.Adapter
       stripeVisible = View.VISIBLE;
       WfsLayerStripView stripeView = item1.stripe;
       // Three bars are scaled against limit within the stripe's minimum width.
-      int first = extent.first;
-      int secondAndThird = extent.sumOfSecondAndThird();
+      int added = extent.added;
+      int editedAndDeleted = extent.sumOfEditedAndDeleted();
       int total = extent.total;
       int limit = extent.limit;
       int w = stripeView.getMinimumWidth();
-      stripeView.stripeWidths[0] = WfsLayerStripView.computeWidth(first, limit, w);
-      stripeView.stripeWidths[1] = WfsLayerStripView.computeWidth(secondAndThird, limit, w);
+      stripeView.stripeWidths[0] = WfsLayerStripView.computeWidth(added, limit, w);
+      stripeView.stripeWidths[1] = WfsLayerStripView.computeWidth(editedAndDeleted, limit, w);
       stripeView.stripeWidths[2] = WfsLayerStripView.computeWidth(total, limit, w);
       stripeView.invalidate();
     }
@@ -753,8 +753,8 @@ public final class LayerListAdapter extends RecyclerView.Adapter
         @Override
         public void run() {
           int width = wfsStripes.getWidth();
-          wfsStripes.stripeWidths[0] = WfsStripesView.computeWidth(stats.firstSum, stats.limitSum, width);
-          wfsStripes.stripeWidths[1] = WfsStripesView.computeWidth(stats.secondAndThirdSum, stats.limitSum, width);
+          wfsStripes.stripeWidths[0] = WfsStripesView.computeWidth(stats.addedSum, stats.limitSum, width);
+          wfsStripes.stripeWidths[1] = WfsStripesView.computeWidth(stats.editedAndDeletedSum, stats.limitSum, width);
           wfsStripes.stripeWidths[2] = WfsStripesView.computeWidth(stats.totalSum, stats.limitSum, width);
           wfsStripes.stripeWidths[3] = WfsStripesView.computeWidth(stats.wfsSourceCount, stats.distinctCount, width);
           wfsStripes.invalidate();
@@ -1133,9 +1133,9 @@ public final class LayerListAdapter extends RecyclerView.Adapter
           }
           String dialogBody = Labels.labelStripeDownloaded + ": " + counts.total + Labels.lineSeparator
                   + Labels.labelStripeHits + ": " + hits + Labels.lineSeparator
-                  + Labels.labelStripeAdded + ": " + counts.first + Labels.lineSeparator
-                  + Labels.labelStripeEdited + ": " + counts.second + Labels.lineSeparator
-                  + Labels.labelStripeDeleted + ": " + counts.third;
+                  + Labels.labelStripeAdded + ": " + counts.added + Labels.lineSeparator
+                  + Labels.labelStripeEdited + ": " + counts.edited + Labels.lineSeparator
+                  + Labels.labelStripeDeleted + ": " + counts.deleted;
           Dialogs.showDialogWithIcon(activity.getFragmentManager(), layer.getTitle(),
                   dialogBody, Labels.actionClose, R.drawable.ic_info_outline_black_36dp);
         }

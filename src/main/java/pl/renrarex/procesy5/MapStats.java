@@ -29,10 +29,10 @@ implements TimelineModel.ScrollListener, BoundsListener, LayerCache.LayerCacheLi
     /**
      * Counters accumulated from timeline deltas
      */
-    int firstSum = 0;
-    int secondSum = 0;
-    int thirdSum = 0;
-    int secondAndThirdSum = 0;
+    int addedSum = 0;
+    int editedSum = 0;
+    int deletedSum = 0;
+    int editedAndDeletedSum = 0;
     int totalSum = 0;
     int limitSum = 0;
     int wfsLayerCount = 0;
@@ -81,15 +81,15 @@ implements TimelineModel.ScrollListener, BoundsListener, LayerCache.LayerCacheLi
         //calculate delta
         final Counts tmp = new Counts(updated);
         tmp.subtract(current, false);
-        firstSum += tmp.first;
-        secondSum += tmp.second;
-        thirdSum += tmp.third;
-        secondAndThirdSum += tmp.sumOfSecondAndThird();
+        addedSum += tmp.added;
+        editedSum += tmp.edited;
+        deletedSum += tmp.deleted;
+        editedAndDeletedSum += tmp.sumOfEditedAndDeleted();
         totalSum += tmp.total;
         limitSum += tmp.limit;
         //safety clamps
-        if (firstSum < 0)
-            firstSum = 0;
+        if (addedSum < 0)
+            addedSum = 0;
         if (totalSum < 0)
             totalSum = 0;
         if (limitSum < 0) {
@@ -97,28 +97,28 @@ implements TimelineModel.ScrollListener, BoundsListener, LayerCache.LayerCacheLi
         }
         //ensure that limit >= regular
         if (totalSum > limitSum) limitSum = totalSum;
-        // secondSum, thirdSum and secondAndThirdSum are kept within 0..totalSum. This must come after
-        // totalSum is clamped, so the upper bound is never negative; with totalSum = 5, a secondSum
+        // editedSum, deletedSum and editedAndDeletedSum are kept within 0..totalSum. This must come after
+        // totalSum is clamped, so the upper bound is never negative; with totalSum = 5, an editedSum
         // of 7 becomes 5.
-        if (secondSum < 0) {
-            secondSum = 0;
+        if (editedSum < 0) {
+            editedSum = 0;
         } else {
-            if (secondSum > totalSum) {
-                secondSum = totalSum;
+            if (editedSum > totalSum) {
+                editedSum = totalSum;
             }
         }
-        if (thirdSum < 0) {
-            thirdSum = 0;
+        if (deletedSum < 0) {
+            deletedSum = 0;
         } else {
-            if (thirdSum > totalSum) {
-                thirdSum = totalSum;
+            if (deletedSum > totalSum) {
+                deletedSum = totalSum;
             }
         }
-        if (secondAndThirdSum < 0) {
-            secondAndThirdSum = 0;
+        if (editedAndDeletedSum < 0) {
+            editedAndDeletedSum = 0;
         } else {
-            if (secondAndThirdSum > totalSum) {
-                secondAndThirdSum = totalSum;
+            if (editedAndDeletedSum > totalSum) {
+                editedAndDeletedSum = totalSum;
             }
         }
 

@@ -9,9 +9,9 @@ import pl.renrarex.procesy5.model.Counts;
 /** The stripe counters: each layer's scroll state enters MapStats as a delta. */
 public class MapStatsTest {
 
-    /** first, second, third, second + third, total, limit. */
+    /** added, edited, deleted, edited + deleted, total, limit. */
     private static void assertTotals(final MapStats stats, final int... expected) {
-        assertArrayEquals(expected, new int[]{stats.firstSum, stats.secondSum, stats.thirdSum, stats.secondAndThirdSum, stats.totalSum, stats.limitSum});
+        assertArrayEquals(expected, new int[]{stats.addedSum, stats.editedSum, stats.deletedSum, stats.editedAndDeletedSum, stats.totalSum, stats.limitSum});
     }
 
     @Test
@@ -32,10 +32,10 @@ public class MapStatsTest {
         final MapStats stats = new MapStats();
         final Counts odd = new Counts();
         odd.total = 10;
-        odd.second = 20;
-        odd.third = -3;
+        odd.edited = 20;
+        odd.deleted = -3;
         stats.onScroll(null, new Counts(), odd);
-        // limit raised to total; second and their sum capped at total; third floored
+        // limit raised to total; edited and their sum capped at total; deleted floored
         assertTotals(stats, 0, 10, 0, 10, 10, 10);
         stats.onScroll(null, new Counts(100, 100, 100, 50, 50), new Counts());
         assertTotals(stats, 0, 0, 0, 0, 0, 0);

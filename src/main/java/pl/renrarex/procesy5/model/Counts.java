@@ -1,21 +1,21 @@
 package pl.renrarex.procesy5.model;
 
 public final class Counts {
-	public int first = 0;
-	public int second = 0;
-	public int third = 0;
+	public int added = 0;
+	public int edited = 0;
+	public int deleted = 0;
 	public int total = 0;
 	public int limit = 0;
 	public int revision = 0;
 
 	public Counts() {}
 
-	public Counts(int total, int limit, int first, int second, int third) {
+	public Counts(int total, int limit, int added, int edited, int deleted) {
 		this.total = total;
 		this.limit = limit;
-		this.first = first;
-		this.second = second;
-		this.third = third;
+		this.added = added;
+		this.edited = edited;
+		this.deleted = deleted;
 		// Only this constructor normalizes; the copy constructor copies values as they are and
 		// starts revision at 0.
 		normalize();
@@ -24,17 +24,17 @@ public final class Counts {
 	public Counts(Counts countBy) {
 		this.total = countBy == null? 0 : countBy.total;
 		this.limit = countBy == null? 0 : countBy.limit;
-		this.first = countBy == null? 0 : countBy.first;
-		this.second = countBy == null? 0 : countBy.second;
-		this.third = countBy == null? 0 : countBy.third;
+		this.added = countBy == null? 0 : countBy.added;
+		this.edited = countBy == null? 0 : countBy.edited;
+		this.deleted = countBy == null? 0 : countBy.deleted;
 	}
 
 	/**
-	 * Negative values become 0 and limit is raised to total. second and third are capped at total;
-	 * first is only floored. Example: total 5, limit 3, second 8 gives limit 5, second 5.
+	 * Negative values become 0 and limit is raised to total. edited and deleted are capped at total;
+	 * added is only floored. Example: total 5, limit 3, edited 8 gives limit 5, edited 5.
 	 */
 	private void normalize() {
-		if (this.first < 0) this.first = 0;
+		if (this.added < 0) this.added = 0;
 
 		if (this.total < 0) this.total = 0;
 		if (this.limit < 0) this.limit = 0;
@@ -42,29 +42,29 @@ public final class Counts {
 			this.limit = this.total;
 		}
 
-		if (this.second < 0) this.second = 0;
-		else if (this.second > this.total) {
-			this.second = this.total;
+		if (this.edited < 0) this.edited = 0;
+		else if (this.edited > this.total) {
+			this.edited = this.total;
 		}
 
-		if (this.third < 0) this.third = 0;
-		else if (this.third > this.total) {
-			this.third = this.total;
+		if (this.deleted < 0) this.deleted = 0;
+		else if (this.deleted > this.total) {
+			this.deleted = this.total;
 		}
 	}
 
-	final void setFirst(int first) {
+	final void setAdded(int added) {
 		// Does not normalize.
-		this.first = first;
+		this.added = added;
 		++this.revision;
 	}
 
 	public final void add(Counts countBy, boolean normalize) {
 		this.total += countBy.total;
 		this.limit += countBy.limit;
-		this.first += countBy.first;
-		this.second += countBy.second;
-		this.third += countBy.third;
+		this.added += countBy.added;
+		this.edited += countBy.edited;
+		this.deleted += countBy.deleted;
 		if (normalize) {
 			normalize();
 		}
@@ -74,13 +74,13 @@ public final class Counts {
 
 	public final boolean isNonZero() {
 		// Without normalizing, negative values also count as non-zero.
-		return this.total != 0 || this.first != 0 || this.limit != 0 || this.third != 0 || this.second != 0;
+		return this.total != 0 || this.added != 0 || this.limit != 0 || this.deleted != 0 || this.edited != 0;
 	}
 
 	public final void subtract(Counts countBy, boolean normalize) {
-		this.first -= countBy.first;
-		this.second -= countBy.second;
-		this.third -= countBy.third;
+		this.added -= countBy.added;
+		this.edited -= countBy.edited;
+		this.deleted -= countBy.deleted;
 		this.total -= countBy.total;
 		this.limit -= countBy.limit;
 		if (normalize) {
@@ -90,9 +90,9 @@ public final class Counts {
 	}
 
 	public final boolean hasPartial() {
-		return this.second != 0 || this.first != 0 || this.third != 0;
+		return this.edited != 0 || this.added != 0 || this.deleted != 0;
 	}
 
 
-	public final int sumOfSecondAndThird() { return this.second + this.third; }
+	public final int sumOfEditedAndDeleted() { return this.edited + this.deleted; }
 }

@@ -71,7 +71,7 @@ public final class TimelineModel extends LayerNode {
 		this.listRowCount = listRowCount;
 		scrollState = new Counts();
 		if (sizeProvider != null) {
-			scrollState.setFirst(sizeProvider.getSize());
+			scrollState.setAdded(sizeProvider.getSize());
 		}
 		icon = createIcon();
 		updateVisibleIndexes(columns);
@@ -169,15 +169,15 @@ public final class TimelineModel extends LayerNode {
 					: sizeProvider.getSize(), 0, 0) : scrollState;
 			final Counts currentState = this.scrollState;
 			if (newState == null) {
-				currentState.total = currentState.limit = currentState.first
-					= currentState.second = currentState.third =
+				currentState.total = currentState.limit = currentState.added
+					= currentState.edited = currentState.deleted =
 					currentState.revision = 0;
 			} else {
 				currentState.total = newState.total;
 				currentState.limit = newState.limit;
-				currentState.first = newState.first;
-				currentState.second = newState.second;
-				currentState.third = newState.third;
+				currentState.added = newState.added;
+				currentState.edited = newState.edited;
+				currentState.deleted = newState.deleted;
 				currentState.revision++;
 			}
 			notifyScroll(oldState, this.scrollState);
@@ -537,15 +537,15 @@ public final class TimelineModel extends LayerNode {
 	/**
 	 * Counts are mutated in place, so listeners get a copy taken before the change.
 	 */
-	public final void onRowChanged(final int rowIndex) {
+	public final void onRowChanged(final int addedCount) {
 		final Counts oldState = new Counts(scrollState);
-		scrollState.setFirst(rowIndex);
+		scrollState.setAdded(addedCount);
 		notifyScroll(oldState, scrollState);
 	}
 
 	/**
 	 * Out-of-range indexes are ignored. Listeners are told only when the pinned flag actually
-	 * flips. The pinned count in "third" never goes below 0.
+	 * flips. The pinned count in "deleted" never goes below 0.
 	 */
 	public final void setRowSelected(final int rowIndex,
 			final boolean selected) {
@@ -565,7 +565,7 @@ public final class TimelineModel extends LayerNode {
 				if (!rowState.pinned) {
 					oldState = new Counts(scrollState);
 					rowState.pinned = true;
-					scrollState.third++;
+					scrollState.deleted++;
 					scrollState.revision++;
 				} else {
 					oldState = null;
@@ -574,9 +574,9 @@ public final class TimelineModel extends LayerNode {
 				if (rowState != null && rowState.pinned) {
 					oldState = new Counts(scrollState);
 					rowState.pinned = false;
-					scrollState.third--;
-					if (scrollState.third < 0) {
-						scrollState.third = 0;
+					scrollState.deleted--;
+					if (scrollState.deleted < 0) {
+						scrollState.deleted = 0;
 					}
 					scrollState.revision++;
 				} else {
@@ -591,7 +591,7 @@ public final class TimelineModel extends LayerNode {
 
 	/**
 	 * Unlike setRowSelected, this does not check the index, and it needs rowStates to exist. The
-	 * marked count is kept in "second" and floored at 0.
+	 * marked count is kept in "edited" and floored at 0.
 	 */
 	public final void setRowChecked(final int rowIndex,
 			final boolean checked) {
@@ -605,7 +605,7 @@ public final class TimelineModel extends LayerNode {
 			if (!rowState.marked) {
 				oldState = new Counts(scrollState);
 				rowState.marked = true;
-				scrollState.second++;
+				scrollState.edited++;
 				scrollState.revision++;
 			} else {
 				oldState = null;
@@ -614,9 +614,9 @@ public final class TimelineModel extends LayerNode {
 			if (rowState != null && rowState.marked) {
 				oldState = new Counts(scrollState);
 				rowState.marked = false;
-				scrollState.second--;
-				if (scrollState.second < 0) {
-					scrollState.second = 0;
+				scrollState.edited--;
+				if (scrollState.edited < 0) {
+					scrollState.edited = 0;
 				}
 				scrollState.revision++;
 			} else {
