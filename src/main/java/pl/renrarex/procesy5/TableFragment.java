@@ -583,15 +583,15 @@ public final class TableFragment extends Fragment implements View.OnClickListene
                     Pageable provider = currentProvider();
                     if (provider != null) {
                         TimelineModel layer = provider.getQuery();
-                        // A null window, or one ending at 0, means the page can be shown locally.
+                        // A null window, or one of length 0, means the page can be shown locally.
                         // Otherwise the window is a range that must be fetched from the server.
                         TimelineModel.Window window = provider.goPrevious();
-                        if (window == null || window.end == 0)
+                        if (window == null || window.length == 0)
                             refreshTable();
                         else if (provider instanceof LinearCursor && !isRowLocked()) {
                             MainActivity activity = (MainActivity) getActivity();
                             ServerSettings settings = ((MainActivity) getActivity()).getServerSettings(layer);
-                            activity.services.loader.loadFeatures(settings, layer, window.start, window.end, layer.getScrollOffset(), layer.fallbackBounds, new FeatureLoader.LoadListener() {
+                            activity.services.loader.loadFeatures(settings, layer, window.start, window.length, layer.getScrollOffset(), layer.fallbackBounds, new FeatureLoader.LoadListener() {
                                 @Override public void onStored(int recId) {
                                     lockRow(recId);
                                 }
@@ -643,12 +643,12 @@ public final class TableFragment extends Fragment implements View.OnClickListene
                         // This mirrors the up button, but after a successful merge the provider
                         // moves with goLast.
                         TimelineModel.Window window = provider.goNext();
-                        if (window == null || window.end == 0)
+                        if (window == null || window.length == 0)
                             refreshTable();
                         else if (provider instanceof LinearCursor && !isRowLocked()) {
                             MainActivity activity = (MainActivity) getActivity();
                             ServerSettings settings = ((MainActivity) getActivity()).getServerSettings(layer);
-                            activity.services.loader.loadFeatures(settings, layer, window.start, window.end, layer.getScrollOffset(), layer.fallbackBounds, new FeatureLoader.LoadListener() {
+                            activity.services.loader.loadFeatures(settings, layer, window.start, window.length, layer.getScrollOffset(), layer.fallbackBounds, new FeatureLoader.LoadListener() {
                                 @Override public void onStored(int recId) {
                                     lockRow(recId);
                                 }

@@ -1053,12 +1053,12 @@ public final class TimelineModel extends LayerNode {
 
 
 	public static final class Window {
-		public int end;
+		public int length;
 		public int start;
 
-		public final Window set(final int start, final int end) {
+		public final Window set(final int start, final int length) {
 			this.start = start;
-			this.end = end;
+			this.length = length;
 			return this;
 		}
 	}

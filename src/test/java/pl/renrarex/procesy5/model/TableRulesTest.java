@@ -44,7 +44,7 @@ public class TableRulesTest {
         // five rows are left: the window starts at the last loaded row
         TimelineModel.Window window = cursor.goNext();
         assertEquals(24, window.start);
-        assertEquals(6, window.end);
+        assertEquals(6, window.length);
         assertEquals(20, cursor.getOffset());
 
         // the next page merges when its first row matches the last loaded one, and not otherwise
@@ -57,7 +57,7 @@ public class TableRulesTest {
         back.setPageSize(10);
         window = back.goPrevious();
         assertEquals(30, window.start);
-        assertEquals(11, window.end);
+        assertEquals(11, window.length);
         assertEquals(40, back.getOffset());
     }
 
