@@ -595,11 +595,11 @@ public final class LayerListAdapter extends RecyclerView.Adapter
           if (status == 3) {
             // A new animation is made on each bind, with no reference check, so rebinding restarts
             // it. The callback ties frame redraws to this image view.
-            AnimationDrawable look = (AnimationDrawable) ContextCompat.getDrawable(App.instance, R.drawable.loading_animation);
-            look.setCallback(item1.image);
-            look.setVisible(true, true);
-            view.setImageDrawable(look);
-            look.start();
+            AnimationDrawable animation = (AnimationDrawable) ContextCompat.getDrawable(App.instance, R.drawable.loading_animation);
+            animation.setCallback(item1.image);
+            animation.setVisible(true, true);
+            view.setImageDrawable(animation);
+            animation.start();
           } else {
             if (status == 4) {
               if (view.getDrawable() != Icons.errorIcon) {
@@ -1011,30 +1011,30 @@ public final class LayerListAdapter extends RecyclerView.Adapter
                     || popupNode instanceof TimelineModel
                     || popupNode instanceof WmsLayer) {
               final int layerId = popupNode.layerId;
-              TimelineModel instance = (popupNode instanceof TimelineModel)
+              TimelineModel popupTimeline = (popupNode instanceof TimelineModel)
                       ? (TimelineModel) popupNode
                       : null;
               PopupMenu popup = new PopupMenu(activity, view);
               Menu menu = popup.getMenu();
-              if (instance != null) {
+              if (popupTimeline != null) {
                 menu.add(0, R.id.menu_settings, 0,
                         ParseUtils.withIcon(Icons.tuneIcon, App.instance.getString(R.string.menu_details)));
               }
-              if ((popupNode instanceof LayerGroup) || (instance != null)) {
+              if ((popupNode instanceof LayerGroup) || (popupTimeline != null)) {
                 menu.add(0, R.id.menu_extent, 1,
-                        ParseUtils.withIcon(((instance != null) ? instance.bounds : ((LayerGroup) popupNode).bounds) == null
+                        ParseUtils.withIcon(((popupTimeline != null) ? popupTimeline.bounds : ((LayerGroup) popupNode).bounds) == null
                                         ? Icons.languageDisabledIcon : Icons.languageIcon,
                                 App.instance.getString(R.string.menu_extent)));
               }
-              if (instance != null) {
+              if (popupTimeline != null) {
                 menu.add(0, R.id.menu_count, 2,
                         ParseUtils.withIcon(Icons.numberedListIcon,
-                                App.instance.getString(R.string.menu_rowcount) + " (" + Dialogs.formatCount(instance.listRowCount) + ")"));
-                if (instance.columns != null) {
+                                App.instance.getString(R.string.menu_rowcount) + " (" + Dialogs.formatCount(popupTimeline.listRowCount) + ")"));
+                if (popupTimeline.columns != null) {
                   menu.add(0, R.id.menu_cols, 3,
                           ParseUtils.withIcon(Icons.columnIcon, App.instance.getString(R.string.menu_cols)));
                   menu.add(0, R.id.menu_filter, 4,
-                          ParseUtils.withIcon((instance.filterGroup != null) ? Icons.filterIcon : Icons.filterDisabledIcon, App.instance.getString(R.string.menu_filter)));
+                          ParseUtils.withIcon((popupTimeline.filterGroup != null) ? Icons.filterIcon : Icons.filterDisabledIcon, App.instance.getString(R.string.menu_filter)));
                 }
               } else if (popupNode instanceof WmsLayer) {
                 menu.add(0, R.id.menu_wms, 0,
