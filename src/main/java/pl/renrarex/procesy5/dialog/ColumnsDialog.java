@@ -225,12 +225,11 @@ public final class ColumnsDialog extends DialogFragment implements View.OnClickL
         if (reorderMode) {
             adapter.selectRow(view);
         } else {
-            final ColumnsAdapter columnsAdapter = adapter;
             final CheckedTextView nameView = (CheckedTextView) view.findViewById(R.id.name);
             nameView.setChecked(!nameView.isChecked());
             // visible is indexed through order, so the flag belongs to the column and follows it
             // when rows are reordered.
-            columnsAdapter.visible[columnsAdapter.order[RecyclerView.getChildAdapterPosition(view)]] = nameView.isChecked();
+            adapter.visible[adapter.order[RecyclerView.getChildAdapterPosition(view)]] = nameView.isChecked();
         }
     }
 
