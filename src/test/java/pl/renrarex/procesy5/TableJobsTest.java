@@ -46,8 +46,8 @@ import pl.renrarex.procesy5.dialog.FilterDialog;
 import pl.renrarex.procesy5.dialog.FormDialog;
 import pl.renrarex.procesy5.dialog.RowCountDialog;
 import pl.renrarex.procesy5.dialog.SortDialog;
-import pl.renrarex.procesy5.model.Filter2;
 import pl.renrarex.procesy5.model.FilterGroup;
+import pl.renrarex.procesy5.model.FilterTerm;
 import pl.renrarex.procesy5.model.Pageable;
 import pl.renrarex.procesy5.model.TimelineModel;
 import pl.renrarex.procesy5.settings.AppSettings;
@@ -204,8 +204,8 @@ public class TableJobsTest {
     public void theFilterDialogDropsATermOfAMissingColumnAndKeepsAPickedBoxWhenRecreated() {
         openTable(0);
         // a saved filter whose first term names a column the type no longer has
-        layer().filterGroup = new FilterGroup(new ArrayList<>(Arrays.asList(new Filter2("GONE", 0, "1", false),
-                new Filter2("NAME", 0, "a", false), new Filter2("NOTE", 0, "b", false))),
+        layer().filterGroup = new FilterGroup(new ArrayList<>(Arrays.asList(new FilterTerm("GONE", 0, "1", false),
+                new FilterTerm("NAME", 0, "a", false), new FilterTerm("NOTE", 0, "b", false))),
                 new ArrayList<>(Arrays.asList(FilterGroup.LogicalOperator.Or, FilterGroup.LogicalOperator.And)));
         shadowOf(main).clickMenuItem(R.id.menu_filter);
         dialog(FilterDialog.class);

@@ -35,8 +35,8 @@ import pl.renrarex.procesy5.R;
 import pl.renrarex.procesy5.layer.Bounds;
 import pl.renrarex.procesy5.model.Column;
 import pl.renrarex.procesy5.model.DataType;
-import pl.renrarex.procesy5.model.Filter2;
 import pl.renrarex.procesy5.model.FilterGroup;
+import pl.renrarex.procesy5.model.FilterTerm;
 import pl.renrarex.procesy5.model.TableStruct;
 import pl.renrarex.procesy5.ui.ParseUtils;
 
@@ -73,7 +73,7 @@ public final class FilterDialog extends DialogFragment implements View.OnClickLi
 	private String[] fieldNames;
 	private String[] operatorNames;
 
-	private View createValueView(final DataType.Tagged type, final Filter2 term) {
+	private View createValueView(final DataType.Tagged type, final FilterTerm term) {
 		View view;
 		switch (type.code) {
 			// Geometry columns pick a type name. A stored value matching none of geometryTypes,
@@ -187,7 +187,7 @@ public final class FilterDialog extends DialogFragment implements View.OnClickLi
 	 * Builds the row holding the "Not" toggle and the operator spinner. Both write straight into
 	 * term.
 	 */
-	private View createNegationRow(final Filter2 term) {
+	private View createNegationRow(final FilterTerm term) {
 		LinearLayout.LayoutParams lparams;
 		final int margins = (int) (MainActivity.density * 4);
 
@@ -219,16 +219,16 @@ public final class FilterDialog extends DialogFragment implements View.OnClickLi
 		ops.setLayoutParams(lparams);
 		// The operator symbols are built once and reused by every row. Spinner positions map to
 		// operators through toIndex and operatorFor.
-		ArrayAdapter<String> opsAdapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_item, (operatorNames == null) ? (operatorNames = Filter2.Operator.getSymbols()) : operatorNames);
+		ArrayAdapter<String> opsAdapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_item, (operatorNames == null) ? (operatorNames = FilterTerm.Operator.getSymbols()) : operatorNames);
 		opsAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		ops.setAdapter(opsAdapter);
-		ops.setSelection(Filter2.Operator.toIndex(term.operator));
+		ops.setSelection(FilterTerm.Operator.toIndex(term.operator));
 		ops.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				final int selection = parent.getSelectedItemPosition();
 				if (selection >= 0) {
-					term.operator = Filter2.Operator.operatorFor(selection);
+					term.operator = FilterTerm.Operator.operatorFor(selection);
 				}
 			}
 
@@ -245,7 +245,7 @@ public final class FilterDialog extends DialogFragment implements View.OnClickLi
 	 * termIndex is both the column index and the spinner position, because getFieldNames lists the
 	 * columns in definition order.
 	 */
-	private View createFieldSpinner(final Filter2 term, final int termIndex) {
+	private View createFieldSpinner(final FilterTerm term, final int termIndex) {
 		final Spinner fields = new Spinner(getActivity());
 		final ArrayAdapter<String> fieldsAdapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_item, getFieldNames());
 		final int margins = (int) (MainActivity.density * 4);
@@ -351,7 +351,7 @@ public final class FilterDialog extends DialogFragment implements View.OnClickLi
 	 * Clicking a row selects it, or clears the selection if it is already selected. selectedIndex
 	 * is looked up from the term, so it follows the model order rather than the child position.
 	 */
-	private LinearLayout createFilterRow(final Filter2 term) {
+	private LinearLayout createFilterRow(final FilterTerm term) {
 		final LinearLayout row = new LinearLayout(getActivity());
 		row.setBackgroundResource(R.drawable.selector_list_item);
 		row.setOrientation(LinearLayout.VERTICAL);
@@ -392,12 +392,12 @@ public final class FilterDialog extends DialogFragment implements View.OnClickLi
 			return;
 		}
 		final ArrayList<FilterGroup.LogicalOperator> operators = filter.operators;
-		final ArrayList<Filter2> terms = filter.terms;
+		final ArrayList<FilterTerm> terms = filter.terms;
 		if (terms.size() != operators.size() + 1) {
 			return;
 		}
 		for (int i = 0, size = terms.size(); i < size; i++) {
-			Filter2 term = terms.get(i);
+			FilterTerm term = terms.get(i);
 			int termIndex = Column.indexOfLabel(term.column, definition.columns);
 			// A term whose column is not in the definition is dropped along with the operator
 			// before it, or after it for the first term. i and size are decremented so the next
@@ -454,7 +454,7 @@ public final class FilterDialog extends DialogFragment implements View.OnClickLi
 				// New terms default to the first column with an empty value, so definition.columns
 				// must not be empty.
 				final Column column = definition.columns[0];
-				final Filter2 term = Filter2.of(column.label, Filter2.Operator.OP_EQUALS, "", false);
+				final FilterTerm term = FilterTerm.of(column.label, FilterTerm.Operator.OP_EQUALS, "", false);
 
 				final ViewGroup row = createFilterRow(term);
 				final View fields = createFieldSpinner(term, 0);

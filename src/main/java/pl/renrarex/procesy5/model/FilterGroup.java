@@ -12,7 +12,7 @@ import pl.renrarex.procesy5.R;
  */
 public final class FilterGroup {
     /** Inner filters of this group. */
-    public final ArrayList<Filter2> terms;
+    public final ArrayList<FilterTerm> terms;
     /** Logical operators that apply between the filters in {@link #terms}. */
     public final ArrayList<LogicalOperator> operators;
 
@@ -29,18 +29,18 @@ public final class FilterGroup {
         } else {
             final int size = src.terms.size();
             // Operators are enum constants, so copying the list is enough. Each term is rebuilt
-            // through Filter2.of.
+            // through FilterTerm.of.
             operators = new ArrayList<>(src.operators);
             terms = new ArrayList<>(size);
 
             for (int i = 0; i < size; i++) {
-                final Filter2 term = src.terms.get(i);
-                terms.add(Filter2.of(term.column, term.operator, term.value, term.negated));
+                final FilterTerm term = src.terms.get(i);
+                terms.add(FilterTerm.of(term.column, term.operator, term.value, term.negated));
             }
         }
     }
 
-    public FilterGroup(ArrayList<Filter2> terms, ArrayList<LogicalOperator> operators) {
+    public FilterGroup(ArrayList<FilterTerm> terms, ArrayList<LogicalOperator> operators) {
         // A mismatched pair is replaced by two empty lists instead of throwing. For example, 3
         // terms with 1 operator give an empty group.
         if (terms == null || operators == null || terms.size() > 0 && operators.size() != terms.size() - 1) {

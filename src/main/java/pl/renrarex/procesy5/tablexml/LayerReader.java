@@ -14,8 +14,8 @@ import org.xmlpull.v1.XmlPullParserException;
 import pl.renrarex.procesy5.layer.Bounds;
 import pl.renrarex.procesy5.layer.LayerGroup;
 import pl.renrarex.procesy5.layer.LayerNode;
-import pl.renrarex.procesy5.model.Filter2;
 import pl.renrarex.procesy5.model.FilterGroup;
+import pl.renrarex.procesy5.model.FilterTerm;
 import pl.renrarex.procesy5.model.GridSettings;
 import pl.renrarex.procesy5.model.SortMap;
 import pl.renrarex.procesy5.model.TableSort;
@@ -203,7 +203,7 @@ public final class LayerReader {
 				}
 				else if(tagName.equalsIgnoreCase("Filter")) {
 					parser.require(XmlPullParser.START_TAG, null, "Filter");
-					ArrayList<Filter2> filters = null;
+					ArrayList<FilterTerm> filters = null;
 					ArrayList<FilterGroup.LogicalOperator> ops = null;
 					while(true) {
 						int filterEvent = parser.next();
@@ -215,7 +215,7 @@ public final class LayerReader {
 							if(filterTagName.equalsIgnoreCase("ogc:Filter")) {
 								//read filter
 								parser.require(XmlPullParser.START_TAG, null, "ogc:Filter");
-								ArrayList<Filter2> parsedFilters = new ArrayList<Filter2>();
+								ArrayList<FilterTerm> parsedFilters = new ArrayList<FilterTerm>();
 								ArrayList<FilterGroup.LogicalOperator> parsedOperators = new ArrayList<FilterGroup.LogicalOperator>();
 								// parseFilter collects into these static lists, so they are set
 								// just before the call and cleared right after it.

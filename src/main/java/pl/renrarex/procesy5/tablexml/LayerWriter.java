@@ -11,8 +11,8 @@ import pl.renrarex.procesy5.LayerListAdapter.RowState;
 import pl.renrarex.procesy5.layer.Bounds;
 import pl.renrarex.procesy5.layer.LayerGroup;
 import pl.renrarex.procesy5.layer.LayerNode;
-import pl.renrarex.procesy5.model.Filter2;
 import pl.renrarex.procesy5.model.FilterGroup;
+import pl.renrarex.procesy5.model.FilterTerm;
 import pl.renrarex.procesy5.model.GridSettings;
 import pl.renrarex.procesy5.model.SortMap;
 import pl.renrarex.procesy5.model.TableSort;
@@ -92,7 +92,7 @@ public final class LayerWriter {
 				if(ctrl != null) {
 					xml.append("<Filter>");
 					//Add filter in XML only when there is one operator between each pair of terms
-					ArrayList<Filter2> conds = ctrl.terms;
+					ArrayList<FilterTerm> conds = ctrl.terms;
 					ArrayList<FilterGroup.LogicalOperator> ops = ctrl.operators;
 					int size = conds.size(), opc = ops.size();
 					// Terms and operators must alternate, so 3 terms need 2 operators.

@@ -9,9 +9,9 @@ import java.util.ArrayList;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
-import pl.renrarex.procesy5.model.Filter2;
-import pl.renrarex.procesy5.model.Filter2.Operator;
 import pl.renrarex.procesy5.model.FilterGroup.LogicalOperator;
+import pl.renrarex.procesy5.model.FilterTerm;
+import pl.renrarex.procesy5.model.FilterTerm.Operator;
 import pl.renrarex.procesy5.ui.XmlReader;
 
 /**
@@ -23,7 +23,7 @@ public final class FilterXml {
 	 * Output of parseFilter. The caller must set both lists before parsing, since the parse
 	 * methods only append to them.
 	 */
-	public static ArrayList<Filter2> filters;
+	public static ArrayList<FilterTerm> filters;
 	public static ArrayList<LogicalOperator> operators;
 
 	/**
@@ -32,7 +32,7 @@ public final class FilterXml {
 	 * <ogc:Or>A<ogc:And>B C</ogc:And></ogc:Or>. With no conditions the result is an empty
 	 * ogc:Filter element.
 	 */
-	public static String buildFilterXml(final ArrayList<Filter2> filters, final ArrayList<LogicalOperator> operators) {
+	public static String buildFilterXml(final ArrayList<FilterTerm> filters, final ArrayList<LogicalOperator> operators) {
 		final int conditionsCount = filters.size();
 		// Capacity guess of about 160 characters per condition.
 		final StringBuilder filterXml = new StringBuilder(160 * conditionsCount + 128);
@@ -56,7 +56,7 @@ public final class FilterXml {
 
 			for (int i = 0; i <= last; i++) {
 				final LogicalOperator operator = operators.get(i);
-				final Filter2 cond1 = filters.get(i);
+				final FilterTerm cond1 = filters.get(i);
 
 				// An Or closes the current And run, and the condition on its left is that run's
 				// last member.
@@ -83,7 +83,7 @@ public final class FilterXml {
 
 				// The last condition joins the open And run, or stands alone after an Or.
 				if (i == last) {
-					final Filter2 cond2 = filters.get(i + 1);
+					final FilterTerm cond2 = filters.get(i + 1);
 
 					if (operator == LogicalOperator.And) {
 						filterXml.append("<ogc:And>");
@@ -114,7 +114,7 @@ public final class FilterXml {
 	 * GeometryType(column) with the value, and OP_IS_NULL writes no Literal. Only the value is
 	 * escaped; the column is written as is.
 	 */
-	private static void appendCondition(final StringBuilder filterXml, final Filter2 cond) {
+	private static void appendCondition(final StringBuilder filterXml, final FilterTerm cond) {
 		final int operator = cond.operator;
 
 		if (cond.negated) {
@@ -218,10 +218,10 @@ public final class FilterXml {
 	}
 
 	public final static class ParsedFilter {
-		public final ArrayList<Filter2> conditions;
+		public final ArrayList<FilterTerm> conditions;
 		public final ArrayList<LogicalOperator> connectives;
 
-		public ParsedFilter(final ArrayList<Filter2> conditions, final ArrayList<LogicalOperator> connectives) {
+		public ParsedFilter(final ArrayList<FilterTerm> conditions, final ArrayList<LogicalOperator> connectives) {
 			this.conditions = conditions;
 			this.connectives = connectives;
 		}
@@ -342,7 +342,7 @@ public final class FilterXml {
 		}
 
 		if (column != null && value != null) {
-			final Filter2 condition = new Filter2(column, operator, value, negated);
+			final FilterTerm condition = new FilterTerm(column, operator, value, negated);
 
 			if (precedingOperator != null) {
 				operators.add(precedingOperator);

@@ -32,8 +32,8 @@ import pl.renrarex.procesy5.map.Feature;
 import pl.renrarex.procesy5.map.LocationFormatter;
 import pl.renrarex.procesy5.model.Column;
 import pl.renrarex.procesy5.model.DataType;
-import pl.renrarex.procesy5.model.Filter2;
 import pl.renrarex.procesy5.model.FilterGroup;
+import pl.renrarex.procesy5.model.FilterTerm;
 import pl.renrarex.procesy5.model.TableInfo;
 import pl.renrarex.procesy5.model.TableStruct;
 import pl.renrarex.procesy5.model.TableStructBuilder;
@@ -205,7 +205,7 @@ public class WfsParsersTest {
     @Test
     public void hitsCountWhatTheFilterMatches() throws Exception {
         final FilterGroup damaged = new FilterGroup(new ArrayList<>(List.of(
-                new Filter2("STATUS", Filter2.Operator.OP_EQUALS, "DAMAGED", false))), new ArrayList<>());
+                new FilterTerm("STATUS", FilterTerm.Operator.OP_EQUALS, "DAMAGED", false))), new ArrayList<>());
         final MatchedCountParser hits = new MatchedCountParser();
         hits.onStream(call(WfsUrlBuilder.hitsUrl(standIn.wfsUrl(), "default_db:hydrants", damaged, null, 0, 2), null));
         assertEquals(6, hits.matchedCount);

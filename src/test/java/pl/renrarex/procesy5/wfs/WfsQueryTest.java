@@ -19,10 +19,10 @@ import java.util.List;
 import pl.renrarex.procesy5.layer.Bounds;
 import pl.renrarex.procesy5.model.Column;
 import pl.renrarex.procesy5.model.DataType;
-import pl.renrarex.procesy5.model.Filter2;
-import pl.renrarex.procesy5.model.Filter2.Operator;
 import pl.renrarex.procesy5.model.FilterGroup;
 import pl.renrarex.procesy5.model.FilterGroup.LogicalOperator;
+import pl.renrarex.procesy5.model.FilterTerm;
+import pl.renrarex.procesy5.model.FilterTerm.Operator;
 import pl.renrarex.procesy5.model.TableInfo;
 import pl.renrarex.procesy5.model.TableSort;
 import pl.renrarex.procesy5.model.TableStruct;
@@ -48,7 +48,7 @@ public class WfsQueryTest {
         return new TableStruct(INFO, columns, order, shown);
     }
 
-    private static ArrayList<Filter2> conditions(final Filter2... c) {
+    private static ArrayList<FilterTerm> conditions(final FilterTerm... c) {
         return new ArrayList<>(List.of(c));
     }
 
@@ -56,8 +56,8 @@ public class WfsQueryTest {
         return new ArrayList<>(List.of(o));
     }
 
-    private static Filter2 c(final String column, final int op, final String value, final boolean not) {
-        return new Filter2(column, op, value, not);
+    private static FilterTerm c(final String column, final int op, final String value, final boolean not) {
+        return new FilterTerm(column, op, value, not);
     }
 
     /** The filter of one condition on column C, without the ogc:Filter wrapper. */
@@ -130,7 +130,7 @@ public class WfsQueryTest {
 
     @Test
     public void andBindsTighterThanOr() {
-        final Filter2 a = c("A", Operator.OP_EQUALS, "1", false), b = c("B", Operator.OP_EQUALS, "2", false),
+        final FilterTerm a = c("A", Operator.OP_EQUALS, "1", false), b = c("B", Operator.OP_EQUALS, "2", false),
                 d = c("D", Operator.OP_EQUALS, "3", false), e = c("E", Operator.OP_EQUALS, "4", false);
         final String x = "<ogc:PropertyIsEqualTo><ogc:PropertyName>", l = "</ogc:PropertyName><ogc:Literal>",
                 y = "</ogc:Literal></ogc:PropertyIsEqualTo>";
@@ -150,7 +150,7 @@ public class WfsQueryTest {
 
     @Test
     public void aWrittenFilterReadsBackTheSame() throws Exception {
-        final ArrayList<Filter2> written = conditions(c("A", Operator.OP_LESS, "a<b ł", false), c("G", Operator.OP_GEOMETRY_TYPE, "Point", true),
+        final ArrayList<FilterTerm> written = conditions(c("A", Operator.OP_LESS, "a<b ł", false), c("G", Operator.OP_GEOMETRY_TYPE, "Point", true),
                 c("N", Operator.OP_IS_NULL, "", false), c("L", Operator.OP_LIKE, "x*", true));
         final ArrayList<LogicalOperator> ops = joins(LogicalOperator.Or, LogicalOperator.And, LogicalOperator.Or);
         final XmlPullParser parser = Xml.newPullParser();
@@ -163,7 +163,7 @@ public class WfsQueryTest {
         assertEquals(ops, FilterXml.operators);
         assertEquals(written.size(), FilterXml.filters.size());
         for (int i = 0; i < written.size(); i++) {
-            final Filter2 w = written.get(i), r = FilterXml.filters.get(i);
+            final FilterTerm w = written.get(i), r = FilterXml.filters.get(i);
             assertEquals(w.column + w.operator + w.value + w.negated, r.column + r.operator + r.value + r.negated);
         }
     }

@@ -3,22 +3,22 @@ package pl.renrarex.procesy5.model;
 /**
  * One filter condition on a column; every field can be changed after construction.
  */
-public final class Filter2 {
+public final class FilterTerm {
 
 	public String column;
 	public int operator;
 	public String value;
 	public boolean negated;
 
-	public Filter2(String column, int operator, String value, boolean negated) {
+	public FilterTerm(String column, int operator, String value, boolean negated) {
 		this.column = column;
 		this.operator = operator;
 		this.value = value;
 		this.negated = negated;
 	}
 
-	public static Filter2 of(String column, int operator, String value, boolean negated) {
-		return new Filter2(column, operator, value, negated);
+	public static FilterTerm of(String column, int operator, String value, boolean negated) {
+		return new FilterTerm(column, operator, value, negated);
 	}
 
 	public static final class Operator {
