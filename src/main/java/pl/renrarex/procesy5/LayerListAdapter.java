@@ -509,13 +509,13 @@ public final class LayerListAdapter extends RecyclerView.Adapter
       stripeVisible = View.VISIBLE;
       WfsLayerStripView stripeView = item1.stripe;
       // Three bars are scaled against limit within the stripe's minimum width.
-      int first = extent.first;
-      int secondAndThird = extent.sumOfSecondAndThird();
+      int added = extent.added;
+      int editedAndDeleted = extent.sumOfEditedAndDeleted();
       int total = extent.total;
       int limit = extent.limit;
       int w = stripeView.getMinimumWidth();
-      stripeView.stripeWidths[0] = WfsLayerStripView.computeWidth(first, limit, w);
-      stripeView.stripeWidths[1] = WfsLayerStripView.computeWidth(secondAndThird, limit, w);
+      stripeView.stripeWidths[0] = WfsLayerStripView.computeWidth(added, limit, w);
+      stripeView.stripeWidths[1] = WfsLayerStripView.computeWidth(editedAndDeleted, limit, w);
       stripeView.stripeWidths[2] = WfsLayerStripView.computeWidth(total, limit, w);
       stripeView.invalidate();
     }
@@ -537,8 +537,8 @@ public final class LayerListAdapter extends RecyclerView.Adapter
     int filterVisible;
     if (isTimeline) {
       TimelineModel timeline = (TimelineModel) item;
-      extentVisible = (timeline.renderer != null) ? View.VISIBLE : View.GONE;
-      filterVisible = (timeline.controller != null) ? View.VISIBLE : View.GONE;
+      extentVisible = (timeline.bounds != null) ? View.VISIBLE : View.GONE;
+      filterVisible = (timeline.filterGroup != null) ? View.VISIBLE : View.GONE;
     } else {
       extentVisible = View.GONE;
       filterVisible = View.GONE;
@@ -595,11 +595,11 @@ public final class LayerListAdapter extends RecyclerView.Adapter
           if (status == 3) {
             // A new animation is made on each bind, with no reference check, so rebinding restarts
             // it. The callback ties frame redraws to this image view.
-            AnimationDrawable look = (AnimationDrawable) ContextCompat.getDrawable(App.instance, R.drawable.loading_animation);
-            look.setCallback(item1.image);
-            look.setVisible(true, true);
-            view.setImageDrawable(look);
-            look.start();
+            AnimationDrawable animation = (AnimationDrawable) ContextCompat.getDrawable(App.instance, R.drawable.loading_animation);
+            animation.setCallback(item1.image);
+            animation.setVisible(true, true);
+            view.setImageDrawable(animation);
+            animation.start();
           } else {
             if (status == 4) {
               if (view.getDrawable() != Icons.errorIcon) {
@@ -753,8 +753,8 @@ public final class LayerListAdapter extends RecyclerView.Adapter
         @Override
         public void run() {
           int width = wfsStripes.getWidth();
-          wfsStripes.stripeWidths[0] = WfsStripesView.computeWidth(stats.firstSum, stats.limitSum, width);
-          wfsStripes.stripeWidths[1] = WfsStripesView.computeWidth(stats.secondAndThirdSum, stats.limitSum, width);
+          wfsStripes.stripeWidths[0] = WfsStripesView.computeWidth(stats.addedSum, stats.limitSum, width);
+          wfsStripes.stripeWidths[1] = WfsStripesView.computeWidth(stats.editedAndDeletedSum, stats.limitSum, width);
           wfsStripes.stripeWidths[2] = WfsStripesView.computeWidth(stats.totalSum, stats.limitSum, width);
           wfsStripes.stripeWidths[3] = WfsStripesView.computeWidth(stats.wfsSourceCount, stats.distinctCount, width);
           wfsStripes.invalidate();
@@ -1011,30 +1011,30 @@ public final class LayerListAdapter extends RecyclerView.Adapter
                     || popupNode instanceof TimelineModel
                     || popupNode instanceof WmsLayer) {
               final int layerId = popupNode.layerId;
-              TimelineModel instance = (popupNode instanceof TimelineModel)
+              TimelineModel popupTimeline = (popupNode instanceof TimelineModel)
                       ? (TimelineModel) popupNode
                       : null;
               PopupMenu popup = new PopupMenu(activity, view);
               Menu menu = popup.getMenu();
-              if (instance != null) {
+              if (popupTimeline != null) {
                 menu.add(0, R.id.menu_settings, 0,
                         ParseUtils.withIcon(Icons.tuneIcon, App.instance.getString(R.string.menu_details)));
               }
-              if ((popupNode instanceof LayerGroup) || (instance != null)) {
+              if ((popupNode instanceof LayerGroup) || (popupTimeline != null)) {
                 menu.add(0, R.id.menu_extent, 1,
-                        ParseUtils.withIcon(((instance != null) ? instance.renderer : ((LayerGroup) popupNode).bounds) == null
+                        ParseUtils.withIcon(((popupTimeline != null) ? popupTimeline.bounds : ((LayerGroup) popupNode).bounds) == null
                                         ? Icons.languageDisabledIcon : Icons.languageIcon,
                                 App.instance.getString(R.string.menu_extent)));
               }
-              if (instance != null) {
+              if (popupTimeline != null) {
                 menu.add(0, R.id.menu_count, 2,
                         ParseUtils.withIcon(Icons.numberedListIcon,
-                                App.instance.getString(R.string.menu_rowcount) + " (" + Dialogs.formatCount(instance.timelineId) + ")"));
-                if (instance.columns != null) {
+                                App.instance.getString(R.string.menu_rowcount) + " (" + Dialogs.formatCount(popupTimeline.listRowCount) + ")"));
+                if (popupTimeline.columns != null) {
                   menu.add(0, R.id.menu_cols, 3,
                           ParseUtils.withIcon(Icons.columnIcon, App.instance.getString(R.string.menu_cols)));
                   menu.add(0, R.id.menu_filter, 4,
-                          ParseUtils.withIcon((instance.controller != null) ? Icons.filterIcon : Icons.filterDisabledIcon, App.instance.getString(R.string.menu_filter)));
+                          ParseUtils.withIcon((popupTimeline.filterGroup != null) ? Icons.filterIcon : Icons.filterDisabledIcon, App.instance.getString(R.string.menu_filter)));
                 }
               } else if (popupNode instanceof WmsLayer) {
                 menu.add(0, R.id.menu_wms, 0,
@@ -1067,7 +1067,7 @@ public final class LayerListAdapter extends RecyclerView.Adapter
                         TimelineModel timeline = ((TimelineModel) layer);
                         Bundle bundle = new Bundle();
                         bundle.putInt("layerid", timeline.layerId);
-                        RowCountDialog.showDialog(activity.getFragmentManager(), 2, bundle, App.instance.getString(R.string.title_row_count_layer), timeline.timelineId);
+                        RowCountDialog.showDialog(activity.getFragmentManager(), 2, bundle, App.instance.getString(R.string.title_row_count_layer), timeline.listRowCount);
                         return true;
                       }
                       break;
@@ -1085,7 +1085,7 @@ public final class LayerListAdapter extends RecyclerView.Adapter
                           Bundle bundle = new Bundle();
                           bundle.putInt("layerid", timeline.layerId);
                           FilterDialog.showFilterDialog(activity.getFragmentManager(), 2, bundle,
-                                  layer.getTitle(), columns, timeline.controller, timeline.renderer);
+                                  layer.getTitle(), columns, timeline.filterGroup, timeline.bounds);
                         }
                         return true;
                       }
@@ -1133,9 +1133,9 @@ public final class LayerListAdapter extends RecyclerView.Adapter
           }
           String dialogBody = Labels.labelStripeDownloaded + ": " + counts.total + Labels.lineSeparator
                   + Labels.labelStripeHits + ": " + hits + Labels.lineSeparator
-                  + Labels.labelStripeAdded + ": " + counts.first + Labels.lineSeparator
-                  + Labels.labelStripeEdited + ": " + counts.second + Labels.lineSeparator
-                  + Labels.labelStripeDeleted + ": " + counts.third;
+                  + Labels.labelStripeAdded + ": " + counts.added + Labels.lineSeparator
+                  + Labels.labelStripeEdited + ": " + counts.edited + Labels.lineSeparator
+                  + Labels.labelStripeDeleted + ": " + counts.deleted;
           Dialogs.showDialogWithIcon(activity.getFragmentManager(), layer.getTitle(),
                   dialogBody, Labels.actionClose, R.drawable.ic_info_outline_black_36dp);
         }

@@ -583,15 +583,15 @@ public final class TableFragment extends Fragment implements View.OnClickListene
                     Pageable provider = currentProvider();
                     if (provider != null) {
                         TimelineModel layer = provider.getQuery();
-                        // A null window, or one ending at 0, means the page can be shown locally.
+                        // A null window, or one of length 0, means the page can be shown locally.
                         // Otherwise the window is a range that must be fetched from the server.
                         TimelineModel.Window window = provider.goPrevious();
-                        if (window == null || window.end == 0)
+                        if (window == null || window.length == 0)
                             refreshTable();
                         else if (provider instanceof LinearCursor && !isRowLocked()) {
                             MainActivity activity = (MainActivity) getActivity();
                             ServerSettings settings = ((MainActivity) getActivity()).getServerSettings(layer);
-                            activity.services.loader.loadFeatures(settings, layer, window.start, window.end, layer.getScrollOffset(), layer.fallbackRenderer, new FeatureLoader.LoadListener() {
+                            activity.services.loader.loadFeatures(settings, layer, window.start, window.length, layer.getScrollOffset(), layer.fallbackBounds, new FeatureLoader.LoadListener() {
                                 @Override public void onStored(int recId) {
                                     lockRow(recId);
                                 }
@@ -643,12 +643,12 @@ public final class TableFragment extends Fragment implements View.OnClickListene
                         // This mirrors the up button, but after a successful merge the provider
                         // moves with goLast.
                         TimelineModel.Window window = provider.goNext();
-                        if (window == null || window.end == 0)
+                        if (window == null || window.length == 0)
                             refreshTable();
                         else if (provider instanceof LinearCursor && !isRowLocked()) {
                             MainActivity activity = (MainActivity) getActivity();
                             ServerSettings settings = ((MainActivity) getActivity()).getServerSettings(layer);
-                            activity.services.loader.loadFeatures(settings, layer, window.start, window.end, layer.getScrollOffset(), layer.fallbackRenderer, new FeatureLoader.LoadListener() {
+                            activity.services.loader.loadFeatures(settings, layer, window.start, window.length, layer.getScrollOffset(), layer.fallbackBounds, new FeatureLoader.LoadListener() {
                                 @Override public void onStored(int recId) {
                                     lockRow(recId);
                                 }
@@ -940,7 +940,7 @@ public final class TableFragment extends Fragment implements View.OnClickListene
                 if (layer != null) {
                     TableStruct ts = layer.columns;
                     if (ts != null) {
-                        SortDialog.showDialog(getFragmentManager(), layer.pattern, ts, layer.labelStyle);
+                        SortDialog.showDialog(getFragmentManager(), layer.pattern, ts, layer.sort);
                     }
                 }
                 ok = true;
@@ -953,7 +953,7 @@ public final class TableFragment extends Fragment implements View.OnClickListene
                     if (ts != null) {
                         Bundle args = new Bundle();
                         args.putInt("layerid", this.layer.layerId);
-                        FilterDialog.showFilterDialog(getFragmentManager(), 2, args, layer.pattern, ts, layer.controller, layer.renderer);
+                        FilterDialog.showFilterDialog(getFragmentManager(), 2, args, layer.pattern, ts, layer.filterGroup, layer.bounds);
                     }
                 }
                 ok = true;
@@ -1012,7 +1012,7 @@ public final class TableFragment extends Fragment implements View.OnClickListene
                     Bundle args = new Bundle();
                     args.putInt("layerid", layer.layerId);
                     RowCountDialog.showDialog(getFragmentManager(), 2, args,
-                        getResources().getString(R.string.title_row_count_layer), layer.timelineId);
+                        getResources().getString(R.string.title_row_count_layer), layer.listRowCount);
                 }
                 ok = true;
                 break;
@@ -1072,23 +1072,23 @@ public final class TableFragment extends Fragment implements View.OnClickListene
                     menuItemAddRow.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
                     menu.add(Menu.NONE, R.id.menu_cols, 8, ParseUtils.withIcon(Icons.columnIcon, getString(R.string.menu_cols)))
                             .setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
-                    hasFilter = layer.controller != null;
+                    hasFilter = layer.filterGroup != null;
                     menu.add(Menu.NONE, R.id.menu_filter, 9, ParseUtils.withIcon(hasFilter ? Icons.filterIcon : Icons.filterDisabledIcon, getString(R.string.menu_filter)))
                             .setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
-                    hasSort = layer.labelStyle != null;
+                    hasSort = layer.sort != null;
                     menu.add(Menu.NONE, R.id.menu_sort, 10, ParseUtils.withIcon(hasSort ? Icons.sortIcon : Icons.sortDisabledIcon, getString(R.string.menu_sort)))
                             .setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
                 } else {
                     // hasFilter and hasSort remember which icon is showing, so a title is rebuilt
-                    // only when the layer's controller or labelStyle presence changes.
-                    boolean flag = layer.controller != null;
+                    // only when the layer's filterGroup or sort presence changes.
+                    boolean flag = layer.filterGroup != null;
                     if (flag != hasFilter) {
                         hasFilter = flag;
                         MenuItem item = menu.findItem(R.id.menu_filter);
                         if (item != null)
                             item.setTitle(ParseUtils.withIcon(hasFilter ? Icons.filterIcon : Icons.filterDisabledIcon, getString(R.string.menu_filter)));
                     }
-                    flag = layer.labelStyle != null;
+                    flag = layer.sort != null;
                     if (flag != hasSort) {
                         hasSort = flag;
                         MenuItem item = menu.findItem(R.id.menu_sort);

@@ -40,38 +40,38 @@ public final class TimelineModel extends LayerNode {
 	ArrayList<RowState> rowStates = null;
 	public HashMap<String, Feature> cache;
 	public short[] visibleIndexes;
-	public int timelineId;
+	public int listRowCount;
 	public String name; //key
 	public TableStruct columns;
-	public Bounds renderer;
-	public Bounds fallbackRenderer;
-	public FilterGroup controller;
-	public TableSort labelStyle;
+	public Bounds bounds;
+	public Bounds fallbackBounds;
+	public FilterGroup filterGroup;
+	public TableSort sort;
 	public TableInfo info;
 	public String subtitle;
 	public String unit; // shortname
 	public String pattern;
 	public String filter;
-	private String title;
+	private String user;
 	public final Counts scrollState;
 	public Drawable icon;
 	public SizeProvider sizeProvider;
 
 	public TimelineModel(final int layerId, final TableInfo tableInfo,
-			final TableStruct columns, final FilterGroup controller,
-			final Bounds renderer, final TableSort sorter,
-			final GridSettings style, final int timeline) {
+			final TableStruct columns, final FilterGroup filterGroup,
+			final Bounds bounds, final TableSort sort,
+			final GridSettings style, final int listRowCount) {
 		super(layerId);
 		setInfo(tableInfo, true);
 		applyStyle(style);
 		this.columns = columns;
-		this.renderer = renderer;
-		this.controller = controller;
-		this.labelStyle = sorter;
-		this.timelineId = timeline;
+		this.bounds = bounds;
+		this.filterGroup = filterGroup;
+		this.sort = sort;
+		this.listRowCount = listRowCount;
 		scrollState = new Counts();
 		if (sizeProvider != null) {
-			scrollState.setFirst(sizeProvider.getSize());
+			scrollState.setAdded(sizeProvider.getSize());
 		}
 		icon = createIcon();
 		updateVisibleIndexes(columns);
@@ -169,15 +169,15 @@ public final class TimelineModel extends LayerNode {
 					: sizeProvider.getSize(), 0, 0) : scrollState;
 			final Counts currentState = this.scrollState;
 			if (newState == null) {
-				currentState.total = currentState.limit = currentState.first
-					= currentState.second = currentState.third =
+				currentState.total = currentState.limit = currentState.added
+					= currentState.edited = currentState.deleted =
 					currentState.revision = 0;
 			} else {
 				currentState.total = newState.total;
 				currentState.limit = newState.limit;
-				currentState.first = newState.first;
-				currentState.second = newState.second;
-				currentState.third = newState.third;
+				currentState.added = newState.added;
+				currentState.edited = newState.edited;
+				currentState.deleted = newState.deleted;
 				currentState.revision++;
 			}
 			notifyScroll(oldState, this.scrollState);
@@ -537,15 +537,15 @@ public final class TimelineModel extends LayerNode {
 	/**
 	 * Counts are mutated in place, so listeners get a copy taken before the change.
 	 */
-	public final void onRowChanged(final int rowIndex) {
+	public final void onRowChanged(final int addedCount) {
 		final Counts oldState = new Counts(scrollState);
-		scrollState.setFirst(rowIndex);
+		scrollState.setAdded(addedCount);
 		notifyScroll(oldState, scrollState);
 	}
 
 	/**
 	 * Out-of-range indexes are ignored. Listeners are told only when the pinned flag actually
-	 * flips. The pinned count in "third" never goes below 0.
+	 * flips. The pinned count in "deleted" never goes below 0.
 	 */
 	public final void setRowSelected(final int rowIndex,
 			final boolean selected) {
@@ -565,7 +565,7 @@ public final class TimelineModel extends LayerNode {
 				if (!rowState.pinned) {
 					oldState = new Counts(scrollState);
 					rowState.pinned = true;
-					scrollState.third++;
+					scrollState.deleted++;
 					scrollState.revision++;
 				} else {
 					oldState = null;
@@ -574,9 +574,9 @@ public final class TimelineModel extends LayerNode {
 				if (rowState != null && rowState.pinned) {
 					oldState = new Counts(scrollState);
 					rowState.pinned = false;
-					scrollState.third--;
-					if (scrollState.third < 0) {
-						scrollState.third = 0;
+					scrollState.deleted--;
+					if (scrollState.deleted < 0) {
+						scrollState.deleted = 0;
 					}
 					scrollState.revision++;
 				} else {
@@ -591,7 +591,7 @@ public final class TimelineModel extends LayerNode {
 
 	/**
 	 * Unlike setRowSelected, this does not check the index, and it needs rowStates to exist. The
-	 * marked count is kept in "second" and floored at 0.
+	 * marked count is kept in "edited" and floored at 0.
 	 */
 	public final void setRowChecked(final int rowIndex,
 			final boolean checked) {
@@ -605,7 +605,7 @@ public final class TimelineModel extends LayerNode {
 			if (!rowState.marked) {
 				oldState = new Counts(scrollState);
 				rowState.marked = true;
-				scrollState.second++;
+				scrollState.edited++;
 				scrollState.revision++;
 			} else {
 				oldState = null;
@@ -614,9 +614,9 @@ public final class TimelineModel extends LayerNode {
 			if (rowState != null && rowState.marked) {
 				oldState = new Counts(scrollState);
 				rowState.marked = false;
-				scrollState.second--;
-				if (scrollState.second < 0) {
-					scrollState.second = 0;
+				scrollState.edited--;
+				if (scrollState.edited < 0) {
+					scrollState.edited = 0;
 				}
 				scrollState.revision++;
 			} else {
@@ -685,17 +685,17 @@ public final class TimelineModel extends LayerNode {
 	}
 
 	/**
-	 * Setting a new controller, label style, column set or renderer drops the loaded rows and
+	 * Setting a new filter group, sort, column set or bounds drops the loaded rows and
 	 * resets the counts before listeners are told.
 	 */
-	public final void setController(final FilterGroup group) {
-		controller = group;
+	public final void setFilterGroup(final FilterGroup group) {
+		filterGroup = group;
 		updateRows(null, null, null, null, 0);
 		notifyChange();
 	}
 
-	public final void setLabelStyle(final TableSort style) {
-		labelStyle = style;
+	public final void setSort(final TableSort sort) {
+		this.sort = sort;
 		updateRows(null, null, null, null, 0);
 		notifyChange();
 	}
@@ -714,8 +714,8 @@ public final class TimelineModel extends LayerNode {
 		notifyChange();
 	}
 
-	public final void setRenderer(final Bounds renderer) {
-		this.renderer = renderer;
+	public final void setBounds(final Bounds bounds) {
+		this.bounds = bounds;
 		updateRows(null, null, null, null, 0);
 		notifyChange();
 	}
@@ -784,7 +784,7 @@ public final class TimelineModel extends LayerNode {
 
 	@Override
 	public final String getSubtitle() {
-		return title == null ? "" : title;
+		return user == null ? "" : user;
 	}
 
 	@Override
@@ -857,8 +857,8 @@ public final class TimelineModel extends LayerNode {
 		return unit;
 	}
 
-	public final void setTitle2(final String title) {
-		this.title = title == null ? "" : title;
+	public final void setUser(final String user) {
+		this.user = user == null ? "" : user;
 	}
 
 	public final RowState getRowState(final int rowIndex) {
@@ -1053,12 +1053,12 @@ public final class TimelineModel extends LayerNode {
 
 
 	public static final class Window {
-		public int end;
+		public int length;
 		public int start;
 
-		public final Window set(final int start, final int end) {
+		public final Window set(final int start, final int length) {
 			this.start = start;
-			this.end = end;
+			this.length = length;
 			return this;
 		}
 	}

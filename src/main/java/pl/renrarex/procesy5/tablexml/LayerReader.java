@@ -14,8 +14,8 @@ import org.xmlpull.v1.XmlPullParserException;
 import pl.renrarex.procesy5.layer.Bounds;
 import pl.renrarex.procesy5.layer.LayerGroup;
 import pl.renrarex.procesy5.layer.LayerNode;
-import pl.renrarex.procesy5.model.Filter2;
 import pl.renrarex.procesy5.model.FilterGroup;
+import pl.renrarex.procesy5.model.FilterTerm;
 import pl.renrarex.procesy5.model.GridSettings;
 import pl.renrarex.procesy5.model.SortMap;
 import pl.renrarex.procesy5.model.TableSort;
@@ -139,7 +139,7 @@ public final class LayerReader {
 					null, null, null, null,
 					null, null, AppSettings.listRowCount);
 			//set user name
-			((TimelineModel)lyr).setTitle2(user);
+			((TimelineModel)lyr).setUser(user);
 			((TimelineModel)lyr).name = url;
 		}
 		else if("wms".equalsIgnoreCase(type)) {
@@ -203,7 +203,7 @@ public final class LayerReader {
 				}
 				else if(tagName.equalsIgnoreCase("Filter")) {
 					parser.require(XmlPullParser.START_TAG, null, "Filter");
-					ArrayList<Filter2> filters = null;
+					ArrayList<FilterTerm> filters = null;
 					ArrayList<FilterGroup.LogicalOperator> ops = null;
 					while(true) {
 						int filterEvent = parser.next();
@@ -215,7 +215,7 @@ public final class LayerReader {
 							if(filterTagName.equalsIgnoreCase("ogc:Filter")) {
 								//read filter
 								parser.require(XmlPullParser.START_TAG, null, "ogc:Filter");
-								ArrayList<Filter2> parsedFilters = new ArrayList<Filter2>();
+								ArrayList<FilterTerm> parsedFilters = new ArrayList<FilterTerm>();
 								ArrayList<FilterGroup.LogicalOperator> parsedOperators = new ArrayList<FilterGroup.LogicalOperator>();
 								// parseFilter collects into these static lists, so they are set
 								// just before the call and cleared right after it.
@@ -233,7 +233,7 @@ public final class LayerReader {
 							}
 						}
 					}
-					// A Filter with no ogc:Filter child gives no controller. With several, the
+					// A Filter with no ogc:Filter child gives no filter group. With several, the
 					// last one wins.
 					ctrl = filters == null ? null : new FilterGroup(filters, ops);
 				}
@@ -254,7 +254,7 @@ public final class LayerReader {
 				else if(tagName.equalsIgnoreCase("RowCount")) {
 					if(lyr instanceof TimelineModel) {
 						String rowCount = XmlReader.readText(parser, tagName);
-						((TimelineModel)lyr).timelineId = ParseUtils.parseIntOrDefault(rowCount, AppSettings.listRowCount);
+						((TimelineModel)lyr).listRowCount = ParseUtils.parseIntOrDefault(rowCount, AppSettings.listRowCount);
 					}
 					else {
 						parser.nextTag();
@@ -309,13 +309,13 @@ public final class LayerReader {
 					tm.applyStyle(style);
 				}
 				if(ctrl != null) {
-					tm.setController(ctrl);
+					tm.setFilterGroup(ctrl);
 				}
 				if(bbox != null) {
-					tm.setRenderer(new Bounds(bbox));
+					tm.setBounds(new Bounds(bbox));
 				}
 				if(ordering != null) {
-					tm.setLabelStyle(ordering);
+					tm.setSort(ordering);
 				}
 			}
 			else if(lyr instanceof LayerGroup && bbox != null) {
