@@ -467,16 +467,16 @@ public final class LayerListAdapter extends RecyclerView.Adapter
 
   @Override
   public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-    ItemHolder item1 = (ItemHolder) holder;
+    ItemHolder itemHolder = (ItemHolder) holder;
     LayerNode item = visibleItems.get(position);
     if (item == null) {
       return;
     }
     // Used without a null check below, so every visible node must have a row state.
     RowState state = rowStates.get(item);
-    item1.item = item;
-    item1.content.setSelected(selected.contains(item));
-    ImageView arrowView = item1.arrow;
+    itemHolder.item = item;
+    itemHolder.content.setSelected(selected.contains(item));
+    ImageView arrowView = itemHolder.arrow;
     boolean group = item instanceof LayerGroup;
     boolean isTimeline = item instanceof TimelineModel;
     // INVISIBLE keeps the arrow's space so that leaf titles line up with group titles at the same
@@ -498,7 +498,7 @@ public final class LayerListAdapter extends RecyclerView.Adapter
       arrowParams.setMarginStart(indent);
       arrowView.setLayoutParams(arrowParams);
     }
-    item1.checkbox.setImageDrawable(item.visible ? checkIcon : checkBlankIcon);
+    itemHolder.checkbox.setImageDrawable(item.visible ? checkIcon : checkBlankIcon);
     // Timeline layers take their bars from scrollState and groups from extent; other nodes have no
     // stripe.
     Counts extent = isTimeline ? ((TimelineModel) item).scrollState : group ? ((LayerGroup) item).extent : null;
@@ -507,7 +507,7 @@ public final class LayerListAdapter extends RecyclerView.Adapter
       stripeVisible = View.GONE;
     } else {
       stripeVisible = View.VISIBLE;
-      WfsLayerStripView stripeView = item1.stripe;
+      WfsLayerStripView stripeView = itemHolder.stripe;
       // Three bars are scaled against limit within the stripe's minimum width.
       int added = extent.added;
       int editedAndDeleted = extent.sumOfEditedAndDeleted();
@@ -519,19 +519,19 @@ public final class LayerListAdapter extends RecyclerView.Adapter
       stripeView.stripeWidths[2] = WfsLayerStripView.computeWidth(total, limit, w);
       stripeView.invalidate();
     }
-    if (item1.stripe.getVisibility() != stripeVisible) {
-      item1.stripe.setVisibility(stripeVisible);
+    if (itemHolder.stripe.getVisibility() != stripeVisible) {
+      itemHolder.stripe.setVisibility(stripeVisible);
     }
     String title = item.getTitle();
     if (org.apache.commons.lang3.StringUtils.isBlank(title)) {
       title = AppSettings.title;
     }
-    if (item1.title.getText() != title) {
-      item1.title.setText(title);
+    if (itemHolder.title.getText() != title) {
+      itemHolder.title.setText(title);
     }
     Typeface typeface = group ? boldTypeface : regularTypeface;
-    if (item1.title.getTypeface() != typeface) {
-      item1.title.setTypeface(typeface);
+    if (itemHolder.title.getTypeface() != typeface) {
+      itemHolder.title.setTypeface(typeface);
     }
     int extentVisible;
     int filterVisible;
@@ -546,23 +546,23 @@ public final class LayerListAdapter extends RecyclerView.Adapter
         extentVisible = View.VISIBLE;
       }
     }
-    if (item1.extent.getVisibility() != extentVisible) {
-      item1.extent.setVisibility(extentVisible);
+    if (itemHolder.extent.getVisibility() != extentVisible) {
+      itemHolder.extent.setVisibility(extentVisible);
     }
-    if (item1.filter.getVisibility() != filterVisible) {
-      item1.filter.setVisibility(filterVisible);
+    if (itemHolder.filter.getVisibility() != filterVisible) {
+      itemHolder.filter.setVisibility(filterVisible);
     }
     int badgesVisible = (extentVisible != View.GONE || filterVisible != View.GONE)
             ? View.VISIBLE : View.GONE;
-    LinearLayout.LayoutParams titleParams = (LinearLayout.LayoutParams) item1.title.getLayoutParams();
+    LinearLayout.LayoutParams titleParams = (LinearLayout.LayoutParams) itemHolder.title.getLayoutParams();
     // The wider end margin keeps the title clear of the badges; without badges it shrinks to 4 dp.
     int margin = badgesVisible == View.GONE ? compactMarginPx : badgeMarginPx;
     if (titleParams.getMarginEnd() != margin) {
       titleParams.setMarginEnd(margin);
-      item1.title.setLayoutParams(titleParams);
+      itemHolder.title.setLayoutParams(titleParams);
     }
-    if (item1.badges.getVisibility() != badgesVisible) {
-      item1.badges.setVisibility(badgesVisible);
+    if (itemHolder.badges.getVisibility() != badgesVisible) {
+      itemHolder.badges.setVisibility(badgesVisible);
     }
     int popupVisible;
     // Only these node types get a popup, matching the menu built in onClick.
@@ -571,10 +571,10 @@ public final class LayerListAdapter extends RecyclerView.Adapter
     } else {
       popupVisible = View.GONE;
     }
-    if (item1.popup.getVisibility() != popupVisible) {
-      item1.popup.setVisibility(popupVisible);
+    if (itemHolder.popup.getVisibility() != popupVisible) {
+      itemHolder.popup.setVisibility(popupVisible);
     }
-    ImageView view = item1.image;
+    ImageView view = itemHolder.image;
     int status = state.status;
     if (status == 0) {
       if (view.getDrawable() != Icons.blockIcon) {
@@ -596,7 +596,7 @@ public final class LayerListAdapter extends RecyclerView.Adapter
             // A new animation is made on each bind, with no reference check, so rebinding restarts
             // it. The callback ties frame redraws to this image view.
             AnimationDrawable animation = (AnimationDrawable) ContextCompat.getDrawable(App.instance, R.drawable.loading_animation);
-            animation.setCallback(item1.image);
+            animation.setCallback(itemHolder.image);
             animation.setVisible(true, true);
             view.setImageDrawable(animation);
             animation.start();
