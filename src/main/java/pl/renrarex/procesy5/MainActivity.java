@@ -819,7 +819,7 @@ public final class MainActivity extends BaseActivity implements LayerListAdapter
         if (node instanceof TimelineModel) {
             final TimelineModel model = (TimelineModel) node;
             model.setTitle(title);
-            model.setFilter(comment);
+            model.setComment(comment);
             if (layer != null) {
                 model.setInfo(layer, false);
                 reloadLayer(model);

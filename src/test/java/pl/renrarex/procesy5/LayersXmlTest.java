@@ -85,12 +85,12 @@ public class LayersXmlTest {
         assertEquals(LAYERS, xml.append("</Layers>").toString());
         // a fill with an alpha below 16 keeps all eight digits; a comment keeps its run of spaces
         hydrants.fillColor = 0x0c00ff00;
-        hydrants.setFilter("two  spaces");
+        hydrants.setComment("two  spaces");
         final StringBuilder again = new StringBuilder("<Layers>");
         LayerWriter.writeLayers(again, result.layers, states);
         final TimelineModel back = (TimelineModel) ((LayerGroup) read(again.append("</Layers>").toString()).layers.get(0)).children.get(0);
         assertEquals(0x0c00ff00, back.fillColor);
-        assertEquals("two  spaces", back.filter);
+        assertEquals("two  spaces", back.comment);
     }
 
     @Test

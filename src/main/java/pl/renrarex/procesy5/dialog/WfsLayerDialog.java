@@ -220,7 +220,7 @@ public final class WfsLayerDialog extends DialogFragment implements View.OnClick
         // is passed, so fillFields leaves the edit texts as restored.
         fillFields(timeline.getDescription(), timeline.unit, timeline.subtitle,
           savedInstanceState == null ? timeline.pattern : null,
-          savedInstanceState == null ? timeline.filter : null);
+          savedInstanceState == null ? timeline.comment : null);
 
         dialogView.findViewById(R.id.btn).setOnClickListener(this);
 

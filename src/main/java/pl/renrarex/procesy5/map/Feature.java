@@ -2,7 +2,7 @@ package pl.renrarex.procesy5.map;
 
 /**
  * One map geometry of a spatial table cell, as MapScriptBuilder writes it into a GeoJSON
- * FeatureCollection. Instances are made by LocationFormatter.create.
+ * FeatureCollection. Instances are made by GmlFeatureReader.create.
  */
 public final class Feature {
 

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import pl.renrarex.procesy5.map.Feature;
-import pl.renrarex.procesy5.map.LocationFormatter;
+import pl.renrarex.procesy5.map.GmlFeatureReader;
 
 /**
  * Paged view over the in-memory list of string rows, with a feature map keyed by record key that
@@ -171,7 +171,7 @@ public final class PagedResults implements Pageable, TimelineModel.SizeProvider,
 					row[sortedIndex] = value;
 					columnUpdated = col;
 
-					final Feature recordUpdated = LocationFormatter.create(
+					final Feature recordUpdated = GmlFeatureReader.create(
 						feature, value, query.pattern, row[struct.idIndex], columnUpdated.getText(), query.fillColor, query.strokeColor, (int) query.strokeWidth
 					);
 					// The map entry is keyed by the feature argument; a null feature removes it.

@@ -17,7 +17,7 @@ import pl.renrarex.procesy5.R;
 import pl.renrarex.procesy5.layer.Bounds;
 import pl.renrarex.procesy5.layer.LayerNode;
 import pl.renrarex.procesy5.map.Feature;
-import pl.renrarex.procesy5.map.LocationFormatter;
+import pl.renrarex.procesy5.map.GmlFeatureReader;
 
 /** Model warstwy tabeli: kolumny, widoczność, stylizacja wierszy, zakres danych i cache obiektów mapy. */
 public final class TimelineModel extends LayerNode {
@@ -51,7 +51,7 @@ public final class TimelineModel extends LayerNode {
 	public String subtitle;
 	public String unit; // shortname
 	public String pattern;
-	public String filter;
+	public String comment;
 	private String user;
 	public final Counts scrollState;
 	public Drawable icon;
@@ -125,7 +125,7 @@ public final class TimelineModel extends LayerNode {
 					if (TextUtils.isEmpty(value)) {
 						info = null;
 					} else {
-						info = LocationFormatter.create(key, value,
+						info = GmlFeatureReader.create(key, value,
 							pattern, name, column.getText(),
 							fillColor, strokeColor, (int) strokeWidth);
 					}
@@ -668,7 +668,7 @@ public final class TimelineModel extends LayerNode {
 					}
 					row[columnIndex] = value;
 					setRowChecked(rowIndex, true);
-					final Feature newInfo = LocationFormatter.create(key,
+					final Feature newInfo = GmlFeatureReader.create(key,
 						value, pattern, row[struct.idIndex],
 						column.getText(), fillColor, strokeColor,
 						(int) strokeWidth);
@@ -840,8 +840,8 @@ public final class TimelineModel extends LayerNode {
 		return pattern;
 	}
 
-	public final void setFilter(final String text) {
-		filter = TextUtils.isEmpty(text) ? null : text;
+	public final void setComment(final String text) {
+		comment = TextUtils.isEmpty(text) ? null : text;
 	}
 
 	/**
@@ -1110,7 +1110,7 @@ public final class TimelineModel extends LayerNode {
 					if (TextUtils.isEmpty(value)) {
 						info = null;
 					} else {
-						info = LocationFormatter.create(key, value,
+						info = GmlFeatureReader.create(key, value,
 							label, name, c.getText(),
 							fillColor, strokeColor, strokeWidth);
 					}
@@ -1167,7 +1167,7 @@ public final class TimelineModel extends LayerNode {
 						&& sameValue(oldRow[columnIndex], value)) {
 						continue;
 					}
-					info = LocationFormatter.create(key, value, titlePattern,
+					info = GmlFeatureReader.create(key, value, titlePattern,
 						newName, column.getText(), fillColor, strokeColor,
 						strokeWidth);
 					if (info == null) {

@@ -299,7 +299,7 @@ public final class LayerReader {
 			if(lyr instanceof TimelineModel) {
 				TimelineModel tm = ((TimelineModel)lyr);
 				if(!TextUtils.isEmpty(comment)) {
-					tm.setFilter(comment);
+					tm.setComment(comment);
 				}
 				// Table maps are kept only for TimelineModel layers.
 				if(map != null) {

@@ -61,7 +61,7 @@ public final class LayerWriter {
 			else if(lyr instanceof TimelineModel) {
 				TimelineModel tm = (TimelineModel)lyr;
 				//write comment
-				String comment = tm.filter;
+				String comment = tm.comment;
 				if(!TextUtils.isEmpty(comment)) {
 					xml.append("<Comment>").append(escape(comment)).append("</Comment>");
 				}

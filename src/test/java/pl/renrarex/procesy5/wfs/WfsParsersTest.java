@@ -29,7 +29,7 @@ import pl.renrarex.procesy5.R;
 import pl.renrarex.procesy5.StandIn;
 import pl.renrarex.procesy5.geo.Envelope;
 import pl.renrarex.procesy5.map.Feature;
-import pl.renrarex.procesy5.map.LocationFormatter;
+import pl.renrarex.procesy5.map.GmlFeatureReader;
 import pl.renrarex.procesy5.model.Column;
 import pl.renrarex.procesy5.model.DataType;
 import pl.renrarex.procesy5.model.FilterGroup;
@@ -175,7 +175,7 @@ public class WfsParsersTest {
     }
 
     private Feature firstGeometry(final ArrayList<String[]> rows) {
-        return LocationFormatter.create("k", rows.get(0)[geom], "t", rows.get(0)[0], "c", 0, 0, 0);
+        return GmlFeatureReader.create("k", rows.get(0)[geom], "t", rows.get(0)[0], "c", 0, 0, 0);
     }
 
     private static void assertFeature(final Feature f, final Feature.GeometryType type, final String srs, final int count, final double... start) {

@@ -11,7 +11,7 @@ import java.util.regex.Pattern;
  * member. Coordinates come from gml:coordinates (GML 2), gml:posList or gml:pos (GML 3). Text
  * without markup is read as one coordinate pair, a point.
  */
-public final class LocationFormatter {
+public final class GmlFeatureReader {
     private static final Pattern GEOMETRY =
             Pattern.compile("<(?:\\w+:)?(Point|LineString|Curve|Polygon|Surface)[\\s/>]");
     private static final Pattern SRS = Pattern.compile("srsName\\s*=\\s*\"([^\"]*)\"");
