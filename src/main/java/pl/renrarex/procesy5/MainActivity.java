@@ -857,7 +857,7 @@ public final class MainActivity extends BaseActivity implements LayerListAdapter
     @Override
     public boolean canAddLayer(final LayerData data) {
         for (final WmsLayer layer : layerAdapter.rasterLayers) {
-            if (layer.layerData != null && TextUtils.equals(layer.layerData.name, data.name)
+            if (layer.layerData != null && TextUtils.equals(layer.layerData.url, data.url)
                     && TextUtils.equals(layer.layerData.title, data.title)) {
                 return false;
             }

@@ -201,7 +201,7 @@ implements TimelineModel.ScrollListener, BoundsListener, LayerCache.LayerCacheLi
         final HashMap<String, HashSet<String>> valuesByKey = new HashMap<>();
         for (final ArrayList<SelectionAdapter.Item> list : map.values()) {
             for (final SelectionAdapter.Item item : list) {
-                final String key = item.data.name;
+                final String key = item.data.url;
                 HashSet<String> hashSet;
                 //map<key, values>
                 hashSet = valuesByKey.get(key);

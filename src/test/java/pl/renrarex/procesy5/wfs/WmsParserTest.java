@@ -49,7 +49,7 @@ public class WmsParserTest {
         final LayerData ortho = byName.get("ortho");
         assertEquals(byName.get("base").index, ortho.parentLayerId);
         assertEquals(0, byName.get("water").parentLayerId);
-        assertEquals(url, ortho.name);
+        assertEquals(url, ortho.url);
         assertEquals("Orthophoto", ortho.subtitle);
         // the geographic box is west, south, east, north; an EPSG:4326 box stays lat,lon
         assertEquals(18.45, ortho.geographicBounds.minX, 1e-9);

@@ -100,12 +100,12 @@ public final class WmsLayer extends LayerNode {
 	 */
 	public boolean applyLayerData(LayerData data) {
 		if(data != null) {
-			if(TextUtils.isEmpty(data.title) || TextUtils.isEmpty(data.name)
+			if(TextUtils.isEmpty(data.title) || TextUtils.isEmpty(data.url)
 					|| data.crsNames == null || data.geographicBounds == null
 					|| data.srsList == null) {
 				return false;
 			}
-			url = data.name;
+			url = data.url;
 			title = data.title;
 		}
 		layerData = data;
