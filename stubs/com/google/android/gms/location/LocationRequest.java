@@ -13,7 +13,7 @@ public final class LocationRequest {
     /** Whether the fastest interval was set explicitly. */
     public boolean explicitFastestInterval;
 
-    /** The interval check of the setters; shrinking dropped its argument, so nothing is left to check. */
+    /** The interval check of the setters; called without the interval, it has nothing to check. */
     public static void checkInterval() {
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Play Services' OnSuccessListener (the result argument was dropped by shrinking).
+// Stand-in for Play Services' OnSuccessListener, called without the result.
 package com.google.android.gms.tasks;
 
 public interface OnSuccessListener<T> {
